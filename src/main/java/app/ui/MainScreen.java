@@ -1,0 +1,336 @@
+package app.ui;
+
+/** The main menu screen: shared styles, menu layout and backdrop drawing. */
+public final class MainScreen extends mojo.screen.ScreenBase {
+    private ScreenFitter menuState;
+    public static int  retryCount;
+    public static String versionString = "Ritual 1.0.17-80 ";
+    public static boolean nativeFallback;
+    private static mojo.widget.LayoutParams sharedStyle;
+    public static mojo.Font mainFont;
+    public static boolean adsBlocked;
+    public static boolean soundMuted;
+
+    @Override
+    public final void onPause() {
+        // The state is built on the first pause only; later pauses only re-roll offsetY.
+        if (menuState == null) {
+            menuState = new ScreenFitter();
+            ScreenFitter.instance = menuState;
+            ScreenFitter f = menuState;
+            // offsetX holds a premultiplied color, which onResume uses to fill the modal overlay.
+            f.offsetX = mojo.Renderer.premultiplyAlpha(0xCC110D09, 0);
+            f.backdrop = mojo.Platform.loadImage(mojo.Manifest.fileNames[296]);
+            f.camera = mojo.Figure.getFigure(355);
+            f.updateScale();
+        }
+        // offsetY feeds colorFromPalette in onResume.
+        menuState.offsetY = mojo.util.SeededMath.randomIntRange(16, 22);
+    }
+
+    @Override
+    public final void onResume() {
+        // onResume relies on onPause having created menuState.
+        ScreenFitter s = menuState;
+        boolean modal = host.modal;
+        int f = mojo.GameBase.frameCount;
+        int c = ColorUtil.colorFromPalette(s.offsetY, f);
+        // When modal, the clear color passes through the luma matrix, and an overlay rectangle is
+        // drawn last.
+        if (modal) {
+            mojo.geom.MatrixWriter m = ColorUtil.matrixLuma;
+            mojo.Gl.setFill(m);
+            c = ColorUtil.applyColorMatrix(m, c);
+        }
+        mojo.Gl.clear(c);
+
+        s.backdrop.draw(s.viewMatrix);
+
+        // The camera part cycles with frameCount, wrapping at lastIndex + 1.
+        int i2 = f % (s.camera.lastIndex + 1);
+        mojo.geom.Matrix sc = ColorUtil.scaleMatrix(s.scale, s.scale);
+        s.camera.drawPart(i2, sc);
+
+        if (modal) {
+            mojo.Gl.flush();
+            mojo.Renderer.drawRect(s.offsetX, 0, 0,
+                GameScene.viewWidth, GameScene.viewHeight);
+        }
+    }
+
+    @Override public final void onStop() {
+        ScreenFitter s = menuState;
+        // Until onPause has created the state, onStop does nothing.
+        if (s != null) {
+            s.updateScale();
+        }
+    }
+
+    public MainScreen() {
+        super();
+        this.cellWidth = 294;
+        this.lineColor = 302;
+    }
+
+    public static void handleDialogResult(mojo.screen.NewsItem result) {
+        int o = result.sortOrder;
+        // Order 3 clears flag 0x200 and opens no URL. Orders 2 and 4 clear their flag and then
+        // open title; any other order opens title without clearing a flag.
+        if (o == 3) {
+            GameScene.instance2.setFlag(0x200, false);
+            mojo.screen.GameServicesScreen.applyFocus();
+        } else {
+            if (o == 2) {
+                GameScene.instance2.setFlag(0x100, false);
+            } else if (o == 4) {
+                GameScene.instance2.setFlag(0x400, false);
+            }
+            mojo.Platform.openUrl(result.title);
+        }
+    }
+
+    public static void applyMode() {
+        // 0x80 is the flag onData checks before offering the order-1 item.
+        GameScene.instance2.setFlag(0x80, false);
+        GameScene.instance2.showScreen(mojo.screen.NewsScreen.instance);
+    }
+
+    /** Wraps a widget in a filled {@link ProgressBar} row with the given icon
+        region and adds it to the container. */
+    public static void addRow(mojo.widget.Container row, mojo.widget.Widget widget,
+                              int entryIndex, int key) {
+        ProgressBar layout = new ProgressBar();
+        layout.setLayoutParams(mojo.widget.LayoutParams.FILL);
+        layout.attach(widget, entryIndex, mojo.Sprite3.regionOf(key));
+        row.add(layout);
+    }
+
+    public static void initStyles() {
+        fontSmall  = mojo.FontTable.findByCode(1);
+        fontMedium = mojo.FontTable.findByCode(2);
+        fontBody   = mojo.FontTable.findByCode(3);
+        fontHeader = mojo.FontTable.findByCode(4);
+        fontFooter = mojo.FontTable.findByCode(3);
+        fontNote   = mojo.FontTable.findByCode(5);
+        fontTiny   = mojo.FontTable.findByCode(6);
+        mainFont   = mojo.FontTable.findByCode(7);
+        // True whenever the header font is not a BitmapFont.
+        nativeFallback = !(fontHeader instanceof mojo.BitmapFont);
+
+        defaultFlags = 0;
+        panelColor = 0xFFEFE4D9;
+        shadowColor = 0x00111111;
+        panelPadding = 20;
+        panelWidth = 120;
+        panelRadius = 10;
+        panelBorderColor = 0xFFFFFFFF;
+        rowHeight2 = 40;
+        rowSpacing = 7;
+        iconSize2 = 20;
+        accentColor2 = 0xFFFF5200;
+        accentTextColor = 0xFFFFFFFF;
+        dimColor = 0xFFAAAAAA;
+        bodyStyle = fontBody;
+        captionStyle = fontBody;
+        versionLabel = versionString;
+        titleHeight = 22;
+        titleStyle = fontBody;
+        buttonHeight2 = 17;
+        buttonTextSize = 19;
+        buttonWidth2 = 40;
+        buttonRadius = 10;
+        buttonColor = 0xFFFF5200;
+        buttonTextColor = 0xFFFFFFFF;
+        buttonPadY = 40;
+        buttonMinWidth = 80;
+        iconButtonSize = 40;
+        iconButtonColor = 0xFFFFFFFF;
+        iconButtonAccent = 0xFFFF5200;
+        iconButtonTextColor = 0xFFFFFFFF;
+        tooltipStyle = fontBody;
+        gridStyle = fontBody;
+        gridGap = 8;
+        gridPad = 8;
+        listItemHeight = 80;
+        listBackground = 0xFF9B948D;
+        listTextColor = 0xFFFFFFFF;
+        listSelectColor = 0xFFFFFFFF;
+        listDividerColor = 0xFFBBBBBB;
+        listIconSize = 20;
+        listIconGap = 5;
+        listLabelWidth = 120;
+        listHighlight = 0xFFFFFFFF;
+        toastColor = 0xFFAFABA2;
+        toastPadding = 20;
+        toastGap = 5;
+        toastWidth = 120;
+        toastTextColor = 0xFFFFFFFF;
+        warnColor = 0xFFFFE792;
+        warnStyle = fontBody;
+
+        defaultSelection = new int[]{ 0 };
+
+        menuLabels = mojo.screen.ItemListEntry.getItems(0x2E0);
+        selectedIndex = 0;
+        maxVisibleRows = 3;
+        minVisibleRows = 2;
+        pendingId = -1;
+        startLevel = 1;
+        tickSize = 8;
+        helpKey = 0x2F0;
+
+        // addButton uses sharedStyle, so initStyles must run before any button is added.
+        sharedStyle = new mojo.widget.LayoutParams();
+        sharedStyle.padBottom = 60;
+        sharedStyle.padTop = 60;
+        sharedStyle.marginLeft = 5;
+        sharedStyle.marginTop = 5;
+
+        soundMuted = false;
+    }
+
+    @Override
+    public final void buildContent(mojo.widget.Container menu) {
+        int baseW = fontSmall.getAscent();
+        // The item height is capped at 2.1 times the ascent, and never above 128. An ascent of 20
+        // gives 42.
+        int halfW = java.lang.Math.min(baseW * 210 / 100, 128);
+        int count = menu.count;
+        int maxW = 0;
+        for (int i = 0; i < count; i++) {
+            // Every child must be a TintedFrame; frameIndex holds the label width stored by
+            // addButton.
+            TintedFrame c = (TintedFrame) menu.children[i];
+            maxW = java.lang.Math.max(c.frameIndex, maxW);
+        }
+
+        // Dividing by count makes an empty menu throw ArithmeticException. With viewHeight 480 and
+        // count 5, itemH is 69, which clamps to 42, so contentH is 210.
+        int itemH = (mojo.GameBase.viewHeight - 15 - 120) / count;
+        int halfH = mojo.util.SeededMath.clampInt(itemH, baseW, halfW);
+
+        // The widest label is padded by 60 on each side.
+        int totalW = maxW + 60 + 60;
+        int contentH = halfH * count;
+
+        mojo.widget.LayoutParams lp = mojo.widget.LayoutParams.create(2, 3);
+        lp.marginRight = 15;
+        lp.gravity = 0;
+        lp.marginBottom = 0;
+        lp.setSize(totalW, 0);
+        lp.setSpacing(contentH);
+        menu.setLayoutParams(lp);
+    }
+
+    @Override
+    public final mojo.widget.PanelContainer addItem(mojo.widget.Container host, mojo.EventListener listener,
+                                                   int actionId, String text, mojo.Sprite3 icon, int iconPos) {
+        mojo.widget.PanelContainer row = super.addItem(host, listener, actionId, text, icon, iconPos);
+        // The extra row is added unless either this screen's host or the listener is the main
+        // menu.
+        boolean needsEntry = (this.host != MainMenuScreen.INSTANCE) && (listener != MainMenuScreen.INSTANCE);
+        if (needsEntry) addRow(host, row, 1, 9);
+        return row;
+    }
+
+    @Override
+    public final mojo.widget.PanelContainer addOptionItem(mojo.widget.Container host, mojo.EventListener listener,
+                                                         int actionId, String text, mojo.Sprite3 icon, int iconPos) {
+        mojo.widget.PanelContainer row = super.addOptionItem(host, listener, actionId, text, icon, iconPos);
+        boolean needsEntry = (this.host != MainMenuScreen.INSTANCE) && (listener != MainMenuScreen.INSTANCE);
+        if (needsEntry) addRow(host, row, 2, 11);
+        return row;
+    }
+
+    @Override
+    public final mojo.widget.PanelContainer addButton(mojo.widget.Container host, mojo.EventListener listener, int actionId, String label) {
+        TintedFrame c = new TintedFrame();
+        c.setActionId(actionId);
+        c.setListener(listener);
+        c.setLayoutParams(mojo.widget.LayoutParams.WRAP);
+        mojo.screen.GameScreen.addLabel(c, label, fontSmall, panelColor, sharedStyle).lineHeight = 34;
+        // frameIndex is reused to store the label's pixel width, which buildContent reads back.
+        c.frameIndex = fontSmall.measureWidth(label);
+        host.add(c);
+        return c;
+    }
+
+    @Override
+    public final mojo.widget.PanelContainer addBackButton(mojo.widget.Container host, mojo.EventListener listener, int actionId) {
+        // In premium mode this returns null, so callers must handle null.
+        if (!GameScene.premium) {
+            mojo.widget.PanelContainer b = addPanel(null, mojo.Sprite3.regionOf(20), panelColor, 1, 3);
+            mojo.widget.LayoutParams lp = b.getLayoutParams();
+            lp.padLeft = 16; lp.padTop = 20; lp.padRight = 20; lp.padBottom = 22;
+            b.setActionId(actionId);
+            b.setListener(listener);
+            host.add(b);
+            return b;
+        }
+        return null;
+    }
+
+    @Override
+    public final void onData(mojo.util.ObjectList output) {
+        long fu = mojo.Platform.firstUseTime();
+        // Without a recorded first use, no item is produced.
+        if (fu <= 0) return;
+        long now = mojo.Platform.now();
+        long lu = mojo.screen.NewsScreen.applyFocus();
+        // Whole days with truncation: 86400000 ms is one day, so 3.5 days gives 3.
+        int     ea = (int) ((now - lu) / 86400000L);
+        int     be = (int) ((now - fu) / 86400000L);
+        mojo.screen.NewsItem res = null;
+
+        // When first use is newer than lu, only the order-1 item can be produced, and the method
+        // returns once it is added.
+        if (fu > lu) {
+            mojo.screen.NewsItem p = null;
+            if (GameScene.instance2.hasFlag(0x80)) {
+                if (!GameActivity.instance.hasTiers()) {
+                    String[] links = mojo.screen.ItemListEntry.getItems(0x2E4);
+                    p = new mojo.screen.NewsItem();
+                    p.sortOrder   = 1;
+                    p.timestamp  = fu;
+                    p.url    = links[0];
+                    p.body   = links[1];
+                    p.source  = mojo.Manifest.fileNames[0x12b];
+                }
+            }
+            if (p != null) {
+                output.add(p);
+                return;
+            }
+        }
+
+        boolean show = !adsBlocked;
+        int exp = mojo.util.SeededMath.nextPowerOfTwo(be);
+        // The trailing zero count of exp is its base-2 exponent, e.g. exp 8 gives 3. ea must reach
+        // that before anything shows.
+        int zeros = Integer.numberOfTrailingZeros(exp);
+        if (show && ea < zeros) return;
+        if (show) {
+            // While ads are not blocked, items appear only from day 2 through day 35 after first
+            // use.
+            if (be < 2 || be > 35) return;
+        }
+
+        // The order-2 item needs flag 0x100, tiers, and a PageViewer whose title4 is non-null.
+        if (GameScene.instance2.hasFlag(0x100)) {
+            if (GameActivity.instance.hasTiers()) {
+                mojo.screen.PageViewer pv = mojo.screen.PageViewer.instance;
+                if (pv != null && pv.title4 != null) {
+                    String[] links = mojo.screen.ItemListEntry.getItems(0x2E3);
+                    res = new mojo.screen.NewsItem();
+                    res.sortOrder   = 2;
+                    res.timestamp  = now;
+                    res.title   = pv.title4;
+                    res.url   = links[0];
+                    res.body  = links[1];
+                    res.source = mojo.Manifest.fileNames[0x12a];
+                }
+            }
+        }
+        if (res != null) output.add(res);
+    }
+}

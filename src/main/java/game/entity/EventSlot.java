@@ -1,0 +1,16 @@
+package game.entity;
+
+import game.Event;
+
+/**
+ * Holds an event with its active, paused and priority state. It has no behaviour of its own.
+ */
+public final class EventSlot {
+    public Event event;
+
+    public boolean active;
+
+    public boolean paused;
+
+    public int priority;
+}

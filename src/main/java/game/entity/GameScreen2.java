@@ -1,0 +1,186 @@
+package game.entity;
+
+import mojo.Activity;
+import mojo.util.ObjectList;
+
+/**
+ * Keeps the live entities in a doubly linked list between two sentinels and in a spatial index.
+ * Removed entities that are not solid are released two update passes later.
+ */
+public class GameScreen2 extends Activity {
+    public static int currentTime;
+
+    final Entity headSentinel;
+    final Entity tailSentinel;
+    Entity sortedHead;
+    private Entity freedNodes;
+    private Entity deferredNodes;
+    private final SpatialGrid heap;
+
+    public GameScreen2() {
+        this.headSentinel = new Entity();
+        this.tailSentinel = new Entity();
+        this.heap = new SpatialGrid();
+    }
+
+    /**
+     * Inserts node right after prev. node's own links are set before prev.linkDown is overwritten,
+     * and the last step goes through the new node.linkDown, so the order of these lines matters.
+     */
+    private static void linkAfter(Entity prev, Entity node) {
+        node.linkDown = prev.linkDown;
+        node.linkLeft = prev;
+        prev.linkDown = node;
+        node.linkDown.linkLeft = node;
+    }
+
+    private void enqueue(final Entity entity) {
+        // Clearing the cached chain makes the next sortedNodes() call rebuild it with this entity
+        // included.
+        this.sortedHead = null;
+        entity.expireTick = GameScreen2.currentTime;
+        entity.onTick();
+        entity.onDestroy();
+        this.heap.add(entity);
+    }
+
+    public final void addNode(final Entity entity) {
+        // Appends just before the tail sentinel. This requires the sentinels to be linked to each
+        // other, which reset() does.
+        linkAfter(this.tailSentinel.linkLeft, entity);
+        this.enqueue(entity);
+    }
+
+    public final void dispatchMatching(final ObjectList list, final int n2) {
+        // Visits every entity between the sentinels, excluding both sentinels. An entity is added
+        // when its packedSize shares at least one bit with the mask n2.
+        Entity entity = this.tailSentinel;
+        Entity linkDown = this.headSentinel;
+        while (true) {
+            final Entity linkDown2 = linkDown.linkDown;
+            if (linkDown2 == entity) {
+                break;
+            }
+            if ((linkDown2.packedSize & n2) != 0x0) {
+                list.add(linkDown2);
+            }
+            linkDown = linkDown2;
+        }
+    }
+
+    public final void dispatchHeap(final ObjectList list, final int n, final int n2, final int n3, final int n4, final int n5) {
+        this.heap.queryRect(list, n, n2, n3, n4, n5);
+    }
+
+    public final void removeNode(final Entity entity) {
+        this.sortedHead = null;
+        entity.linkDown.linkLeft = entity.linkLeft;
+        entity.linkLeft.linkDown = entity.linkDown;
+        entity.linkDown = null;
+        entity.linkLeft = null;
+        // With MAX_VALUE, the expireTick < currentTime test in releaseExpired() is never true for
+        // this entity.
+        entity.expireTick = Integer.MAX_VALUE;
+        entity.onPause();
+        final SpatialGrid heap = this.heap;
+        if (entity.gridIndex != -1) {
+            // move the last indexed entity into the freed slot
+            final int gridIndex = entity.gridIndex;
+            final int count = heap.count;
+            final Entity[] entries = heap.entries;
+            final int last = count - 1;
+            // Swap-remove keeps the grid packed without shifting entries but changes their order.
+            // If the entity is the last entry, it is moved onto itself, and the next line still
+            // sets it to -1.
+            final Entity moved = entries[gridIndex] = entries[last];
+            heap.count = last;
+            moved.gridIndex = gridIndex;
+            // Must come after the moved index is assigned, so that the self-move case still ends
+            // at -1.
+            entity.gridIndex = -1;
+        }
+        // Only non-solid entities are queued, chained through linkRight. Solid ones are not
+        // released here.
+        if (!entity.solid) {
+            entity.linkRight = this.freedNodes;
+            this.freedNodes = entity;
+        }
+    }
+
+    /**
+     * Builds a forward chain through linkUp by walking backwards from the tail. The chain is in
+     * list order and ends in null, and it is null when the list is empty. It stays cached until a
+     * node is added or removed.
+     */
+    protected final Entity sortedNodes() {
+        final Entity sortedHead = this.sortedHead;
+        if (sortedHead != null) {
+            return sortedHead;
+        }
+        Entity next = null;
+        final Entity headSentinel = this.headSentinel;
+        Entity prev = this.tailSentinel.linkLeft;
+        while (true) {
+            final Entity tailSentinel = next;
+            next = prev;
+            if (next == headSentinel) {
+                return this.sortedHead = tailSentinel;
+            }
+            next.linkUp = tailSentinel;
+            prev = next.linkLeft;
+        }
+    }
+
+    protected final void releaseExpired() {
+        final int currentTime = GameScreen2.currentTime;
+        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
+            if (entity.expireTick < currentTime) {
+                entity.onFrame();
+            }
+        }
+        this.heap.update();
+        Entity entity2;
+        // Releases the entities queued on the previous pass, then defers this pass's removals to
+        // the next pass. A removed entity is therefore released two passes after its removal.
+        for (entity2 = this.deferredNodes; entity2 != null; entity2 = entity2.linkRight) {
+            entity2.release();
+        }
+        this.deferredNodes = this.freedNodes;
+        this.freedNodes = null;
+    }
+
+    protected final void reset() {
+        // Every entity still in the list is paused and released and left unlinked. The sentinels
+        // are then joined directly.
+        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
+            if (entity.linkDown != null) {
+                entity.expireTick = Integer.MAX_VALUE;
+                entity.onPause();
+                entity.release();
+                entity.linkDown = null;
+                entity.linkLeft = null;
+            }
+        }
+        this.sortedHead = null;
+        final Entity headSentinel = this.headSentinel;
+        headSentinel.linkDown = this.tailSentinel;
+        this.tailSentinel.linkLeft = headSentinel;
+        Entity entity2 = this.freedNodes;
+        while (entity2 != null) {
+            entity2.release();
+            entity2 = entity2.linkRight;
+        }
+        Entity entity3 = this.deferredNodes;
+        while (entity3 != null) {
+            entity3.release();
+            entity3 = entity3.linkRight;
+        }
+        this.freedNodes = null;
+        this.deferredNodes = null;
+        final SpatialGrid heap = this.heap;
+        // Only the counters are reset. The entries array is left as it is.
+        heap.count = 0;
+        heap.pairCount = 0;
+        heap.stamp = -1;
+    }
+}

@@ -1,0 +1,111 @@
+package game.entity;
+
+import app.ui.ItemDef2;
+import app.ui.Sprite;
+import mojo.ByteReader;
+import mojo.PooledNode;
+
+/**
+ * Actor that switches to its active image when touched by a unit and
+ * switches back once {@code lifeLimit} ticks pass without contact.
+ */
+public final class Pickup extends Actor {
+    /**
+     * Equal to Integer.MAX_VALUE, meaning no time limit. getLayoutParams reports true only while
+     * it is unchanged.
+     */
+    protected int lifeLimit = (-1) >>> 1;
+    protected short imageId;
+    protected short altImageId;
+    private int state;
+    private int expireTime;
+
+    private static final Pickup prototype = new Pickup();
+
+    @Override
+    public final PooledNode getParent() {
+        return new Pickup();
+    }
+
+    @Override
+    public final void onCollide(Entity other) {
+        // Only entities with an odd getWidth2() are handled, and only those are cast to Unit.
+        if ((other.getWidth2() & 1) == 0) return;
+        Unit unit = (Unit) other;
+        // Math.max absorbs int overflow. For example, tick 100 + MAX_VALUE wraps negative, so the
+        // result is MAX_VALUE and the pickup never expires.
+        expireTime = Math.max(GameScreen.tick + lifeLimit, lifeLimit);
+        // Only the first contact plays, sounds and signals. Later contacts just push expiry back.
+        if (state != 1) {
+            state = 1;
+            actions.play(imageId, 0);
+            GameScreen.playSound(posX, 675);
+            signal(1, unit);
+        }
+    }
+
+    @Override
+    protected final boolean getLayoutParams() {
+        return lifeLimit == Integer.MAX_VALUE;
+    }
+
+    @Override
+    public final void onFrame() {
+        actions.update();
+        // Resetting expireTime to MAX_VALUE makes this fire once per activation.
+        if (GameScreen.tick > expireTime) {
+            state = 0;
+            expireTime = Integer.MAX_VALUE;
+            actions.play(altImageId, 0);
+            signal(1, null);
+        }
+    }
+
+    @Override
+    public final void onEvent(ItemDef2 item) {
+        Sprite def = item.data;
+        posX = def.x;
+        posY = def.y;
+        float sx = def.scaleX;
+        scaleBounds(sx, def.scaleY);
+        ActionSequence seq = actions;
+        seq.sortY = (int) posY;
+        seq.frame = 0;
+        seq.placeAt(def);
+        flipped = true;
+        setMode(128, 1);
+        state = 0;
+        expireTime = Integer.MAX_VALUE;
+        actions.play(altImageId, 0);
+        setFacing(sx > 0.0f ? 1 : -1);
+        syncHistory();
+    }
+
+    @Override
+    public final void attach(PooledNode src) {
+        Pickup p = (Pickup) src;
+        lifeLimit = p.lifeLimit;
+        imageId = p.imageId;
+        altImageId = p.altImageId;
+        super.copyFrom(p);
+    }
+
+    @Override
+    public final PooledNode getRoot() {
+        return combine(prototype, this);
+    }
+
+    @Override
+    public final void onBoundsChanged() {
+        GameScreen.draw(actions);
+    }
+
+    @Override
+    public final void read(ByteReader in) {
+        readBounds(in);
+        // The stored value is one less than the limit. For example, 59 gives 60 ticks.
+        if (in.readBit()) lifeLimit = (short) in.readShort() + 1;
+        imageId = (short) in.readShort();
+        altImageId = (short) in.readShort();
+    }
+}

@@ -1,0 +1,233 @@
+package game.entity;
+
+import app.ui.ItemDef2;
+import app.ui.ItemExt;
+import app.ui.Sprite;
+import mojo.ByteReader;
+import mojo.PooledNode;
+
+public final class Turret2 extends Actor {
+    private short startSound;
+    private short maxRepeats;
+    private short interval;
+    private short bulletType;
+    private IntCodec bulletPath;
+    private String animName;
+    private int phase;
+    private int nextTick;
+    private AutoCastBehavior bullet;
+    private Object target;
+    private int busy;
+    private int shotCount;
+    private int lastTick3;
+    /**
+     * -1 marks a sound that was not read and is never played.
+     */
+    private short readySound = -1;
+    private short idleSound = -1;
+    private short shootSound = -1;
+
+    /**
+     * Fires the next shot once the previous animation has finished. It returns false once
+     * maxRepeats shots are spent, which ends the volley.
+     */
+    private boolean fireShot() {
+        int now = World.tick;
+        if (!this.actions.isPlaying()) {
+            this.lastTick3 = now;
+            int shots = this.shotCount;
+            if (shots >= this.maxRepeats) {
+                this.stopFiring();
+                return false;
+            }
+            this.shotCount = shots + 1;
+            this.actions.play(this.shootSound, 1);
+            this.bullet.recomputeTarget();
+            IntCodec.start(this.bulletPath, 0, this.posX, this.posY, (int) this.posY, 1.0f, 1.0f);
+        }
+        // Once any shot is out, the bullet advances every frame, even while the next shot waits.
+        if (this.shotCount > 0) {
+            this.bullet.advanceSteps();
+        }
+        return true;
+    }
+
+    private void stopFiring() {
+        // Only the first stop in a volley plays idleSound.
+        if (this.busy == 0) {
+            return;
+        }
+        this.busy = 0;
+        if (this.idleSound != -1) {
+            this.actions.play(this.idleSound, 1);
+        }
+    }
+
+    @Override
+    public final void onAddedTo(Stage stage) {
+        attachByNames(this.animName);
+    }
+
+    @Override
+    public final void reportHit(Actor victim) {
+        if (this.target instanceof Unit) {
+            ((Unit) this.target).reportHit(victim);
+        }
+    }
+
+    @Override
+    public final void onEvent(ItemDef2 def) {
+        ItemExt ext = (ItemExt) def;
+        this.animName = ext.name;
+        this.target = null;
+        this.busy = 0;
+        // MAX_VALUE keeps shotCount at or above maxRepeats until a volley resets it to 0.
+        this.shotCount = Integer.MAX_VALUE;
+        this.lastTick3 = 0;
+        Sprite sprite = def.sprite;
+        this.posX = sprite.x;
+        this.posY = sprite.y;
+        float scaleX = sprite.scaleX;
+        scaleBounds(scaleX, sprite.scaleY);
+        this.actions.sortY = (int) this.posY;
+        this.actions.mode = 1;
+        this.actions.copyTransform(sprite);
+        this.flipped = false;
+        this.phase = 0;
+        this.nextTick = Integer.MAX_VALUE;
+        this.actions.play(this.startSound, 1);
+        setFacing((scaleX > 0.0f ? 1 : -1));
+        syncHistory();
+    }
+
+    @Override
+    public final void read(ByteReader reader) {
+        // The three flag bits say whether readySound, idleSound and bulletPath are present, in
+        // that order. The shift here and the shift back below leave those bits unchanged, and
+        // fields must be read in exactly this order.
+        int flags = reader.readBits(3) << 1;
+        this.startSound = (short) reader.readShort();
+        this.shootSound = (short) reader.readShort();
+        // optional sounds and path are present depending on the flag bits
+        int remaining = flags >> 1;
+        if ((remaining & 1) != 0) {
+            this.readySound = (short) reader.readShort();
+        }
+        remaining >>= 1;
+        if ((remaining & 1) != 0) {
+            this.idleSound = (short) reader.readShort();
+        }
+        this.maxRepeats = (short) reader.readShort();
+        this.interval = (short) reader.readShort();
+        this.bulletType = (short) reader.readShort();
+        // bulletPath is read last, after the fixed fields, even though its flag comes first.
+        if (((remaining >> 1) & 1) != 0) {
+            this.bulletPath = IntCodec.readFrom(reader);
+        }
+    }
+
+    @Override
+    public final void attach(PooledNode node) {
+        Turret2 source = (Turret2) node;
+        this.startSound = source.startSound;
+        this.readySound = source.readySound;
+        this.idleSound = source.idleSound;
+        this.shootSound = source.shootSound;
+        this.maxRepeats = source.maxRepeats;
+        this.interval = source.interval;
+        this.bulletType = source.bulletType;
+        this.bulletPath = source.bulletPath;
+        super.copyFrom(source);
+    }
+
+    @Override
+    public final void onFrame() {
+        this.actions.update();
+        switch (this.phase) {
+            case 0:
+                // While idle, nothing happens before nextTick or while an animation plays. After
+                // that, a volley starts if interval ticks have passed since the last shot.
+                // Otherwise the turret waits out the rest of the interval and replays startSound.
+                if (World.tick >= this.nextTick && !this.actions.isPlaying()) {
+                    if (World.tick - this.lastTick3 >= this.interval) {
+                        this.phase = 1;
+                        this.busy = 1;
+                        this.shotCount = 0;
+                        if (this.bullet == null) {
+                            short type = this.bulletType;
+                            if (type != -1) {
+                                // The bullet is taken from the pool once and reused for every
+                                // volley.
+                                this.bullet = (AutoCastBehavior) PooledNode.pool[type].getRoot();
+                                this.bullet.playerId = 8;
+                            }
+                        }
+                        AutoCastBehavior shot = this.bullet;
+                        shot.owner = this;
+                        shot.target = null;
+                        // With a ready sound, the first shot waits for it to finish, because
+                        // fireShot fires only when nothing is playing.
+                        if (this.readySound != -1) {
+                            this.actions.play(this.readySound, 1);
+                            return;
+                        }
+                        // Stopping the current animation lets fireShot fire at once.
+                        this.actions.stop();
+                        this.fireShot();
+                        return;
+                    }
+                    this.nextTick = this.lastTick3 + this.interval;
+                    this.actions.play(this.startSound, 1);
+                }
+                break;
+            case 1:
+                if (this.busy == 1 && this.fireShot()) {
+                    break;
+                }
+                this.phase = 0;
+                // When isReady is false, the turret stays idle until handleEvent sets nextTick.
+                this.nextTick = this.isReady() ? this.lastTick3 + this.interval : Integer.MAX_VALUE;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onBoundsChanged() {
+        World.recycle(this.actions);
+    }
+
+    @Override
+    public final void onAttach() {
+        // The first volley comes half an interval after attach, and lastTick3 is back-dated so the
+        // interval check passes then. With interval 40 at tick 100, nextTick is 120 and lastTick3
+        // is 60.
+        this.nextTick = World.tick + this.interval / 2;
+        this.lastTick3 = World.tick - this.interval;
+        // Turrets with a non-zero collisionMask wait for handleEvent instead.
+        if (this.collisionMask != 0) {
+            this.nextTick = Integer.MAX_VALUE;
+        }
+    }
+
+    @Override
+    public final void handleEvent(int type, Object sender, Object instigator) {
+        if (collide(sender, instigator)) {
+            // A nextTick of 0 starts a volley on the next idle frame with no animation playing,
+            // still subject to the interval check.
+            this.nextTick = 0;
+            this.target = instigator;
+        }
+    }
+
+    @Override
+    public final PooledNode getRoot() {
+        return combine(this, this);
+    }
+
+    @Override
+    public final PooledNode getParent() {
+        return new Turret2();
+    }
+}

@@ -1,0 +1,12 @@
+package mojo;
+
+public class GlBase {
+	protected static int flags;
+
+	/**
+	 * This reports the bit that resume sets.
+	 */
+	public static boolean isFlagSet() {
+		return ((flags & 2) != 0);
+	}
+}

@@ -1,0 +1,8 @@
+package mojo;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Marker
+{
+}

@@ -1,0 +1,59 @@
+package mojo;
+
+/**
+ * A node that keeps a chain of spare instances linked through {@link #nextFree}.
+ */
+public class PooledNode extends EventSource {
+	public static PooledNode[] pool;
+	
+	protected PooledNode nextFree;
+	
+	// Default implementations.
+	public void read (ByteReader reader) {}
+
+    protected void attach (PooledNode ref) {}
+
+    public static PooledNode getFromPool (int id) {
+		return pool[id];
+    }
+
+    /**
+     * Unlinks the first spare from this node's chain, or takes getParent() when the chain is
+     * empty, then links the result back to this node.
+     */
+    public final PooledNode getActionId () {
+        PooledNode t = nextFree;
+        if (t != null) {
+            nextFree = t.nextFree;
+        } else {
+            t = getParent();
+        }
+        t.nextFree = this;
+        return t;
+    }
+
+    public static PooledNode combine (PooledNode ref1, PooledNode ref2) {
+        PooledNode t = ref1.getActionId();
+        t.attach(ref2);
+        return t;
+    }
+
+    /**
+     * No effect on an empty chain; otherwise releases this node's listeners first.
+     */
+    public void hasParent () {
+        if (nextFree == null) { return; }
+        release();
+        PooledNode t = nextFree;
+        nextFree = t.nextFree;
+        t.nextFree = this;
+    }
+
+    public PooledNode getRoot () {
+        throw new IllegalStateException();
+    }
+    
+    protected PooledNode getParent() {
+		return null;
+    }
+}

@@ -1,0 +1,27 @@
+package mojo.digest;
+
+import mojo.Platform;
+
+public final class DigestState {
+  public byte[] data;
+  public int length;
+  public byte[] key;
+  private Sha1 sourceState;
+  private Sha1 targetState;
+
+  /**
+   * Finishes a copy of the source state into key without disturbing the source, then feeds that
+   * same key into the source. Order matters: the key is written before it is absorbed.
+   */
+  public final void copyState() {
+    targetState.hash0 = sourceState.hash0;
+    targetState.hash1 = sourceState.hash1;
+    targetState.hash2 = sourceState.hash2;
+    targetState.hash3 = sourceState.hash3;
+    targetState.hash4 = sourceState.hash4;
+    targetState.byteCount = sourceState.byteCount;
+    Platform.copyInts(sourceState.schedule, targetState.schedule, 80);
+    targetState.finish(key);
+    sourceState.update(key, key.length);
+  }
+}

@@ -1,0 +1,60 @@
+package mojo.screen;
+
+import mojo.Activity;
+import mojo.ByteReader;
+import mojo.GameBase;
+import mojo.widget.Container;
+
+public final class TermsScreen extends MenuScreen {
+	public static TermsScreen instance;
+
+	private Activity activity;
+
+	@Override
+	public final void read(ByteReader in) {
+		instance = this;
+		modal = true;
+		// Set before readData so buildItems uses this title instead of the default titleText.
+		title3 = NLS("Terms of Service");
+		readData(in);
+	}
+
+	@Override
+	protected final void buildLayout(Container layer) {
+		addOption(layer, 4, NLS("NO"), null, -1);
+		addNamedOption(layer, 3, NLS("YES"), null, -1);
+	}
+
+	@Override
+	public final void onButton(int key) {
+		int action = 0;
+		// Key 6 maps to accept (3) and key 5 to decline (4). Other keys go to the parent handler.
+		switch (key) {
+			case 6:
+				action = 3;
+				break;
+			case 5:
+				action = 4;
+				break;
+			default:
+				super.onButton(key);
+				return;
+		}
+		onItemChosen(action);
+	}
+
+	@Override
+	protected final void onItemChosen(int actionId) {
+		switch (actionId) {
+			case 3:
+				GameBase.instance.onKeyState(ScreenBase.boxPadY, false);
+				// The next activity takes over this screen's parent.
+				activity.parent = parent;
+				GameBase.instance.setActivity(activity);
+				break;
+			case 4:
+				goBack();
+				break;
+		}
+	}
+}

@@ -1,1 +1,94 @@
 package app.ui;
+
+import mojo.GameBase;
+import mojo.Manifest;
+import mojo.Platform;
+import mojo.Sprite3;
+import mojo.screen.GameScreen;
+import mojo.widget.BoxLayout2;
+import mojo.widget.Container;
+import mojo.widget.LayoutParams;
+import mojo.widget.Screen;
+import mojo.widget.Widget;
+
+/**
+ * Modal quit prompt. Action 2 returns to the parent. Action 1 or button 7 calls applyFocus.
+ */
+public final class QuitDialog extends GameScreen {
+    private Sprite3 icon;
+    String title2;
+    String message;
+    
+    public QuitDialog() {
+        this.modal = true;
+    }
+    
+    private static void applyFocus() {
+        GameBase.instance.onDestroy();
+        MainMenuScreen.INSTANCE.findSelectedIndex();
+    }
+    
+    @Override
+    public void refresh() {
+        if (this.icon == null) {
+            // Loaded from manifest entry 300 ahead of super.refresh(), so buildContent sees it. It
+            // is released in onResume.
+            this.icon = Platform.loadImage(Manifest.fileNames[300]);
+        }
+        super.refresh();
+    }
+    
+    @Override
+    public void buildContent(final Container container) {
+        this.addOption(container, 2, NLS("CANCEL"), null, -1);
+        this.addNamedOption(container, 1, null, this.icon, -1);
+    }
+    
+    @Override
+    public void buildLayout(final Screen screen, final Container container) {
+        this.addHeading(container, 0, percentOf(MainScreen.panelRadius), MainScreen.panelWidth);
+        container.getLayoutParams().alignment = 0;
+        container.layout = new BoxLayout2(8, 2);
+        final LayoutParams layoutParams = new LayoutParams();
+        layoutParams.paddingTop = 5;
+        layoutParams.paddingRight = 8;
+        layoutParams.paddingBottom = 8;
+        // The title label is optional; the message label is always added.
+        if (this.title2 != null) {
+            this.addLabel(container, this.title2, MainScreen.fontBody, MainScreen.accentColor2, layoutParams).alignment = 16;
+        }
+        this.addTimedLabel(container, this.message, MainScreen.fontFooter, MainScreen.panelBorderColor, layoutParams).alignment = 16;
+    }
+    
+    @Override
+    public void handleEvent(final int n, final Object o, final Object o2) {
+        switch (((Widget)o).getActionId()) {
+            case 2: {
+                this.pushToParent();
+                break;
+            }
+            case 1: {
+                applyFocus();
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void onButton(final int n) {
+        if (n == 7) {
+            applyFocus();
+            return;
+        }
+        super.onButton(n);
+    }
+    
+    @Override
+    public void onResume() {
+        if (this.icon != null) {
+            this.icon.dispose();
+            this.icon = null;
+        }
+        super.onResume();
+    }
+}

@@ -207,6 +207,13 @@ public class Activity extends PooledNode {
 
 	}
 
+	/**
+	 * Draws this frame of the activity, after GameBase.nextFrame has updated it.
+	 */
+	public final void update() {
+		onDraw();
+	}
+
 	public final void setPaused(boolean state) {
 		final boolean isPaused = (flags & 0x2) != 0;
 		// Hooks run only on a real change. Repeated calls with the same state do nothing.

@@ -193,7 +193,7 @@ public final class BitmapFont extends Font {
         baseChars = sb.toString();
 
         // Glyph metrics shared through the font cache.
-        glyphMetrics = fontCache.glyphMetrics;
+        glyphMetrics = fontCache.frameRects;
         
         if (alphabet == 1) { wrapLimit = Integer.MAX_VALUE; }
     }
@@ -222,7 +222,7 @@ public final class BitmapFont extends Font {
     public final Image createImage () {
     	if (page == null) {
 	        // Look up the page texture through the font cache.
-    		page = fontCache.getPage(glyphTable[1]).texture;
+    		page = fontCache.get(glyphTable[1]).texture;
 			pageWidth = page.width;
 			pageHeight = page.height;
     	}
@@ -246,9 +246,9 @@ public final class BitmapFont extends Font {
     		if ((align & 0x10) != 0) {
         		shiftX = 1;
     		}
-    		Size block = measureBlock(chars, length);
-            if (block.height > ascent) {
-            	endX = block.width;
+    		IntRect block = measureBlock(chars, length);
+            if (block.bottom > ascent) {
+            	endX = block.right;
                 tx = endX - measureRun(chars, 0, indexOfNewline(chars, 0, length_)) >> shiftX;
             }
     	}
@@ -361,8 +361,8 @@ public final class BitmapFont extends Font {
 		if (image.vertexCount > image.capacity) {
 			image.cursor.flush();
 			image.capacity = image.vertexCount + 127 & ~127;
-			image.cursor.allocate(image.capacity);
-			image.vertices = image.cursor.getBuffer();
+			image.cursor.seek(image.capacity);
+			image.vertices = image.cursor.getPage();
 			image.vertexOffset = image.cursor.getOffset();
 		}
 		image.indexCount = contentCount * 6;

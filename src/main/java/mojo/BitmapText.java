@@ -7,7 +7,7 @@ import mojo.util.CachePool;
  * Text laid out by a {@link BitmapFont}, holding the vertex data needed to draw it.
  */
 public final class BitmapText extends Image {
-	MeshBuffer indices, vertices;
+	VertexBuffer indices, vertices;
     int vertexCount, indexCount, vertexOffset, capacity;
     Texture texture;
     private BitmapFont font;
@@ -26,7 +26,7 @@ public final class BitmapText extends Image {
     }
 
 	@Override
-	public final Image layout (char[] chars, int length, int align) {
+	public final Image setText (char[] chars, int length, int align) {
 		font.layout(this, chars, 0, length, align);
 		return this;
 	}

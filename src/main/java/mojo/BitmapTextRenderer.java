@@ -70,7 +70,7 @@ public final class BitmapTextRenderer extends TextLayout {
 		// Without non-power-of-two support the texture is padded up, while the bitmap is one pixel
 		// larger than the text where room allows. For example, width 100 gives a 128 texture and a
 		// 101 bitmap.
-		if (!Renderer.supportsNonPowerOfTwo()) {
+		if (!Gl.isFlagSet()) {
 			tw = SeededMath.nextPowerOfTwo(width);
 			th = SeededMath.nextPowerOfTwo(height);
 			width = Math.min(width + 1, tw);
@@ -86,7 +86,7 @@ public final class BitmapTextRenderer extends TextLayout {
 		int[] lineData = this.lineData, runData = this.runData;
 		Paint paint = this.paint;
 		int lineIndex = 0, runIndex = 0;
-		int[] colors = sprite.colors;
+		int[] colors = sprite.palette;
 		for (int i = 0; i < lineCount; i++) {
 			// skip the line's start and end offsets
 			lineIndex += 2;
@@ -114,13 +114,32 @@ public final class BitmapTextRenderer extends TextLayout {
 		}
 		// The bitmap is uploaded into the top-left corner of the padded texture, and the sprite
 		// shows only the text area.
-		Texture texture = Renderer.createTexture(tw, th, 4);
+		Texture texture = Gl.createTexture(tw, th, 4);
 		bitmap.getWidth();
 		bitmap.getHeight();
 		texture.bind();
 		GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bitmap);
 		Texture.unbind();
 		sprite.init(texture, maxWidth, totalHeight);
+	}
+
+	/**
+	 * An empty line adds the blank line height, as in updateLinesCache.
+	 */
+	@Override
+	public final int getLineHeight() {
+		initMetrics();
+		return blankLineHeight;
+	}
+
+	/**
+	 * The last line's extra spacing, which updateLinesCache leaves out of the height, so
+	 * measureBlock gives the height that renderText draws.
+	 */
+	@Override
+	public final int getDescent() {
+		initMetrics();
+		return extraSpacing;
 	}
 
 	@Override

@@ -329,7 +329,7 @@ public final class ByteReader extends Base
 
         PooledNode node = GameBase.instance.createScene(g & 0x7fff);
         // The new node consumes the bytes that follow the 2-byte reference.
-        node.readFrom(this);
+        node.read(this);
         return node;
     }
 

@@ -14,11 +14,11 @@ public final class ChoreographerThread extends ThreadedGameView implements Chore
     @Override
     public final void doFrame(long frameTimeNanos)
     {
-        // For any state other than 1, releaseSurface() decides whether the thread ends. Otherwise
+        // For any state other than 1, handleStateRequest() decides whether the thread ends. Otherwise
         // the throttle resets to this frame time, so this frame draws at once.
         if(requestedState != 1)
         {
-            if(releaseSurface())
+            if(handleStateRequest())
             {
                 // Quitting returns run() from Looper.loop(). The callback is not posted again, so
                 // no more frames arrive.
@@ -37,15 +37,8 @@ public final class ChoreographerThread extends ThreadedGameView implements Chore
         // is skipped, and one at 133 ms draws.
         lastFrameNanos = frameTimeNanos + 28000000L; // next frame no sooner than 28 ms later
 
-        SoundEngine.instance.poll();
-
-        Platform.runPendingTasks();
-
+        // renderFrame polls sound and tasks, draws, submits and swaps.
         renderFrame();
-
-        renderer.flush();
-        renderer.currentBatch.submit();
-        ThreadedGameView.egl.eglSwapBuffers(display, surface);
     }
 
     @Override
@@ -61,7 +54,7 @@ public final class ChoreographerThread extends ThreadedGameView implements Chore
         Looper.loop();
 
         // This runs only after the looper has quit.
-        if(finishRequested) Platform.activity.finish();
+        if(pending) Platform.activity.finish();
     }
 
     public ChoreographerThread(Context context)

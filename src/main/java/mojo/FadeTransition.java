@@ -73,7 +73,7 @@ final class FadeTransition extends Activity {
 
 				// Runs while the screen is fully covered.
 				Platform.collect();
-				GameBase.instance.onActivityChanged(source, target);
+				GameBase.instance.onActivitySwitch(source, target);
 
 				phase = 2;
 				setRange(target, 0xFF, 0, 1);

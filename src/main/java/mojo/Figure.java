@@ -67,9 +67,9 @@ public final class Figure extends Base {
    private static int[] groupPartRanges;
 
    // ── Buffers ───────────────────────────────────────────────────────────
-   private static MeshBuffer batchVertexBuffer;  // packed mode (all groups in one buffer)
-   private MeshBuffer buffer;                     // per-instance: points to batch or group buffer
-   private static MeshBuffer indexBuffer;
+   private static VertexBuffer batchVertexBuffer;  // packed mode (all groups in one buffer)
+   private VertexBuffer buffer;                     // per-instance: points to batch or group buffer
+   private static VertexBuffer indexBuffer;
    private static int maxPartCount;
    private static boolean batchingEnabled = true;
 
@@ -136,7 +136,7 @@ public final class Figure extends Base {
       }
 
       // 2. Build vertex layout per layer
-      short[] atlasSizes = atlas.sizes, atlasFrames = atlas.rects;
+      short[] atlasSizes = atlas.uvs, atlasFrames = atlas.frameRects;
       short texWidth = atlasSizes[0], texHeight = atlasSizes[1];
       int[] crcTable = Crc32.getTable();
       int[] layout = layoutCells;
@@ -254,7 +254,7 @@ public final class Figure extends Base {
                applyPartTransform(i, m);
             }
 
-            color = BufferFactory.pack(color, gFlags & 1);
+            color = Renderer.premultiplyAlpha(color, gFlags & 1);
             int ti = gi * 4;
             short dx = atlasFrames[ti + 0], dy = atlasFrames[ti + 1], dw = atlasFrames[ti + 2],
                   dh = atlasFrames[ti + 3];
@@ -376,7 +376,7 @@ public final class Figure extends Base {
 
    public static void load() {
       atlas = ResourceCache.get("figure");
-      ByteReader r = ResourceLoader.load("figures");
+      ByteReader r = Platform.loadAsset("figures");
 
       // Skips a table of 16-bit entries whose count is the first short.
       r.skip(r.readUnsignedShort() * 2); // skip leading table
@@ -384,7 +384,7 @@ public final class Figure extends Base {
       // PathData
       r.beginBits();
       pointCoords = r.readShortArray();
-      pathInfo = new int[atlas.entries.length * 2];
+      pathInfo = new int[atlas.frameIndices.length * 2];
       int offset = 0;
       for (int i = r.readUnsignedShort(); i-- > 0;) {
          int idx = r.readUnsignedShort();
@@ -525,7 +525,7 @@ public final class Figure extends Base {
       figures = figs;
       r.release();
 
-      String renderer = Renderer.getRendererName();
+      String renderer = Gl.getRendererName();
       // Batching is off for some renderer names; every group then gets its own buffer.
       if (renderer.startsWith("Adreno 2") || renderer.startsWith("Adreno (TM) 2")) batchingEnabled = false;
 
@@ -547,7 +547,7 @@ public final class Figure extends Base {
          for (int i = 0; i < length; i++) vertexStart = figures[i].buildVertices(geo, vertexStart);
          layoutCache = null;
          // The buffer is sized to the vertices actually kept after reuse.
-         batchVertexBuffer = Renderer.createBuffer(vertexStart, 578, false);
+         batchVertexBuffer = Gl.createBuffer(vertexStart, 578, false);
          batchVertexBuffer.upload(geo, 0, 0, vertexStart);
          geo.free();
          for (int i = 0; i < length; i++) figures[i].buffer = batchVertexBuffer;
@@ -578,7 +578,7 @@ public final class Figure extends Base {
             int count = countPartsInGroup(p);
             int vertexStart = 0;
             for (int i = 0; i < count; i++) vertexStart = figures[idx + i].buildVertices(geo, vertexStart);
-            MeshBuffer groupBuffer = Renderer.createBuffer(vertexStart, 578, false);
+            VertexBuffer groupBuffer = Gl.createBuffer(vertexStart, 578, false);
             groupBuffer.upload(geo, 0, 0, vertexStart);
             for (int i = 0; i < count; i++) figures[idx + i].buffer = groupBuffer;
             idx += count;
@@ -588,7 +588,7 @@ public final class Figure extends Base {
       }
 
       // ── Create index buffer ──
-      indexBuffer = BufferFactory.createIndexBuffer(maxPartCount);
+      indexBuffer = Renderer.getQuadMesh(maxPartCount);
 
    }
 
@@ -605,7 +605,7 @@ public final class Figure extends Base {
    public static void initAtlas() {
       if (atlas == null) atlas = ResourceCache.get("figure");
       atlas.load();
-      texture = atlas.pages[0].texture;
+      texture = atlas.sprites[0].texture;
    }
 
    /**
@@ -750,11 +750,11 @@ public final class Figure extends Base {
       // Six indices per quad, two triangles each.
       int ec = ((raw >> 24) & 0xFF) * 6;
       if (ec == 0) return;
-      Renderer.setMatrix(m);
-      Renderer.setBlendMode(currentFrame);
-      Renderer.setTexture(texture);
-      Renderer.bindBuffer(indexBuffer);
-      Renderer.drawBuffer(buffer, vo);
-      Renderer.drawElements(4, 0, ec);
+      Gl.setPaint(m);
+      Gl.setColor(currentFrame);
+      Gl.setTexture(texture);
+      Gl.bindBuffer(indexBuffer);
+      Gl.drawBuffer(buffer, vo);
+      Gl.drawElements(4, 0, ec);
    }
 }

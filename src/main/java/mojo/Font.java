@@ -140,7 +140,7 @@ public abstract class Font extends PooledNode {
 	public static void loadAll() {
 		fontCache = ResourceCache.get("font");
 		if (fontCache != null) {
-			fontCache.refresh();
+			fontCache.load();
 		}
 		ByteReader in = Platform.loadAsset("fonts");
 		int count = in.readShort();

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import mojo.iap.Product;
 import mojo.iap.billing.PlayBillingService;
 import mojo.iap.billing.Purchase;
-import mojo.iap.billing.PlayBillingService.PurchaseResultNotifier;
+import mojo.iap.billing.PurchaseResultNotifier;
 import mojo.store.GamesService;
 
 public class GameActivity extends Activity {
@@ -49,7 +49,7 @@ public class GameActivity extends Activity {
 			// wins.
 			surf.rotationY = Math.max(surf.rotationY, event.getAxisValue(MotionEvent.AXIS_BRAKE));
 			surf.rotationZ = Math.max(surf.rotationZ, event.getAxisValue(MotionEvent.AXIS_GAS));
-			surf.axisMask = 1;
+			surf.axisFlags = 1;
 
 			final float dpx = event.getAxisValue(MotionEvent.AXIS_HAT_X);
 			final float dpy = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
@@ -77,11 +77,11 @@ public class GameActivity extends Activity {
 					final int keyCode = Integer.bitCount(bit - 1);
 
 					if ((bit & dpadKeyState) != 0) {
-						surf.eventCounter++;
+						surf.eventid++;
 						surf.keyQueue[surf.keyQueueHead] = keyCode;
 					} else {
 						// releases are marked with the sign bit
-						surf.eventCounter++;
+						surf.eventid++;
 						surf.keyQueue[surf.keyQueueHead] = 0x80000000 | keyCode;
 					}
 
@@ -134,38 +134,38 @@ public class GameActivity extends Activity {
 						final String purchaseData = extras.getString("INAPP_PURCHASE_DATA");
 						final String signature = extras.getString("INAPP_DATA_SIGNATURE");
 
-						if (!PlayBillingService.isEmpty(purchaseData) && !PlayBillingService.isEmpty(signature)) {
-							final Purchase purchase = billing.verifyPurchase(purchaseData, signature);
+						if (!PlayBillingService.isNullOrEmpty(purchaseData) && !PlayBillingService.isNullOrEmpty(signature)) {
+							final Purchase purchase = billing.parseSignedPurchase(purchaseData, signature);
 
 							if (purchase != null) {
 								final String productId = purchase.productId;
-								final Product product = Product.forId(productId);
+								final Product product = Product.find(productId);
 
-								if (productId != null && product != null && productId.equals(billing.pendingProductId)) {
+								if (productId != null && product != null && productId.equals(billing.pendingSku)) {
 									if (!product.isConsumable()) {
-										PlayBillingService.purchaseCompleted(billing.pendingProductId);
+										PlayBillingService.notifySucceeded(billing.pendingSku);
 									} else {
 										// Consumable purchases are reported from a new thread, not
 										// the UI thread.
 										new Thread(new PurchaseResultNotifier(billing, purchase)).start();
 									}
 								} else {
-									PlayBillingService.purchaseFailed(billing.pendingProductId);
+									PlayBillingService.notifyFailed(billing.pendingSku);
 								}
 							} else {
-								PlayBillingService.purchaseFailed(billing.pendingProductId);
+								PlayBillingService.notifyFailed(billing.pendingSku);
 							}
 						} else {
-							PlayBillingService.purchaseFailed(billing.pendingProductId);
+							PlayBillingService.notifyFailed(billing.pendingSku);
 						}
 					} else {
-						PlayBillingService.purchaseFailed(billing.pendingProductId);
+						PlayBillingService.notifyFailed(billing.pendingSku);
 					}
 				} else {
-					PlayBillingService.purchaseFailed(billing.pendingProductId);
+					PlayBillingService.notifyFailed(billing.pendingSku);
 				}
 
-				billing.pendingProductId = null;
+				billing.pendingSku = null;
 			}
 		} else if (requestCode == 29442 ||
 			   requestCode == 29444 ||
@@ -217,7 +217,7 @@ public class GameActivity extends Activity {
 		super.onDestroy();
 		// The process ends with the activity, so static state never carries over into a new
 		// instance.
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 
@@ -225,7 +225,7 @@ public class GameActivity extends Activity {
 	protected void onPause() {
 		resumed = false;
 		gameView.onPause();
-		PlayBillingService.pause();
+		PlayBillingService.ensureInstance();
 		SDK.instance.onHide();
 		super.onPause();
 	}

@@ -7,6 +7,8 @@ public abstract class GameBase extends EventSource {
 	public static GameBase instance;
 
 	public static boolean monochromeColors, forceLowDetails;
+	/** Set when the game view pauses while the activity waits for another activity's result. */
+	public static boolean paused;
 	public static int frameCount, viewWidth, viewHeight;
 
 	public static String lookupString(int id) {
@@ -30,9 +32,9 @@ public abstract class GameBase extends EventSource {
 	 */
 	protected static void fitTarget(int minWidth, int minHeight, int maxWidth, int maxHeight) {
 		int srcWidth = designWidth, srcHeight = designHeight;
-		int width = SeededMath.clamp(srcWidth, minWidth, maxWidth);
+		int width = SeededMath.clampInt(srcWidth, minWidth, maxWidth);
 		int height = (int) Math.floor((float) width * srcHeight / srcWidth + 0.5f);
-		int otherHeight = SeededMath.clamp(srcHeight, minHeight, maxHeight);
+		int otherHeight = SeededMath.clampInt(srcHeight, minHeight, maxHeight);
 		int otherWidth = (int) Math.floor((float) otherHeight * srcWidth / srcHeight + 0.5f);
 		boolean fitsVert = height >= minHeight && height <= maxHeight;
 		boolean fitsHoriz = otherWidth >= minWidth && otherWidth <= maxWidth;
@@ -54,7 +56,7 @@ public abstract class GameBase extends EventSource {
 		scaleY = (viewHeight << 16) / designHeight;
 		float screenScale = Platform.getScreenScale();
 		scaledWidth = (int) (screenScale * viewWidth / designWidth);
-		Renderer.setViewSize(viewWidth, viewHeight);
+		Gl.scale(viewWidth, viewHeight);
 	}
 
 	public GameBase() {
@@ -205,7 +207,7 @@ public abstract class GameBase extends EventSource {
 	}
 
 	public final void resize(int width, int height) {
-		Graphics.setScreenSize(width, height);
+		Renderer.setScreenSize(width, height);
 		// An unchanged size only reapplies the default viewport. A new size is recorded along with
 		// the frame it arrived on.
 		if (designWidth == width && designHeight == height) applyDefaultViewport();
@@ -240,9 +242,16 @@ public abstract class GameBase extends EventSource {
 		activity.advance(id);
 	}
 
-	public final void onUpdateFrame() {
+	public final void nextFrame() {
 		activity.onUpdate();
 		frameCount++;
+	}
+
+	/**
+	 * Lays the current activity out again at the screen size, after the configuration changed.
+	 */
+	public final void refresh() {
+		activity.onPointer(designWidth, designHeight);
 	}
 
 	public final void moveCursor(int y) {
@@ -272,6 +281,11 @@ public abstract class GameBase extends EventSource {
 
 	public final void markFinished() {
 		finished = true;
+	}
+
+	/** Forgets the pointer buttons held on the current activity, before another one takes over. */
+	public final void resetInput() {
+		activity.stage = 0;
 	}
 
 	public void applyDefaultViewport() {

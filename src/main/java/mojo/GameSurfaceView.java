@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -165,6 +166,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 			recreateEglContext(configs, contextAttr);
 		}
 
+		ShaderProgramBase.load();
 		Platform.init();
 		SoundEngine.createEngine();
 		renderer.initialize();
@@ -238,7 +240,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		egl.eglTerminate(display);
 
 		// screenWidth 0 makes the next surfaceChanged start a fresh render thread and keeps
-		// tryStart from pausing.
+		// onPause from pausing.
 		screenWidth=0;				//reset these
 		surface=null;
 		context=null;
@@ -570,6 +572,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		dispatchInput();
 		renderer.nextFrame();
 		renderer.activity.update();
+		Gl.flush();
 		egl.eglSwapBuffers(display, surface);
 
 		int elapsed=(int)(System.currentTimeMillis()-drawStart);
@@ -706,7 +709,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 				axisData[3]=avx;
 				axisData[4]=avy;
 				axisData[5]=avz;
-				renderer.activity.setAxes(axisData);	//always send all axes together
+				renderer.activity.updateAxes(axisData);	//always send all axes together
 			}
 
 		}
@@ -723,7 +726,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		//prevent starting if not "resumed"
 		if(!GameActivity.resumed) return;
 		
-		if(egl != null && egl.eglGetError() == EGL10.EGL_CONTEXT_LOST){
+		if(egl != null && egl.eglGetError() == EGL11.EGL_CONTEXT_LOST){
 			//context lost: close
 			pending = true;
 			stopThread();
@@ -752,9 +755,9 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Must run before constructed is cleared, because tryStart only pauses while constructed
+		// Must run before constructed is cleared, because onPause only pauses while constructed
 		// is true.
-		tryStart();
+		onPause();
 		constructed=false;
 	}
 
@@ -862,7 +865,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 				ResolutionPicker resolution=new ResolutionPicker();
 				resolution.setRanges(Manifest.entries);
 				if (!resolution.fit(mw, mh, dpi)){
-					if(GameActivity.isTvLandscape){
+					if(GameActivity.isTv){
 						//handle TV devices
 						fixed=true;
 						targetWidth=1280;
@@ -924,18 +927,18 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		eventid+=1;
 	}
 	
-	public final void tryStart(){
+	public final void onPause(){
 		if(constructed && screenWidth!=0 && !running && !pending){
 			pauseThread();
 		}
 	}
 	
-	public final void stopIfRequested(){
+	public final void onDestroy(){
 		if(pending) return;
 		stopThread();
 	}	
 	
-	public final void refreshSurface(){
+	public final void onResume(){
 		// Replays surfaceChanged with the current size.
 		if(!running || !constructed) return;
 		surfaceChanged(surfaceHolder, 0, surfaceWidth, surfaceHeight);

@@ -73,7 +73,7 @@ public final class GeometryData {
 		Vec2(handle, targetVertex * stride + offsets[4], offsetY, 0);
 	}
 
-	public final void triggerEvents(int StartVertexIndex, float StartPosition, float StartComponent) {
+	public final void setVertex(int StartVertexIndex, float StartPosition, float StartComponent) {
 		// The offset is passed as given, not scaled by stride.
 		VertexP(handle, StartVertexIndex, StartPosition, StartComponent);
 	}
@@ -91,8 +91,8 @@ public final class GeometryData {
 		capacity = targetBox;
 		format = start;
 		// stride and offsets come from the format and must be set before Alloc sizes the block.
-		stride = VertexBuffer.sizeOf(start);
-		offsets = VertexBuffer.offsetsOf(start);
+		stride = BufferSizes.packedSize(start);
+		offsets = BufferSizes.nibbleSizes(start);
 		handle = Alloc(targetBox * stride);
 	}
 
@@ -107,7 +107,7 @@ public final class GeometryData {
 	}
 
 	public final void setTexturedQuad(int index, Matrix mat, float offsetX, float offsetY, float xx, float xy, float at, float ax, float ay, float m, int color) {
-		QuadPCTxM(handle, index, mat.ax, mat.ay, mat.bx, mat.by, mat.tx, mat.ty, offsetX, offsetY, xx, xy, at, ax, ay, m, color);
+		QuadPCTxM(handle, index, mat.m00, mat.m10, mat.m01, mat.m11, mat.m02, mat.m12, offsetX, offsetY, xx, xy, at, ax, ay, m, color);
 	}
 
 	public final ByteBuffer buffer() {

@@ -177,7 +177,7 @@ public final class Gl extends GlBase {
 			null);
 		
 		Texture texture = new Texture();
-		texture.state.id = id;
+		texture.handle.id = id;
 		texture.format = format;
 		texture.width = width;
 		texture.height = height;
@@ -191,12 +191,12 @@ public final class Gl extends GlBase {
 		
 		buffer.count       = length;
 		buffer.type        = type;
-		buffer.vertexSize  = packedSize(type);
+		buffer.vertexSize  = BufferSizes.packedSize(type);
 		buffer.target      = (type == 0) ? GL_ELEMENT_ARRAY_BUFFER : GL_ARRAY_BUFFER;
 		buffer.binding     = (type == 0) ? GL_ELEMENT_ARRAY_BUFFER_BINDING : GL_ARRAY_BUFFER_BINDING;
 		
 		// A nonzero nibble 1 marks the buffer as indexed.
-		buffer.indexed = (nibbleAt(type, 1) > 0) ? 1 : 0;
+		buffer.indexed = (BufferSizes.nibbleAt(type, 1) > 0) ? 1 : 0;
 		
 		
 		int[] tmpList = tmpIds;
@@ -218,7 +218,7 @@ public final class Gl extends GlBase {
 		return buffer;
 	}
 	
-	static void resume() {
+	static void init() {
 		rendererName = glGetString(GL_RENDERER);
 		// This sets the bit that isFlagSet tests.
 		flags = 0x2;
@@ -274,7 +274,7 @@ public final class Gl extends GlBase {
 			rect.set(x, y, width, height);
 
 			// GL measures y from the bottom of the surface
-			glScissor(x, GameSurfaceView.viewHeight - (y + height), width, height);
+			glScissor(x, GameSurfaceView.screenHeight - (y + height), width, height);
 		}
 	}
 

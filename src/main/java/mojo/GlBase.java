@@ -4,7 +4,7 @@ public class GlBase {
 	protected static int flags;
 
 	/**
-	 * This reports the bit that resume sets.
+	 * This reports the bit that init sets.
 	 */
 	public static boolean isFlagSet() {
 		return ((flags & 2) != 0);

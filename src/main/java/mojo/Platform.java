@@ -230,7 +230,7 @@ public final class Platform extends PlatformBase {
 		boolean hasAccelerometer = false;
 		// The accelerometer feature constant exists only from API level 8; older devices query the
 		// sensor directly.
-		if (SDK.level >= 8) {
+		if (SDK.apiLevel >= 8) {
 			hasAccelerometer = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
 		} else {
 			SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -386,6 +386,18 @@ public final class Platform extends PlatformBase {
 		} catch (Exception ex) {
 			return false;
 		}
+	}
+
+	/**
+	 * Returns true if lang is one of the comma-separated language codes in list.
+	 */
+	public static boolean languageMatches(String lang, String list) {
+		for (int j = 0, k, n = list.length(); j <= n; j = k + 1) {
+			k = list.indexOf(',', j);
+			if (k == -1) k = n;
+			if (k - j == lang.length() && list.regionMatches(j, lang, 0, k - j)) return true;
+		}
+		return false;
 	}
 
 	/**
@@ -748,21 +760,21 @@ public final class Platform extends PlatformBase {
 	 * Returns the width of the screen view in pixels.
 	 */
 	public static int getScreenWidth() {
-		return GameSurfaceView.viewWidth;
+		return GameSurfaceView.screenWidth;
 	}
 
 	/**
 	 * Returns the height of the screen view in pixels.
 	 */
 	public static int getScreenHeight() {
-		return GameSurfaceView.viewHeight;
+		return GameSurfaceView.screenHeight;
 	}
 
 	/**
 	 * Returns the screen scaling factor.
 	 */
 	public static float getScreenScale() {
-		return GameSurfaceView.pixelDensity;
+		return GameSurfaceView.screenDpi;
 	}
 
 	/**

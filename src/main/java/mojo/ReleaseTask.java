@@ -8,7 +8,7 @@ final class ReleaseTask extends Base
     /**
      * Each call posts a new task, so n calls refresh the viewport n times.
      */
-    public static void post()
+    public static void schedule()
     {
         ReleaseTask task = new ReleaseTask();
         task.state = 1;

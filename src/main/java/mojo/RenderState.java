@@ -27,9 +27,9 @@ public abstract class RenderState {
 
   private static MatrixWriter transform;
 
-  protected static MeshBuffer vertexBuffer;
+  protected static VertexBuffer vertexBuffer;
   protected static int vertexOffset;
-  protected static MeshBuffer pendingBuffer;
+  protected static VertexBuffer pendingBuffer;
 
   private static float translateX, translateY, scale;
 
@@ -104,27 +104,27 @@ public abstract class RenderState {
     // VERTEX_FLAG 21
     if ((dirtyFlags & (1 << 21)) != 0) {
       ShaderProgram shader = this.shader;
-      MeshBuffer buffer = vertexBuffer;
+      VertexBuffer buffer = vertexBuffer;
       int offset = vertexOffset;
       // Attribute 0 starts at offset * stride bytes, so offset 3 with stride 20 begins at byte 60.
       // Attributes are packed in order: 0 as floats, then the optional 4-byte colour, then 2 to 5
       // as floats.
       GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer.bufferId);
-      int format = buffer.format;
-      int stride = buffer.stride;
+      int format = buffer.type;
+      int stride = buffer.vertexSize;
       int pointer = offset * stride;
-      int size = VertexFormat.componentCount(format, 0);
+      int size = BufferSizes.nibbleAt(format, 0);
       GLES20.glVertexAttribPointer(shader.attribLocations[0], size, GLES20.GL_FLOAT, false, stride, pointer);
       pointer += size * 4;
       // attribute 1 is a packed colour of four normalized bytes
-      if (VertexFormat.componentCount(format, 1) > 0) {
+      if (BufferSizes.nibbleAt(format, 1) > 0) {
         GLES20.glVertexAttribPointer(shader.attribLocations[1], 4, GLES20.GL_UNSIGNED_BYTE, true, stride, pointer);
         pointer += 4;
       }
       // The first attribute with zero components ends the scan, so no attribute after a gap is
       // ever bound.
       for (int attribute = 2; attribute <= 5; attribute++) {
-        int components = VertexFormat.componentCount(format, attribute);
+        int components = BufferSizes.nibbleAt(format, attribute);
         if (components == 0) {
           break;
         }
@@ -196,7 +196,7 @@ public abstract class RenderState {
   /**
    * Sets the vertex inputs.
    */
-  public void setVertexBuffer(MeshBuffer vertexBuffer, int vertexOffset) {
+  public void setVertexBuffer(VertexBuffer vertexBuffer, int vertexOffset) {
     // The same buffer at the same offset sets no flag. The buffer is compared by reference.
     if (RenderState.vertexBuffer != vertexBuffer || RenderState.vertexOffset != vertexOffset) {
       dirtyFlags |= 1 << 21;
@@ -208,7 +208,7 @@ public abstract class RenderState {
   /**
    * Sets the index buffer that will be used for drawing shapes.
    */
-  public final void setBuffer(MeshBuffer buffer) {
+  public final void setBuffer(VertexBuffer buffer) {
     if (pendingBuffer != buffer) {
       dirtyFlags |= 1 << 22;
       pendingBuffer = buffer;

@@ -136,7 +136,7 @@ final class ResponseCache {
    */
   final File fileFor(String url) {
     char[] chars = url.toCharArray();
-    byte[] b = CharCodec.encodeUtf8(chars, chars.length);
+    byte[] b = Utf8TextBuilder.encodeUtf8(chars, chars.length);
     String md5 = StringCodec.toHex(Platform.md5(b, b.length));
     String folderName = md5.substring(0, 2);
     String fileName = md5.substring(2);

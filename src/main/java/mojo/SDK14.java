@@ -25,6 +25,6 @@ public class SDK14 extends SDK implements View.OnSystemUiVisibilityChangeListene
 
 	@Override
 	public void run() {
-		setImmersive(Platform.screenInfo, GameSurfaceView.hasFocus);
+		setImmersive(Platform.screenInfo, GameSurfaceView.focused);
 	}
 }

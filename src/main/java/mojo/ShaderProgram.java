@@ -171,7 +171,7 @@ public final class ShaderProgram extends ShaderProgramBase
         GLES20.glUniformMatrix4fv(location, count, transpose, matrixScratch, 0);
     }
 
-    public static void bindIndexBuffer(MeshBuffer mb)
+    public static void bindIndexBuffer(VertexBuffer mb)
     {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mb.bufferId);
     }

@@ -110,7 +110,7 @@ public final class SoundEngineSL extends SoundEngine implements Runnable {
 	public final void poll() {
 		// A nonzero result sends event 1 to the current track.
 		if (MusicUpdate() != 0) {
-			SoundTrack mp = currentMusic;
+			MusicTrack mp = currentMusic;
 			if (mp != null) {
 				mp.dispatchEvent(1, null);
 			}

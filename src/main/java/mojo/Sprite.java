@@ -61,7 +61,7 @@ public final class Sprite {
 
   public static void loadAll() {
 
-    atlas = ResourceCache.load("sprite");
+    atlas = ResourceCache.get("sprite");
 
     ByteReader reader = Platform.loadAsset("sprites");
 
@@ -113,7 +113,7 @@ public final class Sprite {
       }
 
       int idxLen = sprite.indices.length / 6;
-      short[] regions = atlas.regions;
+      short[] regions = atlas.frameRects;
       int minx = Integer.MAX_VALUE;
       int maxx = Integer.MIN_VALUE;
       int miny = Integer.MAX_VALUE;
@@ -193,9 +193,9 @@ public final class Sprite {
 
       Sprite sprite = sprites[i];
       short[] indices = sprite.indices;
-      short[] dims = atlas.imageSizes;
-      short[] uvidx = atlas.regionImages;
-      short[] uv = atlas.regions;
+      short[] dims = atlas.uvs;
+      short[] uvidx = atlas.frameIndices;
+      short[] uv = atlas.frameRects;
 
       int quad = v;
       for (int j = 0, k = 0, lenj = indices.length / 6; j < lenj; j++, k = j * 6) {
@@ -243,14 +243,14 @@ public final class Sprite {
       v += (sprite.indices.length / 6) * 4;
     }
 
-    mesh = Renderer.createBuffer(capacity, 578, false);
+    mesh = Gl.createBuffer(capacity, 578, false);
     // v equals capacity here, so the whole buffer is uploaded in one call and the CPU copy is then
     // freed.
     mesh.upload(data, 0, 0, v);
     data.free();
   }
 
-  private static MeshBuffer mesh;
+  private static VertexBuffer mesh;
 
   private static final IntBox scratchMatrix = new IntBox();
 
@@ -265,25 +265,25 @@ public final class Sprite {
 
     int seg = segment;
     int spriteIndex = indices[(seg * 6) + 2];
-    Sprite3 region = atlas.getRegion(spriteIndex);
+    Sprite3 region = atlas.get(spriteIndex);
 
-    Renderer.setProgram(handle);
-    Renderer.setTransform3D(matrix);
-    Renderer.setTexture(region.texture);
-    Renderer.setVertexBuffer(mesh, 0);
+    Gl.setColor(handle);
+    Gl.setMask(matrix);
+    Gl.setTexture(region.texture);
+    Gl.drawBuffer(mesh, 0);
     // Draws the four vertices of the current segment's part.
-    Renderer.drawArrays(5, vertexOffset + (seg * 4), 4);
+    Gl.drawArrays(5, vertexOffset + (seg * 4), 4);
   }
 
   public final void draw(Matrix matrix) {
     int seg = segment;
     int spriteIndex = indices[(seg * 6) + 2];
-    Sprite3 region = atlas.getRegion(spriteIndex);
+    Sprite3 region = atlas.get(spriteIndex);
 
-    Renderer.setProgram(handle);
-    Renderer.setTransform2D(matrix);
-    Renderer.setTexture(region.texture);
-    Renderer.setVertexBuffer(mesh, 0);
-    Renderer.drawArrays(5, vertexOffset + (seg * 4), 4);
+    Gl.setColor(handle);
+    Gl.setPaint(matrix);
+    Gl.setTexture(region.texture);
+    Gl.drawBuffer(mesh, 0);
+    Gl.drawArrays(5, vertexOffset + (seg * 4), 4);
   }
 }

@@ -68,10 +68,10 @@ public final class Sprite3 extends Sprite2 {
   }
 
   public static void loadImageAtlas() {
-    atlas = ResourceCache.create("image");
+    atlas = ResourceCache.get("image");
     atlas.load();
     ResourceCache rc = atlas;
-    int count = rc.entries.length;
+    int count = rc.frameIndices.length;
     // Fetching every entry up front loads all atlas regions now instead of on first use.
     for (int i = 0; i < count; i++) rc.get(i);
   }

@@ -103,7 +103,7 @@ public abstract class TextLayout extends Font {
 	}
 
 	@Override
-	public final void load(ByteReader s) {
+	public final void read(ByteReader s) {
 		String lang = Platform.getLanguage();
 		int variants = s.readShort();
 		for (int i = 0; i < variants; i++) {
@@ -138,10 +138,16 @@ public abstract class TextLayout extends Font {
 				this.lineSpacingPercent = line;
 			}
 		}
-		if ("ko".equals(lang) || "ru".equals(lang)) textLimit = Integer.MAX_VALUE;
+		if ("ko".equals(lang) || "ru".equals(lang)) wrapLimit = Integer.MAX_VALUE;
 	}
 
 	protected abstract void renderText(TextSprite s, char[] text, int length, int align);
+
+	/** Space below the last line, left out of the text's height. */
+	public abstract int getExtraSpacing();
+
+	/** Height that an empty line adds. */
+	public abstract int getBlankLineHeight();
 
 	@Override
 	public final boolean acceptsImage(Image image) {
@@ -161,7 +167,7 @@ public abstract class TextLayout extends Font {
 		int remaining = length;
 		int latinColor = 0;
 		int maxWidth = 0, totalHeight = 0;
-		boolean colored = sprite.colors != null;
+		boolean colored = sprite.palette != null;
 		int lineStart = start;
 		lineCount = 0;
 		runCount = 0;

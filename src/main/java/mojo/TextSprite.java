@@ -23,14 +23,14 @@ public final class TextSprite extends Image {
 	}
 
 	@Override
-	public final void setColor(int color) {
-		texture.setColor(color);
+	public final void setBlendMode(int color) {
+		texture.setBlendMode(color);
 	}
 
 	@Override
-	public final void setColor(int color, int alpha) {
-		color = Graphics.premultiplyAlpha(color, alpha);
-		texture.setColor(color);
+	public final void setBlendFactors(int color, int alpha) {
+		color = Renderer.premultiplyAlpha(color, alpha);
+		texture.setBlendMode(color);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public final class VsyncThread extends ThreadedGameView
 
     public final void onFrame(long frameTimeNanos)
     {
-        // For any state other than 1, releaseSurface() decides whether the thread ends. Otherwise
+        // For any state other than 1, handleStateRequest() decides whether the thread ends. Otherwise
         // the throttle resets so this vsync draws immediately.
         if(requestedState != 1)
         {
-            if(releaseSurface())
+            if(handleStateRequest())
             {
                 // Quitting ends Looper.loop() in run(). No further vsync is scheduled.
                 Looper.myLooper().quit();
@@ -35,15 +35,8 @@ public final class VsyncThread extends ThreadedGameView
         // skipped, and the one near 133 ms draws.
         lastVsyncNanos = frameTimeNanos + 28000000L; // next frame no sooner than 28 ms later
 
-        SoundEngine.instance.poll();
-
-        Platform.runPendingTasks();
-
+        // renderFrame polls sound and tasks, draws, submits and swaps.
         renderFrame();
-
-        renderer.flush();
-        renderer.currentBatch.submit();
-        ThreadedGameView.egl.eglSwapBuffers(display, surface);
     }
 
     @Override
@@ -61,10 +54,10 @@ public final class VsyncThread extends ThreadedGameView
         Looper.loop();
 
         // This runs only after the looper has quit.
-        if(finishRequested) Platform.activity.finish();
+        if(pending) Platform.activity.finish();
     }
 
-    // Both onVsync signatures are declared so the receiver works across platform versions.
+    // Each platform version's onVsync signature is declared so the receiver works across them.
     final class VsyncReceiver extends DisplayEventReceiver
     {
         public final void onVsync(long timestampNanos, int builtInDisplayId)
@@ -77,6 +70,12 @@ public final class VsyncThread extends ThreadedGameView
         {
             // The display id and frame number are ignored. The timestamp is passed on as with the
             // two-argument form.
+            onFrame(timestampNanos);
+        }
+
+        @Override
+        public final void onVsync(long timestampNanos, long physicalDisplayId, int frame, VsyncEventData vsyncEventData)
+        {
             onFrame(timestampNanos);
         }
 

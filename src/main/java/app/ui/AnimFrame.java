@@ -58,8 +58,8 @@ public final class AnimFrame extends Sprite {
             mojo.Gl.drawBuffer(vertexBuffer, 0);
             mojo.Gl.drawArrays(5, 0, 4);
         } else {
-            image.drawAt(this.color, this.layer);
-            image.allocateIndex(this.transform);
+            image.setBlendFactors(this.color, this.layer);
+            image.applyMatrix(this.transform);
         }
     }
 }

@@ -51,7 +51,7 @@ public final class BoardActivity extends Activity {
 	private BitStore gameState;
 	private Image pieceView;
 	boolean dirty;
-	private IntArrayPool bottomBar;
+	private SwitchButton bottomBar;
 	private Spacer headerGroup;
 	private int boardWidth;
 	private int boardHeight;
@@ -120,11 +120,11 @@ public final class BoardActivity extends Activity {
 		LayerDef layer = tile == null ? null : tile.item;
 		if (layer != null) {
 			infoPanel.bind(layer);
-			if (!infoPanel.hasDetail()) {
+			if (!infoPanel.hasParent()) {
 				scene.add(infoPanel);
 				return;
 			}
-		} else if (infoPanel.hasDetail()) infoPanel.disposeTexts();
+		} else if (infoPanel.hasParent()) infoPanel.disposeTexts();
 	}
 
 	// Bit 0 of col mirrors the tile to the right side, bit 1 to the bottom side.
@@ -193,7 +193,7 @@ public final class BoardActivity extends Activity {
 
 	private void scrollTo(DragHandler tile) {
 		setPage(tile.frame);
-		IntRect rect = tile.getRect();
+		IntRect rect = tile.getMeasuredSize();
 		// 292 is half the 585 px pane height.
 		tileGroup.scrollTo(rect.top - 292);
 	}
@@ -243,7 +243,7 @@ public final class BoardActivity extends Activity {
 		tile.setLayoutParams(LayoutParams.FILL);
 		tile.setActionId(frame);
 		tile.setSelectable(true);
-		tile.attachTo(this);
+		tile.addListener(this);
 		return tile;
 	}
 
@@ -522,8 +522,8 @@ public final class BoardActivity extends Activity {
 		if (dirty) {
 			for (int i = 0; i < TILE_SLOT_COUNT; i++) {
 				LayerDef layer = tiles[i].item;
-				int layerIndex = layer == null ? 0 : layer.owner.id;
-				gameState.setSlot(i, layerIndex);
+				int layerIndex = layer == null ? 0 : layer.owner.typeId;
+				gameState.setFlags(i, layerIndex);
 			}
 			game.markDirty();
 		}
@@ -562,7 +562,7 @@ public final class BoardActivity extends Activity {
 			// 282 is half the 564 px list width, which centers the page header over the list.
 			w += 282;
 			int y = originY - 36;
-			pieceView.draw(w, y, 48);
+			pieceView.drawAligned(w, y, 48);
 			Renderer.drawRect(0x40404040, w - 182, y + 31 - 10, 364, 2);
 		}
 		int sx = originX + 310;
@@ -581,7 +581,7 @@ public final class BoardActivity extends Activity {
 
 	@Override public final void pushToParent() {
 		GameBase.instance.onDestroy();
-		game.onActivityResult(this);
+		game.onChildClosed(this);
 	}
 
 	public final void openBoard(int id) {
@@ -591,15 +591,15 @@ public final class BoardActivity extends Activity {
 			scene = new Screen();
 			scene.layout = new FillLayout();
 			scene.setBounds(0, 0, GameBase.viewWidth, GameBase.viewHeight);
-			bottomBar = new IntArrayPool();
-			bottomBar.setSize(769, 769);
+			bottomBar = new SwitchButton();
+			bottomBar.setValues(769, 769);
 			bottomBar.setActionId(1);
 			bottomBar.setSelectable(true);
 			bottomBar.setLayoutParams(LayoutParams.FILL);
-			bottomBar.attachTo(this);
+			bottomBar.addListener(this);
 			frameStyle = LayoutParams.create(0x05, 0);
-			frameStyle.setSpan(100, 1);
-			frameStyle.setWeight(108);
+			frameStyle.setSize(100, 1);
+			frameStyle.setSpacing(108);
 			tiles = new DragHandler[TILE_SLOT_COUNT];
 			int end0 = createTiles(tiles, 0, 3, 0);
 			int end1 = createTiles(tiles, end0, 2, 1);
@@ -634,12 +634,12 @@ public final class BoardActivity extends Activity {
 			tileGroup.setLayoutParams(scrollParams);
 			headerGroup = new Spacer();
 			LayoutParams spacerParams = LayoutParams.create(0x05, 0x05);
-			spacerParams.setSpan(108, 0);
-			spacerParams.setWeight(108);
+			spacerParams.setSize(108, 0);
+			spacerParams.setSpacing(108);
 			headerGroup.setLayoutParams(spacerParams);
 			for (int card = 0; card < cardRenderers.length; card++) {
-				Image image = MainScreen.imageFactory.create();
-				image.setFrame(ItemListEntry.getItem(746, card), 0);
+				Image image = MainScreen.mainFont.createImage();
+				image.setText(ItemListEntry.getItem(746, card), 0);
 				cardRenderers[card] = image;
 			}
 			infoPanel = new InfoPanel();
@@ -647,17 +647,17 @@ public final class BoardActivity extends Activity {
 			Sprite3 sprite = Sprite3.regionOf(38);
 			panel.background = new GridPainter();
 			panel.background.setLayout(sprite);
-			panel.titleText = MainScreen.imageFactory.create();
-			panel.detailText = MainScreen.imageFactory.create();
-			panel.footerText = MainScreen.imageFactory.create();
-			panel.footerText.setColor(Palette.footerColor);
+			panel.titleText = MainScreen.mainFont.createImage();
+			panel.detailText = MainScreen.mainFont.createImage();
+			panel.footerText = MainScreen.mainFont.createImage();
+			panel.footerText.setPalette(Palettes.HIGHLIGHT_COLORS);
 			game = GameActivity.instance;
 			gameState = game.getSaveData();
 		}
 		dirty = false;
 		for (int k = 0; k < usedFlags.length; k++) { usedFlags[k] = 0;
 		}
-		SpriteDef[] sprites = gameState.data.spriteDefs;
+		SpriteDef[] sprites = gameState.data.parts;
 		for (int slot = 0; slot < TILE_SLOT_COUNT; slot++) {
 			DragHandler tile = tiles[slot];
 			int layerIndex = gameState.getIndexValue(slot);
@@ -679,11 +679,11 @@ public final class BoardActivity extends Activity {
 			DragHandler tile = (DragHandler) all.items[k];
 			tile.release();
 			// Return the tile to the shared free list.
-			tile.nextInPool = DragHandler.poolHead;
+			tile.nextFree = DragHandler.poolHead;
 			DragHandler.poolHead = tile;
 		}
 		all.clear();
-		SpriteDef[] sprites1 = gameState.data.spriteDefs;
+		SpriteDef[] sprites1 = gameState.data.parts;
 		for (int k = 0; k < sprites1.length; k++) {
 			int level = gameState.getLevelValue(k);
 			if (level > 0) {
@@ -694,7 +694,7 @@ public final class BoardActivity extends Activity {
 				tile.kind = 1;
 				tile.setActionId(3);
 				tile.setSelectable(true);
-				tile.attachTo(this);
+				tile.addListener(this);
 				// The list page comes from layer.sub.
 				tile.setFrame(layer.sub);
 				tile.setTarget(layer);
@@ -709,7 +709,7 @@ public final class BoardActivity extends Activity {
 		select(null, false);
 		hover(null);
 		scene.removeAll();
-		if (!MusicPlayer.backHidden) { scene.add(bottomBar); }
+		if (!GameScene.premium) { scene.add(bottomBar); }
 		Container root = scene;
 		DragHandler[] ts = tiles;
 		root.ensureCapacity(root.count + ts.length);
@@ -722,7 +722,7 @@ public final class BoardActivity extends Activity {
 		if (id > 0) {
 			int count2 = allTiles.size;
 			for (int i = 0; i < count2; i++) { DragHandler tile = (DragHandler) allTiles.items[i];
-				if (tile.item.layerIndex == id) { setPage(tile.frame); IntRect rect = tile.getRect();
+				if (tile.item.layerIndex == id) { setPage(tile.frame); IntRect rect = tile.getMeasuredSize();
 					tileGroup.scrollTo(rect.top - 292);
 					hover(tile);
 					return;
@@ -731,7 +731,7 @@ public final class BoardActivity extends Activity {
 		} else if (id == 0) {
 			int count2 = allTiles.size;
 			for (int i = 0; i < count2; i++) { DragHandler tile = (DragHandler) allTiles.items[i];
-				if (tile.locked) { setPage(tile.frame); IntRect rect = tile.getRect();
+				if (tile.locked) { setPage(tile.frame); IntRect rect = tile.getMeasuredSize();
 					tileGroup.scrollTo(rect.top - 292);
 					return;
 				}
@@ -768,7 +768,7 @@ public final class BoardActivity extends Activity {
 
 	final void refreshInfo() {
 		if (selected == null) { return; }
-		boolean hasDetail = infoPanel.hasDetail();
+		boolean hasDetail = infoPanel.hasParent();
 		// Rebinds only when the panel shows a layer other than the selected slot's.
 		if (selected.item == (!hasDetail ? null : infoPanel.info)) { return; }
 		updateInfoPanel(selected);

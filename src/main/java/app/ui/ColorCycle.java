@@ -16,7 +16,7 @@ public final class ColorCycle extends Widget {
 
 	public ColorCycle() {
 		setLayoutParams(LayoutParams.DEFAULT);
-		Font header = MainScreen.fontHeader;
+		Font header = MainScreen.iconFont;
 		bars = new Image[4];
 		for (int i = 0; i < 4; i++)
 			bars[i] = header.createImage();
@@ -44,8 +44,8 @@ public final class ColorCycle extends Widget {
 			Image bar = this.bars[h];
 			int color = colors[h];
 			// Alpha stays 255 for 90 ticks, then falls to 0 over the next 10.
-			bar.setColor(Renderer.withAlpha(color, SeededMath.interpolateInt(255, 0, Math.max(ticks - lastChange[h] - 90, 0), 10)));
-			bar.draw(cx, cy, 20);
+			bar.setBlendMode(Renderer.withAlpha(color, SeededMath.interpolateInt(255, 0, Math.max(ticks - lastChange[h] - 90, 0), 10)));
+			bar.drawAligned(cx, cy, 20);
 			cy-=bar.getHeight();
 		}
 	}

@@ -97,7 +97,7 @@ public final class ColorUtil
 		ResourceCache cache = Sprite.getAtlas();
 		int bits = cache.mask;
 		// Java uses only the low five bits of an int shift count, so slot values repeat every 32.
-		bits = bits | 1 << cache.slotMasks[displayList];
+		bits = bits | 1 << cache.frameIndices[displayList];
 		cache.setMask(bits);
 	}
 	
@@ -106,7 +106,7 @@ public final class ColorUtil
 		int displayList = Sprite.getSprite(elementId).getPartIndex(0);
 		ResourceCache cache = Sprite.getAtlas();
 		int mask = cache.mask;
-		mask = mask & ~(1 << cache.slotMasks[displayList]);
+		mask = mask & ~(1 << cache.frameIndices[displayList]);
 		cache.setMask(mask);
 	}
 	

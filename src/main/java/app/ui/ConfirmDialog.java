@@ -38,9 +38,9 @@ public final class ConfirmDialog extends Widget {
     public ConfirmDialog() {
         this.setSelectable(true);
         this.setLayoutParams(LayoutParams.DEFAULT);
-        (this.textFont = MainScreen.fontHeader.createImage()).setPalette(Palettes.PALETTE_B);
-        (this.fillSprite = Sprite3.regionOf(16)).setColor(0x66666666);
-        final Font mediumFont = MainScreen.fontMedium;
+        (this.textFont = MainScreen.iconFont.createImage()).setPalette(Palettes.PALETTE_B);
+        (this.fillSprite = Sprite3.regionOf(16)).setBlendMode(0x66666666);
+        final Font mediumFont = MainScreen.buttonFont;
         this.noLabel = mediumFont.createImage();
         this.yesLabel = mediumFont.createImage();
         this.noLabel.setText(NLS("NO"), 0);
@@ -111,7 +111,7 @@ public final class ConfirmDialog extends Widget {
         // Box width is the view width less 342, kept between 570 and 650. For example, 1280 gives
         // 650 and 800 gives 570.
         this.dialogWidth = SeededMath.clampInt(viewWidth - 342, 570, 650);
-        final Font font = this.textFont.createImage();
+        final Font font = this.textFont.getFont();
         // Text wraps 20 px inside each side of the box.
         final String wrapText = font.wrapText(this.dialogWidth - 40, this.message);
         this.textFont.setText(wrapText, 16);
@@ -158,8 +158,8 @@ public final class ConfirmDialog extends Widget {
         this.rule.draw(0, viewHeight - this.rule.lastY);
         final int n = viewWidth / 2;
         final int n2 = viewHeight - this.contentHeight / 2;
-        this.textFont.setColor(replicateByte);
-        this.textFont.drawAt(n, n2, 48);
+        this.textFont.setBlendMode(replicateByte);
+        this.textFont.drawAligned(n, n2, 48);
         if (this.yesButton != null) {
             this.yesButton.draw(interpolateInt);
         }
@@ -169,13 +169,13 @@ public final class ConfirmDialog extends Widget {
         // The skip icon shows only when there is more than one entry. It is drawn in the corner
         // that isCornerTap checks.
         if (this.multiChoice) {
-            this.fillSprite.setColor(0x66666666);
-            this.fillSprite.drawAt(GameBase.viewWidth - 30, 30.0f, 6);
+            this.fillSprite.setBlendMode(0x66666666);
+            this.fillSprite.drawAligned(GameBase.viewWidth - 30, 30.0f, 6);
         }
         if (this.buttonsVisible) {
             final float n3 = (float)GameBase.viewHeight;
-            this.noLabel.drawAt(16.0f, n3, 9);
-            this.yesLabel.drawAt(GameBase.viewWidth - 16, n3, 10);
+            this.noLabel.drawAligned(16.0f, n3, 9);
+            this.yesLabel.drawAligned(GameBase.viewWidth - 16, n3, 10);
         }
     }
 

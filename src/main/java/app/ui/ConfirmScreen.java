@@ -34,12 +34,12 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
 
     private void applyFocus() {
         GameActivity.instance.finishSend(false);
-        GameActivity.instance.showScreen(this);
+        GameActivity.instance.onChildClosed(this);
     }
 
     private void findSelectedIndex() {
         GameActivity.instance.finishSend(true);
-        GameActivity.instance.showScreen(this);
+        GameActivity.instance.onChildClosed(this);
     }
 
     private mojo.widget.Screen buildMenu() {
@@ -53,24 +53,24 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
         s.add(panel);
         // The ids 4 and 3 must match the cases in handleAction.
         addOption(s, 4, NLS("NO"), null, -1);
-        addNamedOption(s, 3, NLS("YES"), null, -1);
+        addOptionItem(s, 3, NLS("YES"), null, -1);
         s.onBoundsChanged();
         return s;
     }
 
     /** Styles a dialog panel and adds the message label. */
     private static void styleDialog(mojo.widget.Container panel, String message) {
-        addRectangle(panel, 0, percentOf(MainScreen.panelRadius), MainScreen.panelWidth);
+        addRectangle(panel, 0, percentOf(MainScreen.headingId), MainScreen.headingX);
         panel.getLayoutParams().marginLeft = 0;
         panel.layout = new mojo.widget.BoxLayout2(8, 2);
         mojo.widget.LayoutParams lp = new mojo.widget.LayoutParams();
-        lp.marginTop = 5; lp.marginRight = 8; lp.minHeight = 8;
-        addTimedLabel(panel, message, MainScreen.fontFooter, MainScreen.panelBorderColor, lp).lineHeight = 16;
+        lp.marginTop = 5; lp.marginRight = 8; lp.marginLeft = 8;
+        addTimedLabel(panel, message, MainScreen.hintFont, MainScreen.messageY, lp).alignment = 16;
     }
 
     @Override public final void buildContent(mojo.widget.Container panel) {
         addOption(panel, 1, mojo.screen.LabelEntry.getLabel(757), null, -1);
-        addNamedOption(panel, 2, mojo.screen.LabelEntry.getLabel(756), null, -1);
+        addOptionItem(panel, 2, mojo.screen.LabelEntry.getLabel(756), null, -1);
     }
 
     @Override public final void buildItems(mojo.widget.Screen parent, mojo.widget.Container panel) {

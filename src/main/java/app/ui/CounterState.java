@@ -26,7 +26,7 @@ public final class CounterState extends Sprite {
 
     @Override
     public final void onDraw() {
-        this.image.setColorAndLayer(this.color, this.layer);
-        this.image.draw(this.transform);
+        this.image.setBlendFactors(this.color, this.layer);
+        this.image.applyMatrix(this.transform);
     }
 }

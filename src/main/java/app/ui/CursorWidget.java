@@ -35,8 +35,8 @@ public final class CursorWidget extends Widget {
     ColorUtil.updateSlot(this.effectId, cx, cy);
     Ticker ticker = this.tracker;
     Matrix at = ColorUtil.tmpVectorB(cx, cy);
-    ticker.player.color = -1;
-    ticker.player.draw(ticker.frame, at);
+    ticker.color = -1;
+    ticker.sheet.drawPart(ticker.frame, at);
     // The label appears only after frameCount passes chargeStart, so elapsed is at least 1 when
     // sampled.
     if (now > this.chargeStart) {
@@ -47,26 +47,26 @@ public final class CursorWidget extends Widget {
       int drawX = this.posX + this.width / 2;
       int drawY = this.posY + this.height / 2 + 130;
       Matrix m = ColorUtil.vecE;
-      float[] sA = interp.sample(elapsed);
+      int[] sA = interp.sample(elapsed);
       float scale = IntMath.quantize(sA[0]);
       m.setScale(scale);
       // Centres the scaled label on drawX: a 100-pixel label at scale 0.5 starts 25 pixels left of
       // centre.
       m.setTranslation((float) drawX - (float) textWidth * scale / 2.0f, (float) drawY);
-      label.draw(m);
+      label.applyMatrix(m);
     }
     this.path.draw(ColorUtil.tmpVectorB(cx, cy));
   }
 
   @Override
   public final void onUpdate() {
-    this.path.update(true);
+    this.path.step(true);
     if (this.mode == 3) {
       // In mode 3, when the ticker reports it has finished, the widget moves to mode 2 and posts
       // event 10 once.
-      if (!this.tracker.update()) {
+      if (!this.tracker.advance()) {
         this.mode = 2;
-        this.postEvent(10, null);
+        this.dispatchEvent(10, null);
       }
     }
   }

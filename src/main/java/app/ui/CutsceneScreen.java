@@ -121,7 +121,7 @@ public final class CutsceneScreen extends Activity {
         this.trackId = frame.trackId;
         if (this.trackId != -1) {
             if (CutsceneScreen.music != null) {
-                CutsceneScreen.music.recycle();
+                CutsceneScreen.music.hasParent();
             }
             (CutsceneScreen.music = EffectPool.acquire(this.trackId, 2)).reset();
         }
@@ -148,8 +148,8 @@ public final class CutsceneScreen extends Activity {
         // The three shared statics are built together on first start. The font field alone guards
         // all of them.
         if (CutsceneScreen.subtitleFont == null) {
-            (CutsceneScreen.flashSprite = Sprite3.regionOf(16)).setColor(0x66666666);
-            (CutsceneScreen.subtitleFont = MainScreen.fontHeader.createImage()).setPalette(Palettes.PALETTE_A);
+            (CutsceneScreen.flashSprite = Sprite3.regionOf(16)).setBlendMode(0x66666666);
+            (CutsceneScreen.subtitleFont = MainScreen.iconFont.createImage()).setPalette(Palettes.PALETTE_A);
             (CutsceneScreen.bottomBar = new GridPainter()).setLayout(Sprite3.regionOf(38));
         }
         // startTime drives the 30-frame input lockout in onButton and onDrag.
@@ -312,7 +312,7 @@ public final class CutsceneScreen extends Activity {
         this.background = null;
         if (CutsceneScreen.music != null) {
             CutsceneScreen.music.dispose();
-            CutsceneScreen.music.recycle();
+            CutsceneScreen.music.hasParent();
             CutsceneScreen.music = null;
         }
     }
@@ -322,7 +322,7 @@ public final class CutsceneScreen extends Activity {
         // The wrap width is 90% of the view but never below 960. A 1280-wide view gives 1152; an
         // 800-wide view gives 960.
         final int n = viewWidth * 90 / 100;
-        final String wrapped = CutsceneScreen.subtitleFont.createImage().wrapText(Math.max(n, 960), this.subtitle);
+        final String wrapped = CutsceneScreen.subtitleFont.getFont().wrapText(Math.max(n, 960), this.subtitle);
         CutsceneScreen.subtitleFont.setText(wrapped, 16);
         // The bar is 65 px plus retryCount taller than the wrapped subtitle.
         CutsceneScreen.bottomBar.updateGrid(viewWidth, 25 + (40 + MainScreen.retryCount + CutsceneScreen.subtitleFont.getHeight()));
@@ -336,7 +336,7 @@ public final class CutsceneScreen extends Activity {
             Gl.clear(0xFF000000 | toArgb(this.endSprite, GameBase.frameCount - this.phaseStart));
             return;
         }
-        this.background.draw(CutsceneScreen.screenMatrix);
+        this.background.applyMatrix(CutsceneScreen.screenMatrix);
         if (this.animId != -1) {
             ColorUtil.setSlotPosition(this.animId, CutsceneScreen.videoMatrix);
         }
@@ -353,14 +353,14 @@ public final class CutsceneScreen extends Activity {
         final int n = viewWidth / 2;
         // The subtitle sits 20 px plus retryCount above the bottom edge, inside the bar.
         final int n2 = viewHeight - MainScreen.retryCount - 20 - CutsceneScreen.subtitleFont.getHeight();
-        CutsceneScreen.subtitleFont.drawAt(n, n2, 20);
+        CutsceneScreen.subtitleFont.drawAligned(n, n2, 20);
         if (this.phase == 2) {
             final int n3 = GameBase.frameCount - this.phaseStart;
             Renderer.drawRect(toArgb(this.endSprite, n3), 0.0f, 0.0f, viewWidth, viewHeight);
             // The skip icon appears after 100 frames, matching the delay in pushToParent.
             if (n3 > 100) {
-                CutsceneScreen.flashSprite.setColor(0x66666666);
-                CutsceneScreen.flashSprite.drawAt(GameBase.viewWidth - 30, 30.0f, 6);
+                CutsceneScreen.flashSprite.setBlendMode(0x66666666);
+                CutsceneScreen.flashSprite.drawAligned(GameBase.viewWidth - 30, 30.0f, 6);
             }
         }
     }

@@ -54,7 +54,7 @@ public final class DragHandler extends Widget {
 		locked = false;
 		if (h1 != null) {
 			slot = h1.layerIndex;
-			atlas = h1.owner.spriteId;
+			atlas = h1.owner.flags;
 			drawId = 796 + h1.index;
 			locked = BoardActivity.instance.isMarked(h1.layerIndex);
 		}
@@ -147,7 +147,7 @@ public final class DragHandler extends Widget {
 				}
 			}
 		} else if (tapCandidate && containsPoint(x, y)) {
-			fireAction(actionId, null);
+			dispatchEvent(actionId, null);
 		}
 	}
 

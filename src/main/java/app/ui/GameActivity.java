@@ -1,12 +1,11 @@
 package app.ui;
 
 import game.entity.ActionSequence;
-import game.entity.Backdrop;
 import game.entity.BitStore;
-import game.entity.Effect;
 import game.entity.EventSlot;
 import game.entity.GameScreen;
 import game.entity.SpriteDef;
+import game.entity.Stage;
 import game.entity.Unit;
 import game.entity.UnitData;
 
@@ -27,8 +26,10 @@ import mojo.iap.PurchaseEvent;
 import mojo.iap.PurchaseService;
 import mojo.screen.GameServicesScreen;
 import mojo.screen.LabelEntry;
-import mojo.screen.ScoreService;
-import mojo.services.GameServicesScreen2;
+import mojo.screen.RequestSigner;
+import mojo.store.AbstractGamesService;
+import effects.Effect;
+import effects.EffectPool;
 import mojo.util.ByteBuffer2;
 import mojo.util.ObjectHashMap;
 import mojo.util.SeededMath;
@@ -190,9 +191,9 @@ public final class GameActivity extends Activity {
 
 		scene.setBounds(0, 0, screenWidth, screenHeight);
 
-		scene.refresh();
+		scene.onBoundsChanged();
 
-		IntRect v2 = ScreenFitter.measureComponent(board, screenWidth, screenHeight);
+		IntRect v2 = ColorUtil.measureComponent(board, screenWidth, screenHeight);
 		// measureComponent returns the size in left/top, so this anchors the board to the
 		// bottom-right corner.
 		board.setBounds(screenWidth - v2.left, screenHeight - v2.top, v2.left, v2.top);
@@ -222,7 +223,7 @@ public final class GameActivity extends Activity {
 	private boolean startRound() {
 		// Price-1 tiles need flag 1. Without it the store cutscene opens and no round starts.
 		if(selectedTile.price == 1 && !saveData.hasFlags(1)) {
-			StoreScreen store = StoreScreen.getInstance();
+			StoreScreen store = StoreScreen.applyFocus();
 			store.parent = this;
 			CutsceneScreen.create(0x35, store);
 			
@@ -236,14 +237,14 @@ public final class GameActivity extends Activity {
 		
 		// Signal 13 always fires before a round. Signal 0 fires only for tiles without an
 		// alternate table.
-		ScreenFitter.signal(13);
+		ColorUtil.enableFlag(13);
 		
 		if(selectedTile.altTable == null) {
-			ScreenFitter.signal(0);			
+			ColorUtil.enableFlag(0);			
 		}
 		
-		GameScreen.instance.start(roundState);
-		GameBase.instance.pushActivity(GameScreen.instance);
+		GameScreen.current.enter(roundState);
+		GameBase.instance.attachActivity(GameScreen.current);
 		
 		return true;
 	}
@@ -264,10 +265,9 @@ public final class GameActivity extends Activity {
 
 				// State 2 keeps refreshHud from running while the dialog is up.
 				state = 2;
-				menu.setId(10);
-				menu.setTable(dialog);
+				menu.setActionId(10);
 				scene.add(menu);
-				menu.show();
+				menu.open(dialog);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public final class GameActivity extends Activity {
 
 		// 118 and 15 match the slot arrays created in init (itemSlots and levelSlots).
 		for (int i = 0; i < 118; i++) {
-			pointsEarned += Math.min(saveData.getSlot(i), 1);
+			pointsEarned += Math.min(saveData.getLevelValue(i), 1);
 		}
 
 		SpriteDef[] parts = levelData.parts;
@@ -317,13 +317,13 @@ public final class GameActivity extends Activity {
 		int levelsWithHighScore = 0;
 
 		for (int i = 0; i < 15; i++) {
-			int value = saveData.getLevelValue(i);
+			int value = saveData.getIndexValue(i);
 			if (value != 0) {
-				levelsWithSpecialArea += saveData.getSlot(value) > 1 ? 1 : 0;
+				levelsWithSpecialArea += saveData.getLevelValue(value) > 1 ? 1 : 0;
 
 				SpriteDef part = parts[value];
 				if (part.subId == 1) {
-					short t = part.layers[0].sequenceId;
+					short t = part.layers[0].effectId;
 					ActionSequence a2 = (ActionSequence) PooledNode.pool[t];
 
 					// does the part have a special area?
@@ -334,7 +334,7 @@ public final class GameActivity extends Activity {
 			}
 		}
 
-		int codesStored = ScrambledIntStore.read(saveData.rank);
+		int codesStored = ScrambledIntStore.read(saveData.stateA);
 
 		// compute the number of rare items collected
 		int secrets = 0;
@@ -357,18 +357,18 @@ public final class GameActivity extends Activity {
 		starFlags |= markBit(5, pointsEarned * 50 / totalPoints, 50);
 		starFlags |= markBit(15, levelsWithSpecialArea, 11);
 		starFlags |= markBit(14, (hasSpecialNode != 0 && levelsWithHighScore != 0) ? 1 : 0, 1);
-		starFlags |= markBit(6, ScrambledIntStore.read(saveData.kills), 1000);
-		starFlags |= markBit(7, Integer.bitCount(ScrambledIntStore.read(saveData.spawnMask) & 0x7FFFFFFF), 31);
-		starFlags |= markBit(8, ScrambledIntStore.read(saveData.collected), 100);
-		starFlags |= markBit(10, ScrambledIntStore.read(saveData.bonuses), 100);
-		starFlags |= markBit(11, ScrambledIntStore.read(saveData.deaths), 500);
-		starFlags |= markBit(9, ScrambledIntStore.read(saveData.hazards), 30);
-		starFlags |= markBit(12, Math.min(ScrambledIntStore.read(saveData.combos), ScrambledIntStore.read(saveData.shots)) / 100, 100);
+		starFlags |= markBit(6, ScrambledIntStore.read(saveData.bitfield2), 1000);
+		starFlags |= markBit(7, Integer.bitCount(ScrambledIntStore.read(saveData.bitfield11) & 0x7FFFFFFF), 31);
+		starFlags |= markBit(8, ScrambledIntStore.read(saveData.bitfield4), 100);
+		starFlags |= markBit(10, ScrambledIntStore.read(saveData.bitfield5), 100);
+		starFlags |= markBit(11, ScrambledIntStore.read(saveData.bitfield3), 500);
+		starFlags |= markBit(9, ScrambledIntStore.read(saveData.bitfield10), 30);
+		starFlags |= markBit(12, Math.min(ScrambledIntStore.read(saveData.bitfield6), ScrambledIntStore.read(saveData.bitfield7)) / 100, 100);
 		// Compared against tierCount, since load gives each of the tierCount sequences its own
 		// priority bit.
-		starFlags |= markBit(13, Integer.bitCount(ScrambledIntStore.read(saveData.cancelMask)), tierCount);
-		starFlags |= markBit(16, ScrambledIntStore.read(saveData.pickups), 100);
-		starFlags |= markBit(17, ScrambledIntStore.read(saveData.dashes), 200);
+		starFlags |= markBit(13, Integer.bitCount(ScrambledIntStore.read(saveData.bitfield12)), tierCount);
+		starFlags |= markBit(16, ScrambledIntStore.read(saveData.bitfield9), 100);
+		starFlags |= markBit(17, ScrambledIntStore.read(saveData.bitfield8), 200);
 
 		// returns the flags that changed since the last call
 		int previous = unlockFlags;
@@ -379,13 +379,13 @@ public final class GameActivity extends Activity {
 	}
 
 	private void showResult() {
-		hasBonus = saveData.addLives(-1) > 0;
+		hasBonus = saveData.getHeaderValue(-1) > 0;
 
 		pauseScene();
 		GameBase.instance.resetInput();
 
 		GameActivity2 inst = GameActivity2.getInstance();
-		inst.prepare();
+		inst.init();
 		markDirty();
 		
 		showDialog(inst);
@@ -397,12 +397,12 @@ public final class GameActivity extends Activity {
 
 		infoBar.setVisible(false);
 
-		ScreenFitter.setShown(scene, board, false);
-		ScreenFitter.setShown(scene, scoreBar, false);
-		ScreenFitter.setShown(scene, menuButton, false);
-		ScreenFitter.setShown(scene, progressBar, false);
+		ColorUtil.updateChildVisibility(scene, board, false);
+		ColorUtil.updateChildVisibility(scene, scoreBar, false);
+		ColorUtil.updateChildVisibility(scene, menuButton, false);
+		ColorUtil.updateChildVisibility(scene, progressBar, false);
 
-		progressBar.reset();
+		progressBar.releaseEffect();
 	}
 
 	private void resumeScene() {
@@ -411,15 +411,15 @@ public final class GameActivity extends Activity {
 
 		infoBar.setVisible(selectedTile != null);
 
-		ScreenFitter.setShown(scene, scoreBar, true);
-		ScreenFitter.setShown(scene, menuButton, hasBonus);
+		ColorUtil.updateChildVisibility(scene, scoreBar, true);
+		ColorUtil.updateChildVisibility(scene, menuButton, hasBonus);
 
 		refreshPlayState();
 	}
 
 	private void refreshPlayState() {
 		boolean active = selectedTile != null ? selectedTile.stackable : false;
-		ScreenFitter.setShown(scene, board, active);
+		ColorUtil.updateChildVisibility(scene, board, active);
 	}
 
 	private void restartLevel() {
@@ -470,7 +470,7 @@ public final class GameActivity extends Activity {
 		
 		for (int i = 0; i < tiles.length; i++) {
 			ItemDef n = tiles[i];
-			n.selected = n == tile;
+			n.consumable = n == tile;
 		}
 
 		refreshPlayState();
@@ -486,7 +486,7 @@ public final class GameActivity extends Activity {
 
 			String textKey = selectedTile.nameKey;
 			panel.titleText.setText(textKey, 0);
-			panel.titleText.setColor(-6581107);
+			panel.titleText.setBlendMode(-6581107);
 			panel.refresh();
 		}
 
@@ -543,9 +543,9 @@ public final class GameActivity extends Activity {
 		if (level >= num)
 			return null;
 
-		Utf8TextBuilder buf = ScreenFitter.textBuilder;
+		Utf8TextBuilder buf = ColorUtil.hashCache;
 		buf.length = 0;
-		buf.append("tier");
+		buf.appendObject("tier");
 		NumberFormatter.appendInt(buf, num);
 		if (level > 0)
 			NumberFormatter.appendInt(buf, level);
@@ -558,6 +558,7 @@ public final class GameActivity extends Activity {
 
 		dialog.parent = this;
 		dialog.setActive(true);
+		dialog.setPaused(true);
 
 		GameBase.instance.activity = dialog;
 	}
@@ -565,7 +566,7 @@ public final class GameActivity extends Activity {
 	// invoked to save the current state
 	private void saveState(ByteBuffer2 out) {
 		out.putLong(stamp);
-		out.putByte(ScrambledIntStore.read(saveData.rank));
+		out.putByte(ScrambledIntStore.read(saveData.stateA));
 
 		saveData.writeTo(out);
 
@@ -587,18 +588,18 @@ public final class GameActivity extends Activity {
 			}
 		}
 
-		out.swapMark();
+		out.reset();
 		out.putByte(n);
-		out.swapMark();
+		out.reset();
 	}
 
 	// invoked to load a new state
 	private void loadState(ByteBuffer2 in, int applicationId) {
 		stamp = in.getLong();
-		in.getPackedInt();
+		in.getUnsignedByte();
 
 		// read board info
-		ScrambledIntStore.writeBits(saveData.purchasedTiers, in.getUnsignedByte());
+		ScrambledIntStore.orAndStore(saveData.headerIndex, in.getUnsignedShort());
 
 		// Older saves (applicationId 1 or less) carry two extra ints that are skipped, and they
 		// have no per-tile score.
@@ -610,36 +611,36 @@ public final class GameActivity extends Activity {
 		int level = in.getInt();
 		// Rank is cleared and rebuilt through addPoints, so any derived progress is recomputed
 		// rather than copied.
-		ScrambledIntStore.write(saveData.rank, 0);
-		ScrambledIntStore.write(saveData.rankProgress, 0);
-		saveData.addPoints(level);
+		ScrambledIntStore.write(saveData.stateA, 0);
+		ScrambledIntStore.write(saveData.stateB, 0);
+		saveData.advanceLevel(level);
 
 		// read player state
-		ScrambledIntStore.write(saveData.bonusLevel, in.getByte());
+		ScrambledIntStore.write(saveData.bitsIndex, in.getByte());
 
-		BitStore.readSlots(in, saveData.levelSlots);
+		BitStore.readSlots(in, saveData.flagsBase);
 
-		BitStore.readSlots(in, saveData.itemSlots);
+		BitStore.readSlots(in, saveData.levelBase);
 
-		ScrambledIntStore.write(saveData.losses, in.getShort());
-		ScrambledIntStore.write(saveData.wins, in.getShort());
+		ScrambledIntStore.write(saveData.bitfield0, in.getShort());
+		ScrambledIntStore.write(saveData.bitfield1, in.getShort());
 
-		ScrambledIntStore.write(saveData.kills, in.getInt());
-		ScrambledIntStore.write(saveData.deaths, in.getInt());
-		ScrambledIntStore.write(saveData.collected, in.getInt());
-		ScrambledIntStore.write(saveData.bonuses, in.getInt());
-		ScrambledIntStore.write(saveData.combos, in.getInt());
-		ScrambledIntStore.write(saveData.shots, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield2, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield3, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield4, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield5, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield6, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield7, in.getInt());
 
-		ScrambledIntStore.write(saveData.dashes, in.getShort());
-		ScrambledIntStore.write(saveData.pickups, in.getShort());
-		ScrambledIntStore.write(saveData.hazards, in.getShort());
+		ScrambledIntStore.write(saveData.bitfield8, in.getShort());
+		ScrambledIntStore.write(saveData.bitfield9, in.getShort());
+		ScrambledIntStore.write(saveData.bitfield10, in.getShort());
 
-		ScrambledIntStore.write(saveData.spawnMask, in.getInt());
-		ScrambledIntStore.write(saveData.cancelMask, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield11, in.getInt());
+		ScrambledIntStore.write(saveData.bitfield12, in.getInt());
 
 		// update the users inventory
-		int tileCount = in.getPackedInt();
+		int tileCount = in.getUnsignedByte();
 
 		for (int i = 0; i < tileCount; i++) {
 			int nameLength = in.getShort();
@@ -734,7 +735,7 @@ public final class GameActivity extends Activity {
 					}
 				}
 				in.position = start;
-				name = Platform.newString(chars, chars.length);
+				name = Platform.charsToString(chars, chars.length);
 			}
 
 			// Each saved name and cost must match a loaded tile. findTile returns null for an
@@ -749,17 +750,17 @@ public final class GameActivity extends Activity {
 	}
 
 	private void unlockItem(int id) {
-		byte which = levelData.parts[id].layers[0].itemId;
-		saveData.setItemCount(id, 1);
-		saveData.assignSlot(which, id);
+		byte which = levelData.parts[id].layers[0].sub;
+		saveData.setLevelBits(id, 1);
+		saveData.allocate(which, id);
 	}
 
 	// invoked when a key is pressed
 	@Override
-	public final void keyPressed(int key) {
+	public final void onButton(int key) {
 		if (state != 1) {
-			if (scene.hasCapture())
-				scene.keyPressed(key);
+			if (scene.hasActive())
+				scene.onKey(key);
 
 			return;
 		}
@@ -848,7 +849,7 @@ public final class GameActivity extends Activity {
 			}
 
 			case 7:
-				if (board.isVisible() && board.isEnabled()) {
+				if (board.isVisible() && board.hasParent()) {
 					handleCommand(4);
 					return;
 				}
@@ -864,11 +865,12 @@ public final class GameActivity extends Activity {
 
 	// invoked when a key is released
 	@Override
-	public final void keyReleased(int key) {
-		Widget focus = scene.focused;
+	public final void advance(int key) {
+		Widget focus = scene.active;
 		if (focus != null) {
-			focus.keyReleased(key);
+			focus.onEvent(key);
 		}
+		super.advance(key);
 	}
 
 	// returns the save data
@@ -897,7 +899,7 @@ public final class GameActivity extends Activity {
 	private void handleCommand(int type) {
 		switch (type & 0xFF) {
 		case 0:
-			back();
+			pushToParent();
 			break;
 
 		case 1:
@@ -911,7 +913,7 @@ public final class GameActivity extends Activity {
 		case 4:
 			// While a bonus is available, the board action shows the result dialog instead of
 			// starting a round.
-			if (menuButton.isVisible()) {
+			if (menuButton.hasParent()) {
 				showResult();
 
 				return;
@@ -942,28 +944,28 @@ public final class GameActivity extends Activity {
 		if (lifes > 0) {
 			scoreBar.pendingSteps += lifes;
 
-			if (saveData.addPoints(lifes))
-				saveData.addLives(1);
+			if (saveData.advanceLevel(lifes))
+				saveData.getHeaderValue(1);
 		}
 
 		if (success) {
-			ScrambledIntStore.add(saveData.wins, 1);
+			ScrambledIntStore.addAndStore(saveData.bitfield1, 1);
 
-			ScrambledIntStore.add(saveData.kills, Unit.killCount);
-			ScrambledIntStore.add(saveData.deaths, Unit.deathCount);
-			ScrambledIntStore.add(saveData.collected, Unit.collectCount);
-			ScrambledIntStore.add(saveData.bonuses, Unit.bonusCount);
-			ScrambledIntStore.add(saveData.combos, Unit.comboCount);
-			ScrambledIntStore.add(saveData.shots, Unit.shotCount);
-			ScrambledIntStore.add(saveData.dashes, Unit.dashCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield2, Unit.killCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield3, Unit.deathCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield4, Unit.collectCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield5, Unit.bonusCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield6, Unit.comboCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield7, Unit.shotCount);
+			ScrambledIntStore.addAndStore(saveData.bitfield8, Unit.dashCount);
 			// Pickups and hazards keep the best single round. Other counters add up across rounds.
 			// The masks OR in new bits.
-			BitStore.storeMax(saveData.pickups, Unit.pickupCount);
-			BitStore.storeMax(saveData.hazards, Unit.hazardCount);
-			ScrambledIntStore.writeBits(saveData.spawnMask, Unit.spawnCount);
-			ScrambledIntStore.writeBits(saveData.cancelMask, Unit.cancelCount);
+			BitStore.setMax(saveData.bitfield9, Unit.pickupCount);
+			BitStore.setMax(saveData.bitfield10, Unit.hazardCount);
+			ScrambledIntStore.orAndStore(saveData.bitfield11, Unit.spawnCount);
+			ScrambledIntStore.orAndStore(saveData.bitfield12, Unit.cancelCount);
 		} else {
-			ScrambledIntStore.add(saveData.losses, 1);
+			ScrambledIntStore.addAndStore(saveData.bitfield0, 1);
 		}
 
 		state = 1;
@@ -1004,7 +1006,7 @@ public final class GameActivity extends Activity {
 							ItemDef stableObj = findTile(name, 1);
 							stableObj.stackable = true;
 							normalObj.stackable = false;
-							stableObj.selected = normalObj.selected;
+							stableObj.consumable = normalObj.consumable;
 							stableObj.scoreValue = normalObj.scoreValue;
 						}
 					}
@@ -1017,7 +1019,7 @@ public final class GameActivity extends Activity {
 				// remains.
 				if (!hasSelectableTile()) {
 					saveData.addFlags(128);
-					MainMenuScreen.INSTANCE.refresh();
+					MainMenuScreen.INSTANCE.applyFocus();
 				}
 			}
 
@@ -1050,11 +1052,11 @@ public final class GameActivity extends Activity {
 			saveData.reset(true);
 
 			if (BoardActivity.instance != null)
-				BoardActivity.instance.reload();
+				BoardActivity.instance.openBoard(0);
 			int nonsenseId, dangerId, mechaId;
-			nonsenseId = readUnsignedByte(levelData.width);
-			dangerId = readUnsignedByte(levelData.height);
-			mechaId = readUnsignedByte(levelData.depth);
+			nonsenseId = readUnsignedByte(levelData.dataB);
+			dangerId = readUnsignedByte(levelData.dataC);
+			mechaId = readUnsignedByte(levelData.dataD);
 			
 			unlockItem(nonsenseId);
 			unlockItem(dangerId);
@@ -1069,24 +1071,24 @@ public final class GameActivity extends Activity {
 			saveData.reset(false);
 
 			if (BoardActivity.instance != null)
-				BoardActivity.instance.reload();
+				BoardActivity.instance.openBoard(0);
 			int nonsenseId, dangerId;
-			nonsenseId = readUnsignedByte(levelData.width);
-			dangerId = readUnsignedByte(levelData.height);
-			saveData.assignSlot(1, nonsenseId);
-			saveData.assignSlot(1, dangerId);
+			nonsenseId = readUnsignedByte(levelData.dataB);
+			dangerId = readUnsignedByte(levelData.dataC);
+			saveData.allocate(1, nonsenseId);
+			saveData.allocate(1, dangerId);
 
 			// reset level progress
 			for (int i = 0; i < 15; i++) {
-				int value = saveData.getLevelValue(i);
+				int value = saveData.getIndexValue(i);
 				if (value > 0)
-					saveData.setItemCount(value, 1);
+					saveData.setLevelBits(value, 1);
 			}
 		}
 
 		// Owning any tier grants one extra life after every reset.
 		if (currentTier() > 0) {
-			saveData.addLives(1);
+			saveData.getHeaderValue(1);
 		}
 
 		unlockFlags = 0;
@@ -1101,7 +1103,7 @@ public final class GameActivity extends Activity {
 			ItemDef tile = tiles[i];
 			tile.scoreValue = 0;
 			tile.stackable = false;
-			tile.selected = false;
+			tile.consumable = false;
 			tile.rare = false;
 		}
 
@@ -1114,8 +1116,8 @@ public final class GameActivity extends Activity {
 	}
 
 	public final boolean hasPlayed() {
-		int v0 = ScrambledIntStore.read(saveData.losses);
-		int v1 = ScrambledIntStore.read(saveData.wins);
+		int v0 = ScrambledIntStore.read(saveData.bitfield0);
+		int v1 = ScrambledIntStore.read(saveData.bitfield1);
 
 		return v0 != 0 || v1 != 0;
 	}
@@ -1129,7 +1131,7 @@ public final class GameActivity extends Activity {
 	public final void markDirty() {
 		dirty = true;
 		// The timestamp orders this save against cloud copies in onCloudData.
-		stamp = Platform.currentTime();
+		stamp = Platform.now();
 		flushState();
 	}
 
@@ -1150,7 +1152,7 @@ public final class GameActivity extends Activity {
 	public final void handleEvent(int eventCode, Object source, Object rewards) {
 		if (source instanceof Widget) {
 			Widget s = ((Widget) source);
-			handleCommand(s.getId());
+			handleCommand(s.getActionId());
 			return;
 		}
 
@@ -1160,10 +1162,10 @@ public final class GameActivity extends Activity {
 			PurchaseEvent[] ticketList = (PurchaseEvent[]) rewards;
 			for (int i = 0; i < ticketList.length; i++) {
 				PurchaseEvent ticket = ticketList[i];
-				if (!ticket.isPurchased())
+				if (!ticket.isSuccess())
 					continue;
 
-				Product product = Product.findById(ticket.productId);
+				Product product = Product.find(ticket.productId);
 				if (product != null) {
 					int t = parseTier(product.id);
 					if (t != -1) {
@@ -1174,7 +1176,7 @@ public final class GameActivity extends Activity {
 							saveData.addFlags((1 << t) - 1);
 
 							if (v == 0) {
-								saveData.addLives(1);
+								saveData.getHeaderValue(1);
 							}
 
 							flush = true;
@@ -1200,26 +1202,26 @@ public final class GameActivity extends Activity {
 		levelData = (UnitData) PooledNode.pool[564];
 		saveData = new BitStore();
 		BitStore store = saveData;
-		store.slotCount = (store.data = levelData).slotCount;
-		store.purchasedTiers = ScrambledIntStore.create();
-		store.rank = ScrambledIntStore.create();
-		store.rankProgress = ScrambledIntStore.create();
-		store.levelSlots = ScrambledIntStore.createArray(15, 8);
-		store.itemSlots = ScrambledIntStore.createArray(118, 2);
-		store.bonusLevel = ScrambledIntStore.create();
-		store.losses = ScrambledIntStore.create();
-		store.wins = ScrambledIntStore.create();
-		store.kills = ScrambledIntStore.create();
-		store.deaths = ScrambledIntStore.create();
-		store.collected = ScrambledIntStore.create();
-		store.bonuses = ScrambledIntStore.create();
-		store.combos = ScrambledIntStore.create();
-		store.shots = ScrambledIntStore.create();
-		store.dashes = ScrambledIntStore.create();
-		store.pickups = ScrambledIntStore.create();
-		store.hazards = ScrambledIntStore.create();
-		store.spawnMask = ScrambledIntStore.create();
-		store.cancelMask = ScrambledIntStore.create();
+		store.levels = (store.data = levelData).offsets;
+		store.headerIndex = ScrambledIntStore.alloc();
+		store.stateA = ScrambledIntStore.alloc();
+		store.stateB = ScrambledIntStore.alloc();
+		store.flagsBase = ScrambledIntStore.allocArray(15, 8);
+		store.levelBase = ScrambledIntStore.allocArray(118, 2);
+		store.bitsIndex = ScrambledIntStore.alloc();
+		store.bitfield0 = ScrambledIntStore.alloc();
+		store.bitfield1 = ScrambledIntStore.alloc();
+		store.bitfield2 = ScrambledIntStore.alloc();
+		store.bitfield3 = ScrambledIntStore.alloc();
+		store.bitfield4 = ScrambledIntStore.alloc();
+		store.bitfield5 = ScrambledIntStore.alloc();
+		store.bitfield6 = ScrambledIntStore.alloc();
+		store.bitfield7 = ScrambledIntStore.alloc();
+		store.bitfield8 = ScrambledIntStore.alloc();
+		store.bitfield9 = ScrambledIntStore.alloc();
+		store.bitfield10 = ScrambledIntStore.alloc();
+		store.bitfield11 = ScrambledIntStore.alloc();
+		store.bitfield12 = ScrambledIntStore.alloc();
 		store.reset(true);
 
 		sendBuffer.clear();
@@ -1228,66 +1230,66 @@ public final class GameActivity extends Activity {
 		scene = new Screen();
 		scene.layout = new FillLayout();
 		menu = new ConfirmDialog();
-		menu.setListener(this);
+		menu.addListener(this);
 
 		infoBar = new InfoPanel2();
 		infoBar.setVisible(false);
 
-		soundControl = MainScreen.instance.createPanel(scene, this, 0);
+		soundControl = MainScreen.instance.addBackButton(scene, this, 0);
 
 		board = new TextLabel();
-		board.setId(4);
-		board.setListener(this);
-		board.setIcons(52, 52);
-		int panelPadding = MainScreen.panelPadding;
+		board.setActionId(4);
+		board.addListener(this);
+		board.setIconSize(52, 52);
+		int panelPadding = MainScreen.defaultStyle;
 		board.setPadding(40, panelPadding, panelPadding, 80);
-		board.setLabel(LabelEntry.getLabel(732), 770);
-		board.setColor(MainScreen.panelColor);
+		board.setText(LabelEntry.getLabel(732), 770);
+		board.setTextColor(MainScreen.labelY);
 
 		menuButton = new SwitchButton();
 		menuButton.setLayoutParams(LayoutParams.DEFAULT);
-		menuButton.setId(3);
-		menuButton.setListener(this);
-		menuButton.setPadding(20, 20, 20, 20);
-		menuButton.setIcons(771, 771);
+		menuButton.setActionId(3);
+		menuButton.addListener(this);
+		menuButton.setInsets(20, 20, 20, 20);
+		menuButton.setValues(771, 771);
 
 		progressBar = new EffectWidget();
 
 		scoreBar = new LevelMeter();
 		LevelMeter prog = scoreBar;
-		prog.setEnabled(true);
-		prog.backBar = MainScreen.fontHeader.build();
-		prog.backBar.setColor(MainScreen.panelColor);
+		prog.setSelectable(true);
+		prog.backBar = MainScreen.iconFont.createImage();
+		prog.backBar.setBlendMode(MainScreen.labelY);
 
-		prog.activeStep = -1;
-		prog.fillBar = MainScreen.fontBody.build();
-		prog.fillBar.setColor(MainScreen.panelColor);
+		prog.lastLevel = -1;
+		prog.fillBar = MainScreen.menuFont.createImage();
+		prog.fillBar.setBlendMode(MainScreen.labelY);
 		prog.fillBar.setText(LabelEntry.getLabel(735), 0);
-		prog.textLength = prog.fillBar.getWidth() + 6 + 40;
+		prog.maxValue = prog.fillBar.getWidth() + 6 + 40;
 
 		int viewLen = prog.fillBar.getHeight() + 5 + 4 + 10 + prog.backBar.getFont().getLineHeight();
 
-		prog.width3 = prog.textLength + 8 + 20;
+		prog.width3 = prog.maxValue + 8 + 20;
 		prog.height3 = viewLen + 20 + 8;
 
 		prog.levelIcon = Sprite3.regionOf(12);
 
-		scoreBar.setId(1);
+		scoreBar.setActionId(1);
 		scoreBar.setLayoutParams(LayoutParams.DEFAULT);
-		scoreBar.setListener(this);
+		scoreBar.addListener(this);
 
 		state = 0;
 
-		GameScreen.init();
+		GameScreen.getInstance();
 
 		if(backgroundImage == null) {
 			backgroundImage = Platform.loadImage(Manifest.fileNames[295]);
-			foregroundImage = Backdrop.create();
+			foregroundImage = Stage.getDisplay();
 		}
 
 		// collect the tile positions from the map
 		Animation animation = (Animation) PooledNode.pool[775];
-		Sprite[] nodes = animation.nodes;
+		BaseRecord[] nodes = animation.nodes;
 		Segment bone = animation.segments[0];
 
 		int i = bone.start;
@@ -1295,7 +1297,7 @@ public final class GameActivity extends Activity {
 
 		ObjectHashMap subRegions = new ObjectHashMap();
 		for (; i < end; i++) {
-			Sprite node = nodes[i];
+			BaseRecord node = nodes[i];
 			if (node.kind == 86) {
 				StringRecord gc = (StringRecord) node;
 
@@ -1308,7 +1310,7 @@ public final class GameActivity extends Activity {
 			ItemDef tile = tiles[k];
 			// Every tile name needs a matching record in the map. A missing one makes subRegion
 			// null and throws.
-			Placement subRegion = (Placement) subRegions.get(tile.name);
+			Sprite subRegion = (Sprite) subRegions.get(tile.name);
 
 			int minLevel = (int) subRegion.x;
 			int maxLevel = (int) subRegion.y;
@@ -1320,51 +1322,51 @@ public final class GameActivity extends Activity {
 			tile.level = x;
 			tile.cost = y;
 			// A random phase of 0-49 frames keeps tile animations from running in lockstep.
-			tile.rare2 = SeededMath.nextModulo(50);
+			tile.rank = SeededMath.nextModulo(50);
 		}
 	}
 
 	// invoked to tick the activity
 	@Override
-	public final void update() {
+	public final void onUpdate() {
 		// Achievements and the score are pushed only while the map is idle, at most once per
 		// markDirty.
 		if (state == 1 && dirty) {
 			dirty = false;
 			reportAchievements();
-			ScoreService.submitScore(totalScore());
-			GameScene.instance2.commit();
-			GameScene.instance2.refresh();
+			GameServicesScreen.submitScore(totalScore());
+			GameScene.instance2.saveProgress();
+			GameScene.instance2.sendProgress();
 		}
 
 		if (loading && pendingSystem != null && state == 1 && !suspended
-				&& GameBase.instance.getActivity() == this) {
+				&& GameBase.instance.getCurrentActivity() == this) {
 			showDialog(pendingSystem);
 		}
 
-		scene.update();
+		scene.onUpdate();
 	}
 
 	final void refreshHud() {
-		hasBonus = ScrambledIntStore.read(saveData.bonusLevel) > 0;
-		ScreenFitter.setShown(scene, menuButton, hasBonus);
+		hasBonus = ScrambledIntStore.read(saveData.bitsIndex) > 0;
+		ColorUtil.updateChildVisibility(scene, menuButton, hasBonus);
 
-		if (hasBonus && !progressBar.isVisible()) {
-			ScreenFitter.setShown(scene, progressBar, true);
+		if (hasBonus && !progressBar.hasParent()) {
+			ColorUtil.updateChildVisibility(scene, progressBar, true);
 
 			EffectWidget widget = progressBar;
 			// A leftover effect with another id is released. Effect 309 is reused as is.
-			if (widget.effect != null && 309 != widget.effect.id) {
-				widget.effect.release();
+			if (widget.effect != null && 309 != widget.effect.x) {
+				widget.effect.hasParent();
 				widget.effect = null;
 			}
 
 			if (widget.effect == null) {
-				widget.effect = Effect.create(309, 1);
+				widget.effect = EffectPool.acquire(309, 1);
 			}
 
 			widget.effect.setTransform(Matrix.IDENTITY);
-			widget.effect.setRepeat(1);
+			widget.effect.update(1);
 			SoundQueue.refreshSlot(672, 0);
 		}
 	}
@@ -1391,7 +1393,7 @@ public final class GameActivity extends Activity {
 
 		out.putBytes(sendBuffer.buffer, 0, inputSize);
 
-		GameServicesScreen.xorKeystream(cipherKey, out.buffer, size, inputSize);
+		RequestSigner.xorKeystream(cipherKey, out.buffer, size, inputSize);
 	}
 
 	// invoked when a cloud save arrives
@@ -1402,10 +1404,10 @@ public final class GameActivity extends Activity {
 
 			in.mark();
 			long targetStamp = in.getLong();
-			int codeLength = in.getPackedInt();
+			int codeLength = in.getUnsignedByte();
 			// Only peeks at the header. Rewinding keeps the stamp and count in the copied blob,
 			// which loadState reads again.
-			in.position = in.markedPosition;
+			in.position = in.markPosition;
 
 			if (codeLength == 0) {
 				return;
@@ -1449,12 +1451,12 @@ public final class GameActivity extends Activity {
 
 			lastStamp = targetStamp;
 
-			int id = ScrambledIntStore.read(saveData.rank);
+			int id = ScrambledIntStore.read(saveData.stateA);
 
 			// ask the user whether to take the cloud data
 			String format = LabelEntry.getLabel(targetStamp > saved ? 754 : 755);
 			String[] values = new String[] { String.valueOf(codeLength), String.valueOf(id) };
-			Utf8TextBuilder builder = ScreenFitter.textBuilder;
+			Utf8TextBuilder builder = ColorUtil.hashCache;
 			builder.length = 0;
 			builder.appendFormat(format, values);
 			String label = builder.toString();
@@ -1469,9 +1471,9 @@ public final class GameActivity extends Activity {
 		changed = false;
 		pendingLocated = true;
 		pendingOpen = true;
-		hasBonus = ScrambledIntStore.read(saveData.bonusLevel) > 0;
+		hasBonus = ScrambledIntStore.read(saveData.bitsIndex) > 0;
 
-		scoreBar.bind(saveData);
+		scoreBar.setLevel(saveData);
 
 		scene.removeAll();
 		scene.add(infoBar);
@@ -1479,7 +1481,7 @@ public final class GameActivity extends Activity {
 		if (hasBonus) {
 			scene.add(menuButton);
 		}
-		if (!GameScene.compactMode) {
+		if (!GameScene.premium) {
 			scene.add((Widget) soundControl);
 		}
 
@@ -1499,14 +1501,14 @@ public final class GameActivity extends Activity {
 		// the stored copy is kept xor-scrambled with a fresh key
 		cipherKey = SeededMath.nextBits(32);
 
-		GameServicesScreen.xorKeystream(cipherKey, covert.buffer, 0, covert.position);
+		RequestSigner.xorKeystream(cipherKey, covert.buffer, 0, covert.position);
 
-		GameBase.instance.requestSave();
+		GameBase.instance.markFinished();
 	}
 
 	public final void reportAchievements() {
-		GameServicesScreen2 services = Platform.getAnalytics();
-		if (services != null && services.isEnabled() && services.supports(3)) {
+		AbstractGamesService services = Platform.getAnalytics();
+		if (services != null && services.isSignedIn() && services.supports(3)) {
 			computeStars();
 
 			for (int i = 0; i < tierLevels.length; i++) {
@@ -1526,7 +1528,7 @@ public final class GameActivity extends Activity {
 	public final int currentTier() {
 		// Tier is the position of the highest set bit in the low four bits, plus one: 0b0000 gives
 		// 0, 0b0001 gives 1, 0b0011 or 0b0010 gives 2.
-		return 32 - Integer.numberOfLeadingZeros(ScrambledIntStore.read(saveData.purchasedTiers) & 0x0F);
+		return 32 - Integer.numberOfLeadingZeros(ScrambledIntStore.read(saveData.headerIndex) & 0x0F);
 	}
 
 	private void openResultScreen(int mode) {
@@ -1534,26 +1536,26 @@ public final class GameActivity extends Activity {
 		GameBase.instance.resetInput();
 
 		BoardActivity inst = BoardActivity.getInstance();
-		inst.setMode(mode);
+		inst.openBoard(mode);
 
 		showDialog(inst);
 	}
 
 	@Override
-	public final void onShow() {
-		super.onShow();
+	public final void onStart() {
+		super.onStart();
 
 		timer = SeededMath.randomIntRange(9, 15);
 		updateFrame();
 	}
 
 	@Override
-	public final void onResize(int x, int y) {
-		GameBase.instance.refreshLayout();
+	public final void onPointer(int x, int y) {
+		GameBase.instance.applyDefaultViewport();
 
 		layoutScreen();
 		
-		if (!infoBar.isAnimating()) {
+		if (infoBar.isVisible()) {
 			if (infoBar.labelInfo != null) {
 				infoBar.refresh();
 			}
@@ -1561,7 +1563,7 @@ public final class GameActivity extends Activity {
 	}
 
 	@Override
-	public final void load(ByteReader in) {
+	public final void read(ByteReader in) {
 		GameActivity.instance = this;
 
 		levelName = in.readLatin1String();
@@ -1590,9 +1592,10 @@ public final class GameActivity extends Activity {
 		}
 	}
 
-	protected final void onChildClosed(Activity parent) {
+	final void onChildClosed(Activity parent) {
 		suspended = false;
 		parent.setActive(false);
+		parent.setPaused(false);
 		GameBase.instance.activity = this;
 		// Closing the cloud prompt reruns updateFrame, so other pending work continues. Closing
 		// the result screen with a choice opens the board in that mode.
@@ -1611,13 +1614,13 @@ public final class GameActivity extends Activity {
 	}
 
 	@Override
-	public final void pointerPressed(int x, int y) {
+	public final void onAxis(int x, int y) {
 		// touchMode is 1 when a widget captured the press and 2 when the press landed on the map
 		// background.
 		touchMode = 0;
 
-		scene.pointerPressed(x, y);
-		if (scene.hasCapture()) {
+		scene.arm(x, y);
+		if (scene.hasActive()) {
 			touchMode = 1;
 			return;
 		}
@@ -1627,13 +1630,13 @@ public final class GameActivity extends Activity {
 	}
 
 	@Override
-	public final void pointerReleased(int x, int y) {
+	public final void onDrag(int x, int y) {
 		int mx = offsetX + x;
 		int my = offsetY + y;
 		switch (touchMode) {
 		// widget
 		case 1:
-			scene.pointerReleased(x, y);
+			scene.onPointerEvent(x, y);
 			break;
 		// background
 		case 2:
@@ -1656,19 +1659,19 @@ public final class GameActivity extends Activity {
 	}
 
 	@Override
-	public final void paint() {
+	public final void onDraw() {
 		// clear the scene
-		Gl.clear(ScreenFitter.colorFromPalette(timer, GameBase.frameCount));
+		Gl.clear(ColorUtil.colorFromPalette(timer, GameBase.frameCount));
 
 		Gl.translate(-offsetX, -offsetY);
 
-		backgroundImage.draw(backTransform);
+		backgroundImage.applyMatrix(backTransform);
 
-		foregroundImage.setTint(fadeColor);
-		foregroundImage.draw(frontTransform);
+		foregroundImage.setBlendMode(fadeColor);
+		foregroundImage.applyMatrix(frontTransform);
 
 		// paint the tiles
-		boolean hasMenuFocus = suspended || menu.isAnimating();
+		boolean hasMenuFocus = suspended || menu.hasParent();
 		// Tiles are hidden while a dialog is shown or the menu animates. The scene itself is
 		// skipped only while suspended.
 		if (!hasMenuFocus) {
@@ -1676,11 +1679,11 @@ public final class GameActivity extends Activity {
 				ItemDef n = tiles[i];
 
 				if (n.stackable) {
-					int time = GameBase.frameCount + n.rare2;
+					int time = GameBase.frameCount + n.rank;
 
 					ItemDef.showPanel(n.rare ? 800 : 801, time, n.minLevel, n.maxLevel);
 
-					if (n.selected) {
+					if (n.consumable) {
 						ItemDef.showPanel(802, time, n.minLevel, n.maxLevel);
 					}
 				}
@@ -1696,10 +1699,10 @@ public final class GameActivity extends Activity {
 	}
 
 	@Override
-	public final void back() {
+	protected final void pushToParent() {
 		// An open menu is closed first. Back leaves the activity only when no menu is showing.
-		if (menu.isVisible()) {
-			menu.close();
+		if (menu.hasParent()) {
+			menu.dismiss();
 			return;
 		}
 

@@ -46,7 +46,7 @@ public final class GameActivity2 extends Activity {
    /** Appends matching sprite ids to lookupTable starting at count; returns the new count. */
    private int findCandidates(int count, int minLevel, int maxLevel, int subIdMask, int excluded) {
       BitStore bitStore = this.state.getSaveData();
-      SpriteDef[] sprites = bitStore.data.spriteDefs;
+      SpriteDef[] sprites = bitStore.data.parts;
       // excluded packs up to two ids, in its low and second bytes. Ids start at 1, so 0 excludes
       // nothing.
       int maskLo = excluded & 0xff;
@@ -85,7 +85,7 @@ public final class GameActivity2 extends Activity {
             if (slot.mode == 1) {
                slot.mode = (byte) 3;
                slot.chargeStart = GameBase.frameCount + 20;
-               slot.tracker.play(813);
+               slot.tracker.setSheetAndStart(813);
                slot.path.dispose();
                slot.path.hasParent();
                slot.path = EffectPool.acquire(311, 1);
@@ -124,11 +124,11 @@ public final class GameActivity2 extends Activity {
          // A null slot keeps the index already set by dispatch.
          this.selectedIndex = slot.binding.layerIndex;
       }
-      this.state.onActivityResult(this);
+      this.state.onChildClosed(this);
    }
 
    private int removeOption(int mask, int entry) {
-      int remaining = mask & ~(1 << this.state.getSaveData().data.spriteDefs[entry].subId);
+      int remaining = mask & ~(1 << this.state.getSaveData().data.parts[entry].subId);
       // Clearing the last bit gives -1, which findCandidates treats as any sub id; e.g. mask 0b100
       // minus sub 2 gives -1.
       return remaining == 0 ? -1 : remaining;
@@ -243,7 +243,7 @@ public final class GameActivity2 extends Activity {
       Renderer.drawRect(1879048192, 0f, 0f, this.screenWidth, this.screenHeight);
       int centerX = this.screenWidth / 2;
 
-      this.title.draw(centerX, this.buttonY, 20);
+      this.title.drawAligned(centerX, this.buttonY, 20);
       this.leftLabel.drawAt(centerX, this.titleY);
       this.rightLabel.drawAt(centerX, this.hintY);
       this.touchLayer.paint();
@@ -264,10 +264,10 @@ public final class GameActivity2 extends Activity {
          // slotCount.
          this.slotsFilled += 1;
          if (this.slotsFilled == this.slotCount) {
-            if (!GameOptions.hideStartButton) {
-               this.touchLayer.addFocusable(this.startButton);
+            if (!GameScene.premium) {
+               this.touchLayer.add(this.startButton);
             }
-            this.touchLayer.addFocusable(this.helpButton);
+            this.touchLayer.add(this.helpButton);
          }
          return;
       }
@@ -282,8 +282,8 @@ public final class GameActivity2 extends Activity {
          this.touchLayer = new Screen();
          this.touchLayer.layout = new FillLayout();
          this.touchLayer.setBounds(0, 0, GameBase.viewWidth, GameBase.viewHeight);
-         this.title = MainScreen.fontSmall.create();
-         this.title.setColor(MainScreen.panelColor);
+         this.title = MainScreen.captionFont.createImage();
+         this.title.setBlendMode(MainScreen.labelY);
          this.title.setText(LabelEntry.getLabel(733), 0);
          this.slots = new CursorWidget[4];
 
@@ -292,9 +292,9 @@ public final class GameActivity2 extends Activity {
             slot.setLayoutParams(LayoutParams.DEFAULT);
             slot.setActionId(3);
             slot.setSelectable(true);
-            slot.setParent(this);
-            slot.label = MainScreen.fontHeader.create();
-            slot.label.setColor(MainScreen.panelColor);
+            slot.addListener(this);
+            slot.label = MainScreen.iconFont.createImage();
+            slot.label.setBlendMode(MainScreen.labelY);
             this.slots[index] = slot;
          }
 
@@ -304,27 +304,27 @@ public final class GameActivity2 extends Activity {
          this.rightLabel.handle = 858993459;
          this.startButton = new TextLabel();
          this.startButton.setActionId(1);
-         this.startButton.setParent(this);
+         this.startButton.addListener(this);
          this.startButton.setLayoutParams(LayoutParams.DEFAULT);
          this.startButton.setSelectable(true);
          this.startButton.setIconSize(40, 50);
          this.startButton.setPadding(13, 20, 8, 20);
          this.startButton.setText(LabelEntry.getLabel(735), 768);
-         this.startButton.setTextColor(MainScreen.panelColor);
+         this.startButton.setTextColor(MainScreen.labelY);
          this.helpButton = new TextLabel();
          this.helpButton.setActionId(2);
-         this.helpButton.setParent(this);
+         this.helpButton.addListener(this);
          this.helpButton.setLayoutParams(LayoutParams.DEFAULT);
          this.helpButton.setIconSize(52, 52);
-         this.helpButton.setPadding(20, MainScreen.panelPadding, MainScreen.panelPadding, 20);
+         this.helpButton.setPadding(20, MainScreen.defaultStyle, MainScreen.defaultStyle, 20);
          this.helpButton.setText(LabelEntry.getLabel(729), 769);
-         this.helpButton.setTextColor(MainScreen.panelColor);
+         this.helpButton.setTextColor(MainScreen.labelY);
          this.state = GameActivity.instance;
       }
 
       this.selectedIndex = -1;
       BitStore bitStore = this.state.getSaveData();
-      SpriteDef[] defs = bitStore.data.spriteDefs;
+      SpriteDef[] defs = bitStore.data.parts;
       this.slotsFilled = 0;
       this.slotCount = 3;
       // Flag 2 adds a fourth slot.
@@ -335,7 +335,7 @@ public final class GameActivity2 extends Activity {
       BoardActivity board = BoardActivity.getInstance();
       int slotTotal = this.slotCount;
       BitStore counted = this.state.getSaveData();
-      SpriteDef[] countedDefs = counted.data.spriteDefs;
+      SpriteDef[] countedDefs = counted.data.parts;
       int ownedCount = 0;
       // one byte per sub id counting the sprites already owned
       int perSubCounts = 0;
@@ -448,17 +448,17 @@ public final class GameActivity2 extends Activity {
          widget.spriteIndex = layer.owner.flags;
          // Effect ids start at 796 plus the layer index.
          widget.effectId = layer.index + 796;
-         String text = widget.label.create().wrap(200, layer.owner.name);
+         String text = widget.label.getFont().wrapText(200, layer.owner.name);
          widget.label.setText(text, 16);
          widget.path = EffectPool.acquire(310, 1);
          widget.path.reset();
       }
 
       ColorUtil.enableFlag(8);
-      this.touchLayer.layoutChildren();
+      this.touchLayer.onBoundsChanged();
 
       for (int index = 0; index < this.slotCount; index += 1) {
-         this.touchLayer.addFocusable(this.slots[index]);
+         this.touchLayer.add(this.slots[index]);
       }
 
       this.layout();

@@ -63,7 +63,7 @@ import mojo.screen.SplashScreen;
 import mojo.screen.TermsScreen;
 import mojo.store.AbstractGamesService;
 import mojo.store.AchievementTable;
-import mojo.store.ServiceResult;
+import mojo.store.SnapshotData;
 import mojo.util.ByteBuffer2;
 import mojo.util.LongHashMap;
 import mojo.util.SeededMath;
@@ -101,7 +101,7 @@ public final class GameScene extends GameBase {
 	private AbstractGamesService findReadyAd() {
 		if (!isKeyHandled(8)) return null;
 		AbstractGamesService ready = Platform.getAnalytics();
-		if (ready == null || !ready.isAvailable()) return null;
+		if (ready == null || !ready.isSignedIn()) return null;
 		if (!ready.supports(4)) return null;
 		return ready;
 	}
@@ -120,9 +120,9 @@ public final class GameScene extends GameBase {
 	}
 
 	@Override
-	public final void onActivityChanged(Activity activity, Activity activity1) {
+	protected final void onActivitySwitch(Activity activity, Activity activity1) {
 		ScrambledIntStore.scramble();
-		super.onActivityChanged(activity, activity1);
+		super.onActivitySwitch(activity, activity1);
 	}
 
 	@Override
@@ -302,9 +302,9 @@ public final class GameScene extends GameBase {
 		syncAd();
 		if (getCurrentActivity() == GameScreen.current) {
 			GameScreen current = GameScreen.current;
-			int mode = GameScreen.mode;
+			int mode = GameScreen.state;
 			if (mode == 2) {
-				current.refreshState(true);
+				current.pauseGame(true);
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public final class GameScene extends GameBase {
 				Cell.instanceCount = Cell.pool[0].row;
 
 				// ── 파티클 설정 파싱 ──
-				ParticleEmitter.sharedData = ResourceCache.lookup("particles");
+				ParticleEmitter.sharedData = ResourceCache.get("particles");
 				ByteReader r6 = Platform.loadAsset("particles");
 				r6.skip(r6.readUnsignedShort() * 2);
 				r6.beginBits();
@@ -453,8 +453,8 @@ public final class GameScene extends GameBase {
 					EffectPool.indices[i] = len << 16 | running;
 					running += len;
 				}
-				ParticleEmitter.sharedData.initialize();
-				ParticleState.apply();
+				ParticleEmitter.sharedData.load();
+				ParticleState.getInstance();
 				loadStep = 6;
 			}
 			break;
@@ -496,7 +496,7 @@ public final class GameScene extends GameBase {
 				store = new PacketCodec("ritual");
 				// Lets handleEvent tell this device's own uploads from others.
 				sessionKey = SeededMath.hashString(Platform.getUdid()) ^ Platform.getInstallTime();
-				GameActivity.instance.initScene();
+				GameActivity.instance.init();
 				// -65 is ~64: every bit set except 64, used when no save exists.
 				flags = -65; // onKeyState가 갱신
 				savedHealth = 50;
@@ -504,7 +504,7 @@ public final class GameScene extends GameBase {
 				ByteBuffer2 buffer = store.decode(Platform.loadState());
 				if (buffer == null) {
 					loadFailed = true;
-					GameActivity.instance.readState(null, 3);
+					GameActivity.instance.restore(null, 3);
 				} else {
 					try {
 						// This layout must match saveProgress: kind, health, stage, flags, payload
@@ -516,7 +516,7 @@ public final class GameScene extends GameBase {
 						int payloadSize = buffer.getShort();
 						// 본문 길이 너머는 읽지 않도록 제한
 						buffer.limit = buffer.position + payloadSize;
-						GameActivity.instance.readState(buffer, kind);
+						GameActivity.instance.restore(buffer, kind);
 					} catch (Exception e) {
 						Platform.logWarning(e);
 						GameActivity.instance.resetGame(true);
@@ -527,11 +527,11 @@ public final class GameScene extends GameBase {
 				Platform.setVolumeLevel(1, savedStage);
 				MusicPlayer.setEnabled(savedHealth);
 				// IAP 서비스에 리스너를 붙이고 연결
-				if (!GameActivity.instance.isMaxTier()) {
+				if (!GameActivity.instance.hasMaxTier()) {
 					PurchaseService service = Platform.getPurchaseService();
 					if (service != null) {
-						service.attachListener(instance2);
-						service.attachListener(GameActivity.instance);
+						service.addListener(instance2);
+						service.addListener(GameActivity.instance);
 						service.connect();
 					}
 				}
@@ -586,13 +586,13 @@ public final class GameScene extends GameBase {
 				ctl.queryPurchases();
 				return;
 			}
-			ctl.detachListener(this);
+			ctl.removeListener(this);
 			return;
 		}
 		if (o1 == Platform.getAnalytics()) {
 			AbstractGamesService d1 = Platform.getAnalytics();
 			if (code == 5) {
-				ServiceResult result = (ServiceResult) o2;
+				SnapshotData result = (SnapshotData) o2;
 				int status = result.status;
 				byte[] payload = result.payload;
 				if (payload != null) {
@@ -605,7 +605,7 @@ public final class GameScene extends GameBase {
 							// dropped. It is forwarded only with status 1.
 							if ((kind < 3 || buf.getLong() != sessionKey)
 								&& status == 1) {
-								GameActivity.instance.onMessageReceived(buf, kind);
+								GameActivity.instance.onCloudData(buf, kind);
 							}
 						} catch (Exception ignore) {
 						}
@@ -641,7 +641,7 @@ public final class GameScene extends GameBase {
 		buffer.putShort(flags);
 		int lengthPos = buffer.position;
 		buffer.skip(2);
-		GameActivity.instance.writeState(buffer);
+		GameActivity.instance.appendSaveData(buffer);
 
 		int endPos = buffer.position;
 		buffer.position = lengthPos;
@@ -662,7 +662,7 @@ public final class GameScene extends GameBase {
 		// Removing first keeps the listener from being added twice.
 		d1.removeListener(this);
 		d1.addListener(this);
-		d1.sync();
+		d1.loadSnapshot();
 	}
 
 	/**
@@ -673,12 +673,12 @@ public final class GameScene extends GameBase {
 		AbstractGamesService d1 = findReadyAd();
 		if (d1 == null) return;
 		if (GameActivity.instance.loading) return;
-		if (!GameActivity.instance.hasUnlocks()) return;
+		if (!GameActivity.instance.hasPlayed()) return;
 		ByteBuffer2 buffer = store.flush();
 		buffer.putByte(3);
 		buffer.putLong(sessionKey);
-		GameActivity.instance.writeState(buffer);
+		GameActivity.instance.appendSaveData(buffer);
 		store.encode();
-		d1.submit(buffer.buffer, buffer.position);
+		d1.saveSnapshot(buffer.buffer, buffer.position);
 	}
 }

@@ -32,18 +32,18 @@ public final class InfoPanel extends Widget {
 		background.draw(x, y);
 		int y2 = y + 40;
 		Image title = titleText;
-		title.draw(centerX, y2, 20);
+		title.drawAligned(centerX, y2, 20);
 		// The detail is drawn only when bind set a color, i.e. for layers with sub 1. It sits 16
 		// px right of the title.
-		if (detailColor != 0) { detailText.draw(centerX + titleText.getWidth() / 2 + 16, y2, 5); }
+		if (detailColor != 0) { detailText.drawAligned(centerX + titleText.getWidth() / 2 + 16, y2, 5); }
 		int footerY = y2 + (titleText.getHeight() + 10);
-		footerText.draw(centerX, footerY, 20);
+		footerText.drawAligned(centerX, footerY, 20);
 	}
 
 	@Override public final void onPointerEvent(int x, int y) {
 		// A pointer event on the panel dismisses it and fires event 0.
 		disposeTexts();
-		fireEvent(0, null);
+		dispatchEvent(0, null);
 		SoundQueue.refreshSlot(652, 0);
 	}
 
@@ -53,9 +53,9 @@ public final class InfoPanel extends Widget {
 		this.info = info;
 		SpriteDef owner = info.owner;
 		short w = width;
-		titleText.setFrame(owner.name, 0);
+		titleText.setText(owner.name, 0);
 		// Text wraps to the width minus 32 px, so bind needs the width set first.
-		String wrapped = footerText.getFont().wrap(w - 32, info.text);
+		String wrapped = footerText.getFont().wrapText(w - 32, info.text);
 		footerText.setText(wrapped, 16);
 		detailColor = 0;
 		if (info.sub == 1) {
@@ -66,8 +66,8 @@ public final class InfoPanel extends Widget {
 			text.length = 0;
 			text.appendCharFast('~');
 			NumberFormatter.append(text, seq.tag);
-			detailText.drawText(text, 0);
-			detailText.setColor(detailColor);
+			detailText.setText(text, 0);
+			detailText.setBlendMode(detailColor);
 		}
 		// Height is the title plus padding plus the footer, with a minimum of 200. Example: title
 		// 30 and footer 60 give 150, so 200 is used.

@@ -20,12 +20,12 @@ public final class InfoPanel2 extends Widget {
 	public InfoPanel2() {
 		setSelectable(false);
 		setLayoutParams(LayoutParams.DEFAULT);
-		titleText = MainScreen.fontBody.createImage();
-		valueText = MainScreen.fontHeader.createImage();
+		titleText = MainScreen.menuFont.createImage();
+		valueText = MainScreen.iconFont.createImage();
 		iconRow = new GridPainter();
 		iconRow.setLayout(Sprite3.regionOf(38));
 		iconRow.lastX = 0x80808080;
-		valueOffset = MainScreen.fontBody.measureWidth(LabelEntry.getLabel(732)) + 60;
+		valueOffset = MainScreen.menuFont.measureWidth(LabelEntry.getLabel(732)) + 60;
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public final class InfoPanel2 extends Widget {
 		int dy = GameBase.viewHeight - startTick;
 		iconRow.draw(0, dy);
 		int y = dy + (panelHeight / 2 + 25);
-		titleText.draw(24.0F, y, 5);
+		titleText.drawAligned(24.0F, y, 5);
 		int y2 = y + (titleText.getHeight() + 2);
-		valueText.draw(24.0F, y2, 5);
+		valueText.drawAligned(24.0F, y2, 5);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public final class InfoPanel2 extends Widget {
 		int available = viewWidth - 48 - valueOffset;
 		String wrapped = valueText.getFont().wrapText(available, descKey);
 		valueText.setText(wrapped, 0);
-		valueText.setColor(-6581107);
+		valueText.setBlendMode(-6581107);
 		panelHeight = MainScreen.retryCount;
 		startTick = panelHeight / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + panelHeight + 12;
 		iconRow.updateGrid(viewWidth, startTick);

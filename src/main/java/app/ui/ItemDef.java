@@ -34,8 +34,8 @@ public final class ItemDef extends PooledNode {
     @Override
     public final void read(mojo.ByteReader r) {
         name    = r.readLatin1String();
-        nameKey = NLS(r.readUtf8Bounded());
-        descKey = NLS(r.readUtf8Bounded());
+        nameKey = NLS(r.readString());
+        descKey = NLS(r.readString());
         shop  = (game.entity.Stage) r.readIndexedObject();
 
         // Three presence bits: bit 0 means a one-byte price, bit 1 an icon and bit 2 a sound.

@@ -65,24 +65,24 @@ public final class LevelMeter extends Widget {
 			int c = fillBar.getHeight(),
 			x = posX + 8,
 			y = posY + 20 + c;
-			int tc = MainScreen.panelColor;
-			fillBar.draw(x, y, 9);
+			int tc = MainScreen.labelY;
+			fillBar.drawAligned(x, y, 9);
 			int alphaWidth = fillBar.getWidth();
 			ColorUtil.updateSlot(768, x + alphaWidth + 6 + 20, y - 25);
 			y+=5;
 			Renderer.drawRect(0x44444444, x, y, maxValue, 4.0F);
 			Renderer.drawRect(tc, x, y, filledWidth, 4.0F);
-			backBar.draw(x, y + 14, 5);
+			backBar.drawAligned(x, y + 14, 5);
 			if (ProgressBar.enabled) {
-				levelIcon.setColor(0xAAAAAAAA);
-				levelIcon.draw(x + maxValue, y + 14, 6);
+				levelIcon.setBlendMode(0xAAAAAAAA);
+				levelIcon.drawAligned(x + maxValue, y + 14, 6);
 			}
 		}
 	}
 
 	public final void setLevel(BitStore level) {
 		levelData = level;
-		thresholds = level.data.thresholds;
+		thresholds = level.data.offsets;
 		progress = ScrambledIntStore.read(level.stateB);
 		levelIndex = ScrambledIntStore.read(level.stateA);
 		pendingSteps = 0;

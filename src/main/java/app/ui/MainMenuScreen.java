@@ -63,7 +63,7 @@ public final class MainMenuScreen extends GameScreen
 		{
 			case 1:
 				GameBase.instance.onDestroy();
-				if (!GameActivity.instance.hasUnlocks())
+				if (!GameActivity.instance.hasPlayed())
 				{
 					// Show cutscene 51 first, with this screen as the game's parent.
 					GameActivity.instance.parent = this;
@@ -80,22 +80,19 @@ public final class MainMenuScreen extends GameScreen
 				break;
 			case 3:
 				GameBase.instance.onDestroy();
-				GameScene.instance2
-					.setScreen(StoreScreen.applyFocus());
+				GameBase.instance.attachActivity(StoreScreen.applyFocus());
 				break;
 			case 4:
 				GameBase.instance.onDestroy();
-				GameScene.instance2
-					.setScreen(OptionsMenu.INSTANCE);
+				GameBase.instance.attachActivity(OptionsMenu.INSTANCE);
 				break;
 			case 5:
 				GameBase.instance.onDestroy();
-				GameScene.instance2.setScreen(MenuScreen.current);
+				GameBase.instance.attachActivity(MenuScreen.current);
 				break;
 			case 6:
 				GameBase.instance.onDestroy();
-				GameScene.instance2
-					.setScreen(PageViewer.instance);
+				GameBase.instance.attachActivity(PageViewer.instance);
 				break;
 			case 7:
 				GameBase.instance.onDestroy();
@@ -124,10 +121,10 @@ public final class MainMenuScreen extends GameScreen
 	}
 
 	@Override
-	public final void onShow(Container container)
+	public final void buildContent(Container container)
 	{
 		if (Platform.hasFlag(13))
-			addNamedOption(container, 6, null, Sprite3.regionOf(18),
+			addOptionItem(container, 6, null, Sprite3.regionOf(18),
 				Renderer.replicateByte(80));
 		// firstShow follows key 4's handled state, and onDestroy uses it to decide whether to
 		// start a sign-in.
@@ -136,14 +133,14 @@ public final class MainMenuScreen extends GameScreen
 	}
 
 	@Override
-	public final void layoutButtons(Screen screen, Container container)
+	public final void buildItems(Screen screen, Container container)
 	{
 		// startButton must be assigned, because applyFocus takes its parent as the container to
 		// rebuild.
 		startButton = addButton(container, this, 1, NLS("START"));
 		// newGameButton stays null without the hint unlock. applyFocus and the submenu
 		// confirmation both test it for null.
-		if (GameActivity.instance.hasHintUnlock())
+		if (GameActivity.instance.isDimensionUnlocked())
 			newGameButton = addButton(container, this, 2, NLS("NEW GAME+"));
 		addButton(container, this, 3, NLS("UPGRADES"));
 		addButton(container, this, 4, NLS("OPTIONS"));
@@ -191,8 +188,8 @@ public final class MainMenuScreen extends GameScreen
 		// layoutButtons creates newGameButton.
 		Container container = startButton.getParent();
 		container.removeAll();
-		layoutButtons(rootLayer, container);
-		rootLayer.layout();
+		buildItems(rootLayer, container);
+		rootLayer.onBoundsChanged();
 	}
 
 	@Override
@@ -255,12 +252,12 @@ public final class MainMenuScreen extends GameScreen
 		if (src == Platform.getAnalytics())
 		{
 			// Focus is reset for every analytics event, whatever its type.
-			resetFocus();
+			restoreFocus();
 			switch (eventType)
 			{
 				case 3:
 					GameBase.instance.onKeyState(4, true);
-					if (Platform.getAnalytics().hasFeature(0))
+					if (Platform.getAnalytics().supports(0))
 					{
 						if (overlay == null)
 						{
@@ -276,8 +273,8 @@ public final class MainMenuScreen extends GameScreen
 							AbstractGamesService service = Platform.getAnalytics();
 							if (service != null && service.isSignedIn())
 							{
-								game.saveProgress();
-								GameServicesScreen.submitScore(game.countPendingStars());
+								game.reportAchievements();
+								GameServicesScreen.submitScore(game.totalScore());
 							}
 							GameServicesScreen.open(this);
 						}
@@ -287,7 +284,7 @@ public final class MainMenuScreen extends GameScreen
 					break;
 				case 2:
 					// Key 4 is cleared only when the service state is 3.
-					if (Platform.getAnalytics().getState() == 3)
+					if (Platform.getAnalytics().status == 3)
 						GameBase.instance.onKeyState(4, false);
 					resetPending();
 					break;
@@ -299,9 +296,9 @@ public final class MainMenuScreen extends GameScreen
 			}
 			return;
 		}
-		if (src == activeDialog)
+		if (src == popup)
 		{
-			resetFocus();
+			restoreFocus();
 			return;
 		}
 		super.handleEvent(eventType, src, data);

@@ -44,11 +44,11 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         }
         mojo.Gl.clear(c);
 
-        s.backdrop.draw(s.viewMatrix);
+        s.backdrop.applyMatrix(s.viewMatrix);
 
         // The camera part cycles with frameCount, wrapping at lastIndex + 1.
         int i2 = f % (s.camera.lastIndex + 1);
-        mojo.geom.Matrix sc = ColorUtil.scaleMatrix(s.scale, s.scale);
+        mojo.geom.Matrix sc = ColorUtil.tmpVectorA(s.scale, s.scale);
         s.camera.drawPart(i2, sc);
 
         if (modal) {
@@ -77,13 +77,13 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         // Order 3 clears flag 0x200 and opens no URL. Orders 2 and 4 clear their flag and then
         // open title; any other order opens title without clearing a flag.
         if (o == 3) {
-            GameScene.instance2.setFlag(0x200, false);
+            GameScene.instance2.onKeyState(0x200, false);
             mojo.screen.GameServicesScreen.applyFocus();
         } else {
             if (o == 2) {
-                GameScene.instance2.setFlag(0x100, false);
+                GameScene.instance2.onKeyState(0x100, false);
             } else if (o == 4) {
-                GameScene.instance2.setFlag(0x400, false);
+                GameScene.instance2.onKeyState(0x400, false);
             }
             mojo.Platform.openUrl(result.title);
         }
@@ -91,8 +91,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
     public static void applyMode() {
         // 0x80 is the flag onData checks before offering the order-1 item.
-        GameScene.instance2.setFlag(0x80, false);
-        GameScene.instance2.showScreen(mojo.screen.NewsScreen.instance);
+        GameScene.instance2.onKeyState(0x80, false);
+        GameScene.instance2.setActivity(mojo.screen.NewsScreen.instance);
     }
 
     /** Wraps a widget in a filled {@link ProgressBar} row with the given icon
@@ -106,83 +106,83 @@ public final class MainScreen extends mojo.screen.ScreenBase {
     }
 
     public static void initStyles() {
-        fontSmall  = mojo.FontTable.findByCode(1);
-        fontMedium = mojo.FontTable.findByCode(2);
-        fontBody   = mojo.FontTable.findByCode(3);
-        fontHeader = mojo.FontTable.findByCode(4);
-        fontFooter = mojo.FontTable.findByCode(3);
-        fontNote   = mojo.FontTable.findByCode(5);
-        fontTiny   = mojo.FontTable.findByCode(6);
+        captionFont  = mojo.FontTable.findByCode(1);
+        buttonFont = mojo.FontTable.findByCode(2);
+        menuFont   = mojo.FontTable.findByCode(3);
+        iconFont = mojo.FontTable.findByCode(4);
+        hintFont = mojo.FontTable.findByCode(3);
+        noteFont   = mojo.FontTable.findByCode(5);
+        statusFont   = mojo.FontTable.findByCode(6);
         mainFont   = mojo.FontTable.findByCode(7);
         // True whenever the header font is not a BitmapFont.
-        nativeFallback = !(fontHeader instanceof mojo.BitmapFont);
+        nativeFallback = !(iconFont instanceof mojo.BitmapFont);
 
-        defaultFlags = 0;
-        panelColor = 0xFFEFE4D9;
-        shadowColor = 0x00111111;
-        panelPadding = 20;
-        panelWidth = 120;
-        panelRadius = 10;
-        panelBorderColor = 0xFFFFFFFF;
-        rowHeight2 = 40;
-        rowSpacing = 7;
-        iconSize2 = 20;
-        accentColor2 = 0xFFFF5200;
-        accentTextColor = 0xFFFFFFFF;
-        dimColor = 0xFFAAAAAA;
-        bodyStyle = fontBody;
-        captionStyle = fontBody;
-        versionLabel = versionString;
-        titleHeight = 22;
-        titleStyle = fontBody;
-        buttonHeight2 = 17;
-        buttonTextSize = 19;
-        buttonWidth2 = 40;
-        buttonRadius = 10;
-        buttonColor = 0xFFFF5200;
-        buttonTextColor = 0xFFFFFFFF;
-        buttonPadY = 40;
-        buttonMinWidth = 80;
-        iconButtonSize = 40;
-        iconButtonColor = 0xFFFFFFFF;
-        iconButtonAccent = 0xFFFF5200;
-        iconButtonTextColor = 0xFFFFFFFF;
-        tooltipStyle = fontBody;
-        gridStyle = fontBody;
-        gridGap = 8;
-        gridPad = 8;
-        listItemHeight = 80;
-        listBackground = 0xFF9B948D;
-        listTextColor = 0xFFFFFFFF;
-        listSelectColor = 0xFFFFFFFF;
-        listDividerColor = 0xFFBBBBBB;
-        listIconSize = 20;
-        listIconGap = 5;
-        listLabelWidth = 120;
-        listHighlight = 0xFFFFFFFF;
-        toastColor = 0xFFAFABA2;
-        toastPadding = 20;
-        toastGap = 5;
-        toastWidth = 120;
-        toastTextColor = 0xFFFFFFFF;
-        warnColor = 0xFFFFE792;
-        warnStyle = fontBody;
+        styleIndex = 0;
+        labelY = 0xFFEFE4D9;
+        backgroundColor = 0x00111111;
+        defaultStyle = 20;
+        headingX = 120;
+        headingId = 10;
+        messageY = 0xFFFFFFFF;
+        textIndent = 40;
+        gapHeight = 7;
+        ctaStyle = 20;
+        choiceWidth = 0xFFFF5200;
+        footerHeight = 0xFFFFFFFF;
+        pageOffset = 0xFFAAAAAA;
+        headerFont = menuFont;
+        smallFont = menuFont;
+        titleText = versionString;
+        bannerIcon = 22;
+        bodyFont = menuFont;
+        dividerColor = 17;
+        focusColor = 19;
+        accentColor = 40;
+        padding = 10;
+        spacing = 0xFFFF5200;
+        margin = 0xFFFFFFFF;
+        marginTop = 40;
+        marginBottom = 80;
+        buttonWidth = 40;
+        buttonHeight = 0xFFFFFFFF;
+        labelSize = 0xFFFF5200;
+        textColor = 0xFFFFFFFF;
+        linkFont = menuFont;
+        contentFont = menuFont;
+        leftInset = 8;
+        rightInset = 8;
+        topInset = 80;
+        bottomInset = 0xFF9B948D;
+        iconSize = 0xFFFFFFFF;
+        iconMargin = 0xFFFFFFFF;
+        rowHeight = 0xFFBBBBBB;
+        edgeX = 20;
+        edgeY = 5;
+        cursorX = 120;
+        cursorY = 0xFFFFFFFF;
+        scrollX = 0xFFAFABA2;
+        scrollY = 20;
+        hitX = 5;
+        hitY = 120;
+        boxWidth = 0xFFFFFFFF;
+        boxHeight = 0xFFFFE792;
+        boxFont = menuFont;
 
-        defaultSelection = new int[]{ 0 };
+        rowOffsets = new int[]{ 0 };
 
-        menuLabels = mojo.screen.ItemListEntry.getItems(0x2E0);
-        selectedIndex = 0;
-        maxVisibleRows = 3;
-        minVisibleRows = 2;
-        pendingId = -1;
-        startLevel = 1;
-        tickSize = 8;
-        helpKey = 0x2F0;
+        labels = mojo.screen.ItemListEntry.getItems(0x2E0);
+        gapWidth = 0;
+        columnCount = 3;
+        rowCount = 2;
+        boxPadX = -1;
+        boxPadY = 1;
+        fadeIn = 8;
+        fadeOut = 0x2F0;
 
         // addButton uses sharedStyle, so initStyles must run before any button is added.
         sharedStyle = new mojo.widget.LayoutParams();
-        sharedStyle.padBottom = 60;
-        sharedStyle.padTop = 60;
+        sharedStyle.paddingBottom = 60;
+        sharedStyle.paddingTop = 60;
         sharedStyle.marginLeft = 5;
         sharedStyle.marginTop = 5;
 
@@ -191,7 +191,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
     @Override
     public final void buildContent(mojo.widget.Container menu) {
-        int baseW = fontSmall.getAscent();
+        int baseW = captionFont.getAscent();
         // The item height is capped at 2.1 times the ascent, and never above 128. An ascent of 20
         // gives 42.
         int halfW = java.lang.Math.min(baseW * 210 / 100, 128);
@@ -215,7 +215,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
         mojo.widget.LayoutParams lp = mojo.widget.LayoutParams.create(2, 3);
         lp.marginRight = 15;
-        lp.gravity = 0;
+        lp.marginTop = 0;
         lp.marginBottom = 0;
         lp.setSize(totalW, 0);
         lp.setSpacing(contentH);
@@ -246,11 +246,11 @@ public final class MainScreen extends mojo.screen.ScreenBase {
     public final mojo.widget.PanelContainer addButton(mojo.widget.Container host, mojo.EventListener listener, int actionId, String label) {
         TintedFrame c = new TintedFrame();
         c.setActionId(actionId);
-        c.setListener(listener);
+        c.addListener(listener);
         c.setLayoutParams(mojo.widget.LayoutParams.WRAP);
-        mojo.screen.GameScreen.addLabel(c, label, fontSmall, panelColor, sharedStyle).lineHeight = 34;
+        mojo.screen.GameScreen.addLabel(c, label, captionFont, labelY, sharedStyle).alignment = 34;
         // frameIndex is reused to store the label's pixel width, which buildContent reads back.
-        c.frameIndex = fontSmall.measureWidth(label);
+        c.frameIndex = captionFont.measureWidth(label);
         host.add(c);
         return c;
     }
@@ -259,11 +259,11 @@ public final class MainScreen extends mojo.screen.ScreenBase {
     public final mojo.widget.PanelContainer addBackButton(mojo.widget.Container host, mojo.EventListener listener, int actionId) {
         // In premium mode this returns null, so callers must handle null.
         if (!GameScene.premium) {
-            mojo.widget.PanelContainer b = addPanel(null, mojo.Sprite3.regionOf(20), panelColor, 1, 3);
+            mojo.widget.PanelContainer b = buildEntry(null, mojo.Sprite3.regionOf(20), labelY, 1, 3);
             mojo.widget.LayoutParams lp = b.getLayoutParams();
-            lp.padLeft = 16; lp.padTop = 20; lp.padRight = 20; lp.padBottom = 22;
+            lp.paddingLeft = 16; lp.paddingTop = 20; lp.paddingRight = 20; lp.paddingBottom = 22;
             b.setActionId(actionId);
-            b.setListener(listener);
+            b.addListener(listener);
             host.add(b);
             return b;
         }
@@ -272,7 +272,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
     @Override
     public final void onData(mojo.util.ObjectList output) {
-        long fu = mojo.Platform.firstUseTime();
+        long fu = mojo.Platform.getInstallTime();
         // Without a recorded first use, no item is produced.
         if (fu <= 0) return;
         long now = mojo.Platform.now();
@@ -286,8 +286,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         // returns once it is added.
         if (fu > lu) {
             mojo.screen.NewsItem p = null;
-            if (GameScene.instance2.hasFlag(0x80)) {
-                if (!GameActivity.instance.hasTiers()) {
+            if (GameScene.instance2.isKeyHandled(0x80)) {
+                if (!GameActivity.instance.hasTier()) {
                     String[] links = mojo.screen.ItemListEntry.getItems(0x2E4);
                     p = new mojo.screen.NewsItem();
                     p.sortOrder   = 1;
@@ -316,8 +316,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         }
 
         // The order-2 item needs flag 0x100, tiers, and a PageViewer whose title4 is non-null.
-        if (GameScene.instance2.hasFlag(0x100)) {
-            if (GameActivity.instance.hasTiers()) {
+        if (GameScene.instance2.isKeyHandled(0x100)) {
+            if (GameActivity.instance.hasTier()) {
                 mojo.screen.PageViewer pv = mojo.screen.PageViewer.instance;
                 if (pv != null && pv.title4 != null) {
                     String[] links = mojo.screen.ItemListEntry.getItems(0x2E3);

@@ -40,13 +40,13 @@ public final class MusicPlayer extends PooledNode {
 			return;
 		lastKey = key;
 		SoundSource track = SinkFactory.create(key);
-		track.setListener(player);
+		track.addListener(player);
 		track.setLooping(false);
 		if (currentTrack == null)
 			track.start();
 		else {
 			// The old track fades out over 50 ticks before the new one starts.
-			currentTrack.detach();
+			currentTrack.release();
 			fader.start(50, currentTrack, track);
 		}
 		currentTrack = track;

@@ -34,7 +34,7 @@ public final class OptionsMenu extends GameScreen {
 	private SliderWidget addSlider(Container parent, int actionId, int maxValue,
 		Sprite3 track, Sprite3 faceKey, int incAction, int decAction) {
 
-		int bgc1 = MainScreen.panelColor;
+		int bgc1 = MainScreen.labelY;
 		Sprite3 faceKeyD = Sprite3.regionOf(32);
 		Sprite3 faceKeyA = Sprite3.regionOf(31);
 		SliderWidget slider = new SliderWidget();
@@ -44,7 +44,7 @@ public final class OptionsMenu extends GameScreen {
 		slider.maxValue = 10;
 		slider.setValue(maxValue);
 		slider.setImages(track, faceKey);
-		slider.setEventListener(this);
+		slider.addListener(this);
 		Container row = new Container();
 		row.layout = new BoxLayout2(16, 1);
 		SpriteWidget shortcut = new SpriteWidget();
@@ -52,13 +52,13 @@ public final class OptionsMenu extends GameScreen {
 		shortcut.image = faceKeyD;
 		shortcut.frame = bgc1;
 		shortcut.setSelectable(true);
-		shortcut.setEventListener(this);
+		shortcut.addListener(this);
 		SpriteWidget shortcut1 = new SpriteWidget();
 		shortcut1.setActionId(decAction);
 		shortcut1.image = faceKeyA;
 		shortcut1.frame = bgc1;
 		shortcut1.setSelectable(true);
-		shortcut1.setEventListener(this);
+		shortcut1.addListener(this);
 		row.add(shortcut1);
 		row.add(slider);
 		row.add(shortcut);
@@ -73,36 +73,36 @@ public final class OptionsMenu extends GameScreen {
 	}
 
 	@Override
-	public final void onPrepare(Container container) {
+	public final void buildContent(Container container) {
 		addCloseButton(container);
 	}
 
 	@Override
-	public final void buildMenu(Screen screen, Container layout) {
+	public final void buildItems(Screen screen, Container layout) {
 		addRectangle(layout, 40, 0, 0);
 		layout.layout = new BoxLayout2(0, 2);
 		int musicLevel = Platform.getVolumeLevel(0);
 		int soundLevel = Platform.getVolumeLevel(1);
-		int bgc = MainScreen.panelColor;
-		Font mf = MainScreen.fontNote;
+		int bgc = MainScreen.labelY;
+		Font mf = MainScreen.noteFont;
 		Sprite3 img = Sprite3.regionOf(30);
 		Sprite3 img_bg2 = Sprite3.regionOf(29);
 		Sprite3 img_bg1 = Sprite3.regionOf(28);
 		Sprite3 spr = Sprite3.regionOf(27);
 		Sprite3 skull = Sprite3.regionOf(25);
 		Sprite3 key = Sprite3.regionOf(26);
-		img.setColor(bgc);
-		img_bg1.setColor(bgc);
-		spr.setColor(bgc);
-		img_bg1.setColor(bgc);
-		spr.setColor(bgc);
-		skull.setColor(bgc);
-		key.setColor(bgc);
+		img.setBlendMode(bgc);
+		img_bg1.setBlendMode(bgc);
+		spr.setBlendMode(bgc);
+		img_bg1.setBlendMode(bgc);
+		spr.setBlendMode(bgc);
+		skull.setBlendMode(bgc);
+		key.setBlendMode(bgc);
 		BoxLayout2 twidget = new BoxLayout2(0, 2);
 		LayoutParams the_layout_param = new LayoutParams();
 		the_layout_param.marginLeft = 16;
 		the_layout_param.marginRight = 16;
-		the_layout_param.align = 5;
+		the_layout_param.horizontalAlign = 5;
 		LayoutParams thebox_param = new LayoutParams();
 		thebox_param.marginLeft = 0;
 		thebox_param.marginRight = 0;
@@ -117,9 +117,9 @@ public final class OptionsMenu extends GameScreen {
 		vlayout_param.marginRight = 16;
 		LayoutParams butt = new LayoutParams();
 		butt.marginBottom = 8;
-		butt.align = 1;
+		butt.horizontalAlign = 1;
 		LayoutParams index_params = new LayoutParams();
-		index_params.align = 2;
+		index_params.horizontalAlign = 2;
 		Container musicbox = addContainer(layout, twidget, the_layout_param);
 		addLabelAt(musicbox, thebox_param, NLS("MUSIC"), mf, bgc);
 		// Platform volumes are divided by 10 to fit the 0..10 sliders; handleEvent multiplies by
@@ -133,7 +133,7 @@ public final class OptionsMenu extends GameScreen {
 		AbstractGamesService service = Platform.getAnalytics();
 		// The cloud saving toggle shows only when feature 4 is offered. It reflects key state 8
 		// and sends action 14.
-		if (service != null && service.hasFeature(4)) {
+		if (service != null && service.supports(4)) {
 			Container cloud = addContainer(layout, vlayout_box, vlayout_param);
 			addLabelAt(cloud, butt, NLS("CLOUD SAVING"), mf, bgc);
 			addEditField(cloud, index_params, 14, GameBase.instance.isKeyHandled(8), img_bg1, spr);
@@ -182,11 +182,11 @@ public final class OptionsMenu extends GameScreen {
 			// refreshed.
 			case 3:
 				IAPService.removeListener(this);
-				updateBase();
+				restoreFocus();
 				break;
 			case 4:
 				IAPService.removeListener(this);
-				updateBase();
+				restoreFocus();
 				break;
 			}
 		} else {
@@ -277,7 +277,7 @@ public final class OptionsMenu extends GameScreen {
 		ChoiceDialog dialog = this.confirmDialog;
 		dialog.message = items[0];
 		dialog.setChoices(items, items.length - 1);
-		this.confirmDialog.setResultListener((EventListener) this);
+		this.confirmDialog.addListener((EventListener) this);
 		super.initLayers();
 	}
 }

@@ -3,13 +3,14 @@ package app.ui;
 import mojo.Platform;
 import mojo.digest.Digest;
 import mojo.digest.Hmac;
+import mojo.digest.Sha256;
 import mojo.screen.RequestSigner;
 import mojo.util.BitArrays;
-import mojo.util.PacketBuffer;
+import mojo.util.ByteBuffer2;
 import mojo.util.StringCodec;
 
 public final class PacketCodec {
-  private PacketBuffer reader;
+  private ByteBuffer2 reader;
   private byte[] buffer;
   private Hmac cipher;
   /**
@@ -19,9 +20,9 @@ public final class PacketCodec {
   private static final byte[] SCRATCH = new byte[32];
 
   public PacketCodec(String a) {
-    this.reader = new PacketBuffer((byte) 0);
+    this.reader = new ByteBuffer2((byte) 0);
     this.buffer = this.reader.buffer;
-    Digest digest = new Digest();
+    Digest digest = new Sha256();
     byte[] key = StringCodec.toLatin1Bytes(a);
     this.cipher = new Hmac(digest, key);
   }
@@ -30,13 +31,13 @@ public final class PacketCodec {
    * Positions the writer after the 4-byte header, so the payload length later read in encode
    * includes the header.
    */
-  public final PacketBuffer flush() {
+  public final ByteBuffer2 flush() {
     this.reader.wrap(this.buffer, this.buffer.length);
     this.reader.skip(4);
     return this.reader;
   }
 
-  public final PacketBuffer decode(byte[] packet) {
+  public final ByteBuffer2 decode(byte[] packet) {
     if (packet == null) {
       return null;
     }
@@ -69,7 +70,7 @@ public final class PacketCodec {
   }
 
   // Writes the header (magic, payload length) and appends the 32-byte MAC before masking.
-  public final PacketBuffer encode() {
+  public final ByteBuffer2 encode() {
     // This position includes the 4 header bytes skipped in flush.
     int payloadLength = this.reader.position;
     this.reader.clear();

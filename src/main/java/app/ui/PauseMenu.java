@@ -26,8 +26,8 @@ public final class PauseMenu extends GameScreen {
     private int pendingAction;
 
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void onStart() {
+        super.onStart();
         if ((this.pendingAction & 0x1) != 0x0) {
             ((TextLabel)this.quitButton.children[0]).setText(this.quitLabel);
         }
@@ -46,7 +46,7 @@ public final class PauseMenu extends GameScreen {
     }
 
     @Override
-    public final void buildLayout(final Screen screen, final Container menu) {
+    public final void buildItems(final Screen screen, final Container menu) {
         this.menu = menu;
         this.dismissed = true;
         if (this.quitLabel == null) {
@@ -63,14 +63,14 @@ public final class PauseMenu extends GameScreen {
     public final void handleEvent(final int n, final Object o, final Object o2) {
         // game.entity.GameScreen, the running game, differs from the mojo.screen.GameScreen this
         // class extends.
-        final game.entity.GameScreen instance = game.entity.GameScreen.instance;
+        final game.entity.GameScreen instance = game.entity.GameScreen.current;
         // Answers from the confirm dialog come first. It removes itself here, so it is registered
         // only while shown. Answer 0 returns to this menu and 1 pauses.
         if (o == this.listener) {
             this.listener.removeListener(this);
             switch (n) {
                 case 0: {
-                    GameScene.instance2.show(this);
+                    GameScene.instance2.setActivity(this);
                     break;
                 }
                 case 1: {
@@ -84,20 +84,20 @@ public final class PauseMenu extends GameScreen {
         GameBase.instance.onDestroy();
         switch (((Widget)o).getActionId()) {
             case 1: {
-                GameScene.instance2.show(instance);
+                GameScene.instance2.setActivity(instance);
                 break;
             }
             case 2: {
-                GameScene.instance2.showOverlay(OptionsMenu.INSTANCE);
+                GameScene.instance2.attachActivity(OptionsMenu.INSTANCE);
                 break;
             }
             case 3: {
                 // Retry ends an active round as a loss before returning to the game's menu screen.
-                if (instance.active) {
-                    GameActivity.instance.onRoundEnd(false, 0, 0);
+                if (instance.wasSuspended) {
+                    GameActivity.instance.onRoundFinished(false, 0, 0);
                 }
                 instance.setScreen(game.entity.GameScreen.menuScreen);
-                GameScene.instance2.show(instance);
+                GameScene.instance2.setActivity(instance);
                 break;
             }
             case 4: {
@@ -107,7 +107,7 @@ public final class PauseMenu extends GameScreen {
                     break;
                 }
                 this.listener.addListener((EventListener)this);
-                GameScene.instance2.showOverlay(this.listener);
+                GameScene.instance2.attachActivity(this.listener);
                 break;
             }
         }

@@ -26,7 +26,7 @@ public final class ProgressBar extends Widget
 		// Align bit 2 anchors the label to the target's right edge. Without it the label is inset
 		// from the left.
 		int x = (align & 2) == 0 ? bounds.left + offset : bounds.left + bounds.right - offset - w;
-		label.drawAt(x, y, 8);
+		label.drawAligned(x, y, 8);
 	}
 
 	@Override
@@ -43,6 +43,6 @@ public final class ProgressBar extends Widget
 		offset = 16;
 		align = alignFlags;
 		this.label = label;
-		label.setTint(0x00FFFFFF);
+		label.setBlendMode(0x00FFFFFF);
 	}
 }

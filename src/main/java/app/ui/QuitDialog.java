@@ -29,25 +29,25 @@ public final class QuitDialog extends GameScreen {
     }
     
     @Override
-    public void refresh() {
+    public void onStart() {
         if (this.icon == null) {
-            // Loaded from manifest entry 300 ahead of super.refresh(), so buildContent sees it. It
+            // Loaded from manifest entry 300 ahead of super.onStart(), so buildContent sees it. It
             // is released in onResume.
             this.icon = Platform.loadImage(Manifest.fileNames[300]);
         }
-        super.refresh();
+        super.onStart();
     }
     
     @Override
     public void buildContent(final Container container) {
         this.addOption(container, 2, NLS("CANCEL"), null, -1);
-        this.addNamedOption(container, 1, null, this.icon, -1);
+        this.addOptionItem(container, 1, null, this.icon, -1);
     }
     
     @Override
-    public void buildLayout(final Screen screen, final Container container) {
-        this.addHeading(container, 0, percentOf(MainScreen.panelRadius), MainScreen.panelWidth);
-        container.getLayoutParams().alignment = 0;
+    public void buildItems(final Screen screen, final Container container) {
+        addRectangle(container, 0, percentOf(MainScreen.headingId), MainScreen.headingX);
+        container.getLayoutParams().verticalAlign = 0;
         container.layout = new BoxLayout2(8, 2);
         final LayoutParams layoutParams = new LayoutParams();
         layoutParams.paddingTop = 5;
@@ -55,9 +55,9 @@ public final class QuitDialog extends GameScreen {
         layoutParams.paddingBottom = 8;
         // The title label is optional; the message label is always added.
         if (this.title2 != null) {
-            this.addLabel(container, this.title2, MainScreen.fontBody, MainScreen.accentColor2, layoutParams).alignment = 16;
+            this.addLabel(container, this.title2, MainScreen.menuFont, MainScreen.choiceWidth, layoutParams).alignment = 16;
         }
-        this.addTimedLabel(container, this.message, MainScreen.fontFooter, MainScreen.panelBorderColor, layoutParams).alignment = 16;
+        this.addTimedLabel(container, this.message, MainScreen.hintFont, MainScreen.messageY, layoutParams).alignment = 16;
     }
     
     @Override

@@ -27,7 +27,7 @@ public final class SoundToggle extends GameScreen {
 	 */
 	private void applyFocus() {
 		GameBase.instance.onDestroy();
-		closeWith(onAction, Boolean.TRUE);
+		dispatchEvent(onAction, Boolean.TRUE);
 	}
 
 	/**
@@ -35,25 +35,25 @@ public final class SoundToggle extends GameScreen {
 	 */
 	private void findSelectedIndex() {
 		GameBase.instance.onDestroy();
-		closeWith(offAction, Boolean.FALSE);
+		dispatchEvent(offAction, Boolean.FALSE);
 	}
 
 	@Override
-	public final void onLayout(Container layout) {
+	public final void buildContent(Container layout) {
 		// An option is shown only for an action that was set. -1 means unset.
 		if (this.offAction != -1)
 			addOption(layout, -1, this.offLabel, null, -1);
 		if (this.onAction != -1)
-			addNamedOption(layout, 1, this.onLabel, null, -1);
+			addOptionItem(layout, 1, this.onLabel, null, -1);
 	}
 
 	@Override
-	public final void buildLayout(Screen screen, Container layout) {
+	public final void buildItems(Screen screen, Container layout) {
 		addRectangle(layout, 0, percentOf(ScreenBase.headingId), ScreenBase.headingX);
-		layout.getLayoutParams().spacing = 0;
+		layout.getLayoutParams().verticalAlign = 0;
 		layout.layout = new BoxLayout2(8, 2);
 		LayoutParams gravity = new LayoutParams();
-		gravity.align = 5;
+		gravity.horizontalAlign = 5;
 		gravity.marginLeft = 8;
 		gravity.marginRight = 8;
 		if (this.labelText != null) {
@@ -109,7 +109,7 @@ public final class SoundToggle extends GameScreen {
 		GameBase.instance.onDestroy();
 		// A dismissal closes with the "off" action but a null result, so callers can tell it apart
 		// from an explicit FALSE.
-		closeWith(this.offAction, null);
+		dispatchEvent(this.offAction, null);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.ui;
 import mojo.GeometryData;
 import mojo.Gl;
 import mojo.Renderer;
-import mojo.SpriteAtlas;
+import mojo.ResourceCache;
 import mojo.Texture;
 import mojo.VertexBuffer;
 import mojo.geom.Matrix;
@@ -32,10 +32,10 @@ public final class SpriteBatcher {
     } else {
       GeometryData buf = new GeometryData();
       buf.allocate(count * 4, 578);
-      SpriteAtlas page = mojo.Sprite.getAtlas();
-      short[] pageW = page.sizes;
-      short[] regL = page.pageIndices;
-      short[] regT = page.regions;
+      ResourceCache page = mojo.Sprite.getAtlas();
+      short[] pageW = page.uvs;
+      short[] regL = page.frameIndices;
+      short[] regT = page.frameRects;
       mojo.Sprite sprite = null;
       Matrix point = tempPoint;
       int vertex = 0;
@@ -72,14 +72,14 @@ public final class SpriteBatcher {
         float u1 = rT / (float)pH;
         float u2 = (rL + rW) / (float)pg;
         float u3 = (rT + rH) / (float)pH;
-        buf.putQuad(vertex, point, vL, vT, vR, vB, u0, u1, u2, u3, premul);
+        buf.setTexturedQuad(vertex, point, vL, vT, vR, vB, u0, u1, u2, u3, premul);
         vertex += 4;
       }
 
       // The GPU buffer only grows. It is reused while it holds at least this many vertices.
       if (this.vertexBuffer != null) {
-        if (this.vertexBuffer.size < vertex) {
-          this.vertexBuffer.release();
+        if (this.vertexBuffer.count < vertex) {
+          this.vertexBuffer.reset();
           this.vertexBuffer = Gl.createBuffer(vertex, 578, false);
         }
       } else {
@@ -91,7 +91,7 @@ public final class SpriteBatcher {
       this.clipRect = Renderer.getQuadMesh(count);
       // all sprites of one segment are drawn from the page of the last sprite's first part
       this.pageIndex = regL[sprite.getPartIndex(0)];
-      this.texture = page.pages[this.pageIndex].getTexture();
+      this.texture = page.sprites[this.pageIndex].getTexture();
       // Six indices per quad, for count quads.
       this.vertexCount = count * 6;
       // Page 2, for example, yields 4, so callers can OR results to collect the pages in use.

@@ -3,7 +3,7 @@ package app.ui;
 import mojo.GameBase;
 import mojo.IntRect;
 import mojo.Image;
-import mojo.SpriteRegion;
+import mojo.Sprite3;
 import mojo.widget.Widget;
 
 public final class StoreItem extends Widget {
@@ -18,7 +18,7 @@ public final class StoreItem extends Widget {
    Image messageLabel;
    Image availableLabel;
    Image unavailableLabel;
-   SpriteRegion icon;
+   Sprite3 icon;
 
   @Override
   public final void measure(IntRect rect, int widthHint, int heightHint) {
@@ -40,9 +40,9 @@ public final class StoreItem extends Widget {
     int y = cx - 120;
     y += 0;
     y -= this.priceLabel.getHeight();
-    this.priceLabel.draw((float)centerX, (float)y, 20);
+    this.priceLabel.drawAligned((float)centerX, (float)y, 20);
     y = cx + 120;
-    this.nameLabel.draw((float)centerX, (float)y, 16);
+    this.nameLabel.drawAligned((float)centerX, (float)y, 16);
     y += this.nameLabel.getHeight();
     y += 45;
     int currentTier = GameActivity.instance.currentTier();
@@ -52,7 +52,7 @@ public final class StoreItem extends Widget {
         int halfWidth = this.messageLabel.getWidth() / 2;
         halfWidth += 8;
         y += this.messageLabel.getHeight() / 2;
-        this.messageLabel.draw((float)centerX, (float)y, 48);
+        this.messageLabel.drawAligned((float)centerX, (float)y, 48);
         ColorUtil.updateSlot(760, centerX - halfWidth, y);
         ColorUtil.updateSlot(759, centerX + halfWidth, y);
       }

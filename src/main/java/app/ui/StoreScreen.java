@@ -6,7 +6,7 @@ import mojo.GameBase;
 import mojo.Image;
 import mojo.Platform;
 import mojo.PooledNode;
-import mojo.SpriteRegion;
+import mojo.Sprite3;
 import mojo.Utf8TextBuilder;
 import mojo.iap.Product;
 import mojo.iap.PurchaseEvent;
@@ -32,7 +32,7 @@ public final class StoreScreen extends GameScreen {
   private int selectedIndex = 0;
 
   @Override
-  public final void init(Screen root, Container panel) {
+  public final void buildItems(Screen root, Container panel) {
     this.modal = true;
     this.listView = panel;
     this.addRectangle(panel, 10, 0, 30);
@@ -42,32 +42,32 @@ public final class StoreScreen extends GameScreen {
       StoreItem entry = this.items[i];
       entry.owner = this;
       entry.setSelectable(true);
-      Font small = MainScreen.fontSmall;
-      Font body = MainScreen.fontBody;
+      Font small = MainScreen.captionFont;
+      Font body = MainScreen.menuFont;
       entry.priceLabel = small.createImage();
-      entry.priceLabel.setColor(-11112);
+      entry.priceLabel.setBlendMode(-11112);
       entry.nameLabel = body.createImage();
-      entry.nameLabel.setColor(Palettes.PALETTE_B);
-      entry.availableLabel = MainScreen.fontBody.createImage();
+      entry.nameLabel.setPalette(Palettes.PALETTE_B);
+      entry.availableLabel = MainScreen.menuFont.createImage();
       entry.unavailableLabel = Font.byIndex(12).createImage();
       entry.messageLabel = entry.availableLabel;
-      entry.icon = SpriteRegion.regionOf(39);
+      entry.icon = Sprite3.regionOf(39);
       // Packs the item index above a low byte of 2; onItemChosen decodes it with id >> 8.
       entry.setActionId(i << 8 | 2);
-      entry.setParent(this);
+      entry.addListener(this);
     }
 
     this.prevButton = new SwitchButton();
     this.prevButton.setActionId(3);
-    this.prevButton.setParent(this);
+    this.prevButton.addListener(this);
     this.prevButton.setValues(757, 757);
     this.prevButton.setLayoutParams(LayoutParams.DEFAULT);
 
     this.nextButton = new SwitchButton();
     this.nextButton.setActionId(4);
-    this.nextButton.setParent(this);
+    this.nextButton.addListener(this);
     this.nextButton.setValues(755, 755);
-    this.prevButton.setLayoutParams(LayoutParams.DEFAULT);
+    this.nextButton.setLayoutParams(LayoutParams.DEFAULT);
   }
 
   public static StoreScreen applyFocus() {
@@ -107,7 +107,7 @@ public final class StoreScreen extends GameScreen {
     // StoreItem reports.
     StoreItem entry = this.items[this.selectedIndex];
     entry.priceLabel.setText(entry.title, 16);
-    String desc = entry.nameLabel.getFont().wrap(1000, entry.description);
+    String desc = entry.nameLabel.getFont().wrapText(1000, entry.description);
     entry.nameLabel.setText(desc, 16);
     this.listView.removeAll();
     this.listView.add(entry);
@@ -198,7 +198,7 @@ public final class StoreScreen extends GameScreen {
   }
 
   @Override
-  public final void handleList(Container containerWidget) {
+  public final void buildContent(Container containerWidget) {
     this.addCloseButton(containerWidget);
   }
 
@@ -257,7 +257,7 @@ public final class StoreScreen extends GameScreen {
     // map to buttons 6 and 5.
     switch(id & 255) {
       case 1:
-        this.close();
+        this.pushToParent();
         return;
       case 2:
         this.purchase(this.items[id >> 8]);
@@ -277,7 +277,7 @@ public final class StoreScreen extends GameScreen {
   @Override
   public final void handleEvent(int type, Object info, Object extra) {
     if (info == this.popup) {
-      this.updateBase();
+      this.restoreFocus();
     } else if (info == this.purchaseService) {
       switch(type) {
         case 1:
@@ -302,17 +302,17 @@ public final class StoreScreen extends GameScreen {
           // Leaves event null when no entry matches the pending SKU.
           for(; i < staticEvents.length; ++i) {
             event = staticEvents[i];
-            if (Platform.safeEquals(sku, event.sku)) {
+            if (Platform.safeEquals(sku, event.productId)) {
               break;
             }
 
             event = null;
           }
 
-          if (event != null && event.isValid()) {
-            Product product = Product.findBySku(event.sku);
+          if (event != null && event.isSuccess()) {
+            Product product = Product.findBySku(event.productId);
             if (product != null) {
-              int tier = GameActivity.parseTier(product.tierName);
+              int tier = GameActivity.parseTier(product.id);
               if (tier != -1) {
                 // The parsed tier is shifted down by one before indexing entry 741's list.
                 --tier;

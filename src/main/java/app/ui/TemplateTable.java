@@ -14,7 +14,7 @@ public final class TemplateTable {
             int flags = (r.readBits(2) << 1) >> 1;
             if ((flags & 1) != 0) txt.primaryRef = (short) r.readShort();
             if (((flags >> 1) & 1) != 0) txt.secondaryRef = (short) r.readShort();
-            txt.text = mojo.ByteReader.NLS(r.readUtf8Bounded());
+            txt.text = mojo.ByteReader.NLS(r.readString());
             entries[i] = txt;
         }
     }

@@ -21,7 +21,7 @@ public final class TextLabel extends Widget
 		setSelectable(true);
 		setLayoutParams(LayoutParams.DEFAULT);
 		glyphs = new Ticker();
-		textFont = MainScreen.fontBody.createImage();
+		textFont = MainScreen.menuFont.createImage();
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public final class TextLabel extends Widget
 			y2 - iconHeight / 2);
 		glyphs.advance();
 		x2 -= iconWidth + 6;
-		textFont.draw(x2, y2, 10);
+		textFont.drawAligned(x2, y2, 10);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public final class TextLabel extends Widget
 
 	public final void setTextColor(int argb)
 	{
-		textFont.setColor(argb);
-		glyphs.activeFrame = -1;
+		textFont.setBlendMode(argb);
+		glyphs.color = -1;
 	}
 
 	public final void setPadding(int left, int right, int top, int bottom)

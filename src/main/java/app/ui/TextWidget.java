@@ -42,7 +42,7 @@ public final class TextWidget extends Sprite {
     @Override
     public final void onDraw() {
         // Color and layer are applied before drawing at the transform.
-        textView.draw(this.color, this.layer);
-        textView.draw(this.transform);
+        textView.setBlendFactors(this.color, this.layer);
+        textView.applyMatrix(this.transform);
     }
 }

@@ -6,7 +6,6 @@ import mojo.Gl;
 import mojo.Renderer;
 import mojo.geom.FloatBox;
 import mojo.geom.Matrix;
-import game.entity.GameScreen;
 
 /**
  * Steps through a Figure's parts from anchorX to lastIndex and draws the current one.
@@ -49,7 +48,7 @@ public final class Ticker extends Sprite {
             this.sheet.drawPart(this.frame, tmpVectorB);
         }
         else {
-            Gl.setMatrixWriter(this.vertices);
+            Gl.setFill(this.vertices);
             this.sheet.drawPart(this.frame, tmpVectorB);
             Gl.flush();
         }
@@ -136,9 +135,9 @@ public final class Ticker extends Sprite {
             this.sheet.drawPart(this.frame, this.transform);
         }
         else {
-            GameScreen.beginPass(this.vertices);
+            Gl.setFill(this.vertices);
             this.sheet.drawPart(this.frame, this.transform);
-            GameScreen.endPass();
+            Gl.flush();
         }
     }
 }

@@ -92,11 +92,11 @@ public final class TileLayer extends Sprite {
         // If every tile is empty, there are no quads and no texture is loaded.
         if (tileCount == 0) { quadCount = 0; return; }
         // The texture is loaded once per Cell and shared by every layer that uses it.
-        if (tDesc.texture == null)
-            tDesc.texture = mojo.Platform.loadImage(Manifest.fileNames[tDesc.source]).getTexture();
-        this.tileset = tDesc.texture;
+        if (tDesc.sprite == null)
+            tDesc.sprite = mojo.Platform.loadImage(Manifest.fileNames[tDesc.row]).getTexture();
+        this.tileset = tDesc.sprite;
         if (geometry == null) geometry = new GeometryData();
-        else        geometry.reset();
+        else        geometry.free();
 
         // Each non-empty tile takes four vertices; onDraw draws six indices per quad.
         geometry.allocate(tileCount * 4, 0x242);

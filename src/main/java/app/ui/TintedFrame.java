@@ -14,12 +14,12 @@ public final class TintedFrame extends PanelContainer {
 	@Override
 	public final void paint() {
 		if (frame != null) {
-			int c = MainScreen.panelColor;
+			int c = MainScreen.labelY;
 			if (GameScreen.tutorialActive && paused) {
 				Interpolator phase = (Interpolator) PooledNode.pool[23];
 				// The sample is scaled so 65536 maps to alpha 255. The frame counter wraps at
 				// endValue so the pulse repeats.
-				c = Renderer.withAlpha(c, phase.sample(GameScene.frameCounter % phase.endValue)[0] * 255 >> 16);
+				c = Renderer.withAlpha(c, phase.sample(GameScene.frameCount % phase.endValue)[0] * 255 >> 16);
 			}
 			frame.color = c;
 		}

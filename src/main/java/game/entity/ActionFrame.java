@@ -37,11 +37,11 @@ public final class ActionFrame {
     }
     short hitSound = frame.hitSound;
     if(hitSound != -1 && (flags & 1) == 0) {
-      GameState.playSound(spawnX,hitSound);
+      GameScreen.setSlotFromX(spawnX,hitSound);
     }
     
     if(frame.effectId != -1) {
-      GameState.current.playEffect(frame.effectId,frame.sfxId);
+      GameScreen.current.setCurve(frame.effectId,frame.sfxId);
     }
     
     short id = frame.spawnEffect;
@@ -51,7 +51,7 @@ public final class ActionFrame {
     
     id = frame.spawnSprite;
     if(id != -1) {
-      Explosion.spawn(id,spawnX,spawnY,scaleX,scaleY,frame.spriteScale,depth + frame.sfxDelay);
+      SpriteEffect.spawn(id,spawnX,spawnY,scaleX,scaleY,frame.spriteScale,depth + frame.sfxDelay);
     }
     
     id = frame.spawnSound;

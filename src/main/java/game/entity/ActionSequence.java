@@ -24,11 +24,11 @@ public final class ActionSequence extends Entity {
 		float sy = sprite.scaleY;
 
 		if (actionFrame.hitSound != -1) {
-			GameScreen.playHitSound(x, actionFrame.hitSound);
+			GameScreen.setSlotFromX(x, actionFrame.hitSound);
 		}
 
 		if (actionFrame.effectId != -1) {
-			GameScreen.current.playEffect(actionFrame.effectId, actionFrame.sfxId);
+			GameScreen.current.setCurve(actionFrame.effectId, actionFrame.sfxId);
 		}
 
 		if (actionFrame.spawnSprite != -1) {
@@ -89,16 +89,16 @@ public final class ActionSequence extends Entity {
 		// onFrame parked nextTick at Integer.MAX_VALUE, so setting it here is what lets the next
 		// round fire.
 		if (timesRun < repeatCount) {
-			nextTick = GameScreen.gameTime + repeatInterval;
+			nextTick = GameScreen.currentTime + repeatInterval;
 		}
 		else {
 			if ((pending & 1) != 0) {
-				context.onToggle(this, true);
+				context.onSequence(this, true);
 			}
 
 			active = false;
 
-			finish();
+			hasParent();
 		}
 	}
 
@@ -119,9 +119,9 @@ public final class ActionSequence extends Entity {
 		boolean loop = (delay > 0) || (repeatCount > 1);
 
 		if (loop) {
-			nextTick = GameScreen.gameTime + delay;
+			nextTick = GameScreen.currentTime + delay;
 			this.solid = true;
-			GameScreen.current.schedule(this);
+			GameScreen.current.addNode(this);
 
 			// With no delay the first round runs now instead of waiting a frame.
 			if (delay == 0) {
@@ -436,7 +436,7 @@ public final class ActionSequence extends Entity {
 		pendingMask &= ~(1 << action.index);
 
 		if ((pending & 1) != 0) {
-			context.onToggle(this, false);
+			context.onSequence(this, false);
 		}
 
 		tryFinish();
@@ -446,7 +446,7 @@ public final class ActionSequence extends Entity {
 	public final void onFrame() {
 		// This also holds back the next round while actions are still out, since nextTick stays at
 		// Integer.MAX_VALUE until the round completes.
-		if (GameScreen.gameTime < nextTick) return;
+		if (GameScreen.currentTime < nextTick) return;
 
 		// A disabled context ends the sequence instead of running the round.
 		if (context.isDisabled()) {
@@ -462,7 +462,7 @@ public final class ActionSequence extends Entity {
 
 		// Stops ticking after the last round. Completion still arrives through onActionFinished.
 		if (timesRun >= repeatCount) {
-			GameScreen.current.unschedule(this);
+			GameScreen.current.removeNode(this);
 		}
 
 		nextTick = Integer.MAX_VALUE;
@@ -501,12 +501,12 @@ public final class ActionSequence extends Entity {
 		}
 
 		if (isExpired()) {
-			GameScreen.current.unschedule(this);
+			GameScreen.current.removeNode(this);
 		}
 
 		active = false;
 
-		finish();
+		hasParent();
 	}
 
 	@Override

@@ -44,14 +44,14 @@ public abstract class Actor extends Entity
     protected short category;
     protected short layer2;
     protected int state;
-    protected int stateTimer;
-    protected int counter;
+    protected int timer;
+    protected int priority;
     /**
      * Holds the tick of the most recent onTimed call.
      */
     protected int score;
-    protected int tag;
-    protected long startTime;
+    protected int mask;
+    protected long uid;
     protected float posX;
     protected float posY;
     /**
@@ -63,7 +63,7 @@ public abstract class Actor extends Entity
     protected final Ticker actions;
     protected final Ticker reactions;
     protected final Path scratchRect;
-    protected float scaleX;
+    protected float scale;
 
     // Nudges the direction in outB sideways by a small random amount,
     // switching sides if the nudge would turn it against outA.
@@ -194,6 +194,10 @@ public abstract class Actor extends Entity
         return 0;
     }
 
+    public int getHealth() {
+        return 0;
+    }
+
     public boolean isFlying() {
         return false;
     }
@@ -232,7 +236,7 @@ public abstract class Actor extends Entity
 
     // Ignored when the previous call was less than 4 ticks ago.
     public final void onTimed(Actor target, int tickDelta) {
-        int current = GameScreen.currentTick;
+        int current = GameScreen.currentTime;
         // score is overwritten before the check, so calls that keep arriving under 4 ticks apart
         // stay suppressed. Int subtraction stays correct across tick wraparound.
         int diff = current - this.score;
@@ -339,6 +343,18 @@ public abstract class Actor extends Entity
     }
 
     protected void onCollide(Actor other) {
+    }
+
+    /** The grid reports contacts as Entities; actors handle them as actors. */
+    @Override
+    public void onCollide(Entity other) {
+        if (other instanceof Actor) {
+            this.onCollide((Actor) other);
+        }
+    }
+
+    /** Credits a hit or a kill of victim to this actor; owners pass it on to their unit. */
+    public void reportHit(Actor victim) {
     }
 
     /**
@@ -473,8 +489,8 @@ public abstract class Actor extends Entity
         if (direction.x * dx + direction.y * dy <= 0.0f) {
             return false;
         }
-        Level level = GameScreen.levelView;
-        if (Level.rectHitsTri(this.posX, this.posY, x, y,
+        Stage level = GameScreen.stage;
+        if (Stage.rectHitsTri(this.posX, this.posY, x, y,
                 this.hitLeft, this.boundTop, this.hitRight, this.boundBottom)) {
             return false;
         }
@@ -504,7 +520,7 @@ public abstract class Actor extends Entity
         this.actions = new Ticker();
         this.reactions = new Ticker();
         this.scratchRect = new Path();
-        this.scaleX = 1.0f;
+        this.scale = 1.0f;
     }
 
     protected final void readBounds(ByteReader reader) {
@@ -550,12 +566,12 @@ public abstract class Actor extends Entity
     }
 
     protected final boolean moveAndSlide(float friction, float maxSpeed) {
-        Level level = GameScreen.levelView;
+        Stage level = GameScreen.stage;
         float rayStartX = this.posX + this.hitLeft;
         float rayStartY = this.posY + this.boundTop;
         float rayEndX = this.posX + this.hitRight;
         float rayEndY = this.posY + this.boundBottom;
-        PathData hit = Level.rayQuery(rayStartX, rayStartY, rayEndX, rayEndY, false);
+        PathData hit = Stage.rayQuery(rayStartX, rayStartY, rayEndX, rayEndY, false);
         // No contact means airborne for this tick; onTick sets grounded back to true.
         if (hit == null) {
             this.grounded = false;
@@ -634,8 +650,8 @@ public abstract class Actor extends Entity
     }
 
     protected final boolean overlapsPoint(float x, float y) {
-        Level tilemap = GameScreen.levelView;
-        return Level.rectHitsTri(this.posX, this.posY, x, y,
+        Stage tilemap = GameScreen.stage;
+        return Stage.rectHitsTri(this.posX, this.posY, x, y,
                 this.hitLeft, this.boundTop, this.hitRight, this.boundBottom);
     }
 
@@ -716,10 +732,10 @@ public abstract class Actor extends Entity
         // Facing left swaps and negates the edges, so bounds -3..5 become -5..3.
         hitLeft = (-right & mask) | (inverse & left);
         hitRight = (mask & -left) | (right & inverse);
-        float scale = this.actions.stepScale;
-        // dir also scales the tickers' speed, so it is expected to be exactly 1 or -1.
+        float scale = this.actions.scaleY;
+        // dir mirrors the tickers, so it is expected to be exactly 1 or -1.
         float speed = dir * scale;
-        this.actions.setSpeed(speed, scale);
-        this.reactions.setSpeed(speed, scale);
+        this.actions.setScale(speed, scale);
+        this.reactions.setScale(speed, scale);
     }
 }

@@ -12,14 +12,14 @@ public final class Aimer extends Entity {
     final void setDirection(float x, float y) {
         // Scales to unit length: (3, 4) becomes (0.6, 0.8).
         float invLength = 1 / (float) Math.sqrt(x * x + y * y);
-        arrowLeft.setDirection(x * invLength, y * invLength);
+        arrowLeft.setRotationVector(x * invLength, y * invLength);
     }
 
     public final void rotateBy(int steps) {
-        double d = (float) Math.atan2(arrowLeft.dirY, arrowLeft.dirX);
+        double d = (float) Math.atan2(arrowLeft.sin, arrowLeft.cos);
         // Each step is π/8 (22.5°), so 4 steps turn 90°.
         d += steps * Math.PI / 8;
-        arrowLeft.setAngle((float) d);
+        arrowLeft.setRotation((float) d);
     }
 
 
@@ -27,14 +27,14 @@ public final class Aimer extends Entity {
         originX = unit.posX;
         originY = unit.posY;
         Ticker arrow = arrowLeft;
-        arrow.mode = 0;
-        arrow.setImage(808);
+        arrow.layer = 0;
+        arrow.setSheet(808, 0);
         // Both arrows sit 17 px above the unit.
         arrowLeft.setPosition(originX, -17 + originY);
         arrowLeft.setScale(1, 1);
         Ticker arrowB = arrowRight;
-        arrowB.mode = 0;
-        arrowB.setImage(809);
+        arrowB.layer = 0;
+        arrowB.setSheet(809, 0);
         arrowRight.setScale(1, 1);
         arrowRight.setPosition(originX, -17 + originY);
         // MAX_VALUE keeps elapsed negative, so nothing fades until delayTicks is set to a real
@@ -42,7 +42,7 @@ public final class Aimer extends Entity {
         delayTicks = Integer.MAX_VALUE;
         byte facing = unit.facing;
         // Starts horizontal, along the unit's facing.
-        arrowLeft.setDirection(facing, 0);
+        arrowLeft.setRotationVector(facing, 0);
     }
 
     public final void aimAt(int x, int y) {
@@ -50,9 +50,9 @@ public final class Aimer extends Entity {
     }
 
     public final void readAngle(Unit unit) {
-        float dirX = arrowLeft.dirX;
+        float dirX = arrowLeft.cos;
         unit.heading = (float)Math.atan2(
-                arrowLeft.dirY, dirX
+                arrowLeft.sin, dirX
         );
     }
 
@@ -71,13 +71,13 @@ public final class Aimer extends Entity {
             arrowLeft.setScale(f, f);
             arrowRight.setScale(f, f);
         }
-        arrowLeft.update();
-        arrowRight.update();
+        arrowLeft.advance();
+        arrowRight.advance();
     }
 
     @Override
     public final void onBoundsChanged() {
-        GameScreen.draw(arrowLeft);
-        GameScreen.draw(arrowRight);
+        GameScreen.addSprite(arrowLeft);
+        GameScreen.addSprite(arrowRight);
     }
 }

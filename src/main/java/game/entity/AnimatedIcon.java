@@ -26,7 +26,7 @@ public final class AnimatedIcon extends Sprite
     }
 
     /**
-     * Must be called before setFrame() or updateBounds(), which both use the canvas.
+     * Must be called before setFrame() or onTick(), which both use the canvas.
      */
     public final void attach(final Font font) {
         if (this.canvas == null) {
@@ -36,7 +36,7 @@ public final class AnimatedIcon extends Sprite
     }
 
     @Override
-    public final void updateBounds() {
+    public final void onTick() {
         final float x = this.x;
         final float y = this.y;
         // Half sizes round down, so an odd width loses one pixel in the bounds.

@@ -50,12 +50,12 @@ public final class AnimationDraw extends DrawCommand {
 
   @Override
   protected final void drawNow(Actor target, float x, float y) {
-    Stage stage = GameScreen.levelView;
+    Stage stage = GameScreen.stage;
     ShuffledGrid grid = Stage.getSkin(this.clipName);
     // An unknown clip name spawns nothing.
     if(grid != null) {
-      Spawner spawner = Spawner.obtain();
-      EventSlot sceneSlot = GameScreen.sceneData;
+      Spawner spawner = Spawner.fromPool();
+      EventSlot sceneSlot = GameScreen.widgetState;
       spawner.offset = this.flags;
       spawner.delay = this.repeat;
       spawner.repeat = this.delay;
@@ -102,7 +102,7 @@ public final class AnimationDraw extends DrawCommand {
         if(timed) {
           GameScreen.current.addNode(spawner);
           // While paused, onAttach is called right away.
-          if(GameScreen.paused) {
+          if(GameScreen.suspended) {
             spawner.onAttach();
           }
 

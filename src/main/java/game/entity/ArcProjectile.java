@@ -32,7 +32,7 @@ public final class ArcProjectile extends Projectile {
 		body.id = (int)posY;
 		body.setPosition(posX, posY - dy2);
 		trailBatch.setPosition(posX, posY);
-		if (markedForDestroy) {
+		if (flipped) {
 			onDestroy();
 		}
 	}
@@ -40,7 +40,7 @@ public final class ArcProjectile extends Projectile {
 	public void onCollide(Entity entity) {
 		Actor actor = (Actor)entity;
 		// The actor is passed only when hitWithShape returns false; otherwise null is passed.
-		render(!actor.hitWithShape(target, velX, velY, shape) ? actor : null);
+		render(!actor.applyProfile(target, velX, velY, shape) ? actor : null);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class ArcProjectile extends Projectile {
 		// initialVy must be set before syncAttachments, which uses it.
 		initialVy = speedScale * velZ;
 
-		trailBatch.mode = 0;
+		trailBatch.layer = 0;
 		trailBatch.setSheet(800 / 2 + 296, 0);
 		syncAttachments();
 	}
@@ -75,8 +75,8 @@ public final class ArcProjectile extends Projectile {
 
 	@Override
 	public void onBoundsChanged() {
-		GameScreen.addDrawable(body);
-		GameScreen.addDrawable(trailBatch);
+		GameScreen.addSprite(body);
+		GameScreen.addSprite(trailBatch);
 	}
 	@Override
 	public void onPause() {

@@ -21,9 +21,9 @@ public final class AttackState extends Entity {
    */
   @Override
   public final void onEvent(ItemDef2 source) {
-    Sprite sprite = source.sprite;
+    Sprite sprite = source.owner;
     float y = sprite.y;
-    int color = GameState.levelView.mapIndex(sprite);
+    int color = GameScreen.stage.mapIndex(sprite);
     Ticker body = this.body;
     body.id = (int) y;
     body.anchorX = 1;
@@ -57,7 +57,7 @@ public final class AttackState extends Entity {
     AttackState other = (AttackState) source;
     this.startFrame = other.startFrame;
     this.endFrame = other.endFrame;
-    super.copyStateFrom(other);
+    super.copyFrom(other);
   }
   
   @Override
@@ -65,13 +65,13 @@ public final class AttackState extends Entity {
     super.onTick();
     EffectActor animator = this.animator;
     int i = 0;
-    animator.setTime(0);
+    animator.render(0);
     // The same random count is given to the body's frame count below.
     int count = SeededMath.randomIntRange(20,30);
     
     // run the effect ahead so it does not start from its first frame
     for(; i < count; ++i) {
-      this.animator.advance();
+      this.animator.isFinished();
     }
     
     this.body.setFrameCount(count);
@@ -80,13 +80,13 @@ public final class AttackState extends Entity {
   @Override
   public final void onFrame() {
     this.body.advance();
-    this.animator.advance();
+    this.animator.isFinished();
   }
   
   @Override
   public final void onBoundsChanged() {
-    GameState.addSprite(this.body);
-    GameState.addEffect(this.animator);
+    GameScreen.addSprite(this.body);
+    GameScreen.addSprite(this.animator);
   }
   
   @Override
@@ -112,7 +112,7 @@ public final class AttackState extends Entity {
   
   @Override
   public final PooledNode getRoot() {
-    return getFromPool(POOL,this);
+    return combine(POOL,this);
   }
   
   @Override

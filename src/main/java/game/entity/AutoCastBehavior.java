@@ -1,6 +1,6 @@
 package game.entity;
 
-import app.ui.MathHelper;
+import app.ui.Ballistics;
 import mojo.ByteReader;
 import mojo.PooledNode;
 import mojo.geom.Vec2;
@@ -72,7 +72,7 @@ public final class AutoCastBehavior extends Action {
 
         LaserBeam beam = (LaserBeam) ((Movable) PooledNode.pool[itemId]).getRoot();
         beam.target = target;
-        beam.setMask(0, 0);
+        beam.onPointerEvent(0, 0);
 
         return beam;
     }
@@ -81,8 +81,8 @@ public final class AutoCastBehavior extends Action {
      * Scans all sorted nodes and returns the highest-scoring actor, or null if none passes the
      * filters.
      */
-    private static Actor findBestTarget(Actor owner, int soughtType, int dismissMask, int preferredMask, int disdainedMask, int minRange, int maxRange, int radius, float radius2, float radius3, float radius4) {
-        Stage stage = GameScreen.levelView;
+    static Actor findBestTarget(Actor owner, int soughtType, int dismissMask, int preferredMask, int disdainedMask, int minRange, int maxRange, int radius, float radius2, float radius3, float radius4) {
+        Stage stage = GameScreen.stage;
 
         float ownerX = owner.posX;
         float ownerY = owner.posY;
@@ -192,7 +192,7 @@ public final class AutoCastBehavior extends Action {
             return;
         }
 
-        group.removeAction(this);
+        group.onActionCancelled(this);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class AutoCastBehavior extends Action {
                 projectile = scatterProjectiles(source, order, PI);
                 break;
             case 3:
-                if (source.hasState(3)) {
+                if (source.isAllowed(3)) {
                     projectile = patternProjectiles(source, order);
                     break;
                 }
@@ -240,8 +240,8 @@ public final class AutoCastBehavior extends Action {
         if (projectile == null) {
             return false;
         }
-        projectile.playerId = this.playerId;
-        projectile.shooter = source;
+        projectile.kind2 = this.playerId;
+        projectile.owner = source;
         GameScreen.current.addNode(projectile);
         return true;
     }
@@ -259,7 +259,7 @@ public final class AutoCastBehavior extends Action {
         float dx = targetX - shooterX;
         float dy = targetY - shooterY;
 
-        float interceptTime = MathHelper.solveQuadratic(speed, dx, dy, pushX, pushY);
+        float interceptTime = Ballistics.interceptTime(speed, dx, dy, pushX, pushY);
         float frames = Math.min(interceptTime, maxFrames);
         if (frames < 0) {
             output.x = targetX;
@@ -324,7 +324,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(s);
         result.setHorizontalVelocity(vx, vy);
-        result.setMask(16, 0x86b);
+        result.onPointerEvent(16, 0x86b);
 
         return result;
     }
@@ -374,7 +374,7 @@ public final class AutoCastBehavior extends Action {
         clone.setPosition(x, y);
         clone.setSpeedScale(speed);
         clone.setHorizontalVelocity(dirX, dirY);
-        clone.setMask(16, 2155);
+        clone.onPointerEvent(16, 2155);
         return clone;
     }
 
@@ -405,7 +405,7 @@ public final class AutoCastBehavior extends Action {
 
         } else {
             Vec2 scratch = AutoCastBehavior.scratchTarget;
-            int maxFrames = target.hasState(3) ? 30 : 100;
+            int maxFrames = target.isAllowed(3) ? 30 : 100;
             computeApproachPoint(scratch, target, x, y, speed, maxFrames);
 
             float dx = scratch.x - x;
@@ -420,7 +420,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(dirX, dirY);
-        result.setMask(16, 2155);
+        result.onPointerEvent(16, 2155);
 
         return result;
     }
@@ -460,7 +460,7 @@ public final class AutoCastBehavior extends Action {
         float dy = aimY - y;
 
         float distance = (float) Math.sqrt(dx * dx + dy * dy);
-        float speed2 = MathHelper.computeRate(distance, yOffset);
+        float speed2 = Ballistics.launchSpeed(distance, yOffset);
         // No usable launch speed means no projectile, which stops the sequence.
         if (speed2 <= 0) {
             return null;
@@ -482,7 +482,7 @@ public final class AutoCastBehavior extends Action {
         // component.
         result.setVelocity((dx * cos) / distance, (dy * cos) / distance, sin);
         result.expireTick2 = ticks;
-        result.setMask(0, 0);
+        result.onPointerEvent(0, 0);
 
         return result;
     }
@@ -510,7 +510,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(vx, vy);
-        result.setMask(16, flags);
+        result.onPointerEvent(16, flags);
         return result;
     }
 
@@ -519,7 +519,7 @@ public final class AutoCastBehavior extends Action {
         if (soundId == -1) {
             return;
         }
-        GameScreen.playSoundAt(owner.posX, soundId);
+        GameScreen.setSlotFromX(owner.posX, soundId);
     }
 
     @Override
@@ -550,7 +550,7 @@ public final class AutoCastBehavior extends Action {
         }
 
         if (((flags >> 1) & 1) != 0) {
-            reader.readBoolean();
+            reader.readBit();
         }
 
         readSteps(reader);

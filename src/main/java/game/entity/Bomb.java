@@ -25,10 +25,10 @@ public final class Bomb extends Actor {
 	}
 
 	@Override
-	public void forwardToOwner(Actor tgt) {
+	public void reportHit(Actor tgt) {
 		// Once the launcher is gone (cleared in onFrame), ownership falls back to the player.
-		Actor src = target != null ? target : GameScreen.playerState;
-		src.forwardToOwner(tgt);
+		Actor src = target != null ? target : GameScreen.unit;
+		src.reportHit(tgt);
 	}
 	@Override
 	public void onHitAt(Actor attacker, float x, float y, int dir, int modifier) {
@@ -42,9 +42,9 @@ public final class Bomb extends Actor {
 		timer = -1;
 		priority = -1;
 		actions.id = (int)posY;
-		actions.mode = 1;
+		actions.layer = 1;
 		actions.setPosition(posX, posY);
-		markedForDestroy = true;
+		flipped = true;
 		int eventId = attacker != null && !attacker.handlesKey(2) ? 2154 : 2155;
 		onPointerEvent(4014 + 82, eventId);
 		actions.setSheet(effectId, 0);
@@ -61,7 +61,7 @@ public final class Bomb extends Actor {
 		// if no damage follows.
 		aimAt(entityState, distance);
 		faceMovement();
-		GameScreen.playCue(posX, radius);
+		GameScreen.setSlotFromX(posX, radius);
 
 		TimedEffect.spawn(explosionId, posX, posY, 1, 1, 2 + 1, (int)posY);
 		if ((other.getWidth2() & 11) == 0)
@@ -156,7 +156,7 @@ public final class Bomb extends Actor {
 	@Override
 	public void onBoundsChanged() {
 		actions.id = (int)posY;
-		GameScreen.addDrawable(actions);
+		GameScreen.addSprite(actions);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public final class DamagePopup extends Entity {
 
     @Override
     public final void onBoundsChanged() {
-        GameScreen.draw(label);
+        GameScreen.addSprite(label);
     }
 
     @Override

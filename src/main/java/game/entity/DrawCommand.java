@@ -2,13 +2,13 @@ package game.entity;
 
 import mojo.ByteReader;
 import mojo.PooledNode;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 
 public abstract class DrawCommand extends PooledNode {
 
   public byte priority;
   protected short slot;
-  protected static final Point scratchPoint = new Point();
+  protected static final Vec2 scratchPoint = new Vec2();
 
   public final void draw(Actor target, float x, float y) {
     // Slot 0 draws at once; any other slot is scheduled on the current screen with a pooled node.
@@ -29,7 +29,7 @@ public abstract class DrawCommand extends PooledNode {
       node.target = target;
       node.x = x;
       node.y = y;
-      GameScreen.current.schedule(this.slot, this, 0, node);
+      GameScreen.current.onSpawn(this.slot, this, 0, node);
     }
   }
 
@@ -61,9 +61,9 @@ public abstract class DrawCommand extends PooledNode {
    * A grid name wins over a point name; a cell 0x00030005 gives originX + 5, originY + 3. The
    * returned point is shared and overwritten by the next call.
    */
-  public static Point resolvePoint(float x, float y, String name) {
+  public static Vec2 resolvePoint(float x, float y, String name) {
     if(name != null) {
-      Stage stage = GameScreen.levelView;
+      Stage stage = GameScreen.stage;
       ShuffledGrid grid = Stage.getSkin(name);
       if(grid != null) {
         int cell = grid.nextCell();
@@ -72,7 +72,7 @@ public abstract class DrawCommand extends PooledNode {
         x = ShuffledGrid.scratchPoint.x;
         y = ShuffledGrid.scratchPoint.y;
       } else {
-        Point point = Stage.getPoint(name);
+        Vec2 point = Stage.getPoint(name);
         if(point != null) {
           x = point.x;
           y = point.y;

@@ -31,10 +31,10 @@ public final class EnemyUnit extends Actor {
     this.flashHitUntil = -1;
     this.flipped = true;
     this.setState(32,0);
-    this.animator.id = (int) this.posY;
-    this.animator.anchorX = 1;
-    this.animator.layer = 0;
-    this.animator.setSheetAndStart(this.frames);
+    this.actions.id = (int) this.posY;
+    this.actions.anchorX = 1;
+    this.actions.layer = 0;
+    this.actions.setSheetAndStart(this.frames);
     this.setFrame(direction);
     this.layout();
   }
@@ -44,14 +44,14 @@ public final class EnemyUnit extends Actor {
     this.posX = x;
     this.posY = y;
     this.setScale(1.0F,1.0F);
-    this.animator.setScale(1.0F,1.0F);
-    this.animator.color = -1;
-    this.animator.vertices = null;
+    this.actions.setScale(1.0F,1.0F);
+    this.actions.color = -1;
+    this.actions.vertices = null;
     // randomInclusive(1) * 2 - 1 picks a direction of -1 or 1.
-    this.beginAttack(SeededMath.randomInclusive(1) * 2 - 1);
+    this.beginAttack(SeededMath.nextModulo(1) * 2 - 1);
     this.phase = 0;
     // Phase 0 with zero scale lets onFrame grow it in.
-    this.animator.setScale(0.0F,0.0F);
+    this.actions.setScale(0.0F,0.0F);
     this.setState(0,0);
   }
   
@@ -62,7 +62,7 @@ public final class EnemyUnit extends Actor {
       return;
     }
     boolean isContact = event == 58;
-    boolean multiHit = source != null && source.hasFlag(12);
+    boolean multiHit = source != null && source.handlesKey(12);
     // A contact event from a source with flag 12 counts as armorLevel hits, so several steps can
     // be skipped at once.
     int hits = isContact && multiHit ? ((Unit) source).armorLevel : 1;
@@ -76,44 +76,44 @@ public final class EnemyUnit extends Actor {
       this.postEvent(1,Boolean.TRUE);
       // Only a Unit source is passed on to SpawnHelper.
       Unit unit = source instanceof Unit ? (Unit) source : null;
-      SpawnHelper.spawn(this.facing,unit,this.posX,this.posY);
-      Stage stage = GameState.levelView;
+      DrawCommand.drawById(this.facing,unit,this.posX,this.posY);
+      Stage stage = GameScreen.stage;
       Stage.spawnRing(this.posX,this.posY,this.hitFrames);
-      ActionFrame.play(this.target,0,this.posX,this.posY,(int) this.posY + 10,this.animator.scaleX,this.animator.scaleY);
-      GameState.current.remove(this);
+      ActionFrame.play(this.target,0,this.posX,this.posY,(int) this.posY + 10,this.actions.scaleX,this.actions.scaleY);
+      GameScreen.current.removeNode(this);
       return;
     }
     
     ActionFrame frame = steps[attackId - 1];
-    this.animator.setSheetAndStart(frame.spawnSprite);
-    TimedEffect.spawn(frame.spawnSound,this.posX,this.posY,this.animator.scaleX,this.animator.scaleY,1,(int) this.posY + 10);
+    this.actions.setSheetAndStart(frame.spawnSprite);
+    TimedEffect.spawn(frame.spawnSound,this.posX,this.posY,this.actions.scaleX,this.actions.scaleY,1,(int) this.posY + 10);
     if(frame.effectId != -1) {
-      GameState.current.playEffect(frame.effectId,frame.sfxId);
+      GameScreen.current.setCurve(frame.effectId,frame.sfxId);
     }
     
     if(frame.hitSound != -1) {
-      GameState.playSound(this.posX,frame.hitSound);
+      GameScreen.setSlotFromX(this.posX,frame.hitSound);
     }
   }
   
   @Override
   public final void onEvent(ItemDef2 source) {
-    Sprite sprite = source.sprite;
+    Sprite sprite = source.owner;
     this.posX = sprite.x;
     this.posY = sprite.y;
-    if(source.facing != -1) {
-      this.facing = source.facing;
+    if(source.extra != -1) {
+      this.facing = source.extra;
     }
     
     float scaleX = sprite.scaleX;
     float scaleY = sprite.scaleY;
     this.setScale(scaleX,scaleY);
-    this.animator.setScale(scaleX,scaleY);
+    this.actions.setScale(scaleX,scaleY);
     int color = sprite.color;
     // facingLeft chooses the level-mapped colour over the sprite's own colour.
-    int mapped = this.facingLeft ? GameState.levelView.mapIndex(sprite) : color;
-    this.animator.color = mapped;
-    this.animator.vertices = sprite.vertices;
+    int mapped = this.facingLeft ? GameScreen.stage.mapIndex(sprite) : color;
+    this.actions.color = mapped;
+    this.actions.vertices = sprite.vertices;
     // Placed from level data at full scale, so the grow-in is skipped.
     this.phase = 1;
     this.beginAttack(1);
@@ -160,21 +160,21 @@ public final class EnemyUnit extends Actor {
     this.target = other.target;
     this.facing = other.facing;
     this.hitFrames = other.hitFrames;
-    super.copyActorFrom(other);
+    super.copyFrom(other);
   }
   
   @Override
   public final void onFrame() {
-    this.animator.advance();
+    this.actions.advance();
     if(this.phase == 0) {
       // grow in over the first 20 ticks
-      int elapsed = GameState.tick - this.spawnTick;
+      int elapsed = GameScreen.currentTime - this.spawnTick;
       // Progress grows 0.05 per tick: half size at 10 ticks, capped at full after that.
       float progress = Math.min((float) elapsed * 0.05F,1.0F);
       float size = this.scaleX * progress;
       float scaleX = this.speed * size;
       float scaleY = Math.abs(size);
-      this.animator.setScale(scaleX,scaleY);
+      this.actions.setScale(scaleX,scaleY);
       // Phase 1 starts only on the tick where elapsed is exactly 20.
       if(elapsed == 20) {
         this.phase = 1;
@@ -186,7 +186,7 @@ public final class EnemyUnit extends Actor {
   
   @Override
   public final void onBoundsChanged() {
-    GameState.addSprite(this.animator);
+    GameScreen.addSprite(this.actions);
   }
   
   @Override
@@ -196,7 +196,7 @@ public final class EnemyUnit extends Actor {
   
   @Override
   public final PooledNode getRoot() {
-    return getFromPool((PooledNode) INSTANCE,(PooledNode) this);
+    return combine((PooledNode) INSTANCE,(PooledNode) this);
   }
   
   @Override

@@ -60,13 +60,13 @@ public class Entity extends PooledNode {
   }
 
   /**
-   * One createShape call per GameScene.cacheStamp; a null shape is cached too.
+   * One createShape call per GameScreen.currentTime; a null shape is cached too.
    */
   public final Path getShape() {
-    if(this.cacheState == GameScene.cacheStamp) {
+    if(this.cacheState == GameScreen.currentTime) {
       return this.cachedShape;
     } else {
-      this.cacheState = GameScene.cacheStamp;
+      this.cacheState = GameScreen.currentTime;
       this.cachedShape = this.createShape();
       return this.cachedShape;
     }

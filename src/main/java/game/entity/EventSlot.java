@@ -1,12 +1,12 @@
 package game.entity;
 
-import game.Event;
+import app.ui.ItemDef;
 
 /**
  * Holds an event with its active, paused and priority state. It has no behaviour of its own.
  */
 public final class EventSlot {
-    public Event event;
+    public ItemDef event;
 
     public boolean active;
 

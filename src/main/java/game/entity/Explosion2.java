@@ -9,7 +9,7 @@ import mojo.PooledNode;
  */
 public final class Explosion2 extends Actor {
     private short type;
-    private IntCodec shadow;
+    private ActionFrame shadow;
     private ModifierData[] parts;
     private Actor target;
     private int targetId;
@@ -22,13 +22,13 @@ public final class Explosion2 extends Actor {
         // Actors handling targetId (the source's getWidth2() from onHitAt) are not affected.
         if (other.handlesKey(targetId)) return;
         // Contacts are ignored for 20 ticks after onHitAt.
-        if (GameScreen.tick < nextTick) return;
+        if (GameScreen.currentTime < nextTick) return;
         drawParts((Actor) other);
     }
 
     @Override
     public final void onBoundsChanged() {
-        GameScreen.draw(actions);
+        GameScreen.addSprite(actions);
     }
 
     @Override
@@ -60,13 +60,13 @@ public final class Explosion2 extends Actor {
         posX = velocityX;
         posY = velocityY;
         // For example, a hit at tick 500 arms the effect from tick 520.
-        nextTick = GameScreen.tick + 20;
-        actions.sortY = (int) posY;
+        nextTick = GameScreen.currentTime + 20;
+        actions.id = (int) posY;
         actions.frame = 0;
         actions.setPosition(posX, posY);
         flipped = true;
-        setMode(256, 4107);
-        actions.play(type, 0);
+        onPointerEvent(256, 4107);
+        actions.setSheet(type, 0);
         setFacing(1);
         syncHistory();
     }
@@ -80,7 +80,7 @@ public final class Explosion2 extends Actor {
     public final void read(ByteReader in) {
         readBounds(in);
         type = (short) in.readShort();
-        IntCodec s = new IntCodec();
+        ActionFrame s = new ActionFrame();
         s.read(in);
         shadow = s;
         parts = new ModifierData[in.readShort()];
@@ -95,13 +95,13 @@ public final class Explosion2 extends Actor {
             float cy) {
         // Same application as drawParts, but at an explicit centre, with explicit actors, and
         // without removing this node.
-        IntCodec.emit(shadow, 0, cx, cy, (int) (cy + 10), 1.0f, 1.0f);
+        ActionFrame.play(shadow, 0, cx, cy, (int) (cy + 10), 1.0f, 1.0f);
         for (int i = 0; i < parts.length; i++) {
             ModifierData mod = parts[i];
             // Zero-strength parts act directly on the touched actor, offset from the centre.
             // Others spawn a zap effect.
             if (mod.strength == 0) {
-                targetActor.applyModifier(srcActor, targetActor.posX - cx,
+                targetActor.applyProfile(srcActor, targetActor.posX - cx,
                         targetActor.posY - cy, mod);
             } else {
                 ZapEffect.spawn(cx, cy, srcActor, mod);
@@ -111,23 +111,23 @@ public final class Explosion2 extends Actor {
 
     @Override
     public final void onFrame() {
-        actions.update();
+        actions.advance();
         // Once the source is stuck it is dropped, and later parts get a null source.
         if (target != null && target.isStuck()) target = null;
     }
 
     private void drawParts(Actor contact) {
         int shadowY = (int) (posY + 10.0f);
-        IntCodec.emit(shadow, 0, posX, posY, shadowY, 1.0f, 1.0f);
+        ActionFrame.play(shadow, 0, posX, posY, shadowY, 1.0f, 1.0f);
         for (int i = 0; i < parts.length; i++) {
             ModifierData mod = parts[i];
             if (mod.strength == 0) {
-                contact.applyModifier(target, contact.posX - posX, contact.posY - posY, mod);
+                contact.applyProfile(target, contact.posX - posX, contact.posY - posY, mod);
             } else {
                 ZapEffect.spawn(posX, posY, target, mod);
             }
         }
         // Removing itself limits the effect to a single application.
-        GameScreen.current.remove(this);
+        GameScreen.current.removeNode(this);
     }
 }

@@ -16,12 +16,12 @@ public final class FadeOutEffect extends Entity {
     FadeOutEffect effect = (FadeOutEffect) pool5.getActionId();
     float scale = unit.scale;
     byte facing = unit.facing;
-    effect.body.flags = (byte) 0;
+    effect.body.layer = (byte) 0;
     // facing multiplies only the X scale, so a negative facing mirrors the sheet.
     effect.body.setScale((float) facing * scale, scale);
-    effect.body.layerIndex = (short) 0;
+    effect.body.anchorX = (byte) 0;
     effect.body.setSheet(sheetId, (short) 1);
-    effect.body.tint = -1;
+    effect.body.color = -1;
     // With startTick at Integer.MAX_VALUE the fade test in onFrame cannot pass, so the effect
     // stays opaque until startTick is lowered.
     effect.startTick = Integer.MAX_VALUE;
@@ -31,7 +31,7 @@ public final class FadeOutEffect extends Entity {
 
   public final void setPosition(float x, float y) {
     // Sort key follows y, so effects lower on screen sort later.
-    this.body.sortKey = (int) y;
+    this.body.id = (int) y;
     this.body.setPosition(x, y);
   }
 
@@ -54,14 +54,14 @@ public final class FadeOutEffect extends Entity {
 
       // Alpha goes in the top byte over white RGB; at elapsed 15 the alpha is about half of 255.
       int tint = SeededMath.interpolateInt(255, 0, elapsed, 30) << 24 | 16777215;
-      this.body.tint = tint;
+      this.body.color = tint;
     }
 
   }
 
   @Override
   public final void onBoundsChanged() {
-    GameScreen.release(this.body);
+    GameScreen.addSprite(this.body);
   }
 
   @Override

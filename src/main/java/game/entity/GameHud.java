@@ -73,7 +73,7 @@ public final class GameHud extends Container {
    * mirror the same layout.
    */
   private static void drawBar(Matrix matrix,Figure visual,int posX,int posY,int frame,Sprite3 icon,int iconX,int iconY,Sprite3 panel,int panelX,int panelY,int tick) {
-    int tickCount = GameState.tick;
+    int tickCount = GameScreen.currentTime;
     matrix.setTranslation(posX,posY);
     visual.currentFrame = frame;
     visual.drawPart(0,matrix);
@@ -137,7 +137,7 @@ public final class GameHud extends Container {
       x += slotSpacing;
     }
     
-    int tickCount = GameState.tick;
+    int tickCount = GameScreen.currentTime;
     if(tickCount >= this.animStart) {
       // The high 16 bits of the next slot's id hold its arrival animation, so itemCount must stay
       // below 4 while it plays.
@@ -175,7 +175,7 @@ public final class GameHud extends Container {
     }
     
     this.timeBar.paint();
-    int elapsed = GameState.tick - this.flashStart;
+    int elapsed = GameScreen.currentTime - this.flashStart;
     Image image = this.textBox;
     int cx = this.centerX;
     int cy = this.centerY;
@@ -195,14 +195,14 @@ public final class GameHud extends Container {
   }
   
   final void reset(boolean isPlayer) {
-    int slotCount = GameState.playerState.slotCount;
+    int slotCount = GameScreen.unit.slotCount;
     if(this.itemCount != slotCount) {
       this.itemCount = slotCount;
       // Replays the new slot animation only when the slot count changes.
-      this.animStart = GameState.tick;
+      this.animStart = GameScreen.currentTime;
     }
     
-    Unit player = GameState.playerState;
+    Unit player = GameScreen.unit;
     this.segment = player.level;
     this.timeAcc = player.rank;
     this.pendingDamage = 0;
@@ -215,7 +215,7 @@ public final class GameHud extends Container {
     // Gauges jump straight to their values here. refreshBars only sets targets, and onUpdate
     // animates toward them.
     if(!isPlayer) {
-      Unit unit = GameState.playerState;
+      Unit unit = GameScreen.unit;
       float capacity = unit.capacity;
       float charge = unit.charge;
       float base = Math.min(charge,capacity);
@@ -239,9 +239,9 @@ public final class GameHud extends Container {
     // Same 12 ticks that drawBar fades over. Any index other than 0 means the right side.
     int cooldownTicks = 12;
     if(index == 0) {
-      this.leftCooldown = GameState.tick + cooldownTicks;
+      this.leftCooldown = GameScreen.currentTime + cooldownTicks;
     } else {
-      this.rightCooldown = GameState.tick + cooldownTicks;
+      this.rightCooldown = GameScreen.currentTime + cooldownTicks;
     }
     
   }
@@ -317,7 +317,7 @@ public final class GameHud extends Container {
   
   @Override
   public final void handleEvent(int msgType,Object source,Object param) {
-    GameState.current.handleEvent(msgType,source,param);
+    GameScreen.current.handleEvent(msgType,source,param);
   }
   
   public final void layout() {
@@ -345,7 +345,7 @@ public final class GameHud extends Container {
   }
   
   final void refreshBars() {
-    Unit unit = GameState.playerState;
+    Unit unit = GameScreen.unit;
     int capacityValue = unit.capacity;
     float charge = unit.charge;
     float capacity = (float) capacityValue;
@@ -365,7 +365,7 @@ public final class GameHud extends Container {
   }
   
   final void refreshCounter() {
-    Unit unit = GameState.playerState;
+    Unit unit = GameScreen.unit;
     int base = unit.baseStat();
     int current = Math.max(unit.currentStat(),1);
     // Red below the base stat, green above it, white when equal.
@@ -378,15 +378,15 @@ public final class GameHud extends Container {
       builder.length = 0;
       NumberFormatter.format(builder,current);
       this.textBox.setText(builder,0);
-      if(GameState.paused) {
-        this.flashStart = GameState.tick;
+      if(GameScreen.suspended) {
+        this.flashStart = GameScreen.currentTime;
       }
     }
     
   }
   
   final void computePending() {
-    int rank = GameState.playerState.rank;
+    int rank = GameScreen.unit.rank;
     // Target is the rank capped at the last threshold, in hundreds, minus what is already shown. A
     // negative result is ignored by onUpdate.
     this.pendingDamage = Math.min(rank,this.thresholds[this.thresholds.length - 1]) * 100 - this.timeAcc;

@@ -2,7 +2,6 @@ package game.entity;
 
 import effects.Effect;
 import effects.EffectPool;
-import game.Assets;
 import game.Button;
 import app.ui.ColorCycle;
 import app.ui.ColorUtil;
@@ -10,6 +9,7 @@ import app.ui.ConfirmDialog;
 import app.ui.GameActivity;
 import app.ui.GameScene;
 import app.ui.ItemDef;
+import app.ui.MainScreen;
 import app.ui.MusicPlayer;
 import app.ui.PauseMenu;
 import app.ui.ScrambledIntStore;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameScreen2 {
     static boolean suspended;
     static boolean pauseOverlay;
     static boolean fastForward;
-    public static TextWidget widgetState;
+    public static EventSlot widgetState;
     static int tileCount;
     static int pixelWidth;
     static int pixelHeight;
@@ -103,8 +103,8 @@ public final class GameScreen extends GameScreen2 {
 
     // camera shake curve
     Interpolator curve;
-    int curveStart; // frameCount when the curve started
-    int curveEnd; // frameCount when the curve ends
+    int curveStart; // currentTime when the curve started
+    int curveEnd; // currentTime when the curve ends
     int curveId; // priority of the current or last curve
     float shakeX;
     float shakeY;
@@ -128,8 +128,8 @@ public final class GameScreen extends GameScreen2 {
 
     // keeps a floating label inside the visible view
     private void placeLabel(Label label, float x, float y) {
-        int panelW = label.view.image.getWidth();
-        int panelH = label.view.image.getHeight();
+        int panelW = label.view.textView.getWidth();
+        int panelH = label.view.textView.getHeight();
         float originX = camX;
         float halfW = panelW / 2;
         // x is clamped as the label's centre and y as its top edge. Margins are 4px, with an extra
@@ -137,7 +137,7 @@ public final class GameScreen extends GameScreen2 {
         float clampedX = SeededMath.clamp(x, originX + 4.0F + halfW, originX + viewWidth - halfW - 4.0F);
         float originY = camY;
         label.moveTo(clampedX, SeededMath.clamp(y, originY + 4.0F + 30.0F, originY + viewHeight - panelH - 4.0F));
-        drawTemplate(label);
+        addNode(label);
     }
 
     public static void addSprite(Sprite sprite) {
@@ -212,22 +212,22 @@ public final class GameScreen extends GameScreen2 {
         buf.length = 0;
         NumberFormatter.append(buf, value);
         Label label_b = this.labelB;
-        label_b = (Label) Label.obtain(label_b, label_b);
+        label_b = (Label) Label.combine(label_b, label_b);
         label_b.setImage(buf, -61167);
         placeLabel(label_b, x, y);
     }
 
-    private void enterLevel(TextWidget item) {
+    private void enterLevel(EventSlot item) {
         current = this;
         widgetState = item;
-        ItemDef def = item.def;
+        ItemDef def = item.event;
         unitData = (saveStore = GameActivity.instance.getSaveData()).data;
         premium = ScrambledIntStore.read(saveStore.stateA) <= 4;
-        resetFrame();
+        reset();
         clearEvents();
         state = 0;
         stagePhase = 0;
-        frameCount = 0;
+        currentTime = 0;
         suspended = false;
         pauseOverlay = false;
         fastForward = false;
@@ -241,22 +241,22 @@ public final class GameScreen extends GameScreen2 {
         screen.add(colorCycle);
         screen.add((Widget) hud);
 
-        (stage = def.stage).load();
+        (stage = def.shop).enter();
         tileCount = stage.backgroundColor;
-        pixelWidth = stage.width;
-        pixelHeight = stage.height;
+        pixelWidth = stage.pixelWidth;
+        pixelHeight = stage.pixelHeight;
         layoutAll();
         updateCamera();
         setViewMatrix(MatrixWriter.IDENTITY);
         // Play starts in state 2. A tutorial holds it in state 1 with the HUD removed until the
         // dialog closes (action 7).
         state = 2;
-        if (def.tutorial != null) {
+        if (def.mainTable != null) {
             state = 1;
             drawOverlays();
-            drawTemplate(def.tutorial);
+            drawTemplate(def.mainTable);
         }
-        stage.start();
+        stage.rebuild();
     }
 
     private static void setViewMatrix(MatrixWriter matrix) {
@@ -300,12 +300,12 @@ public final class GameScreen extends GameScreen2 {
         if (singleton == null) {
             singleton = new GameScreen();
             current = singleton;
-            singleton.pending = null;
+            singleton.sortedHead = null;
             // Links head straight to tail, giving an empty entity list.
-            singleton.head.nextNode = singleton.tail;
-            singleton.tail.prevNode = singleton.head;
-            singleton.labelA.setFont(Assets.fontHeader);
-            singleton.labelB.setFont(Font.get(7));
+            singleton.headSentinel.linkDown = singleton.tailSentinel;
+            singleton.tailSentinel.linkLeft = singleton.headSentinel;
+            singleton.labelA.setSprite(MainScreen.fontHeader);
+            singleton.labelB.setSprite(Font.get(7));
             EntityAssets.load();
             viewWidth = GameBase.viewWidth;
             viewHeight = GameBase.viewHeight;
@@ -322,10 +322,10 @@ public final class GameScreen extends GameScreen2 {
 
             // "PAUSED" label
             singleton.pauseLabel = new TextLabel();
-            singleton.pauseLabel.setLayout(LayoutParams.DEFAULT);
+            singleton.pauseLabel.setLayoutParams(LayoutParams.DEFAULT);
             TextLabel pr = singleton.pauseLabel;
             pr.alignment = 16;
-            pr.setTextWithFont(NLS("PAUSED"), Assets.fontSmall);
+            pr.setTextWithFont(NLS("PAUSED"), MainScreen.fontSmall);
 
             // confirm dialog
             singleton.confirmDialog = new ConfirmDialog();
@@ -334,17 +334,17 @@ public final class GameScreen extends GameScreen2 {
             // results screen
             singleton.resultsScreen = new ResultsScreen();
             ResultsScreen rs = singleton.resultsScreen;
-            Font fnt = Assets.fontHeader;
+            Font fnt = MainScreen.fontHeader;
             rs.buttons = new Image[20];
             for (int i = 0; i < rs.buttons.length; i++) {
                 rs.buttons[i] = fnt.createImage();
             }
             rs.rowHeight = fnt.getAscent();
-            rs.title = Assets.fontSmall.createImage();
+            rs.title = MainScreen.fontSmall.createImage();
             rs.setModal(true);
-            rs.setLayout(LayoutParams.DEFAULT);
+            rs.setLayoutParams(LayoutParams.DEFAULT);
             singleton.resultsScreen.setActionId(6);
-            singleton.resultsScreen.setListener(singleton);
+            singleton.resultsScreen.addListener(singleton);
 
             // RETRY button, 52x52
             singleton.retryButton = new Button();
@@ -352,10 +352,10 @@ public final class GameScreen extends GameScreen2 {
             singleton.retryButton.setListener(singleton);
             singleton.retryButton.setSize(52, 52);
             Button button = singleton.retryButton;
-            int padding = Assets.panelPadding;
+            int padding = MainScreen.panelPadding;
             button.setPadding(20, padding, padding, 20);
             singleton.retryButton.setLabel(NLS("RETRY"), 770);
-            singleton.retryButton.setColor(Assets.panelColor);
+            singleton.retryButton.setColor(MainScreen.panelColor);
 
             // pointer-driven aimer + backdrop
             singleton.aimer = new Aimer();
@@ -447,7 +447,7 @@ public final class GameScreen extends GameScreen2 {
             if (queuedEvent == null) {
                 return;
             }
-            queuedEvent.release();
+            queuedEvent.recycle();
         }
     }
 
@@ -459,7 +459,7 @@ public final class GameScreen extends GameScreen2 {
             resultsScreen.reset();
             screen.add(resultsScreen);
             // RETRY is offered only after a loss, and only while ads are not removed.
-            if (!resultShown && !GameScene.adsRemoved) {
+            if (!resultShown && !GameScene.adFree) {
                 screen.add(retryButton);
             }
             resultsScreen.focus();
@@ -475,8 +475,8 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         suspended = true;
-        for (Entity ent = firstEntity(); ent != null; ent = ent.next) {
-            ent.suspend();
+        for (Entity ent = sortedNodes(); ent != null; ent = ent.linkUp) {
+            ent.onAttach();
         }
     }
 
@@ -564,12 +564,12 @@ public final class GameScreen extends GameScreen2 {
     }
 
     @Override
-    public final void onEventRaw(int slot, Object trigger) {
+    public final void dispatchEvent(int slot, Object trigger) {
         if (slot == 1) {
             // Compared by identity; this relies on showRoundEnd passing the Boolean.TRUE/FALSE
             // constants.
             int won = trigger == Boolean.TRUE ? 1 : 0;
-            boolean easy = widgetState.easy;
+            boolean easy = widgetState.paused;
             int total = Unit.totalCount;
             int cap = stage.maxProgress;
             Unit self = unit;
@@ -584,20 +584,20 @@ public final class GameScreen extends GameScreen2 {
             int score = stage.reward * (scoreBlend * bonusMult) / 10000 * progress / cap;
             int scoreDelta;
             if (won != 0) {
-                scoreDelta = unit.getScore() - widgetState.startScore;
+                scoreDelta = unit.getScore() - widgetState.priority;
             } else {
                 scoreDelta = 0;
             }
 
             resultShown = won != 0;
             ResultsScreen results = resultsScreen;
-            results.won = won != 0;
+            results.mirror = won != 0;
             int titleColor = won != 0 ? -11112 : -65470;
             results.pager = Figure.getFigure(won != 0 ? 811 : 812);
             String name = ItemListEntry.getItem(750, won ^ 1);
             results.title.setText(name, 0);
             results.title.setColor(titleColor);
-            results.rowCount = 0;
+            results.count = 0;
             if (scoreDelta > 0) {
                 results.addRow(ResultsScreen.NLS("SCORE"), scoreDelta, -79296, true);
             }
@@ -605,11 +605,11 @@ public final class GameScreen extends GameScreen2 {
             results.addRow(LabelEntry.getLabel(744), score, -1, false);
             results.colWidth = 388;
             // Rows are separated by 14px gaps: 3 rows of 30px make 3*30 + 2*14 = 118.
-            int listHeight = results.rowCount * results.rowHeight + (results.rowCount - 1) * 14;
+            int listHeight = results.count * results.rowHeight + (results.count - 1) * 14;
             results.width2 = 480;
             results.height2 = results.title.getHeight() + 79 + 20 + listHeight + 40;
             results.height2 = Math.max(results.height2, 320);
-            results.refresh();
+            results.drawTitle();
             int effectId = won != 0 ? 291 : 290;
             if (results.anim != null) {
                 results.anim.release();
@@ -618,7 +618,7 @@ public final class GameScreen extends GameScreen2 {
             results.anim.reset();
             results.setBounds(0, 0, GameBase.viewWidth, GameBase.viewHeight);
 
-            GameActivity.instance.onRoundEnd(won != 0, scoreDelta, score);
+            GameActivity.instance.onRoundFinished(won != 0, scoreDelta, score);
             drawOverlays();
             setToggle(false);
             // State 3 together with stagePhase 0 makes the following advanceMenu open the results
@@ -632,15 +632,15 @@ public final class GameScreen extends GameScreen2 {
 
     public final void onSpawn(int delay, EventSource source, int event, Object data) {
         TimerEvent e = TimerEvent.obtain();
-        e.id = event;
+        e.time = event;
         e.data = data;
         e.target = source;
         // Counted in update ticks, so fast-forward halves the wall time to fire.
-        e.dueFrame = frameCount + delay;
-        timers.add(e);
+        e.deadline = currentTime + delay;
+        timers.push(e);
     }
 
-    public final void enter(TextWidget item) {
+    public final void enter(EventSlot item) {
         spawnCount = 0;
         enterLevel(item);
         MusicPlayer.play(368);
@@ -666,21 +666,21 @@ public final class GameScreen extends GameScreen2 {
 
     public final void showText(String msg, float x, float y) {
         Label label_a = this.labelA;
-        label_a = (Label) Label.obtain(label_a, label_a);
+        label_a = (Label) Label.combine(label_a, label_a);
         label_a.setText(msg);
         placeLabel(label_a, x, y);
     }
 
     public final void showTextBuf(Utf8TextBuilder scoreBuf, float x, float y) {
         Label label_a = this.labelA;
-        label_a = (Label) Label.obtain(label_a, label_a);
+        label_a = (Label) Label.combine(label_a, label_a);
         label_a.setImage(scoreBuf, -1128560);
         placeLabel(label_a, x, y);
     }
 
     public final void postEvent(EventSource source) {
         TimerEvent e = TimerEvent.obtain();
-        e.id = 0;
+        e.time = 0;
         e.data = null;
         e.target = source;
         // Dispatched after the entity update of the next tick, not on a timer.
@@ -695,21 +695,21 @@ public final class GameScreen extends GameScreen2 {
         if (aiming) {
             // While aiming, the ignore window keeps moving forward, so stick input does not spill
             // into normal handling when aiming ends.
-            ignoreUntil = frameCount + 1;
+            ignoreUntil = currentTime + 1;
             Aimer aimer_A = aimer;
             int nx = axes[0];
             int ny = axes[1];
             // Axes are 16.16 fixed point (65536 = 1.0). Deflections under 20000, about 0.31, are
             // treated as centred.
             if (Math.abs(nx) >= 20000 || Math.abs(ny) >= 20000) {
-                aimer_A.aim(nx / 65536.0F, ny / 65536.0F);
+                aimer_A.setDirection(nx / 65536.0F, ny / 65536.0F);
             }
             return;
         }
         // Each call inside the window extends it by one frame, so a stick held past the end of
         // aiming is swallowed until axis updates stop for a frame.
-        if (frameCount <= ignoreUntil) {
-            ignoreUntil = frameCount + 1;
+        if (currentTime <= ignoreUntil) {
+            ignoreUntil = currentTime + 1;
             return;
         }
         super.updateAxes(axes);
@@ -717,7 +717,7 @@ public final class GameScreen extends GameScreen2 {
 
     @Override
     public final void onStop() {
-        hud.setPaused(false);
+        hud.setLeftEnabled(false);
     }
 
     @Override
@@ -757,7 +757,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             if (keyCode == 3 || keyCode == 4) {
-                aimer.rotate(keyCode == 3 ? -1 : 1);
+                aimer.rotateBy(keyCode == 3 ? -1 : 1);
             }
             return;
         }
@@ -803,7 +803,7 @@ public final class GameScreen extends GameScreen2 {
         }
         if (unit.isAiming()) {
             // Screen coordinates are converted to world coordinates by adding the camera position.
-            aimer.pointTo((int) (camX + x), (int) (camY + y));
+            aimer.aimAt((int) (camX + x), (int) (camY + y));
             return;
         }
         notifyUnit(x >= viewWidth / 2 ? 1 : 0);
@@ -824,22 +824,22 @@ public final class GameScreen extends GameScreen2 {
         }
         aiming = true;
         aimer.initAt(unitRef);
-        drawTemplate(aimer);
+        addNode(aimer);
     }
 
     @Override
     public final void onResume() {
         ResultsScreen results = resultsScreen;
-        if (results.isAttached()) {
+        if (results.hasParent()) {
             if (results.anim != null) {
                 results.anim.dispose();
                 results.anim.release();
                 results.anim = null;
             }
             results.height2 = 0;
-            if (Assets.releaseTextures) {
+            if (MainScreen.releaseTextures) {
                 results.title.dispose();
-                for (int i = 0; i < results.rowCount; i++) {
+                for (int i = 0; i < results.count; i++) {
                     Image[] buttons = results.buttons;
                     int base = i * 2;
                     Image first = buttons[base + 0];
@@ -851,7 +851,7 @@ public final class GameScreen extends GameScreen2 {
         }
 
         if (state == 3) {
-            resetFrame();
+            reset();
             Effect head = EffectPool.freeList;
             Effect keep = null;
             Effect next;
@@ -914,9 +914,9 @@ public final class GameScreen extends GameScreen2 {
     public final void endAim(Unit unitRef) {
         aiming = false;
         // The aimer is held for 3 frames, and axis input is ignored for one frame.
-        aimer.releaseFrame = frameCount + 3;
-        aimer.finish(unitRef);
-        ignoreUntil = frameCount + 1;
+        aimer.delayTicks = currentTime + 3;
+        aimer.readAngle(unitRef);
+        ignoreUntil = currentTime + 1;
     }
 
     @Override
@@ -929,7 +929,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         if (unit.isAiming()) {
-            aimer.pointTo((int) (camX + x), (int) (camY + y));
+            aimer.aimAt((int) (camX + x), (int) (camY + y));
         }
     }
 
@@ -945,9 +945,9 @@ public final class GameScreen extends GameScreen2 {
         pauseMenu.reset();
         if (show) {
             SoundQueue.refreshSlot(652, 0);
-            hud.setPaused(true);
+            hud.setLeftEnabled(true);
         }
-        GameScene.instance2.pushScreen(pauseMenu);
+        GameScene.instance2.showOverlay(pauseMenu);
     }
 
     @Override
@@ -968,8 +968,8 @@ public final class GameScreen extends GameScreen2 {
         }
 
         for (int i = updates - 1; i > -1; i--) {
-            frameCount++;
-            int frame = frameCount;
+            currentTime++;
+            int frame = currentTime;
             TimerEvent evt;
             while (true) {
                 evt = timers.pollDue(frame);
@@ -977,25 +977,25 @@ public final class GameScreen extends GameScreen2 {
                     break;
                 }
                 // Order per tick: due timers, then entities, then posted events.
-                evt.target.dispatchEvent(evt.id, evt.data);
-                evt.release();
+                evt.target.dispatchEvent(evt.time, evt.data);
+                evt.recycle();
             }
-            updateEntities();
+            releaseExpired();
             while (true) {
                 evt = (TimerEvent) eventQueue.poll();
                 if (evt == null) {
                     break;
                 }
-                evt.target.dispatchEvent(evt.id, evt.data);
-                evt.release();
+                evt.target.dispatchEvent(evt.time, evt.data);
+                evt.recycle();
             }
         }
 
         screen.update();
 
         // Shake values are 16.16. After the curve ends, shakeX/Y keep the last sample.
-        if (frameCount < curveEnd) {
-            int elapsed = frameCount - curveStart;
+        if (currentTime < curveEnd) {
+            int elapsed = currentTime - curveStart;
             int[] vec = curve.sample(elapsed);
             shakeX = vec[0] / 65536.0F;
             shakeY = vec[1] / 65536.0F;
@@ -1005,17 +1005,17 @@ public final class GameScreen extends GameScreen2 {
     public final void setCurve(int curveIndex, int priority) {
         // An active curve with higher priority is not replaced; equal or higher priority replaces
         // it.
-        if (frameCount < curveEnd && this.curveId > priority) {
+        if (currentTime < curveEnd && this.curveId > priority) {
             return;
         }
         Interpolator interpolator = (Interpolator) PooledNode.pool[curveIndex];
         int length = interpolator.length;
         this.curve = interpolator;
         this.curveId = priority;
-        this.curveStart = frameCount;
+        this.curveStart = currentTime;
         // The +1 lets elapsed reach length. For example, length 10 started at frame 100 ends at
         // 111.
-        this.curveEnd = frameCount + length + 1;
+        this.curveEnd = currentTime + length + 1;
     }
 
     public final void resumeGame(boolean bGotoMenu) {
@@ -1023,10 +1023,10 @@ public final class GameScreen extends GameScreen2 {
             state = stateBeforePause;
         }
         if (bGotoMenu && wasSuspended) {
-            GameActivity.instance.onRoundEnd(false, 0, 0);
+            GameActivity.instance.onRoundFinished(false, 0, 0);
         }
         MusicPlayer.play(369);
-        super.onBack();
+        super.pushToParent();
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameScreen2 {
         }
 
         Stage level = stage;
-        Stage.mainTimer.update();
+        Stage.mainTimer.onDraw();
         Stage.bgLayer.draw();
         if (level.tintAlpha != 0) {
             Stage.display.render(level.tint);
@@ -1063,8 +1063,8 @@ public final class GameScreen extends GameScreen2 {
 
         // entities queue their sprites through addSprite
         spriteCount = 0;
-        for (Entity ent = firstEntity(); ent != null; ent = ent.next) {
-            ent.draw();
+        for (Entity ent = sortedNodes(); ent != null; ent = ent.linkUp) {
+            ent.onBoundsChanged();
         }
 
         // radix sort of the sprite keys; last frame's order is reused while it still holds
@@ -1192,10 +1192,10 @@ public final class GameScreen extends GameScreen2 {
             ss.sortedIndices = buffer;
         }
         for (int i = 0; i < spriteCount; i++) {
-            sprites[order[i]].draw();
+            sprites[order[i]].onDraw();
         }
 
-        Stage.flushDraw();
+        Stage.resetTimers();
 
         camX = baseX;
         camY = baseY;
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     @Override
-    public final void onBack() {
+    public final void pushToParent() {
         // Back closes the dialog first, then steps the results panel, and otherwise pauses.
         if (confirmDialog.isVisible()) {
             confirmDialog.reset();
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameScreen2 {
         // State is set to 3 at once, so later calls and in-game input are ignored during the
         // delay. The Boolean reaches onEventRaw as event 1, after 150 or 40 update ticks.
         state = 3;
-        int delay = Stage.getRoot2().mapCols == 1 ? 150 : 40;
+        int delay = Stage.getRoot2().airborne == 1 ? 150 : 40;
         current.onSpawn(delay, this, 1, didWin ? Boolean.TRUE : Boolean.FALSE);
     }
 

@@ -83,21 +83,21 @@ public class GameScreen2 extends Activity {
         entity.expireTick = Integer.MAX_VALUE;
         entity.onPause();
         final SpatialGrid heap = this.heap;
-        if (entity.gridIndex != -1) {
+        if (entity.depth != -1) {
             // move the last indexed entity into the freed slot
-            final int gridIndex = entity.gridIndex;
+            final int gridIndex = entity.depth;
             final int count = heap.count;
-            final Entity[] entries = heap.entries;
+            final Entity[] entries = heap.objects;
             final int last = count - 1;
             // Swap-remove keeps the grid packed without shifting entries but changes their order.
             // If the entity is the last entry, it is moved onto itself, and the next line still
             // sets it to -1.
             final Entity moved = entries[gridIndex] = entries[last];
             heap.count = last;
-            moved.gridIndex = gridIndex;
+            moved.depth = gridIndex;
             // Must come after the moved index is assigned, so that the self-move case still ends
             // at -1.
-            entity.gridIndex = -1;
+            entity.depth = -1;
         }
         // Only non-solid entities are queued, chained through linkRight. Solid ones are not
         // released here.

@@ -39,7 +39,7 @@ public final class HealthBar extends Sprite
     }
 
     @Override
-    public final void updateBounds() {
+    public final void onTick() {
         final float x = this.x;
         final float y = this.y;
         this.boundLeft = x - 20.0f;
@@ -51,6 +51,6 @@ public final class HealthBar extends Sprite
     @Override
     public final void onDraw() {
         // The offset centres the 40 px bar on the transform, matching the bounds.
-        SpriteBatch.drawBatch(HealthBar.frameBase + this.fillAmount, HealthBar.frames, this.transform.tx - 20.0f, this.transform.ty - 2.0f, this.color);
+        SpriteBatch.drawBatch(HealthBar.frameBase + this.fillAmount, HealthBar.frames, this.transform.m02 - 20.0f, this.transform.m12 - 2.0f, this.color);
     }
 }

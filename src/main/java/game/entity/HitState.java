@@ -8,7 +8,7 @@ public final class HitState extends Entity {
   private EffectActor animator = new EffectActor();
   
   public static HitState get() {
-    return (HitState) POOL.obtain();
+    return (HitState) POOL.getActionId();
   }
   
   /**
@@ -25,7 +25,7 @@ public final class HitState extends Entity {
   
   @Override
   public final void attach(PooledNode source) {
-    super.copyStateFrom((HitState) source);
+    super.copyFrom((HitState) source);
   }
   
   @Override
@@ -33,23 +33,23 @@ public final class HitState extends Entity {
     super.onTick();
     EffectActor animator = this.animator;
     int i = 0;
-    animator.setTime(0);
+    animator.render(0);
     
     // Always runs 20 steps ahead, unlike AttackState's random 20 to 30.
     for(; i < 20; ++i) {
-      this.animator.advance();
+      this.animator.isFinished();
     }
     
   }
   
   @Override
   public final void onFrame() {
-    this.animator.advance();
+    this.animator.isFinished();
   }
   
   @Override
   public final void onBoundsChanged() {
-    GameState.addEffect(this.animator);
+    GameScreen.addSprite(this.animator);
   }
   
   @Override
@@ -69,7 +69,7 @@ public final class HitState extends Entity {
   
   @Override
   public final PooledNode getRoot() {
-    return getFromPool(POOL,this);
+    return combine(POOL,this);
   }
   
   @Override

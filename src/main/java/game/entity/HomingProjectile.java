@@ -33,10 +33,10 @@ public final class HomingProjectile extends Projectile {
 		super.onTick();
 		// Turns the relative delay into an absolute tick.
 		nextRetargetTick += GameScreen.currentTime;
-		if (owner != null) {
+		if (target != null) {
 			return;
 		}
-		// Without an owner there are no bounces.
+		// Without a target there are no bounces.
 		bounces = 0;
 	}
 	@Override
@@ -45,16 +45,16 @@ public final class HomingProjectile extends Projectile {
 		if (!isExpired()) {
 			return;
 		}
-		// A disabled owner is dropped and bounces cleared, so steering stops.
-		if (owner != null && owner.isDisabled()) {
-			owner = null;
+		// A disabled target is dropped and bounces cleared, so steering stops.
+		if (target != null && target.isDisabled()) {
+			target = null;
 			bounces = 0;
 		}
 		if (GameScreen.currentTime >= nextRetargetTick) {
-			Actor homingTarget = owner;
+			Actor homingTarget = target;
 			if (homingTarget != null) {
 				float dirX = homingTarget.posX;
-				float dirY = owner.posY;
+				float dirY = target.posY;
 				dirX -= (float)posX;
 				float targetAngle = (float)Math.atan2((float)dirY - posY, dirX);
 				float angle = (float)Math.atan2((float)velY, (float)velX);

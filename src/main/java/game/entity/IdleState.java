@@ -10,7 +10,7 @@ public final class IdleState extends Entity {
   Ticker body = new Ticker();
   
   public static IdleState get() {
-    return (IdleState) POOL.obtain();
+    return (IdleState) POOL.getActionId();
   }
   
   /**
@@ -25,7 +25,7 @@ public final class IdleState extends Entity {
     short baseFrame = source.anim.baseFrame;
     this.body.setVelocity(baseFrame,0);
     // A random frame count keeps idle bodies from animating in step.
-    int frames = SeededMath.randomInt(10);
+    int frames = SeededMath.nextModulo(9);
     this.body.setFrameCount(frames);
     // Applied at once, so the first frame already uses the copied state.
     this.body.onTick();
@@ -33,7 +33,7 @@ public final class IdleState extends Entity {
   
   @Override
   public final void attach(PooledNode source) {
-    super.copyStateFrom((IdleState) source);
+    super.copyFrom((IdleState) source);
   }
   
   @Override
@@ -48,7 +48,7 @@ public final class IdleState extends Entity {
   
   @Override
   public final void onBoundsChanged() {
-    GameState.addSprite(this.body);
+    GameScreen.addSprite(this.body);
   }
   
   @Override
@@ -61,7 +61,7 @@ public final class IdleState extends Entity {
   
   @Override
   public final PooledNode getRoot() {
-    return getFromPool(POOL,this);
+    return combine(POOL,this);
   }
   
   @Override

@@ -40,7 +40,7 @@ public final class Label extends Entity {
         TextWidget sourceView = source.view;
         this.view.setText((sourceView.textView == null ? null : sourceView.textView.createImage()));
         Sprite sprite = this.view;
-        int anchor = 4;
+        byte anchor = 4;
         sprite.anchorX = anchor;
         this.view.layer = sourceView.layer;
     }
@@ -49,17 +49,17 @@ public final class Label extends Entity {
         this.offsetY = 1;
         this.view.setFont(font);
         Sprite sprite = this.view;
-        int layer = 1;
+        byte layer = 1;
         sprite.layer = layer;
         Sprite sprite2 = this.view;
-        int anchor = 4;
+        byte anchor = 4;
         sprite2.anchorX = anchor;
     }
 
     @Override
     public final void onTick() {
         // Until startTick, elapsed clamps to 0, which keeps alpha at 255.
-        this.startTick = GameScene.tick + this.displayTime;
+        this.startTick = GameScreen.currentTime + this.displayTime;
         this.view.setAlpha(255);
     }
 
@@ -71,19 +71,19 @@ public final class Label extends Entity {
         this.view.setPosition(x, y);
         this.view.refresh();
         int fadeFrames = 8;
-        int elapsed = Math.max(GameScene.tick - this.startTick, 0);
+        int elapsed = Math.max(GameScreen.currentTime - this.startTick, 0);
         // Alpha goes from 255 to 0 over 8 ticks, then the label removes itself. With startTick
         // 100, it goes at tick 108.
         int alpha = SeededMath.interpolateInt(255, 0, elapsed, fadeFrames);
         this.view.setAlpha(alpha);
         int lastFrame = 8;
         if (elapsed < lastFrame) return;
-        World.current.removeNode(this);
+        GameScreen.current.removeNode(this);
     }
 
     @Override
     public final void onBoundsChanged() {
-        World.recycle(this.view);
+        GameScreen.addSprite(this.view);
     }
 
     @Override

@@ -175,22 +175,22 @@ public final class LaserBeam extends Movable {
 		startEffectId = e.startEffectId;
 		endEffectId = e.endEffectId;
 		trailEffectId = e.trailEffectId;
-		super.copyEntityFrom(e);
+		super.copyFrom(e);
 	}
 	@Override
 	public void onTick() {
 		super.onTick();
-		beam.mode = 2;
+		beam.layer = 2;
 		beam.id = 1000;
 		// Starts on the first segment's sheet, so at least one segment is required.
 		beam.setSheet(segments[0], 0);
 		if (startEffectId != -1) {
-			startFlash.mode = 2;
+			startFlash.layer = 2;
 			startFlash.id = 1000;
 			startFlash.setSheet(startEffectId, 0);
 		}
 		if (endEffectId != -1) {
-			endFlash.mode = 2;
+			endFlash.layer = 2;
 			endFlash.id = 1000;
 			endFlash.setSheet(endEffectId, 0);
 		}
@@ -201,7 +201,7 @@ public final class LaserBeam extends Movable {
 		}
 		// Segment choice restarts from the first entry on each launch.
 		lastSegment = 0;
-		GameScreen.playCue(x, soundId);
+		GameScreen.setSlotFromX(x, soundId);
 		updateEffects();
 	}
 	@Override
@@ -229,7 +229,7 @@ public final class LaserBeam extends Movable {
 			// A strength of 0 applies the modifier directly; any other strength goes through a
 			// zap.
 			if (motion.strength == 0)
-				owner.applyModifier(target, velX, velY, motion);
+				owner.applyProfile(target, velX, velY, motion);
 			else
 				ZapEffect.spawn(sx, sy, target, motion, velX, velY);
 		}
@@ -237,12 +237,12 @@ public final class LaserBeam extends Movable {
 
 	@Override
 	public void onBoundsChanged() {
-		GameScreen.addDrawable(beam);
+		GameScreen.addSprite(beam);
 		if (startEffectId != -1 ) {
-			GameScreen.addDrawable(startFlash);
+			GameScreen.addSprite(startFlash);
 		}
 		if (endEffectId != -1 ) {
-			GameScreen.addDrawable(endFlash);
+			GameScreen.addSprite(endFlash);
 		}
 	}
 	@Override

@@ -16,7 +16,7 @@ public final class LayerDef {
     public int requiredBits;
     public int excludeBits;
     public short[] frames;
-    public IntCodec shape;
+    public ActionFrame shape;
     public ModifierData sprite;
     public int delay;
     public int[] entries;
@@ -33,7 +33,7 @@ public final class LayerDef {
         DrawCommand.drawAll(frames, actor, x, y);
         // The effect is applied only to a non-null actor that is dead.
         if (effectId != -1 && actor != null && actor.isDead()) {
-            actor.applyEffect((ActionSequence) PooledNode.getFromPool(effectId), 0);
+            actor.onEvent((ActionSequence) PooledNode.getFromPool(effectId), 0);
         }
     }
 
@@ -66,7 +66,7 @@ public final class LayerDef {
             sprite = new ModifierData();
             sprite.read(in);
         }
-        if (in.readBit()) shape = IntCodec.parse(in);
+        if (in.readBit()) shape = ActionFrame.fromReader(in);
         if (in.readBit()) frames = in.readShortArray();
         if (in.readBit()) effectId = (short) in.readShort();
     }

@@ -29,7 +29,7 @@ public final class Mine extends Entity {
 		// The low bit of the owner id selects airborne; only ground mines get the spark effect.
 		airborne = context.id & 1;
 		fuseEffect.id = (int)y;
-		fuseEffect.mode = 1;
+		fuseEffect.layer = 1;
 		fuseEffect.setPosition(x, y);
 		if (airborne == 0) {
 			fuseEffect.setSheet(641, 1);
@@ -38,7 +38,7 @@ public final class Mine extends Entity {
 		}
 		if (airborne == 0) {
 			sparkEffect.id = (int)y;
-			sparkEffect.mode = 3;
+			sparkEffect.layer = 3;
 			sparkEffect.setPosition(x, y);
 			sparkEffect.setEffectId(265);
 			sparkEffect.render(0);
@@ -54,14 +54,14 @@ public final class Mine extends Entity {
 	public void onFrame() {
 		if (state == 0) {
 
-			Unit src = GameScreen.playerState;
+			Unit src = GameScreen.unit;
 			// 40000 is a squared distance, so this compares against 200 units without a square
 			// root. The mine stays armed while the player is closer than that.
 			if (SeededMath.squaredDistance(x, y, src.posX, src.posY) < 40000.0F) {
 				return;
 			}
 			state = 1;
-			src = GameScreen.playerState;
+			src = GameScreen.unit;
 			// The player's speed is reset to base only while in mode 1.
 			if (src.mode == 1) {
 				src.speed = src.baseSpeed;
@@ -71,7 +71,7 @@ public final class Mine extends Entity {
 			if (src.isImmune(50)) {
 				src.emitAura();
 			}
-			GameScreen.playCue(x, 621);
+			GameScreen.setSlotFromX(x, 621);
 		}
 		// When the fuse animation ends it switches to sheet 640.
 		if (!fuseEffect.advance()) {
@@ -87,9 +87,9 @@ public final class Mine extends Entity {
 		// Nothing is drawn until the mine has triggered.
 		if (state != 1)
 			return;
-		GameScreen.addDrawable(fuseEffect);
+		GameScreen.addSprite(fuseEffect);
 		if (airborne == 0)
-			GameScreen.addDrawable(sparkEffect);
+			GameScreen.addSprite(sparkEffect);
 	}
 	@Override
 	public void onPause() {
@@ -99,8 +99,8 @@ public final class Mine extends Entity {
 		// Ground mines dispatch event 10 and play the player's explosion frame; airborne mines
 		// only switch the fuse sheet.
 		if (airborne == 0) {
-			GameScreen.current.dispatch(10, this, 0, null);
-			ActionFrame.play(GameScreen.playerState.profile.explosionFrame, 0, x, y, 0, 1, 1);
+			GameScreen.current.onSpawn(10, this, 0, null);
+			ActionFrame.play(GameScreen.unit.profile.explosionFrame, 0, x, y, 0, 1, 1);
 			return;
 		}
 		fuseEffect.setSheet(676, 0);

@@ -22,18 +22,18 @@ public final class Missile extends Unit2 {
         pushY = 0;
         frames[0] = 126;
         idleFrames[0] = 125;
-        actions.sortY = (int) this.posY;
-        actions.mode = 1;
+        actions.id = (int) this.posY;
+        actions.layer = 1;
         actions.setScale(1, 1);
         actions.setPosition(this.posX, this.posY);
-        actions.rotation = 0;
+        actions.setRotation(0);
         actions.color = -1;
-        actions.playAnimation(125, 1);
-        reactions.mode = 0;
+        actions.setSheet(125, 1);
+        reactions.layer = 0;
         reactions.setPosition(this.posX, this.posY);
-        reactions.playAnimation(120, 1);
+        reactions.setSheet(120, 1);
         active = true;
-        setRenderMode(1024, 0);
+        onPointerEvent(1024, 0);
         // Bounds come from kind, maxSpeed, accel and turnRate of pool[564], which must be a
         // UnitData.
         UnitData data = (UnitData) PooledNode.pool[564];
@@ -52,26 +52,26 @@ public final class Missile extends Unit2 {
     @Override
     public final void render(Unit unit) {
         active = false;
-        setRenderMode(0, 0);
-        GameScreen.playSound(posX, 641);
-        Particles.emit(117, posX, posY, actions.scaleX, actions.scaleY, 3, 0);
-        actions.playAnimation(127, 0);
-        reactions.playAnimation(122, 0);
+        onPointerEvent(0, 0);
+        GameScreen.setSlotFromX(posX, 641);
+        TimedEffect.spawn(117, posX, posY, actions.scaleX, actions.scaleY, 3, 0);
+        actions.setSheet(127, 0);
+        reactions.setSheet(122, 0);
     }
 
     @Override
     public final void onFrame() {
         // When an animation finishes, fall back to 126 and 121.
-        if (!actions.update())
-            actions.playAnimation(126, 0);
-        if (!reactions.update())
-            reactions.playAnimation(121, 0);
+        if (!actions.advance())
+            actions.setSheet(126, 0);
+        if (!reactions.advance())
+            reactions.setSheet(121, 0);
     }
 
     @Override
     public final void onBoundsChanged() {
-        GameScreen.draw(actions);
-        GameScreen.draw(reactions);
+        GameScreen.addSprite(actions);
+        GameScreen.addSprite(reactions);
     }
 
     @Override

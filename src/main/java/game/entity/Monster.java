@@ -4,7 +4,7 @@ import app.ui.ItemDef2;
 import app.ui.Sprite;
 import mojo.ByteReader;
 import mojo.PooledNode;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 import mojo.util.ObjectList;
 
 public final class Monster extends Actor {
@@ -25,7 +25,7 @@ public final class Monster extends Actor {
             return;
         }
         Actor actor = (Actor) other;
-        int now = World.tick;
+        int now = GameScreen.currentTime;
         if (actor instanceof Unit) {
             Unit unit = (Unit) actor;
             // units that were just moved here are ignored until they leave
@@ -56,7 +56,7 @@ public final class Monster extends Actor {
                     // Marking the unit pending on the destination keeps that monster from sending
                     // it straight back. The mark lasts at least 30 ticks, and longer while the
                     // unit keeps touching it.
-                    target.nextTick = World.tick + 30;
+                    target.nextTick = GameScreen.currentTime + 30;
                     target.pending.add(unit);
                     unit.teleportTo((float) centerX, (float) centerY, false);
                     this.actions.playOverlay(this.animStart);
@@ -64,7 +64,7 @@ public final class Monster extends Actor {
                 }
                 // With no trigger monster, the unit goes to a free placement. If none is found, it
                 // stays put and no overlay plays.
-                Point point = Stage.findPlacement(unit);
+                Vec2 point = Stage.findPlacement(unit);
                 if (point != null) {
                     unit.teleportTo(point.x, point.y, false);
                     this.actions.playOverlay(this.animStart);
@@ -75,7 +75,7 @@ public final class Monster extends Actor {
 
     @Override
     public final void onEvent(ItemDef2 def) {
-        Sprite sprite = def.sprite;
+        Sprite sprite = def.owner;
         short tag = def.tag;
         this.active = (tag & 1) == 0;
         this.posX = sprite.x;
@@ -83,14 +83,14 @@ public final class Monster extends Actor {
         float scaleX = sprite.scaleX;
         float scaleY = sprite.scaleY;
         scaleBounds(scaleX, scaleY);
-        this.actions.sortY = (int) this.posY;
-        this.actions.mode = 0;
-        this.actions.copyTransform(sprite);
+        this.actions.id = (int) this.posY;
+        this.actions.layer = 0;
+        this.actions.copyTransformFrom(sprite);
         this.flipped = true;
-        setFlags(8192, 1);
-        // Integer.MAX_VALUE acts as "never", because World.tick can never exceed it in onFrame.
+        onPointerEvent(8192, 1);
+        // Integer.MAX_VALUE acts as "never", because GameScreen.currentTime can never exceed it in onFrame.
         this.cooldownEnd = Integer.MAX_VALUE;
-        this.actions.play(this.animEnd, 0);
+        this.actions.setSheet(this.animEnd, 0);
         setFacing((scaleX > 0.0f ? 1 : -1));
         syncHistory();
         this.lastHitTick = 0;
@@ -127,12 +127,12 @@ public final class Monster extends Actor {
 
     @Override
     public final void onFrame() {
-        this.actions.update();
-        int now = World.tick;
+        this.actions.advance();
+        int now = GameScreen.currentTime;
         if (now > this.cooldownEnd) {
             this.hitCount = 0;
             this.cooldownEnd = Integer.MAX_VALUE;
-            this.actions.play(this.animEnd, 0);
+            this.actions.setSheet(this.animEnd, 0);
         }
         if (now > this.nextTick) {
             this.nextTick = Integer.MAX_VALUE;
@@ -142,7 +142,7 @@ public final class Monster extends Actor {
 
     @Override
     public final void onBoundsChanged() {
-        World.recycle(this.actions);
+        GameScreen.addSprite(this.actions);
     }
 
     @Override

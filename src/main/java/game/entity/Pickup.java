@@ -2,6 +2,7 @@ package game.entity;
 
 import app.ui.ItemDef2;
 import app.ui.Sprite;
+import app.ui.Ticker;
 import mojo.ByteReader;
 import mojo.PooledNode;
 
@@ -34,13 +35,13 @@ public final class Pickup extends Actor {
         Unit unit = (Unit) other;
         // Math.max absorbs int overflow. For example, tick 100 + MAX_VALUE wraps negative, so the
         // result is MAX_VALUE and the pickup never expires.
-        expireTime = Math.max(GameScreen.tick + lifeLimit, lifeLimit);
+        expireTime = Math.max(GameScreen.currentTime + lifeLimit, lifeLimit);
         // Only the first contact plays, sounds and signals. Later contacts just push expiry back.
         if (state != 1) {
             state = 1;
-            actions.play(imageId, 0);
-            GameScreen.playSound(posX, 675);
-            signal(1, unit);
+            actions.setSheet(imageId, 0);
+            GameScreen.setSlotFromX(posX, 675);
+            dispatchEvent(1, unit);
         }
     }
 
@@ -51,32 +52,32 @@ public final class Pickup extends Actor {
 
     @Override
     public final void onFrame() {
-        actions.update();
+        actions.advance();
         // Resetting expireTime to MAX_VALUE makes this fire once per activation.
-        if (GameScreen.tick > expireTime) {
+        if (GameScreen.currentTime > expireTime) {
             state = 0;
             expireTime = Integer.MAX_VALUE;
-            actions.play(altImageId, 0);
-            signal(1, null);
+            actions.setSheet(altImageId, 0);
+            dispatchEvent(1, null);
         }
     }
 
     @Override
     public final void onEvent(ItemDef2 item) {
-        Sprite def = item.data;
+        Sprite def = item.owner;
         posX = def.x;
         posY = def.y;
         float sx = def.scaleX;
         scaleBounds(sx, def.scaleY);
-        ActionSequence seq = actions;
-        seq.sortY = (int) posY;
+        Ticker seq = actions;
+        seq.id = (int) posY;
         seq.frame = 0;
-        seq.placeAt(def);
+        seq.copyTransformFrom(def);
         flipped = true;
-        setMode(128, 1);
+        onPointerEvent(128, 1);
         state = 0;
         expireTime = Integer.MAX_VALUE;
-        actions.play(altImageId, 0);
+        actions.setSheet(altImageId, 0);
         setFacing(sx > 0.0f ? 1 : -1);
         syncHistory();
     }
@@ -97,7 +98,7 @@ public final class Pickup extends Actor {
 
     @Override
     public final void onBoundsChanged() {
-        GameScreen.draw(actions);
+        GameScreen.addSprite(actions);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class Projectile2 extends Actor {
         currentPower *= decayRate;
         if (currentPower < 1f) {
             phase = 2;
-            actions.play(this.idleFrame, 1);
+            actions.setSheet(this.idleFrame, 1);
             return;
         }
         if (currentPower < minPower) {
@@ -62,9 +62,9 @@ public final class Projectile2 extends Actor {
         // e.g. maxPower 20 gives minPower 10, so launching at 3.6 uses slowFrame.
         short frame = currentPower < minPower ? this.slowFrame : this.fastFrame;
 
-        actions.play(frame, 0);
+        actions.setSheet(frame, 0);
         faceSign(pushX);
-        GameScreen.playSoundAt(posX, 0x2aa);
+        GameScreen.setSlotFromX(posX, 0x2aa);
 
         onPointerEvent(0x800, 0x96b);
     }
@@ -82,16 +82,16 @@ public final class Projectile2 extends Actor {
         priority = -1;
 
         // Set again in onBoundsChanged; both tie actions.delay to the vertical position.
-        actions.delay = (int) this.posY;
-        actions.state = 1;
+        actions.id = (int) this.posY;
+        actions.layer = 1;
         actions.setPosition(posX, posY);
-        reactions.state = 0;
+        reactions.layer = 0;
 
         flipped = true;
 
         onPointerEvent(0x800, 0x800);
         phase = 0;
-        actions.play(idleFrame, 1);
+        actions.setSheet(idleFrame, 1);
         actions.restart();
 
         releaseKey(this.hitSound);
@@ -112,12 +112,12 @@ public final class Projectile2 extends Actor {
         // Collisions are forwarded to the launcher, or to the player when there is none.
         Actor receiver = this.target;
         if (receiver == null) {
-            receiver = GameScreen.playerState;
+            receiver = GameScreen.unit;
         }
 
         receiver.onCollide(other);
 
-        if (receiver == GameScreen.playerState) {
+        if (receiver == GameScreen.unit) {
             Unit.bonusCount++;
         }
     }
@@ -207,14 +207,14 @@ public final class Projectile2 extends Actor {
             actor.priority = now;
             actor.onPulse(this, 0x3c, 1.0f);
 
-            GameScreen.playSoundAt(posX, 0x24a);
+            GameScreen.setSlotFromX(posX, 0x24a);
         }
     }
 
     @Override
     public final void onEvent(ItemDef2 item) {
 
-        Sprite icon = item.icon;
+        Sprite icon = item.owner;
 
         posX = icon.x;
         posY = icon.y;
@@ -300,7 +300,7 @@ public final class Projectile2 extends Actor {
 
                 if (currentPower < 1f) {
                     phase = 2;
-                    actions.play(idleFrame, 1);
+                    actions.setSheet(idleFrame, 1);
                 }
                 break;
 
@@ -316,7 +316,7 @@ public final class Projectile2 extends Actor {
 
                 if (currentPower == 0) {
                     phase = 0;
-                    actions.play(launchSound, 0);
+                    actions.setSheet(launchSound, 0);
 
                     onPointerEvent(2048, 2048);
                 }
@@ -332,10 +332,10 @@ public final class Projectile2 extends Actor {
     @Override
     public final void onBoundsChanged() {
 
-        actions.delay = (int) this.posY;
+        actions.id = (int) this.posY;
 
-        GameScreen.register(actions);
-        GameScreen.register(reactions);
+        GameScreen.addSprite(actions);
+        GameScreen.addSprite(reactions);
     }
 
     @Override

@@ -81,7 +81,7 @@ public final class ResultsScreen extends Widget {
 
     @Override
     public final void onPointerEvent(int data, int y) {
-        dispatch(0, null);
+        dispatchEvent(0, null);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ResultsScreen extends Widget {
             case 7:
             // Keys 7 and 8 both dispatch actionId. Pointer events always dispatch 0.
             case 8:
-                dispatch(actionId, null);
+                dispatchEvent(actionId, null);
                 return;
 
             default:

@@ -3,7 +3,7 @@ package game.entity;
 import mojo.ByteReader;
 import mojo.EventListener;
 import mojo.PooledNode;
-import mojo.Task;
+
 import mojo.util.LongHashMap;
 import mojo.util.SeededMath;
 import mojo.util.StringCodec;
@@ -55,7 +55,7 @@ public final class ScriptedEntity extends Entity {
   }
 
   private void runTargets() {
-    Unit player = GameScreen.playerState;
+    Unit player = GameScreen.unit;
     float scrollX = player.posX;
     float scrollY = player.posY;
     // Each target draws with no actor, at the player's position.
@@ -84,7 +84,7 @@ public final class ScriptedEntity extends Entity {
       // Example: 0x00028000 picks frames[2] and frames[3] and takes the value halfway between.
       int framesIndex = this.frameRange >> 16;
       this.waitRange = SeededMath.interpolateInt(frames[framesIndex], frames[framesIndex + 1], this.frameRange & '\uffff', 65536);
-      GameScreen.playerState.addListener((EventListener) this);
+      GameScreen.unit.addListener((EventListener) this);
     }
 
     if(this.startRef != 0) {
@@ -114,8 +114,8 @@ public final class ScriptedEntity extends Entity {
    */
   @Override
   public final void onFrame() {
-    // The countdown advances only on frames where GameScreen.paused is set.
-    if(!GameScreen.paused) {
+    // The countdown advances only on frames where GameScreen.suspended is set.
+    if(!GameScreen.suspended) {
       return;
     }
 
@@ -178,16 +178,16 @@ public final class ScriptedEntity extends Entity {
     if(this.stateFlags == 0) {
       // No trigger once Stage.frameCounter passes triggerTime, nor once the end key's flag is set.
       if(this.triggerTime < 0 || Stage.frameCounter <= this.triggerTime) {
-        if(this.endRef == 0 || !GameScreen.levelView.hasFlag(this.endKey)) {
+        if(this.endRef == 0 || !GameScreen.stage.hasFlag(this.endKey)) {
           if(this.startRef != 0 || this.endRef != 0 || this.triggerTime >= 0) {
-            GameScreen.levelView.removeListener(this);
+            GameScreen.stage.removeListener(this);
           }
 
           this.stateFlags = -1;
           // Without a delay the targets run as a posted task; otherwise through the countdown in
           // onFrame.
           if(this.delayTicks == 0) {
-            GameScreen.current.post((Task) this);
+            GameScreen.current.postEvent(this);
           } else {
             this.countdown = this.delayTicks;
             GameScreen.current.addNode(this);

@@ -22,11 +22,11 @@ public final class ShuffledGrid extends PooledNode {
     /**
      * A shared point, overwritten by every currentPoint call.
      */
-    static final mojo.geom.Point scratchPoint = new mojo.geom.Point();
+    static final mojo.geom.Vec2 scratchPoint = new mojo.geom.Vec2();
 
     @Override
     public final PooledNode getParent() {
-        return new Spawner();
+        return new ShuffledGrid();
     }
 
     final int nextCell() {
@@ -69,9 +69,9 @@ public final class ShuffledGrid extends PooledNode {
         BitArrays.shuffle(order, total);
     }
 
-    public final mojo.geom.Point currentPoint() {
+    public final mojo.geom.Vec2 currentPoint() {
         int pos = nextCell();
-        mojo.geom.Point p = scratchPoint;
+        mojo.geom.Vec2 p = scratchPoint;
         p.x = originX + (pos & 0xffff);
         p.y = originY + (pos >> 16);
         return p;

@@ -212,7 +212,7 @@ final class SpatialGrid {
             }
         }
         int pairTotal = this.pairCount / 2;
-        int now = World.tick;
+        int now = GameScreen.currentTime;
         int cursor = 0;
         for (int i = 0; i < pairTotal; i++) {
             Entity[] list = this.pairs;
@@ -281,7 +281,7 @@ final class SpatialGrid {
                     NodeList list = lists[SpatialGrid.hash(x, y, level)];
                     // Buckets from an older update are skipped, not recycled.
                     if (list == null || list.count != this.stamp) continue;
-                    int now = World.tick;
+                    int now = GameScreen.currentTime;
                     for (ListNode node = list.head; node != null; node = node.next) {
                         if (node.index == x && node.depth == y && node.flags == level) {
                             Entity entity = node.item;

@@ -2,7 +2,7 @@ package game.entity;
 
 import mojo.ByteReader;
 import mojo.PooledNode;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 import mojo.util.SeededMath;
 
 public final class SpawnAction extends DrawCommand {
@@ -39,7 +39,7 @@ public final class SpawnAction extends DrawCommand {
 			return;
 		}
 		// The spawn point may be replaced by a named path point before any case uses it.
-		Point position = resolvePoint(x, y, pathName);
+		Vec2 position = resolvePoint(x, y, pathName);
 		x = position.x;
 		y = position.y;
 		Actor spawned;
@@ -56,7 +56,7 @@ public final class SpawnAction extends DrawCommand {
 				sequence = (ActionSequence)entry;
 				// The sequence runs only while attacker.isDead() is true.
 				if (attacker.isDead()) {
-					attacker.runSequence(sequence, 0);
+					attacker.onEvent(sequence, 0);
 				}
 			}
 			return;
@@ -74,7 +74,7 @@ public final class SpawnAction extends DrawCommand {
 				return;
 			break;
 		case 30:
-			Stage stage = GameScreen.levelView;
+			Stage stage = GameScreen.stage;
 			// The ring is added by the stage itself, so this case returns before the shared
 			// addNode below.
 			stage.spawnRing(x, y, unitId);

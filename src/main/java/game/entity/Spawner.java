@@ -28,7 +28,7 @@ public final class Spawner extends Entity {
         if (root instanceof ExtendedUnitData) {
             Unit unit = Unit.obtain();
             unit.init((ExtendedUnitData) root, variant);
-            GameScreen.current.add(unit);
+            GameScreen.current.addNode(unit);
             return unit;
         }
         Actor a = (Actor) root.getRoot();
@@ -51,11 +51,11 @@ public final class Spawner extends Entity {
         if (a == null) return;
         int vx = SeededMath.randomIntRange(5, 175);
         int mirror = SeededMath.nextBits(1);
-        mojo.geom.Point tile = pattern.currentPoint();
+        mojo.geom.Vec2 tile = pattern.currentPoint();
         // Negates vx when mirror is 1 by two's complement. For example, vx 40 gives (40 ^ -1) + 1
         // = -40.
         a.onHitAt(null, tile.x, tile.y, (vx ^ -mirror) + mirror, offset);
-        GameScreen.current.add(a);
+        GameScreen.current.addNode(a);
     }
 
     @Override
@@ -67,19 +67,19 @@ public final class Spawner extends Entity {
 
     @Override
     public final void onFrame() {
-        int h = GameScreen.tick;
+        int h = GameScreen.currentTime;
         if (h < nextTick) return;
         switch (state) {
             case 1:
                 flushQueue();
-                GameScreen.current.remove(this);
+                GameScreen.current.removeNode(this);
                 break;
 
             case 2:
                 emit();
                 nextTick = h + repeat;
                 // The spawner leaves as soon as its last actor is emitted.
-                if (queue.isEmpty()) GameScreen.current.remove(this);
+                if (queue.isEmpty()) GameScreen.current.removeNode(this);
                 break;
 
             default:
@@ -91,7 +91,7 @@ public final class Spawner extends Entity {
         // With repeat 0, the whole queue is flushed once after delay. Otherwise one actor is
         // emitted every repeat ticks.
         state = repeat == 0 ? 1 : 2;
-        nextTick = GameScreen.tick + delay;
+        nextTick = GameScreen.currentTime + delay;
     }
 
     final void flushQueue() {

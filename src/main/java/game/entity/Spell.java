@@ -31,8 +31,8 @@ public final class Spell extends Actor {
       this.posY2 = y;
       this.startTick = GameScreen.currentTime + startDelay;
       this.endTick = this.startTick + this.delay;
-      this.actions.active = false;
-      this.reactions.active = false;
+      this.actions.visible = false;
+      this.reactions.visible = false;
    }
 
    @Override
@@ -82,23 +82,23 @@ public final class Spell extends Actor {
       // returns.
       if(start != -1) {
          this.startTick = -1;
-         this.actions.active = true;
-         this.actions.mode = 2;
-         this.actions.duration = 1000;
-         this.actions.start(this.sfxId, 1);
+         this.actions.visible = true;
+         this.actions.layer = 2;
+         this.actions.id = 1000;
+         this.actions.setSheet(this.sfxId, 1);
          this.actions.setPosition(this.posX2, this.posY2);
-         this.reactions.active = true;
-         this.reactions.mode = 0;
-         this.reactions.duration = (int)this.posY2;
-         this.reactions.start(this.soundId, 1);
+         this.reactions.visible = true;
+         this.reactions.layer = 0;
+         this.reactions.id = (int)this.posY2;
+         this.reactions.setSheet(this.soundId, 1);
          this.reactions.setPosition(this.posX2, this.posY2);
          this.particle = TimedEffect.create(this.effectId, this.posX2, this.posY2, 1.0F, 1.0F, 3, 1000, 0, false);
          GameScreen.current.addNode(this.particle);
          return;
       }
 
-      this.actions.reset();
-      this.reactions.reset();
+      this.actions.advance();
+      this.reactions.advance();
       // Fires only on a frame where now equals endTick exactly, which is never the start frame.
       if(now == this.endTick) {
          short projectileId = this.spellId;
@@ -121,9 +121,9 @@ public final class Spell extends Actor {
    @Override
    public final void onBoundsChanged() {
       // The effects were taken only if they started, so they are recycled only then.
-      if(this.actions.active) {
-         GameScreen.recycle(this.actions);
-         GameScreen.recycle(this.reactions);
+      if(this.actions.visible) {
+         GameScreen.addSprite(this.actions);
+         GameScreen.addSprite(this.reactions);
       }
    }
 

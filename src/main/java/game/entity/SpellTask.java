@@ -27,9 +27,9 @@ public final class SpellTask extends Entity {
      */
     private static int classifySpell(ActionSequence sequence) {
         if (sequence == null) return 0;
-        if (sequence.target != 0) return sequence.target;
+        if (sequence.code != 0) return sequence.code;
 
-        byte effect = sequence.actions[0].effectType;
+        byte effect = sequence.actions[0].layer;
         switch (effect) {
             case 56:
                 return 1;
@@ -51,7 +51,7 @@ public final class SpellTask extends Entity {
      * within 160 px is heading toward the owner.
      */
     private boolean hasTarget(int mask) {
-        ObjectList nearby = pairScratch;
+        ObjectList nearby = Actor.pairScratch;
         nearby.clear();
         int centerX = (int) owner.posX;
         int centerY = (int) owner.posY;
@@ -127,7 +127,7 @@ public final class SpellTask extends Entity {
 
     public final void init(Unit unit, StatRange stat, SpellTask parent) {
         owner = unit;
-        target = GameScreen.playerState;
+        target = GameScreen.unit;
         this.parent = parent;
         spellIndex = stat.spellIndex;
         short index = stat.spellIndex;
@@ -142,7 +142,7 @@ public final class SpellTask extends Entity {
         endTick = Integer.MAX_VALUE;
         startTick = -1;
         // When not paused, onAttach sets the timers later.
-        if (GameScreen.paused) {
+        if (GameScreen.suspended) {
             onAttach();
         }
     }

@@ -41,9 +41,9 @@ public final class SpriteEffect extends Entity {
 
   private void init(int figureId, float x, float y, float width, float height, int flags, int sortKey) {
     this.follow = null;
-    this.body.sortKey = sortKey;
-    this.body.flags = (byte) flags;
-    this.body.setSize(width, height);
+    this.body.id = sortKey;
+    this.body.layer = (byte) flags;
+    this.body.setScale(width, height);
     this.body.setPosition(x, y);
     Figure figure = Figure.getFigure(figureId);
     this.body.sheet = figure;
@@ -110,8 +110,8 @@ public final class SpriteEffect extends Entity {
 
   @Override
   public final void onBoundsChanged() {
-    this.body.reset();
-    GameScreen.release(this.body);
+    this.body.onTick();
+    GameScreen.addSprite(this.body);
   }
 
   @Override

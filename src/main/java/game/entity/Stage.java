@@ -20,10 +20,10 @@ import mojo.Platform;
 import mojo.PooledNode;
 import mojo.geom.Intersect;
 import mojo.geom.Path;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 import mojo.util.ObjectList;
 import mojo.util.SeededMath;
-import mojo.util.ShuffleUtil;
+import mojo.util.BitArrays;
 
 /**
  * Level node holding the collision trees, the name and skin indexes and the object list. Most of
@@ -54,7 +54,7 @@ public final class Stage extends PooledNode {
    static final SpriteBatcher bgLayer = new SpriteBatcher();
    private static final SpriteBatcher uiLayer = new SpriteBatcher();
    /**
-    * Shared result objects. A returned PathData or Point is overwritten by the next query, so
+    * Shared result objects. A returned PathData or Vec2 is overwritten by the next query, so
     * callers must copy it before querying again.
     */
    private static final mojo.geom.PathData hitResult = new mojo.geom.PathData();
@@ -66,14 +66,14 @@ public final class Stage extends PooledNode {
    private static final float[] quadVerts = new float[18];
    static final mojo.util.ObjectList tempList = new mojo.util.ObjectList();
    private static final int[] sequence = new int[32];
-   private static final mojo.geom.Point pointResult = new mojo.geom.Point();
+   private static final mojo.geom.Vec2 pointResult = new mojo.geom.Vec2();
    protected int mapCols;
    protected int mapRows;
-   protected int colorR;
-   protected int colorG;
+   protected int reward;
+   protected int maxProgress;
    protected int colorB;
    protected int colorA;
-   int tileCount;
+   int backgroundColor;
    int pixelWidth;
    int pixelHeight;
    int tint;
@@ -118,7 +118,7 @@ public final class Stage extends PooledNode {
    }
 
    // Tries 24 directions, 15 degrees apart, starting at a random one.
-   private static Point findFreeSpot(Actor actor, int baseRadius, int mask) {
+   private static Vec2 findFreeSpot(Actor actor, int baseRadius, int mask) {
       float originX = actor.posX;
       float originY = actor.posY;
       int startStep = SeededMath.nextModulo(23);
@@ -134,7 +134,7 @@ public final class Stage extends PooledNode {
          int spotX = (int)(cos * distance + originX);
          int spotY = (int)(sin * distance + originY);
          if(canPlace(actor, spotX, spotY, mask)) {
-            Point result = pointResult;
+            Vec2 result = pointResult;
             result.x = (float)spotX;
             result.y = (float)spotY;
             return result;
@@ -144,11 +144,11 @@ public final class Stage extends PooledNode {
       return null;
    }
 
-   public static Point getPoint(String name) {
+   public static Vec2 getPoint(String name) {
       Entity entity = getObject(name);
       if(entity instanceof Actor) {
          Actor actor = (Actor)entity;
-         Point result = pointResult;
+         Vec2 result = pointResult;
          result.x = actor.posX;
          result.y = actor.posY;
          return result;
@@ -202,7 +202,7 @@ public final class Stage extends PooledNode {
             kinds[count] = 2;
          }
 
-         ShuffleUtil.shuffle(kinds, count);
+         BitArrays.shuffle(kinds, count);
          // If only bits above the low 12 are set, count is 0 and the step is infinite, but the
          // loop below then spawns nothing.
          float step = 6.2831855F / (float)count;
@@ -332,9 +332,8 @@ public final class Stage extends PooledNode {
       Unit player = Unit.obtain();
       player.setStore(store);
       player.init((Actor)null, x, y, facing, 0);
-      GameScreen.playerState = player;
+      GameScreen.unit = player;
       GameScreen.current.addNode(player);
-      GameScreen.current.addNode((Entity)player);
    }
 
    private static void registerSkin(NamedRecord record) {
@@ -480,7 +479,7 @@ public final class Stage extends PooledNode {
       int top = y + actor.boundTop;
       int right = x + actor.hitRight;
       int bottom = y + actor.boundBottom;
-      Stage view = GameScreen.levelView;
+      Stage view = GameScreen.stage;
       float leftF = (float)left;
       float topF = (float)top;
       float rightF = (float)right;
@@ -488,7 +487,7 @@ public final class Stage extends PooledNode {
       if(!inBounds(leftF, topF, rightF, bottomF)) {
          return false;
       } else {
-         view = GameScreen.levelView;
+         view = GameScreen.stage;
          if(lineHits(leftF, topF, rightF, bottomF, false)) {
             return false;
          } else {
@@ -526,8 +525,8 @@ public final class Stage extends PooledNode {
     * Tries mask 106 at the near radius, then at the far radius, then mask 96 at the near radius.
     * Returns the shared pointResult or null.
     */
-   public static Point findPlacement(Actor actor) {
-      Point spot = findFreeSpot(actor, 320, 106);
+   public static Vec2 findPlacement(Actor actor) {
+      Vec2 spot = findFreeSpot(actor, 320, 106);
       if(spot != null) {
          return spot;
       } else {
@@ -578,7 +577,7 @@ public final class Stage extends PooledNode {
    }
 
    public static void resetTimers() {
-      fastTimer.reset();
+      fastTimer.onDraw();
       uiLayer.draw();
    }
 
@@ -652,8 +651,8 @@ public final class Stage extends PooledNode {
       this.tint = level | (level << 24 | level << 16 | level << 8);
       // Fixed point with 16 fractional bits: 0.5 gives floor(32768.5) = 32768.
       this.tintAlpha = (int)Math.floor((double)(brightness * 65536.0F + 0.5F));
-      this.colorR = reader.readShort();
-      this.colorG = reader.readShort();
+      this.reward = reader.readShort();
+      this.maxProgress = reader.readShort();
       this.colorB = reader.readShort();
       this.colorA = reader.readShort();
       int layerCount = reader.readShort();
@@ -669,12 +668,11 @@ public final class Stage extends PooledNode {
 
    public final void enter() {
       initStatics();
-      this.initLayers();
       mainTimer.buildTiles(this.stageData, 0);
       fastTimer.buildTiles(this.stageData, 3);
       // Sizes come from mainTimer, so the tiles must be built first. Tiles are 80 pixels, so 20
       // columns give 1600.
-      this.tileCount = this.stageData.revision;
+      this.backgroundColor = this.stageData.revision;
       this.cols = mainTimer.tileWidth;
       this.rows = mainTimer.tileHeight;
       this.pixelWidth = this.cols * 80;

@@ -1,7 +1,7 @@
 package game.entity;
 
 import mojo.ByteReader;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 
 public final class TextDraw extends DrawCommand {
 
@@ -46,7 +46,7 @@ public final class TextDraw extends DrawCommand {
    */
   @Override
   protected final void drawNow(Actor target, float x, float y) {
-    Point point = DrawCommand.resolvePoint(x, y, this.text);
+    Vec2 point = DrawCommand.resolvePoint(x, y, this.text);
     ActionFrame.play(this.textStyle, 0, point.x, point.y, (int) y, 1.0F, 1.0F);
   }
 }

@@ -37,16 +37,16 @@ public final class TimedEffect extends Entity {
   private void init(int effectId, float x, float y, float width, float height, int flags, int sortKey, int life, boolean pinned) {
     this.life = life;
     this.follow = null;
-    this.body.sortKey = sortKey;
-    this.body.flags = (byte) flags;
-    this.body.setSize(width, height);
+    this.body.id = sortKey;
+    this.body.layer = (byte) flags;
+    this.body.setScale(width, height);
     this.body.setPosition(x, y);
     this.body.pinned = pinned;
     // loop starts true, so a finished body is kept until loop is cleared.
     this.body.loop = true;
     this.body.setEffectId(effectId);
     this.body.radius = 64.0F;
-    this.body.activate();
+    this.body.onTick();
   }
 
   private void syncFollow() {
@@ -118,7 +118,7 @@ public final class TimedEffect extends Entity {
 
   @Override
   public final void onBoundsChanged() {
-    GameScreen.release(this.body);
+    GameScreen.addSprite(this.body);
   }
 
   /**

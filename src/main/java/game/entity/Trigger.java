@@ -8,8 +8,8 @@ import mojo.PooledNode;
 import mojo.util.ObjectList;
 
 public final class Trigger extends Actor {
-    protected IntArrayPool effect;
-    protected IntCodec path;
+    protected ModifierData2 effect;
+    protected ActionFrame path;
     protected short soundId;
     protected short stopSoundId;
     private int phase;
@@ -26,25 +26,25 @@ public final class Trigger extends Actor {
             return;
         }
         this.state = 1;
-        this.actions.play(this.soundId, 1);
-        World.focus(this.posX, this.path.id);
-        IntCodec.start(this.path, 1, this.posX, this.posY, (int) this.posY + 10, 1.0f, 1.0f);
+        this.actions.setSheet(this.soundId, 1);
+        GameScreen.setSlotFromX(this.posX, this.path.hitSound);
+        ActionFrame.play(this.path, 1, this.posX, this.posY, (int) this.posY + 10, 1.0f, 1.0f);
         // phase sets how many times the sound plays. onFrame decrements after each play, so a
         // phase of 3 gives three plays, and 0 or 1 gives one.
         this.repeatsLeft = this.phase;
-        // Effects are applied only on the frame where World.tick equals nextTick, 5 ticks after
+        // Effects are applied only on the frame where GameScreen.currentTime equals nextTick, 5 ticks after
         // each play starts.
-        this.nextTick = World.tick + 5;
-        setFlags(512, 0);
+        this.nextTick = GameScreen.currentTime + 5;
+        onPointerEvent(512, 0);
         dispatchEvent(1, Boolean.TRUE);
     }
 
     private void reset() {
         this.state = 0;
-        setFlags(0, 0);
-        this.actions.sortY = (int) this.posY;
-        this.actions.mode = 0;
-        this.actions.play(this.stopSoundId, 0);
+        onPointerEvent(0, 0);
+        this.actions.id = (int) this.posY;
+        this.actions.layer = 0;
+        this.actions.setSheet(this.stopSoundId, 0);
         setFacing((this.actions.scaleX > 0.0f ? 1 : -1));
         syncHistory();
     }
@@ -61,7 +61,7 @@ public final class Trigger extends Actor {
         if (this.target instanceof Unit) {
             ((Unit) this.target).reportHit(victim);
         }
-        if (this.target == World.playerState) {
+        if (this.target == GameScreen.unit) {
             ++Unit.bonusCount;
         }
     }
@@ -84,7 +84,7 @@ public final class Trigger extends Actor {
     @Override
     public final void onEvent(ItemDef2 def) {
         ItemExt ext = (ItemExt) def;
-        Sprite sprite = def.sprite;
+        Sprite sprite = def.owner;
         this.phase = ext.count;
         this.animName = ext.name;
         this.target = null;
@@ -100,11 +100,11 @@ public final class Trigger extends Actor {
     @Override
     public final void read(ByteReader reader) {
         readBounds(reader);
-        this.effect = new IntArrayPool();
+        this.effect = new ModifierData2();
         this.effect.read(reader);
         this.soundId = (short) reader.readShort();
         this.stopSoundId = (short) reader.readShort();
-        this.path = new IntCodec();
+        this.path = new ActionFrame();
         this.path.read(reader);
     }
 
@@ -121,12 +121,12 @@ public final class Trigger extends Actor {
 
     @Override
     public final void onFrame() {
-        this.actions.update();
+        this.actions.advance();
         if (this.state == 1) {
-            if (World.tick == this.nextTick) {
+            if (GameScreen.currentTime == this.nextTick) {
                 ObjectList hits = Actor.pairScratch;
                 hits.clear();
-                World.current.dispatchHeap(hits, 10, this.left, this.top, this.right, this.bottom);
+                GameScreen.current.dispatchHeap(hits, 10, this.left, this.top, this.right, this.bottom);
                 int size = hits.size;
                 for (int i = 0; i < size; ++i) {
                     Actor actor = (Actor) hits.items[i];
@@ -134,25 +134,25 @@ public final class Trigger extends Actor {
                     actor.applyProfile(this, actor.posX - this.posX, actor.posY - this.posY, this.effect);
                 }
             }
-            if (!this.actions.isPlaying()) {
+            if (!this.actions.isRunning()) {
                 --this.repeatsLeft;
                 if (this.repeatsLeft > 0) {
-                    this.nextTick = World.tick + 5;
-                    this.actions.play(this.soundId, 1);
-                    World.focus(this.posX, this.path.id);
+                    this.nextTick = GameScreen.currentTime + 5;
+                    this.actions.setSheet(this.soundId, 1);
+                    GameScreen.setSlotFromX(this.posX, this.path.hitSound);
                     return;
                 }
                 // After the last repeat, the trigger returns to idle and plays stopSoundId.
                 this.state = 0;
-                setFlags(0, 0);
-                this.actions.play(this.stopSoundId, 0);
+                onPointerEvent(0, 0);
+                this.actions.setSheet(this.stopSoundId, 0);
             }
         }
     }
 
     @Override
     public final void onBoundsChanged() {
-        World.recycle(this.actions);
+        GameScreen.addSprite(this.actions);
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class TriggerAction extends DrawCommand {
 	protected void drawNow(Actor attacker, float x, float y) {
 		// Only priority 32 has an effect.
 		if (priority == 32) {
-			Stage stage = GameScreen.levelView;
+			Stage stage = GameScreen.stage;
 			stage.addRoot();
 		}
 	}

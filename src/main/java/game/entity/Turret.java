@@ -39,7 +39,7 @@ public final class Turret extends Actor {
 		state = 4;
 		ZapEffect.spawn(posX, posY, target, motion);
 		ActionFrame.play(attackSprite, 0, posX, posY, (int)posY + 10, actions.scaleX, actions.scaleY);
-		DrawCommand.drawById(fireEffectId, GameScreen.playerState, posX, posY);
+		DrawCommand.drawById(fireEffectId, GameScreen.unit, posX, posY);
 		GameScreen.current.removeNode(this);
 	}
 	private void resetState() {
@@ -49,10 +49,10 @@ public final class Turret extends Actor {
 		timer = -1;
 		priority = -1;
 		projectile = null;
-		markedForDestroy = true;
+		flipped = true;
 		onPointerEvent(0, 0);
 		actions.id = (int)posY;
-		actions.mode = 1;
+		actions.layer = 1;
 		actions.setFrame(attackDamage);
 		setFacing(1);
 		syncHistory();
@@ -85,7 +85,7 @@ public final class Turret extends Actor {
 	}
 	@Override
 	public void onEvent(ItemDef2 itemdef) {
-		Sprite context = itemdef.sprite;
+		Sprite context = itemdef.owner;
 		posX = context.x;
 		posY = context.y;
 		if (itemdef.extra != -1) {
@@ -98,7 +98,7 @@ public final class Turret extends Actor {
 		int col = context.color;
 		// Armed turrets take their colour from the level map instead of the sprite.
 		if (armed) {
-			col = GameScreen.levelView.mapIndex(context);
+			col = GameScreen.stage.mapIndex(context);
 		}
 		actions.color = col;
 		actions.vertices = context.vertices;
@@ -153,7 +153,7 @@ public final class Turret extends Actor {
 	public void fire(int action) {
 		state = 3;
 		// Firing always targets the player and waits 30 ticks before the sensing check runs.
-		target = GameScreen.playerState;
+		target = GameScreen.unit;
 		actionId = action;
 		actions.setFrame(cooldown);
 		if (projectileId != -1) {
@@ -219,7 +219,7 @@ public final class Turret extends Actor {
 	}
 	@Override
 	public void onBoundsChanged() {
-		GameScreen.addDrawable(actions);
+		GameScreen.addSprite(actions);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public final class Turret2 extends Actor {
     private short maxRepeats;
     private short interval;
     private short bulletType;
-    private IntCodec bulletPath;
+    private ActionFrame bulletPath;
     private String animName;
     private int phase;
     private int nextTick;
@@ -32,8 +32,8 @@ public final class Turret2 extends Actor {
      * maxRepeats shots are spent, which ends the volley.
      */
     private boolean fireShot() {
-        int now = World.tick;
-        if (!this.actions.isPlaying()) {
+        int now = GameScreen.currentTime;
+        if (!this.actions.isRunning()) {
             this.lastTick3 = now;
             int shots = this.shotCount;
             if (shots >= this.maxRepeats) {
@@ -41,9 +41,9 @@ public final class Turret2 extends Actor {
                 return false;
             }
             this.shotCount = shots + 1;
-            this.actions.play(this.shootSound, 1);
+            this.actions.setSheet(this.shootSound, 1);
             this.bullet.recomputeTarget();
-            IntCodec.start(this.bulletPath, 0, this.posX, this.posY, (int) this.posY, 1.0f, 1.0f);
+            ActionFrame.play(this.bulletPath, 0, this.posX, this.posY, (int) this.posY, 1.0f, 1.0f);
         }
         // Once any shot is out, the bullet advances every frame, even while the next shot waits.
         if (this.shotCount > 0) {
@@ -59,7 +59,7 @@ public final class Turret2 extends Actor {
         }
         this.busy = 0;
         if (this.idleSound != -1) {
-            this.actions.play(this.idleSound, 1);
+            this.actions.setSheet(this.idleSound, 1);
         }
     }
 
@@ -84,18 +84,18 @@ public final class Turret2 extends Actor {
         // MAX_VALUE keeps shotCount at or above maxRepeats until a volley resets it to 0.
         this.shotCount = Integer.MAX_VALUE;
         this.lastTick3 = 0;
-        Sprite sprite = def.sprite;
+        Sprite sprite = def.owner;
         this.posX = sprite.x;
         this.posY = sprite.y;
         float scaleX = sprite.scaleX;
         scaleBounds(scaleX, sprite.scaleY);
-        this.actions.sortY = (int) this.posY;
-        this.actions.mode = 1;
-        this.actions.copyTransform(sprite);
+        this.actions.id = (int) this.posY;
+        this.actions.layer = 1;
+        this.actions.copyTransformFrom(sprite);
         this.flipped = false;
         this.phase = 0;
         this.nextTick = Integer.MAX_VALUE;
-        this.actions.play(this.startSound, 1);
+        this.actions.setSheet(this.startSound, 1);
         setFacing((scaleX > 0.0f ? 1 : -1));
         syncHistory();
     }
@@ -122,7 +122,7 @@ public final class Turret2 extends Actor {
         this.bulletType = (short) reader.readShort();
         // bulletPath is read last, after the fixed fields, even though its flag comes first.
         if (((remaining >> 1) & 1) != 0) {
-            this.bulletPath = IntCodec.readFrom(reader);
+            this.bulletPath = ActionFrame.fromReader(reader);
         }
     }
 
@@ -142,14 +142,14 @@ public final class Turret2 extends Actor {
 
     @Override
     public final void onFrame() {
-        this.actions.update();
+        this.actions.advance();
         switch (this.phase) {
             case 0:
                 // While idle, nothing happens before nextTick or while an animation plays. After
                 // that, a volley starts if interval ticks have passed since the last shot.
                 // Otherwise the turret waits out the rest of the interval and replays startSound.
-                if (World.tick >= this.nextTick && !this.actions.isPlaying()) {
-                    if (World.tick - this.lastTick3 >= this.interval) {
+                if (GameScreen.currentTime >= this.nextTick && !this.actions.isRunning()) {
+                    if (GameScreen.currentTime - this.lastTick3 >= this.interval) {
                         this.phase = 1;
                         this.busy = 1;
                         this.shotCount = 0;
@@ -168,16 +168,16 @@ public final class Turret2 extends Actor {
                         // With a ready sound, the first shot waits for it to finish, because
                         // fireShot fires only when nothing is playing.
                         if (this.readySound != -1) {
-                            this.actions.play(this.readySound, 1);
+                            this.actions.setSheet(this.readySound, 1);
                             return;
                         }
                         // Stopping the current animation lets fireShot fire at once.
-                        this.actions.stop();
+                        this.actions.updateTransform();
                         this.fireShot();
                         return;
                     }
                     this.nextTick = this.lastTick3 + this.interval;
-                    this.actions.play(this.startSound, 1);
+                    this.actions.setSheet(this.startSound, 1);
                 }
                 break;
             case 1:
@@ -195,7 +195,7 @@ public final class Turret2 extends Actor {
 
     @Override
     public final void onBoundsChanged() {
-        World.recycle(this.actions);
+        GameScreen.addSprite(this.actions);
     }
 
     @Override
@@ -203,8 +203,8 @@ public final class Turret2 extends Actor {
         // The first volley comes half an interval after attach, and lastTick3 is back-dated so the
         // interval check passes then. With interval 40 at tick 100, nextTick is 120 and lastTick3
         // is 60.
-        this.nextTick = World.tick + this.interval / 2;
-        this.lastTick3 = World.tick - this.interval;
+        this.nextTick = GameScreen.currentTime + this.interval / 2;
+        this.lastTick3 = GameScreen.currentTime - this.interval;
         // Turrets with a non-zero collisionMask wait for handleEvent instead.
         if (this.collisionMask != 0) {
             this.nextTick = Integer.MAX_VALUE;

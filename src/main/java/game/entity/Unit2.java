@@ -1,6 +1,6 @@
 package game.entity;
 
-import game.SpawnPoint;
+import app.ui.ItemDef2;
 import app.ui.Sprite;
 import mojo.ByteReader;
 import mojo.PooledNode;
@@ -13,6 +13,7 @@ public class Unit2 extends Actor {
     public short tier;
     protected float baseSpeed;
     protected short typeId = -1;
+    protected boolean active;
 
     /**
      * Schedules a random upgrade check while the player has status 34.
@@ -24,7 +25,7 @@ public class Unit2 extends Actor {
         // getLayer never exceeds 2, so top-layer units get no check. Lower layers take over the
         // pool entry of the next layer in onFrame.
         if (getLayer() > 1) return;
-        Unit player = GameScreen.playerState;
+        Unit player = GameScreen.unit;
         if(!player.isImmune(34)) return;
         LayerDef slot = player.getSlot(34);
         // The check falls 240 to 360 ticks ahead. cooldown holds the slot's startTime, which
@@ -47,10 +48,10 @@ public class Unit2 extends Actor {
     private void resetState() {
         timer = -1;
         priority = -1;
-        actions.mode = 1;
-        actions.rotation = 0;
+        actions.layer = 1;
+        actions.setRotation(0);
         active = true;
-        setRenderMode(0, 0);
+        onPointerEvent(0, 0);
         setFacing(1);
     }
 
@@ -105,8 +106,8 @@ public class Unit2 extends Actor {
     }
 
     @Override
-    public final void onEvent(SpawnPoint spawn) {
-        Sprite sprite = spawn.sprite;
+    public final void onEvent(ItemDef2 spawn) {
+        Sprite sprite = spawn.owner;
         posX = sprite.x;
         posY = sprite.y;
         dirX = 1;
@@ -114,7 +115,7 @@ public class Unit2 extends Actor {
         speed = 0;
         resetMotion();
         // A spawn tier of -1 keeps the typeId read from data.
-        if (spawn.tier != -1) typeId = spawn.tier;
+        if (spawn.extra != -1) typeId = spawn.extra;
         int color = sprite.color;
         actions.color = color;
         float scaleX = sprite.scaleX, scaleY = sprite.scaleY;
@@ -134,7 +135,7 @@ public class Unit2 extends Actor {
         idleFrames = reader.readShortArray();
         // Bits in order: 0 tier, 1 baseSpeed, 2 typeId, 3 hitbox. A field whose bit is clear keeps
         // its current value, so typeId stays -1 unless read.
-        int flags = reader.readFlags(4) << 1 >> 1;
+        int flags = reader.readBits(4) << 1 >> 1;
         if ((flags & 1) != 0) tier = (short) reader.readInt();
         int next = flags >> 1;
         if ((next & 1) != 0) baseSpeed = reader.readFloat();
@@ -158,7 +159,7 @@ public class Unit2 extends Actor {
         idleFrames = src.idleFrames;
         typeId = src.typeId;
         hitbox = src.hitbox;
-        super.copyStateFrom(src);
+        super.copyFrom(src);
     }
 
     /**
@@ -170,14 +171,14 @@ public class Unit2 extends Actor {
         int depth = (int) (unit.posY + 10);
         alt = unit.isRemote;
         ActionFrame.play(hitbox, alt ? 1 : 0, posX, posY, depth, 1, 1);
-        Spawner.spawnAt(typeId, unit, posX, posY);
+        DrawCommand.drawById(typeId, unit, posX, posY);
         GameScreen.current.removeNode(this);
     }
 
     @Override
     public final void onTick() {
         super.onTick();
-        if (GameScreen.paused) {
+        if (GameScreen.suspended) {
             // While paused, onFrame switches the render mode 30 ticks from now. When unpaused,
             // nextAnimTick -1 disables that.
             nextAnimTick = GameScreen.currentTime + 30;
@@ -185,7 +186,7 @@ public class Unit2 extends Actor {
             if (state == 0) updateCooldown();
         } else {
             nextAnimTick = -1;
-            setRenderMode(1024, 0);
+            onPointerEvent(1024, 0);
             playFrames(frames);
         }
         syncHistory();
@@ -212,9 +213,9 @@ public class Unit2 extends Actor {
                 playFrames(idleFrames);
             }
         }
-        if (!actions.update()) playFrames(frames);
+        if (!actions.advance()) playFrames(frames);
         if (GameScreen.currentTime == nextAnimTick) {
-            setRenderMode(1024, 32);
+            onPointerEvent(1024, 32);
         }
         applyMotion();
         syncHistory();
@@ -226,14 +227,14 @@ public class Unit2 extends Actor {
         // Under 0.1 the unit counts as stopped and skips moveAndSlide.
         boolean alt = speed > 0.1f;
         int motionFlags = alt ? 2144 : 0;
-        setMotionFlags(motionFlags);
+        onKey(motionFlags);
         if (alt) moveAndSlide(speed, 0);
     }
 
     @Override
     public void onBoundsChanged() {
-        actions.sortY = (int) posY;
-        GameScreen.draw(actions);
+        actions.id = (int) posY;
+        GameScreen.addSprite(actions);
     }
 
     @Override

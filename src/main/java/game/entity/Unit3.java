@@ -11,7 +11,7 @@ import mojo.PooledNode;
 import mojo.geom.Matrix;
 import mojo.geom.MatrixWriter;
 import mojo.geom.PathData;
-import mojo.geom.Point;
+import mojo.geom.Vec2;
 import mojo.util.SeededMath;
 
 /**
@@ -63,13 +63,19 @@ public final class Unit3 extends Actor {
 	private int knockbackLandTick;
 	private int stateStart;
 	private Actor killer;
-	private Widget remains;
+	private FadeOutEffect remains;
 	private int turnAt;
 	private int fleeStart;
 	private int nextFireTick;
 	private AutoCastBehavior weapon;
 	private TimedEffect fireEffectInstance;
 	private int restUntil;
+	/** Colour matrix read with the unit and given to its sprite. */
+	private MatrixWriter collider;
+	private int contactTick;
+	private int lockTick;
+	private int holdTick;
+	private boolean spawned;
 	protected short kind;
 	protected short maxHealth;
 	protected short ammo;
@@ -111,8 +117,8 @@ public final class Unit3 extends Actor {
 		flashFigure = Figure.getFigure(107);
 		short lastIndex = flashFigure.lastIndex;
 		short anchorX = flashFigure.anchorX;
-		flashUntil = GameScreen.tick + lastIndex;
-		flashStart = GameScreen.tick - anchorX;
+		flashUntil = GameScreen.currentTime + lastIndex;
+		flashStart = GameScreen.currentTime - anchorX;
 	}
 
 	/**
@@ -120,7 +126,7 @@ public final class Unit3 extends Actor {
 	 */
 	private void applyIdleFrames() {
 		boolean wounded = (flags & 2) != 0;
-		playFrames(wounded ? woundedIdleFrames : idleFrames);
+		pressRandomKey(wounded ? woundedIdleFrames : idleFrames);
 		setFrameDelay(wounded ? (int) woundedIdleDelay : (int) idleDelay);
 	}
 
@@ -132,11 +138,11 @@ public final class Unit3 extends Actor {
 		if (effectId != -1) {
 			fireEffectInstance = TimedEffect
 					.create(effectId, posX, posY, actions.scaleX, actions.scaleY, 3, 0, 1, true);
-			GameScreen.current.add(fireEffectInstance);
+			GameScreen.current.addNode(fireEffectInstance);
 		}
 
 		boolean wounded = (flags & 2) != 0;
-		setFirstFrame(wounded ? (int) woundedFireFrame : (int) fireFrame);
+		pressKey(wounded ? (int) woundedFireFrame : (int) fireFrame);
 		setFrameDelay(wounded ? (int) woundedFireDelay : (int) fireDelay);
 	}
 
@@ -162,13 +168,13 @@ public final class Unit3 extends Actor {
 		baseSpeed = baseSpeedValue;
 		pushX = dirX * baseSpeed;
 		pushY = dirY * baseSpeed;
-		updateSpeedFrames();
-		playFrames(walkFrames);
+		faceMovement();
+		pressRandomKey(walkFrames);
 		setFrameDelay(walkDelay);
 
 		if ((traits & 0x200) != 0) {
 			int spread = fireInterval * 20 / 100;
-			nextFireTick = GameScreen.tick
+			nextFireTick = GameScreen.currentTime
 					+ SeededMath.randomIntRange(fireInterval - spread, fireInterval + spread);
 		}
 	}
@@ -184,10 +190,10 @@ public final class Unit3 extends Actor {
 		baseSpeed = 0.0F;
 		state = 2;
 
-		restUntil = GameScreen.tick + SeededMath.randomIntRange(30, restMin);
+		restUntil = GameScreen.currentTime + SeededMath.randomIntRange(30, restMin);
 		if ((traits & 0x200) != 0) {
 			int spread = fireInterval * 20 / 100;
-			nextFireTick = GameScreen.tick
+			nextFireTick = GameScreen.currentTime
 					+ SeededMath.randomIntRange(fireInterval - spread, fireInterval + spread);
 		}
 	}
@@ -199,13 +205,13 @@ public final class Unit3 extends Actor {
 	private void tickAttackSound() {
 		if (ambientSound == -1)
 			return;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		if (now < nextAmbientTick)
 			return;
 		// The byte is read unsigned, so a stored -56 means 200 ticks.
 		nextAmbientTick = now + (ambientInterval & 0xff);
 		if (SeededMath.chance(ambientChance))
-			GameScreen.playSound(posX, ambientSound);
+			GameScreen.setSlotFromX(posX, ambientSound);
 	}
 
 	// Index of the value in the array, or -1.
@@ -234,8 +240,8 @@ public final class Unit3 extends Actor {
 	private void swapFrames(short[] from, short[] to) {
 		// Keeps the same position in the other set. A sheet missing from from gives -1, which is
 		// clamped to index 0.
-		short anim = to[SeededMath.clamp(indexOfShort(actions.sheet.id, from), 0, to.length - 1)];
-		actions.switchTo(anim);
+		short anim = to[SeededMath.clampInt(indexOfShort(actions.sheet.index, from), 0, to.length - 1)];
+		actions.setSheet(anim, 0);
 	}
 
 	/**
@@ -251,7 +257,7 @@ public final class Unit3 extends Actor {
 	 * Extends the freeze by a few ticks. / 얼림 시간을 몇 틱 늘립니다.
 	 */
 	private void setHitWindow() {
-		freezeUntil = GameScreen.tick + 5;
+		freezeUntil = GameScreen.currentTime + 5;
 	}
 
 	/**
@@ -283,17 +289,17 @@ public final class Unit3 extends Actor {
 
 		if ((flags & 0x800) != 0) {
 			Actor owner = killer;
-			if (owner != null && owner.hasTrait(47)) {
+			if (owner != null && (owner.getSlot(47) != null)) {
 				((Unit) killer).release(this);
 			}
 		}
 
 		Actor receiver = killer;
-		(receiver == null ? GameScreen.playerState : receiver).absorb(this);
-		DrawCommand.spawnDrop(deathSpawn, this, posX, posY);
+		(receiver == null ? GameScreen.unit : receiver).reportHit(this);
+		DrawCommand.drawById(deathSpawn, this, posX, posY);
 		Stage.spawnRing(posX, posY, deathBonus);
 		checkFlags(448);
-		refreshPose();
+		resetMotion();
 	}
 
 	/**
@@ -301,7 +307,7 @@ public final class Unit3 extends Actor {
 	 * 체력 숫자와 강조 표시를 갱신합니다.
 	 */
 	private void updateSelection() {
-		int playerHealth = GameScreen.playerState.getLayer();
+		int playerHealth = GameScreen.unit.getLayer();
 		// The number shows only when the unit has more health than the player, using at least 1. A
 		// scale x of 0, as in the grow-in start, hides it.
 		int threshold = Math.max(playerHealth, 1);
@@ -311,13 +317,13 @@ public final class Unit3 extends Actor {
 		highlight.visible = stronger && (flags & 0x10) == 0 && GameScreen.compactLayout;
 		healthText.visible = stronger;
 		if (stronger) {
-			healthText.setValue(hp);
+			healthText.setFrame(hp);
 			int marked = (flags & 0x10) != 0 ? -1 : 0;
 			int inverse = ~marked;
 			// This picks one of two constants without a branch. Unmarked gives ~0x66ff and marked
 			// gives ~0x228800.
-			healthText.fillColor = inverse & ~0x66ff | ~0x228800 & marked;
-			healthText.outlineColor = inverse & ~0xffff | ~0xccff00 & marked;
+			healthText.colorIndex = inverse & ~0x66ff | ~0x228800 & marked;
+			healthText.color = inverse & ~0xffff | ~0xccff00 & marked;
 		}
 	}
 
@@ -342,15 +348,15 @@ public final class Unit3 extends Actor {
 		// Each attempt reschedules the next one, whether or not it fires. With fireInterval 60 the
 		// spread is 12, so the next attempt comes 48 to 72 ticks later.
 		int spread = fireInterval * 20 / 100;
-		nextFireTick = GameScreen.tick
+		nextFireTick = GameScreen.currentTime
 				+ SeededMath.randomIntRange(fireInterval - spread, fireInterval + spread);
 
-		float aim = AutoCastBehavior.aimAngle(aimMin, aimMax, facing);
+		float aim = AutoCastBehavior.wrapAngleRadians(aimMin, aimMax, facing);
 		// The aim span is converted with pi/360. An aimMin of -30 and an aimMax of 30 give 0.2618.
 		float arc = (aimMax - aimMin) * 0.008726646F;
 
 		Actor target = AutoCastBehavior
-				.findTarget(this, 11, 0, 3, 0, 80, fireRange, 10, facing, aim, arc);
+				.findBestTarget(this, 11, 0, 3, 0, 80, fireRange, 10, facing, aim, arc);
 
 		float angle;
 
@@ -360,24 +366,24 @@ public final class Unit3 extends Actor {
 			if (SeededMath.chance(84))
 				return false;
 			float half = arc * 0.5F;
-			angle = aim + SeededMath.randomFloatRange(-half, half);
+			angle = aim + SeededMath.lerp(-half, half);
 		} else {
 			// A target with flag 8 is skipped 88 percent of the time.
-			if (target.hasFlag(8) && SeededMath.chance(88))
+			if (target.handlesKey(8) && SeededMath.chance(88))
 				return false;
 			angle = 0.0F;
 		}
 
 		state = 9;
 		flags |= 0x100;
-		refreshPose();
+		resetMotion();
 		applyStartFrames();
 
 		AutoCastBehavior behavior = weapon;
 		behavior.owner = this;
 		behavior.target = target;
 		behavior.idleAngle = angle;
-		behavior.start();
+		behavior.recomputeTarget();
 		// The weapon is advanced once at once. State 9 keeps advancing it every tick until the
 		// firing animation ends.
 		weapon.advanceSteps();
@@ -409,8 +415,8 @@ public final class Unit3 extends Actor {
 				target.posX, target.posY + target.mask,
 				1.0F, 1.0F, 2, 0);
 		impact.body.setRotation(rotation);
-		GameScreen.current.add(impact);
-		GameScreen.playSound(posX, 586);
+		GameScreen.current.addNode(impact);
+		GameScreen.setSlotFromX(posX, 586);
 	}
 
 	/**
@@ -423,10 +429,10 @@ public final class Unit3 extends Actor {
 		velY = 0.0F;
 		pushX = baseSpeed * dirX;
 		pushY = baseSpeed * dirY;
-		updateSpeedFrames();
+		faceMovement();
 		if (restoreFrames) {
 			boolean wounded = (flags & 2) != 0;
-			playFrames(wounded ? woundedWalkFrames : walkFrames);
+			pressRandomKey(wounded ? woundedWalkFrames : walkFrames);
 			setFrameDelay(wounded ? (int) woundedWalkDelay : (int) walkDelay);
 		}
 	}
@@ -437,9 +443,9 @@ public final class Unit3 extends Actor {
 	private void startGuard(boolean restoreFrames) {
 		state = 2;
 		flags &= ~0x1000;
-		restUntil = Math.max(restUntil, GameScreen.tick + SeededMath.nextModulo(30));
+		restUntil = Math.max(restUntil, GameScreen.currentTime + SeededMath.nextModulo(30));
 		if (restoreFrames)
-			playFrames(idleFrames);
+			pressRandomKey(idleFrames);
 	}
 
 	/**
@@ -448,14 +454,14 @@ public final class Unit3 extends Actor {
 	private void endReaction(boolean withEffect) {
 		flags &= ~8;
 		if (withEffect) {
-			GameScreen.playSound(posX, 610);
+			GameScreen.setSlotFromX(posX, 610);
 			TimedEffect.spawn(201, posX, posY + mask, actions.scaleX, actions.scaleY, 3, 0);
 		}
 
 		// onPierce swapped a wounded unit to normal walk frames, so thawing swaps it back.
 		if (isInvincible())
 			swapFrames(walkFrames, woundedWalkFrames);
-		actions.colorMatrix = collider;
+		actions.vertices = collider;
 		actions.step = 1;
 		reactions.step = 1;
 		playAnim(false);
@@ -476,23 +482,23 @@ public final class Unit3 extends Actor {
 		state = 4;
 		pushX = 0.0F;
 		pushY = 0.0F;
-		setCollision(0, 0);
+		onPointerEvent(0, 0);
 		this.killer = killer;
-		stateStart = GameScreen.tick;
+		stateStart = GameScreen.currentTime;
 		reactions.visible = false;
-		actions.play(deathAnim, 1);
-		remains = Widget.create(this, remainsId);
-		remains.onPointerEvent(posX, posY);
+		actions.setSheet(deathAnim, 1);
+		remains = FadeOutEffect.spawn(this, remainsId);
+		remains.setPosition(posX, posY);
 		TimedEffect effect = TimedEffect.spawn(deathEffect, posX, posY,
 				actions.scaleX, actions.scaleY, 3, 0);
-		effect.setFollow(remains, remains.scratch, false);
+		effect.setFollow(remains, remains.body, false);
 		if (deathSound != -1)
-			GameScreen.playSound(posX, deathSound);
+			GameScreen.setSlotFromX(posX, deathSound);
 		// A zero deathDelay finishes at once. Otherwise state 4 finishes when the elapsed ticks
 		// equal the delay.
 		if (deathDelay == 0)
 			finishAction();
-		if (killer == GameScreen.playerState) {
+		if (killer == GameScreen.unit) {
 			if (cause == 58)
 				Unit.directKills++;
 			if (cause == 56)
@@ -513,17 +519,17 @@ public final class Unit3 extends Actor {
 		if ((current & 8) != 0) {
 			state = 6;
 			baseSpeed = 0.0F;
-			refreshPose();
+			resetMotion();
 		} else if ((current & 0x20) == 0) {
 			playAnim(true);
 		} else {
 			state = 3;
 			baseSpeed = 0.0F;
-			refreshPose();
+			resetMotion();
 		}
 
 		if (keepMomentum) {
-			pushKick(dirX * excess, excess * dirY);
+			setVelocity(dirX * excess, excess * dirY);
 			return;
 		}
 		flags &= ~0x200;
@@ -541,11 +547,11 @@ public final class Unit3 extends Actor {
 		// Timed effects are ended by moving their end tick to now + 1. onFrame then sees now ==
 		// end on the next tick, clears the flag and hides the icon there.
 		if ((active & 0x40) != 0)
-			poisonUntil = GameScreen.tick + 1;
+			poisonUntil = GameScreen.currentTime + 1;
 		if ((active & 0x80) != 0)
-			shockUntil = GameScreen.tick + 1;
+			shockUntil = GameScreen.currentTime + 1;
 		if ((active & 0x10) != 0)
-			markUntil = GameScreen.tick + 1;
+			markUntil = GameScreen.currentTime + 1;
 		if ((active & 0x100) != 0)
 			endAttack();
 	}
@@ -559,7 +565,7 @@ public final class Unit3 extends Actor {
 		TimedEffect effect = TimedEffect.create(effectId, x,
 				mask + y, actions.scaleX, actions.scaleY, 3, 0, 1, true);
 		effect.setFollow(this, actions, false);
-		GameScreen.current.add(effect);
+		GameScreen.current.addNode(effect);
 	}
 
 	/**
@@ -585,7 +591,7 @@ public final class Unit3 extends Actor {
 			return false;
 		// Not solid for bosses, for 15 ticks after fleeing starts, or while frozen, stunned or
 		// knocked back (0x228).
-		return GameScreen.tick > fleeStart + 15 && (flags & 0x228) == 0;
+		return GameScreen.currentTime > fleeStart + 15 && (flags & 0x228) == 0;
 	}
 
 	@Override
@@ -604,7 +610,7 @@ public final class Unit3 extends Actor {
 	@Override
 	public final void dispatchEvent(int event, Object data) {
 		if (event == 1) {
-			actions.play(deathAnim, 1);
+			actions.setSheet(deathAnim, 1);
 		}
 	}
 
@@ -618,7 +624,7 @@ public final class Unit3 extends Actor {
 	 * Adds another actor's reward to this unit. / 다른 액터의 보상을 이 유닛에 더합니다.
 	 */
 	@Override
-	public final void absorb(Actor other) {
+	public final void reportHit(Actor other) {
 		int reward = other.getAmmo();
 		ammo += reward;
 	}
@@ -638,7 +644,7 @@ public final class Unit3 extends Actor {
 
 		flags |= 0x200;
 		lastAttacker = attacker;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		// Overlapping knockbacks keep the later end tick.
 		knockbackUntil = Math.max(knockbackUntil, duration + now);
 		// With landing, the knockback can stop early once the unit has slowed within 15 ticks.
@@ -701,34 +707,34 @@ public final class Unit3 extends Actor {
 		actions.reset();
 		actions.layer = 1;
 		actions.setScale(scale, scale);
-		actions.colorMatrix = collider;
+		actions.vertices = collider;
 		reactions.visible = true;
 		reactions.layer = 0;
 		reactions.setScale(scale, scale);
 		highlight.visible = false;
 		highlight.layer = 0;
-		highlight.play(788, 0);
-		healthText.setFont(Font.byIndex(7));
+		highlight.setSheet(788, 0);
+		healthText.attach(Font.byIndex(7));
 		healthText.layer = 2;
 		updateSelection();
 		healthBar.layer = 2;
-		healthBar.fillColor = -2068;
+		healthBar.color = -2068;
 		updateBar();
 		stunIcon.layer = 1;
 		markIcon.layer = 0;
-		markIcon.play(186, 0);
+		markIcon.setSheet(186, 0);
 		shockIcon.layer = 2;
 		poisonIcon.layer = 2;
 		poisonCloud.layer = 3;
 
-		setSize(scale, scale);
+		scaleBounds(scale, scale);
 
 		turnAt = Integer.MAX_VALUE;
 
 		setFacing(Math.abs(heading) <= 90 ? 1 : facingSign);
-		updateSprite();
+		syncHistory();
 		spawned = true;
-		setCollision(0, 0);
+		onPointerEvent(0, 0);
 	}
 
 	/**
@@ -740,8 +746,8 @@ public final class Unit3 extends Actor {
 			// Stunning ends any attack and any freeze (264).
 			checkFlags(264);
 			applyIdleFrames();
-			stunIcon.depth = (int) posY + 10;
-			stunIcon.play(747, 0);
+			stunIcon.id = (int) posY + 10;
+			stunIcon.setSheet(747, 0);
 
 			// A knocked-back unit keeps state 7. stepBreak later sends it to state 3 because the
 			// stun flag is set.
@@ -755,7 +761,7 @@ public final class Unit3 extends Actor {
 
 		flags |= 0x20;
 		lastAttacker = attacker;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		int duration = Unit.effectDuration(attacker, cause);
 		stunUntil = Math.max(stunUntil, now + duration);
 	}
@@ -765,7 +771,7 @@ public final class Unit3 extends Actor {
 	 */
 	@Override
 	public final void onPulse(Actor attacker, int cause, float damage) {
-		if (health != 0.0F && damage != 0.0F && hurtMask != 0) {
+		if (health != 0.0F && damage != 0.0F && packedSize != 0) {
 			boolean direct = cause == 58;
 			if (direct)
 				lastAttacker = attacker;
@@ -773,7 +779,7 @@ public final class Unit3 extends Actor {
 			// While frozen every hit does 1 damage. A direct melee hit instead uses the attacker's
 			// meleeDamage and keeps the freeze alive for 5 more ticks.
 			if (frozen) {
-				boolean melee = attacker != null && attacker.hasTrait(12);
+				boolean melee = attacker != null && (attacker.getSlot(12) != null);
 				if (direct && melee) {
 					damage = ((Unit) attacker).meleeDamage;
 					setHitWindow();
@@ -782,13 +788,13 @@ public final class Unit3 extends Actor {
 			}
 
 			if (cause != 58 && cause != 56 && cause != 55 && attacker != null
-					&& attacker.hasFlag(3) && attacker.hasTrait(41)) {
-				LayerDef trait = attacker.getTrait(41);
+					&& attacker.handlesKey(3) && (attacker.getSlot(41) != null)) {
+				LayerDef trait = attacker.getSlot(41);
 				// Trait 41 doubles the damage with the trait's chance. It applies to causes other
 				// than direct (58), poison (56) and shock (55).
 				if (SeededMath.chance(trait.startTime)) {
 					damage *= 2.0F;
-					onMessage(trait.owner.keyframes);
+					onMessage(trait.owner.label);
 				}
 			}
 
@@ -797,7 +803,7 @@ public final class Unit3 extends Actor {
 				regenProgress = Math.min(regenProgress, 0.0F);
 				// Damage of cause 54 pauses regeneration for 300 ticks, any other cause for 50.
 				int delay = cause == 54 ? 300 : 50;
-				regenDelayUntil = GameScreen.tick + delay;
+				regenDelayUntil = GameScreen.currentTime + delay;
 			}
 
 			boolean wounded = isInvincible();
@@ -807,8 +813,8 @@ public final class Unit3 extends Actor {
 				loadSprite();
 			spawnEffect(hitEffect);
 			if (!direct && !wounded && health > 0.0F
-					&& attacker != null && attacker.hasTrait(40)) {
-				LayerDef trait = attacker.getTrait(40);
+					&& attacker != null && (attacker.getSlot(40) != null)) {
+				LayerDef trait = attacker.getSlot(40);
 				// Two values are packed in one number. For 2530, the odds are 25 percent and the
 				// health threshold is 30.
 				int packed = trait.startTime;
@@ -816,7 +822,7 @@ public final class Unit3 extends Actor {
 				int threshold = packed % 100;
 				if ((int) health <= threshold && SeededMath.chance(odds)) {
 					health = 0.0F;
-					onMessage(trait.owner.keyframes);
+					onMessage(trait.owner.label);
 				}
 			}
 
@@ -846,11 +852,11 @@ public final class Unit3 extends Actor {
 		flags |= 0x80;
 		lastAttacker = attacker;
 		shockDamage = damage;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		int duration = Unit.effectDuration(attacker, cause);
 		shockUntil = Math.max(shockUntil, now + duration);
 		shockIcon.setPosition(posX, posY + mask);
-		shockIcon.play(shockEffect, 0);
+		shockIcon.setSheet(shockEffect, 0);
 	}
 
 	/**
@@ -866,19 +872,19 @@ public final class Unit3 extends Actor {
 		Actor actor = (Actor) other;
 		// This ignores the actor that just caused the knockback, so the unit does not bounce
 		// straight back into it.
-		if (((flags & 0x200) != 0 || checkSpeed(baseSpeedValue)) && actor == lastAttacker)
+		if (((flags & 0x200) != 0 || exceedsSpeed(baseSpeedValue)) && actor == lastAttacker)
 			return;
-		bounceOff(actor, baseSpeed);
+		aimAt(actor, baseSpeed);
 		// Flag 3 actors delay the next turn by 30 ticks, others by 5.
-		int delay = other.hasFlag(3) ? 30 : 5;
-		turnAt = GameScreen.tick + delay;
+		int delay = other.handlesKey(3) ? 30 : 5;
+		turnAt = GameScreen.currentTime + delay;
 		if ((flags & 0x200) != 0) {
-			if (actor.hasFlag(40)) {
+			if (actor.handlesKey(40)) {
 				spawnImpact(actor);
 				actor.onPulse(this, 57, 1.0F);
 			}
 
-			if (actor.hasFlag(96)) {
+			if (actor.handlesKey(96)) {
 				onHitBy(lastAttacker, 120);
 			}
 		}
@@ -901,7 +907,7 @@ public final class Unit3 extends Actor {
 		// matrix, ambient sound, death spawn, death sound. Reads must keep exactly this order.
 		int bits = reader.readBits(5) << 1;
 		String key = reader.readLatin1String();
-		registryKey = GameScene.registerKey(key, this);
+		uid = GameScene.registerKey(key, this);
 		traits = (short) reader.readBitMask();
 		kind = (short) reader.readByte();
 		maxHealth = (short) reader.readShort();
@@ -915,7 +921,7 @@ public final class Unit3 extends Actor {
 		if ((optional & 1) != 0) {
 			float[] values = reader.readFloatArray();
 			collider = new MatrixWriter();
-			collider.set(values);
+			collider.setValues(values);
 		}
 
 		baseSpeedValue = reader.readFloat();
@@ -958,7 +964,7 @@ public final class Unit3 extends Actor {
 		hitEffect = (short) reader.readShort();
 		shockEffect = (short) reader.readShort();
 		// Type 74 adds the ranged-fire block. Type 75 reads it too and then adds the boss block.
-		if (typeId == 74 || typeId == 75) {
+		if (layer == 74 || layer == 75) {
 			traits |= 0x200;
 			int fireBits = reader.readBits(3) << 1;
 			fireInterval = (short) reader.readShort();
@@ -987,7 +993,7 @@ public final class Unit3 extends Actor {
 			weaponIndex = (short) reader.readShort();
 		}
 
-		if (typeId == 75) {
+		if (layer == 75) {
 			traits |= 0x400;
 			restMin = (short) reader.readShort();
 			restMax = (short) reader.readShort();
@@ -1000,8 +1006,18 @@ public final class Unit3 extends Actor {
 	/**
 	 * Applies collision reflection unless the unit is dying. / 죽는 중이 아니면 충돌 반사를 적용합니다.
 	 */
+	/** Keeps the walking heading, in degrees, on the direction a bounce gave. */
+	private void reflectSpeed(Vec2 contact, Vec2 direction) {
+		heading = (int) (Math.atan2(direction.y, direction.x) * 57.29578F);
+	}
+
+	/** Faces the way a slide along an edge goes. */
+	private void slideAlong(Vec2 contact, Vec2 direction) {
+		faceSign(direction.x);
+	}
+
 	@Override
-	protected final void reflectOff(Point contact, Point normal, Actor other) {
+	protected final void reflectOff(Vec2 contact, Vec2 normal, Actor other) {
 		super.reflectOff(contact, normal, other);
 		if (state == 4)
 			return;
@@ -1012,7 +1028,7 @@ public final class Unit3 extends Actor {
 	 * Slides or bounces against a sampled edge. / 샘플링한 경계에 따라 미끄러지거나 튕겨 갑니다.
 	 */
 	@Override
-	protected final void resolveNormal(Point contact, Point normal, PathData path, float distance,
+	protected final void resolveNormal(Vec2 contact, Vec2 normal, PathData path, float distance,
 			float fraction) {
 		super.resolveNormal(contact, normal, path, distance, fraction);
 		if (state == 4)
@@ -1079,7 +1095,7 @@ public final class Unit3 extends Actor {
 		chargeEndFrame = template.chargeEndFrame;
 		chargeSpawns = template.chargeSpawns;
 		layer2 = template.layer2;
-		registryKey = template.registryKey;
+		uid = template.uid;
 		super.copyFrom(template);
 	}
 
@@ -1089,7 +1105,7 @@ public final class Unit3 extends Actor {
 	 */
 	@Override
 	public final boolean isAllowed(int ahead) {
-		int tick = GameScreen.tick + ahead;
+		int tick = GameScreen.currentTime + ahead;
 		return tick < stunUntil || tick < freezeUntil;
 	}
 
@@ -1109,10 +1125,10 @@ public final class Unit3 extends Actor {
 		}
 
 		// While paused the unit waits in state 5 at zero scale and grows in later.
-		if (GameScreen.paused) {
+		if (GameScreen.suspended) {
 			state = 5;
 			stateStart = 0;
-			playFrames(walkFrames);
+			pressRandomKey(walkFrames);
 			actions.reset();
 			actions.setScale(0.0F, 0.0F);
 			reactions.visible = false;
@@ -1122,17 +1138,17 @@ public final class Unit3 extends Actor {
 		}
 
 		reactions.visible = true;
-		setCollision(isBoss() ? 12 : 8, 2155);
+		onPointerEvent(isBoss() ? 12 : 8, 2155);
 		state = 0;
-		refreshPose();
-		playFrames(idleFrames);
+		resetMotion();
+		pressRandomKey(idleFrames);
 		setFrameDelay(idleDelay);
 
 		// A random 0 to 9 frame offset keeps units spawned together out of step.
 		int offset = SeededMath.nextModulo(10);
-		actions.advance(offset);
-		reactions.advance(offset);
-		GameScreen.levelView.register(this);
+		actions.addTicks(offset);
+		reactions.addTicks(offset);
+		GameScreen.stage.addQuad(this);
 	}
 
 	/**
@@ -1154,7 +1170,7 @@ public final class Unit3 extends Actor {
 		pushY = dirY * baseSpeed;
 		velX = 0.0F;
 		velY = 0.0F;
-		updateSpeedFrames();
+		faceMovement();
 	}
 
 	/**
@@ -1165,8 +1181,8 @@ public final class Unit3 extends Actor {
 		if ((flags & 8) == 0) {
 			// Freezing ends stun, poison, shock and any attack (480).
 			checkFlags(480);
-			GameScreen.playSound(posX, 635);
-			actions.colorMatrix = ColorUtil.matrixContrast;
+			GameScreen.setSlotFromX(posX, 635);
+			actions.vertices = ColorUtil.matrixContrast;
 			actions.step = 0;
 			reactions.step = 0;
 			if (isInvincible())
@@ -1180,7 +1196,7 @@ public final class Unit3 extends Actor {
 		}
 
 		flags |= 8;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		int duration = Unit.freezeDuration(attacker, cause);
 		freezeUntil = Math.max(freezeUntil, now + duration);
 	}
@@ -1191,9 +1207,9 @@ public final class Unit3 extends Actor {
 	 */
 	@Override
 	public final void onFrame() {
-		if (GameScreen.tick < flashUntil) {
+		if (GameScreen.currentTime < flashUntil) {
 			Matrix matrix = tmpMatrix;
-			int elapsed = GameScreen.tick - flashStart;
+			int elapsed = GameScreen.currentTime - flashStart;
 			Figure figure = flashFigure;
 			int[] data = Figure.data;
 			int base = figure.offset + 0;
@@ -1217,11 +1233,11 @@ public final class Unit3 extends Actor {
 		}
 
 		applyMotion();
-		actions.update();
-		reactions.update();
-		int now = GameScreen.tick;
+		actions.advance();
+		reactions.advance();
+		int now = GameScreen.currentTime;
 		float max = maxHealth;
-		int current = GameScreen.tick;
+		int current = GameScreen.currentTime;
 		float hp = health;
 		// Regeneration runs only while none of the wounded, frozen, marked, stunned, poisoned or
 		// shocked bits (0xfa) is set and the post-hit delay has passed. Bit 4 mirrors whether it
@@ -1249,9 +1265,9 @@ public final class Unit3 extends Actor {
 			}
 		}
 
-		highlight.update();
+		highlight.advance();
 		if (now <= markUntil) {
-			markIcon.update();
+			markIcon.advance();
 			markIcon.setPosition(posX, posY);
 			if (now == markUntil) {
 				flags &= ~0x10;
@@ -1261,7 +1277,7 @@ public final class Unit3 extends Actor {
 		}
 
 		if (now <= shockUntil) {
-			shockIcon.update();
+			shockIcon.advance();
 			shockIcon.setPosition(posX, posY + mask);
 			if (now == shockUntil) {
 				flags &= ~0x80;
@@ -1273,9 +1289,9 @@ public final class Unit3 extends Actor {
 		}
 
 		if (now <= poisonUntil) {
-			poisonIcon.update();
+			poisonIcon.advance();
 			poisonIcon.setPosition(posX, posY + mask);
-			poisonCloud.update();
+			poisonCloud.isFinished();
 			poisonCloud.setPosition(posX, posY + mask);
 			// Poison drains 1/240 per tick from the same progress value. Starting at 0, the -0.99
 			// limit is crossed after 238 ticks, so one point of damage lands and one unit of
@@ -1300,19 +1316,19 @@ public final class Unit3 extends Actor {
 			flags &= ~0x200;
 		switch (state) {
 			case 0:
-				if (!actions.isPlaying()) {
-					playFrames(idleFrames);
+				if (!actions.isRunning()) {
+					pressRandomKey(idleFrames);
 				}
 				return;
 			case 1: {
 				tickAttackSound();
-				if (!actions.isPlaying()) {
-					playFrames((flags & 2) != 0 ? woundedWalkFrames : walkFrames);
+				if (!actions.isRunning()) {
+					pressRandomKey((flags & 2) != 0 ? woundedWalkFrames : walkFrames);
 				}
-				int tick = GameScreen.tick;
+				int tick = GameScreen.currentTime;
 				if (tick > turnAt) {
 					turnAt = Integer.MAX_VALUE;
-					updateSpeedFrames();
+					faceMovement();
 				}
 				if (tick > nextFireTick)
 					tryFire();
@@ -1320,7 +1336,7 @@ public final class Unit3 extends Actor {
 			}
 			case 2: {
 				tickAttackSound();
-				int tick = GameScreen.tick;
+				int tick = GameScreen.currentTime;
 				// Bit 0x1000 marks a charge in progress. Speed starts on chargeStartFrame, and the
 				// charge ends with drops on chargeEndFrame. Firing is tried only between charges.
 				if ((flags & 0x1000) != 0) {
@@ -1331,16 +1347,16 @@ public final class Unit3 extends Actor {
 						pushY = baseSpeed * dirY;
 					} else if (frame == chargeEndFrame) {
 						flags &= ~0x1000;
-						refreshPose();
-						DrawCommand.spawnDrops(chargeSpawns, this, posX, posY);
+						resetMotion();
+						DrawCommand.drawAll(chargeSpawns, this, posX, posY);
 					}
 				} else if (tick > nextFireTick && tryFire()) {
 					break;
 				}
-				if (!actions.isPlaying()) {
+				if (!actions.isRunning()) {
 					short delay;
-					if (GameScreen.tick < restUntil) {
-						playFrames(idleFrames);
+					if (GameScreen.currentTime < restUntil) {
+						pressRandomKey(idleFrames);
 						delay = idleDelay;
 					} else {
 						// After a rest ends, the next rest length is drawn from restMin to restMax
@@ -1348,7 +1364,7 @@ public final class Unit3 extends Actor {
 						restUntil = tick + SeededMath.randomIntRange(restMin, restMax);
 						flags |= 0x1000;
 						boolean wounded = (flags & 2) != 0;
-						playFrames(wounded ? woundedWalkFrames : walkFrames);
+						pressRandomKey(wounded ? woundedWalkFrames : walkFrames);
 						delay = wounded ? woundedWalkDelay : walkDelay;
 					}
 					setFrameDelay(delay);
@@ -1356,27 +1372,27 @@ public final class Unit3 extends Actor {
 				break;
 			}
 			case 3:
-				stunIcon.update();
-				if (!actions.isPlaying()) {
-					playFrames((flags & 2) != 0 ? woundedIdleFrames : idleFrames);
+				stunIcon.advance();
+				if (!actions.isRunning()) {
+					pressRandomKey((flags & 2) != 0 ? woundedIdleFrames : idleFrames);
 				}
-				if (GameScreen.tick >= stunUntil)
+				if (GameScreen.currentTime >= stunUntil)
 					clearAction();
 				break;
 			case 4: {
-				int elapsed = GameScreen.tick - stateStart;
+				int elapsed = GameScreen.currentTime - stateStart;
 				if (elapsed == 0) {
-					actions.play(deathAnim, 1);
+					actions.setSheet(deathAnim, 1);
 				}
 				short delay = deathDelay;
 				if (delay > 0 && elapsed == delay)
 					finishAction();
-				Widget body = remains;
+				FadeOutEffect body = remains;
 				if (body != null)
-					body.onPointerEvent(posX, posY);
-				if (!actions.isPlaying()) {
-					GameScreen.levelView.unregister(this);
-					GameScreen.current.remove(this);
+					body.setPosition(posX, posY);
+				if (!actions.isRunning()) {
+					GameScreen.stage.removeQuad(this);
+					GameScreen.current.removeNode(this);
 				}
 				break;
 			}
@@ -1390,8 +1406,8 @@ public final class Unit3 extends Actor {
 				// Bit 0x2000 (set when spawn option bit 0 is clear) holds the grow-in while the
 				// unit has more health than the player and is near the player.
 				if ((flags & 0x2000) != 0) {
-					Unit player = GameScreen.playerState;
-					if ((int) health > player.getLayer() && isNear(this, GameScreen.playerState))
+					Unit player = GameScreen.unit;
+					if ((int) health > player.getLayer() && isNear(this, GameScreen.unit))
 						break;
 					flags &= ~0x2000;
 				}
@@ -1404,21 +1420,21 @@ public final class Unit3 extends Actor {
 				if (step == 10) {
 					reactions.visible = true;
 					updateSelection();
-					setCollision(isBoss() ? 12 : 8, 2155);
+					onPointerEvent(isBoss() ? 12 : 8, 2155);
 				}
 				// startMovement leaves state 5, so this block runs once.
 				if (step >= 10) {
 					startMovement();
-					GameScreen.levelView.register(this);
+					GameScreen.stage.addQuad(this);
 				}
 				break;
 			}
 			case 6: {
-				int left = freezeUntil - GameScreen.tick;
+				int left = freezeUntil - GameScreen.currentTime;
 				// The thaw sound and effect play 4 ticks before the freeze ends. endReaction is
 				// then called without them to avoid playing them twice.
 				if (left == 4) {
-					GameScreen.playSound(posX, 610);
+					GameScreen.setSlotFromX(posX, 610);
 					TimedEffect.spawn(201, posX, posY + mask, actions.scaleX, actions.scaleY, 3, 0);
 				}
 				if (left <= 0)
@@ -1426,25 +1442,25 @@ public final class Unit3 extends Actor {
 				break;
 			}
 			case 7:
-				if (!actions.isPlaying()) {
-					playFrames((flags & 2) != 0 ? woundedWalkFrames : walkFrames);
+				if (!actions.isRunning()) {
+					pressRandomKey((flags & 2) != 0 ? woundedWalkFrames : walkFrames);
 				}
-				if (GameScreen.tick >= knockbackUntil)
+				if (GameScreen.currentTime >= knockbackUntil)
 					stepBreak(true);
 				break;
 			case 8:
-				if (!actions.isPlaying()) {
+				if (!actions.isRunning()) {
 					playAnim(true);
 				}
 				break;
 			case 9:
 				weapon.advanceSteps();
-				if (!actions.isPlaying()) {
+				if (!actions.isRunning()) {
 					flags &= ~0x100;
 					playAnim(true);
 					if (kickAfterFire) {
-						turnAt = GameScreen.tick + 10;
-						launch(baseSpeed);
+						turnAt = GameScreen.currentTime + 10;
+						scatter(baseSpeed);
 					}
 				}
 				break;
@@ -1452,9 +1468,9 @@ public final class Unit3 extends Actor {
 				break;
 		}
 
-		updateSprite();
-		boolean stopped = decelerate(baseSpeed, 0.0F);
-		int tick = GameScreen.tick;
+		syncHistory();
+		boolean stopped = moveAndSlide(baseSpeed, 0.0F);
+		int tick = GameScreen.currentTime;
 		// Stopping early only counts before the landing tick. In state 7 it resumes the pending
 		// state without extra momentum.
 		if (stopped && tick < knockbackLandTick) {
@@ -1475,13 +1491,13 @@ public final class Unit3 extends Actor {
 		if ((flags & 0x100) != 0)
 			endAttack();
 		state = 8;
-		fleeStart = GameScreen.tick;
-		priority = GameScreen.tick + 8;
+		fleeStart = GameScreen.currentTime;
+		priority = GameScreen.currentTime + 8;
 		int hp = (int) health;
 		// A marked unit hands over at most half of the player's health. Otherwise it hands over
 		// all of its own.
 		player.absorbHealth(this, (flags & 0x10) != 0 ? Math.min(hp, player.getLayer() / 2) : hp);
-		refreshPose();
+		resetMotion();
 		applyIdleFrames();
 		faceToward(player.posX - posX);
 		spawnImpact(player);
@@ -1496,13 +1512,13 @@ public final class Unit3 extends Actor {
 		flags |= 0x40;
 		regenProgress = Math.min(regenProgress, 0.0F);
 		lastAttacker = attacker;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		poisonUntil = Math.max(poisonUntil, now + duration);
 		poisonIcon.setPosition(posX, posY + mask);
-		poisonIcon.play(722, 0);
+		poisonIcon.setSheet(722, 0);
 		poisonCloud.setPosition(posX, posY + mask);
-		poisonCloud.play(171);
-		poisonCloud.setFrame(0);
+		poisonCloud.setEffectId(171);
+		poisonCloud.render(0);
 	}
 
 	/**
@@ -1511,42 +1527,42 @@ public final class Unit3 extends Actor {
 	@Override
 	public final void onBoundsChanged() {
 		int depth = (int) posY;
-		actions.depth = depth;
-		GameScreen.draw(actions);
+		actions.id = depth;
+		GameScreen.addSprite(actions);
 		if (reactions.visible) {
-			GameScreen.draw(reactions);
+			GameScreen.addSprite(reactions);
 		}
 
 		if ((flags & 0x20) != 0) {
 			stunIcon.setPosition(posX, posY + labelOffset);
-			GameScreen.draw(stunIcon);
+			GameScreen.addSprite(stunIcon);
 		}
 
 		if ((flags & 0x10) != 0) {
-			GameScreen.draw(markIcon);
+			GameScreen.addSprite(markIcon);
 		}
 
 		if ((flags & 0x40) != 0) {
-			GameScreen.draw(poisonIcon);
-			GameScreen.draw(poisonCloud);
+			GameScreen.addSprite(poisonIcon);
+			GameScreen.addSprite(poisonCloud);
 		}
 
 		if ((flags & 0x80) != 0) {
-			GameScreen.draw(shockIcon);
+			GameScreen.addSprite(shockIcon);
 		}
 
 		if (healthText.visible) {
 			healthText.setPosition(posX, posY + 15.0F);
-			GameScreen.draw(healthText);
+			GameScreen.addSprite(healthText);
 			if (highlight.visible) {
 				highlight.setPosition(posX, posY);
-				GameScreen.draw(highlight);
+				GameScreen.addSprite(highlight);
 			}
 		}
 
 		if (healthBar.visible) {
 			healthBar.setPosition(posX, posY + labelOffset);
-			GameScreen.draw(healthBar);
+			GameScreen.addSprite(healthBar);
 		}
 	}
 
@@ -1557,7 +1573,7 @@ public final class Unit3 extends Actor {
 	public final void onExit(Actor attacker, int cause) {
 		flags |= 0x10;
 		lastAttacker = attacker;
-		int now = GameScreen.tick;
+		int now = GameScreen.currentTime;
 		int duration = Unit.effectDuration(attacker, cause);
 		markUntil = Math.max(markUntil, now + duration);
 		markIcon.setPosition(posX, posY);
@@ -1589,7 +1605,7 @@ public final class Unit3 extends Actor {
 
 	@Override
 	public final PooledNode getRoot() {
-		return cloneInto(this, this);
+		return combine(this, this);
 	}
 
 	@Override
@@ -1608,6 +1624,11 @@ public final class Unit3 extends Actor {
 				| ((flags & 0x40) != 0 ? 4096 : 0)
 				| ((flags & 0x80) != 0 ? 8192 : 0)
 				| (health < maxHealth ? 32768 : 0);
+	}
+
+	@Override
+	public final int getHealth() {
+		return (int) health;
 	}
 
 	@Override
@@ -1666,7 +1687,7 @@ public final class Unit3 extends Actor {
 	@Override
 	public final boolean isHostile() {
 		// True only while more than 30 ticks of mark remain.
-		return GameScreen.tick + 30 < markUntil;
+		return GameScreen.currentTime + 30 < markUntil;
 	}
 
 	@Override

@@ -10,6 +10,19 @@ public final class DigestState {
   private Sha1 targetState;
 
   /**
+   * Seeds the pool; data holds the bytes drawn and length starts at the end of key, so the first
+   * draw makes a new key.
+   */
+  public DigestState(byte[] seed, int size) {
+    sourceState = new Sha1();
+    targetState = new Sha1();
+    sourceState.update(seed, seed.length);
+    key = new byte[20];
+    data = new byte[size];
+    length = key.length;
+  }
+
+  /**
    * Finishes a copy of the source state into key without disturbing the source, then feeds that
    * same key into the source. Order matters: the key is written before it is absorbed.
    */

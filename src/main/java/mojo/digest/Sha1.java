@@ -12,6 +12,13 @@ public final class Sha1 extends Digest {
   int hash3;
   int hash4;
 
+  public Sha1() {
+    // finish pads up to two blocks.
+    buffer = new byte[128];
+    schedule = new int[80];
+    reset();
+  }
+
   /**
    * Writes the int most significant byte first into pos..pos+3.
    */

@@ -10,7 +10,7 @@ public final class IntBox {
 
    @Override
    public final String toString() {
-      // Each field is printed through IntMath.fromFixed rather than as its raw value.
-      return "<Box " + IntMath.fromFixed(this.left) + "," + IntMath.fromFixed(this.top) + "," + IntMath.fromFixed(this.right) + "," + IntMath.fromFixed(this.bottom) + ">";
+      // Each field is printed through IntMath.fixedToFloat rather than as its raw value.
+      return "<Box " + IntMath.fixedToFloat(this.left) + "," + IntMath.fixedToFloat(this.top) + "," + IntMath.fixedToFloat(this.right) + "," + IntMath.fixedToFloat(this.bottom) + ">";
    }
 }

@@ -2,7 +2,7 @@ package mojo.geom;
 
 import mojo.Base;
 
-public final class Path extends Base {
+public final class Path extends Base implements Shape {
    private static final FloatBox scratch = new FloatBox();
    public int count;
    // Each command: high byte is the point count, low 24 bits the offset of its bounding box in coords.

@@ -5,7 +5,7 @@ package mojo.geom;
  * its point. The fixed 64 floats allow 16 commands.
  */
 public final class PathData {
-   private static final IntCodec tmpPoint = new IntCodec();
+   private static final Normal tmpPoint = new Normal();
    private final float[] data;
    public int commandCount;
    int flags;
@@ -17,11 +17,11 @@ public final class PathData {
    /**
     * Returns one shared instance, which every call overwrites.
     */
-   public final IntCodec pointAt(int index) {
+   public final Normal pointAt(int index) {
       int tmp = index * 4;
-      tmpPoint.i = data[tmp + 1];
-      tmpPoint.j = data[tmp + 2];
-      tmpPoint.k = data[tmp + 3];
+      tmpPoint.nx = data[tmp + 1];
+      tmpPoint.ny = data[tmp + 2];
+      tmpPoint.d = data[tmp + 3];
       return tmpPoint;
    }
 

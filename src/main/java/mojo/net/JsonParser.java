@@ -185,7 +185,7 @@ final class JsonParser {
 						return p;
 					default:
 						back();
-						String key = Platform.safeToString(nextValue());
+						String key = Platform.toStringSafe(nextValue());
 						c = nextClean();
 						if (c == '=') {
 							if (nextChar() != '>') {

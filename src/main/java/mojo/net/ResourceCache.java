@@ -35,8 +35,8 @@ public final class ResourceCache extends RequestListener {
 			}
 		} else {
 			HttpRequest r = HttpRequest.createGET(uri, null, 0);
-			Request task = Platform.createRequest(r, new HttpResponse());
-			task.setListener(this);
+			Request task = Platform.sendRequest(r, new HttpResponse());
+			task.addListener(this);
 			task.start();
 		}
 	}

@@ -46,27 +46,27 @@ public final class ChoiceDialog extends GameScreen {
 		// Mode 1 shows only OK, mode 3 shows Cancel/OK, and any other mode shows No/Yes. Action 1
 		// confirms and action 2 declines.
 		if (mode == 1)
-			addNamedOption(content, 1, NLS("OK"), null, -1);
+			addOptionItem(content, 1, NLS("OK"), null, -1);
 		else if (mode == 3) {
 			addOption(content, 2, NLS("CANCEL"), null, -1);
-			addNamedOption(content, 1, NLS("OK"), null, -1);
+			addOptionItem(content, 1, NLS("OK"), null, -1);
 		} else {
 			addOption(content, 2, NLS("NO"), null, -1);
-			addNamedOption(content, 1, NLS("YES"), null, -1);
+			addOptionItem(content, 1, NLS("YES"), null, -1);
 		}
 	}
 
 	@Override
 	protected final void buildItems(Screen screen, Container container) {
 		addRectangle(container, 0, percentOf(ScreenBase.headingId), ScreenBase.headingX);
-		container.getLayoutParams().alignY = 0;
+		container.getLayoutParams().verticalAlign = 0;
 
 		container.layout = new BoxLayout2(8, 2);
 
 		LayoutParams style = new LayoutParams();
-		style.alignX = 5;
-		style.minWidth = 8;
-		style.minHeight = 8;
+		style.horizontalAlign = 5;
+		style.marginLeft = 8;
+		style.marginRight = 8;
 
 		if (message != null)
 			addLabel(container, message, ScreenBase.menuFont, ScreenBase.choiceWidth, style).alignment = 16;
@@ -113,7 +113,7 @@ public final class ChoiceDialog extends GameScreen {
 	}
 
 	@Override
-	public final void onBack() {
+	public final void pushToParent() {
 		findSelectedIndex();
 	}
 

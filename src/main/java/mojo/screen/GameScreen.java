@@ -65,7 +65,7 @@ public class GameScreen extends Activity {
 		// Instances are shared, so changing one alters every widget placed in that cell.
 		LayoutParams result = cellCache[i];
 		if (result == null) {
-			result = LayoutParams.of(x, y);
+			result = LayoutParams.create(x, y);
 			cellCache[i] = result;
 		}
 		return result;
@@ -102,7 +102,7 @@ public class GameScreen extends Activity {
 		SpriteWidget result = new SpriteWidget();
 		result.setLayoutParams(lp);
 		result.image = image;
-		result.key = key;
+		result.frame = key;
 		parent.add(result);
 		return result;
 	}
@@ -161,10 +161,8 @@ public class GameScreen extends Activity {
 
 	private static void addRectangleFull(Container parent, int top, int right, int bottom,
 			int left) {
-		// Replaces the parent's layout params entirely, with a 5 by 5 minimum size.
-		LayoutParams lp = new LayoutParams();
-		lp.minWidth = 5;
-		lp.minHeight = 5;
+		// Replaces the parent's layout params entirely, stretched on both axes inside the margins.
+		LayoutParams lp = LayoutParams.create(5, 5);
 		lp.setMargins(top, right, bottom, left);
 		parent.setLayoutParams(lp);
 	}
@@ -226,7 +224,7 @@ public class GameScreen extends Activity {
 		result.setChecked(initialValue);
 		result.onImage = onImage;
 		result.offImage = offImage;
-		result.setOwner(this);
+		result.addListener(this);
 		result.setLayoutParams(lp);
 		parent.add(result);
 		return result;
@@ -262,12 +260,13 @@ public class GameScreen extends Activity {
 		}
 
 		// A modal popup blocks pushToParent for 500 frames. A non-modal one clears the timeout and
-		// is dismissed at once.
+		// closes on the next tap or key, through handleEvent.
 		hideTime = GameBase.frameCount + 500;
-		popup.show(this);
+		setRootLayer(popup);
+		popup.removeListener(this);
 		if (!modal) {
 			hideTime = 0;
-			popup.dismiss(this);
+			popup.addListener(this);
 		}
 
 		buildContent(popup);
@@ -368,7 +367,7 @@ public class GameScreen extends Activity {
 			root.setBounds(0, 0, GameBase.viewWidth, GameBase.viewHeight);
 			onLayoutReady();
 		}
-		ScreenBase.instance.relayout();
+		ScreenBase.instance.onStop();
 	}
 
 	/**
@@ -518,7 +517,7 @@ public class GameScreen extends Activity {
 							widget = findFocusableNear(false);
 						}
 						if (widget != null) {
-							widget.fireAction(widget.getActionId(), null);
+							widget.dispatchEvent(widget.getActionId(), null);
 							pressed = true;
 						}
 					}
@@ -539,7 +538,7 @@ public class GameScreen extends Activity {
 
 	@Override
 	public void onDestroy() {
-		rootLayer.reset();
+		rootLayer.setActive(null);
 	}
 
 	@Override

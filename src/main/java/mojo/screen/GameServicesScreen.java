@@ -6,7 +6,7 @@ import mojo.GameBase;
 import mojo.Platform;
 import mojo.store.AbstractGamesService;
 import mojo.store.AchievementTable;
-import mojo.store.Step;
+import mojo.store.AchievementStep;
 import mojo.widget.Container;
 import mojo.widget.PanelContainer;
 import mojo.widget.Screen;
@@ -26,7 +26,7 @@ public final class GameServicesScreen extends GameScreen {
 		if (analytics.supports(1))
 			return;
 
-		AchievementTable table = AbstractGamesService.achievements;
+		AchievementTable table = AbstractGamesService.achievementTable;
 
 		int actionCount = 0;
 		boolean achievements = analytics.supports(3) && table.hasEntries();
@@ -60,18 +60,18 @@ public final class GameServicesScreen extends GameScreen {
 		AbstractGamesService analytics = Platform.getAnalytics();
 		// A null service is tolerated here. open, onStart and buildItems call it without a check.
 		if (analytics != null) {
-			if (!analytics.isConnected())
+			if (!analytics.isSignedIn())
 				return;
 			if (!analytics.supports(2))
 				return;
-			analytics.submitScore((long) score);
+			analytics.submitScore(AbstractGamesService.achievementTable.steps[0].serviceId, (long) score);
 		}
 	}
 
 	public static void applyFocus() {
 		AbstractGamesService analytics = Platform.getAnalytics();
 		if (analytics != null) {
-			if (!analytics.isConnected())
+			if (!analytics.isSignedIn())
 				return;
 			if (!analytics.supports(5))
 				return;
@@ -112,7 +112,7 @@ public final class GameServicesScreen extends GameScreen {
 	}
 
 	@Override
-	protected final void buildLayout(Container layer) {
+	protected final void buildContent(Container layer) {
 		addCloseButton(layer);
 	}
 
@@ -122,7 +122,7 @@ public final class GameServicesScreen extends GameScreen {
 		// Registered here and in onStart. onResume removes it.
 		analytics.addListener(this);
 
-		AchievementTable table = AbstractGamesService.achievements;
+		AchievementTable table = AbstractGamesService.achievementTable;
 
 		if (analytics.supports(1))
 			addButton(layer, this, 2, "Favorite");
@@ -134,16 +134,16 @@ public final class GameServicesScreen extends GameScreen {
 		}
 
 		if (analytics.supports(2)) {
-			Step[] steps = table.steps;
+			AchievementStep[] steps = table.steps;
 			int stepCount = steps.length;
 			int actionId = 0;
 			String text = null;
 			if (stepCount == 1) {
 				// a single leaderboard is opened directly, its index in the high bits
-				Step step = steps[0];
+				AchievementStep step = steps[0];
 				// For example, leaderboard index 2 gives 0x203. onItemChosen reads action 3 and hi
 				// 2.
-				actionId = (step.index << 8) + 3;
+				actionId = (step.id << 8) + 3;
 				text = "Leaderboards";
 				text = NLS(text);
 				addButton(layer, this, actionId, text);
@@ -178,14 +178,14 @@ public final class GameServicesScreen extends GameScreen {
 		// 3.
 		switch (actionId & 0xff) {
 			case 1:
-				goBack();
+				pushToParent();
 				break;
 			case 2:
 				GameBase.instance.onDestroy();
 				break;
 			case 3:
 				GameBase.instance.onDestroy();
-				analytics.showLeaderboard(hi);
+				analytics.unlockAchievement(AbstractGamesService.achievementTable.findStep(hi).serviceId);
 				break;
 			case 4:
 				GameBase.instance.onDestroy();
@@ -199,10 +199,10 @@ public final class GameServicesScreen extends GameScreen {
 				GameBase.instance.onDestroy();
 				int key = ScreenBase.fadeOut;
 
-				ItemListEntry[] items = ItemListEntry.getItems(key);
+				String[] items = ItemListEntry.getItems(key);
 				ChoiceDialog dlg = new ChoiceDialog(items);
 				// The choice comes back through handleEvent, which stores it under fadeIn.
-				dlg.setListener((EventListener) this);
+				dlg.addListener(this);
 				GameBase.instance.attachActivity(dlg);
 				break;
 			case 7:
@@ -211,7 +211,7 @@ public final class GameServicesScreen extends GameScreen {
 				break;
 			case 8:
 				analytics.signOut();
-				goBack();
+				pushToParent();
 				break;
 		}
 	}
@@ -220,7 +220,7 @@ public final class GameServicesScreen extends GameScreen {
 	public final void handleEvent(int type, Object source, Object data) {
 		// Events from the popup only refresh the base.
 		if (source == popup) {
-			updateBase();
+			restoreFocus();
 			return;
 		}
 
@@ -228,7 +228,7 @@ public final class GameServicesScreen extends GameScreen {
 		if (source == analytics) {
 			// Service event type 1 closes this screen. Other service events are ignored.
 			if (type == 1)
-				goBack();
+				pushToParent();
 			return;
 		}
 

@@ -31,7 +31,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	@Override
-	protected void buildLayout(Container layer) {
+	protected void buildContent(Container layer) {
 		addCloseButton(layer);
 	}
 
@@ -43,7 +43,7 @@ public class MenuScreen extends GameScreen {
 		layer.layout = box;
 
 		LayoutParams lp = new LayoutParams();
-		lp.weight = 1;
+		lp.horizontalAlign = 1;
 		lp.setPadding(4);
 
 		LayoutParams iconLayout = getCell(1, 3);
@@ -95,12 +95,12 @@ public class MenuScreen extends GameScreen {
 						continue;
 
 					SpriteWidget image = new SpriteWidget();
-					image.sprite = icon;
-					image.style = ScreenBase.pageOffset;
+					image.image = icon;
+					image.frame = ScreenBase.pageOffset;
 					image.setLayoutParams(iconLayout);
 
 					pc.add(image);
-					pc.setListener(this);
+					pc.addListener(this);
 					if (isInset)
 						addFocusable(pc);
 				}
@@ -130,7 +130,7 @@ public class MenuScreen extends GameScreen {
 		// higher bits.
 		switch (actionId & 0xff) {
 			case 1:
-				goBack();
+				pushToParent();
 				break;
 			case 2:
 				String url = links[(actionId >> 8)];

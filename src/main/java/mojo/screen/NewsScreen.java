@@ -211,7 +211,7 @@ public final class NewsScreen extends GameScreen {
 			default:
 			break;
 			case 1:
-				onBack();
+				pushToParent();
 			break;
 			case 2:
 				int index = result >> 8;
@@ -225,7 +225,7 @@ public final class NewsScreen extends GameScreen {
 
 	@Override
 	public final void handleEvent(int type, Object source, Object data) {
-		if (source == popup) updateBase();
+		if (source == popup) restoreFocus();
 		else
 			if (source != store) super.handleEvent(type, source, data);
 			else
@@ -240,7 +240,7 @@ public final class NewsScreen extends GameScreen {
 							ObjectList list = rows;
 							int index = this.index;
 							((NewsItem) list.items[index]).image = store.getCached(((String) data));
-							Platform.hashOf(this);
+							Platform.postRunnable(this);
 						}
 					break;
 				}
@@ -254,7 +254,7 @@ public final class NewsScreen extends GameScreen {
 		if (ResourceCache.instance == null) ResourceCache.instance = new ResourceCache();
 
 		store = ResourceCache.instance;
-		store.onError(this);
+		store.addListener(this);
 
 		headerStyle = getCell(1, 3);
 		footerStyle = getCell(1, 4);
@@ -262,8 +262,8 @@ public final class NewsScreen extends GameScreen {
 
 		rowStyle = new LayoutParams();
 		LayoutParams r = rowStyle;
-		r.alignY = 5;
-		r.alignX = 5;
+		r.verticalAlign = 5;
+		r.horizontalAlign = 5;
 		r.setSize(100, 1);
 
 		dividerStyle = LayoutParams.create(1, 3);
@@ -272,8 +272,8 @@ public final class NewsScreen extends GameScreen {
 
 		titleStyle = LayoutParams.create(1, 3);
 		LayoutParams tp = titleStyle;
-		tp.minWidth = 8;
-		tp.minHeight = 8;
+		tp.marginLeft = 8;
+		tp.marginRight = 8;
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public final class PageViewer extends GameScreen {
 		m.translate(w << 16, h << 16, 0);
 
 		image.setColor(toGray(alpha));
-		image.draw(m);
+		image.applyTransform(m);
 
 		// mirrored reflection below the page, dimmed to a third
 		m.setIdentity();
@@ -91,7 +91,7 @@ public final class PageViewer extends GameScreen {
 		m.translate(w << 16, h << 16, 0);
 
 		image.setColor(toGray(alpha));
-		image.draw(m);
+		image.applyTransform(m);
 	}
 
 	private static int toGray(int level) {
@@ -165,7 +165,7 @@ public final class PageViewer extends GameScreen {
 	}
 
 	@Override
-	protected final void buildLayout(Container layer) {
+	protected final void buildContent(Container layer) {
 		frame = addCloseButton(layer);
 	}
 
@@ -272,13 +272,13 @@ public final class PageViewer extends GameScreen {
 		int offset = (dx << 16) / 400;
 
 		int count = pageNames.length;
-		targetPos = SeededMath.clamp(dragOrigin + offset, 0, ((count - 1) << 16));
+		targetPos = SeededMath.clampInt(dragOrigin + offset, 0, ((count - 1) << 16));
 	}
 
 	@Override
 	public final void onUpdate() {
 		// scrollPos moves at most 1/8 page per update, so a one-page step takes 8 updates.
-		int offset = SeededMath.clamp(targetPos - scrollPos, -8192, 8192);
+		int offset = SeededMath.clampInt(targetPos - scrollPos, -8192, 8192);
 		scrollPos += offset;
 		int i = (scrollPos + (1 << 15)) >> 16;
 
@@ -294,7 +294,7 @@ public final class PageViewer extends GameScreen {
 	protected final void onItemChosen(int actionId) {
 		switch (actionId) {
 			case 1:
-				goBack();
+				pushToParent();
 				break;
 			case 2:
 				GameBase.instance.onDestroy();
@@ -350,7 +350,7 @@ public final class PageViewer extends GameScreen {
 		drawPage(originX, (cursor << 16) + (2 << 16) - scrollPos, images[cursor]);
 
 		int x = GameBase.viewWidth / 2;
-		captionView.draw(x, 400.0F, 20);
+		captionView.drawAligned(x, 400.0F, 20);
 	}
 
 	@Override
@@ -374,6 +374,6 @@ public final class PageViewer extends GameScreen {
 		int i = ((scrollPos + (1 << 15)) >> 16);
 		String url = pageUrls[i];
 		Platform.openUrl(url);
-		dismiss();
+		pushToParent();
 	}
 }

@@ -53,7 +53,7 @@ public final class ProfileScreen extends GameScreen {
 		super.onStart();
 		restoreFocus();
 		// Registers for session events here; onResume removes the listener again.
-		SocialSession.instance.handleRequestError(this);
+		SocialSession.instance.addListener(this);
 		applyFocus();
 	}
 
@@ -75,14 +75,21 @@ public final class ProfileScreen extends GameScreen {
 		nameField.maxLength = 20;
 		nameField.addListener(this);
 
+		UsernameField promoField = this.promoField = new UsernameField();
+		promoField.phase = 3;
+		promoField.activate();
+		promoField.setTitle(NLS("Promocode"));
+		promoField.maxLength = 20;
+		promoField.addListener(this);
+
 		ScrollPane scroll = new ScrollPane();
 		scroll.layout = new BoxLayout2(8, 2);
 
 		content.add(scroll);
 
 		LayoutParams params = new LayoutParams();
-		params.alignX = 1;
-		params.alignY = 3;
+		params.horizontalAlign = 1;
+		params.verticalAlign = 3;
 		params.minHeight = 8;
 
 		Font bodyFont = ScreenBase.buttonFont;
@@ -92,9 +99,11 @@ public final class ProfileScreen extends GameScreen {
 		addLabel(scroll, label, bodyFont, width, params);
 
 		nameField.attach(this, scroll);
+		promoField.attach(this, scroll);
 
 		// Must come after attach, because panel is only set in buildContent.
 		addFocusable(nameField.panel);
+		addFocusable(promoField.panel);
 	}
 
 	@Override

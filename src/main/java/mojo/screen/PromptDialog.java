@@ -38,7 +38,7 @@ public final class PromptDialog extends GameScreen {
 	}
 
 	@Override
-	public final int onEvent(int id) {
+	public final int mapKeyCode(int id) {
 		return id;
 	}
 
@@ -72,7 +72,7 @@ public final class PromptDialog extends GameScreen {
 		if (label2 != null) addLabel(content, label2, font2, ScreenBase.boxHeight, LayoutParams.DEFAULT);
 
 		LayoutParams params = new LayoutParams();
-		params.alignX = 5;
+		params.horizontalAlign = 5;
 
 		textBox = new TextField();
 

@@ -12,7 +12,7 @@ import mojo.widget.BoxLayout2;
 import mojo.widget.Container;
 import mojo.widget.LayoutParams;
 import mojo.widget.PanelContainer;
-import mojo.widget.Scene;
+import mojo.widget.Screen;
 import mojo.widget.Widget;
 
 public final class PurchaseScreen extends GameScreen {
@@ -36,31 +36,31 @@ public final class PurchaseScreen extends GameScreen {
 	}
 	
 	@Override
-	protected final void addButtons(Container buttons) {
+	protected final void buildContent(Container buttons) {
 		addOption(buttons, 2, NLS("NO"), null, -858993460);
-		addNamedOption(buttons, 1, NLS("YEP!"), null, -1);
+		addOptionItem(buttons, 1, NLS("YEP!"), null, -1);
 	}
 
 	@Override
-	protected final void buildLayout(Scene scene, Container root) {
-		addRectangle(root, Screen.textIndent, percentOf(Screen.gapHeight), 96);
+	protected final void buildItems(Screen scene, Container root) {
+		addRectangle(root, ScreenBase.textIndent, percentOf(ScreenBase.gapHeight), 96);
 		PanelContainer panel = new PanelContainer();
 		panel.setPadding(1);
 		panel.setLayoutParams(LayoutParams.CENTER);
-		panel.setScreen(this);
+		panel.addListener(this);
 
 		root.add((Widget) panel);
 
-		panel.layout = new BoxLayout2(Screen.ctaStyle, 2);
+		panel.layout = new BoxLayout2(ScreenBase.ctaStyle, 2);
 		LayoutParams param0 = getCell(0, 3);
 		LayoutParams parami = getCell(1, 3);
-		Font indexFont = Screen.hintFont;
-		Font valueFont = Screen.menuFont;
-		addLabel(panel, options[0], valueFont, Screen.choiceWidth, param0);
+		Font indexFont = ScreenBase.hintFont;
+		Font valueFont = ScreenBase.menuFont;
+		addLabel(panel, options[0], valueFont, ScreenBase.choiceWidth, param0);
 		for (int i = 1; i < options.length; ++i) {
 			String option = options[i];
 			if (!StringCodec.isBlank(option)) {
-				addTimedLabel(panel, option, indexFont, Screen.footerHeight, parami);
+				addTimedLabel(panel, option, indexFont, ScreenBase.footerHeight, parami);
 			}
 		}
 	}
@@ -80,14 +80,16 @@ public final class PurchaseScreen extends GameScreen {
 			PurchaseService billing = Platform.getPurchaseService();
 			if (p != null && billing != null) {
 				showPopup(NLS("Requesting Purchase..."), true);
-				productId = p.productId;
-				Platform.attachActivity(this);
+				productId = p.sku;
+				billing.removeListener(this);
+				billing.addListener(this);
+				Platform.postRunnable(this);
 			} else {
 				showPopup(NLS("Service Unavailable"), false);
 			}
 			break;
 		case 2:
-			super.goBack();
+			super.pushToParent();
 			break;
 		}
 	}
@@ -95,7 +97,7 @@ public final class PurchaseScreen extends GameScreen {
 	@Override
 	public final void handleEvent(int type, Object trigger, Object p) {
 		if (trigger == popup) {
-			updateBase();
+			restoreFocus();
 			return;
 		} else if (trigger instanceof PurchaseService) {
 			if (type == 5) {
@@ -103,7 +105,7 @@ public final class PurchaseScreen extends GameScreen {
 				Product p2 = Product.find("trial");
 				PurchaseEvent event = null;
 				if (p2 != null) {
-					String itemId = p2.productId;
+					String itemId = p2.sku;
 					for (int i = 0; i < events.length; ++i) {
 						PurchaseEvent ev = events[i];
 
@@ -118,7 +120,7 @@ public final class PurchaseScreen extends GameScreen {
 					boolean success = event.isSuccess();
 					if (success) {
 						GameBase.inputEnabled = false;
-						GameBase.instance.onKeyState(Screen.purchasedKey, false);
+						GameBase.instance.onKeyState(ScreenBase.purchasedKey, false);
 					}
 					if (productId != null) {
 						if (success) {

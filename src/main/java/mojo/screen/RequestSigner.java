@@ -3,7 +3,9 @@ package mojo.screen;
 import mojo.Platform;
 import mojo.Utf8TextBuilder;
 import mojo.digest.DigestState;
+import mojo.digest.Hmac;
 import mojo.digest.Mac;
+import mojo.digest.Sha1;
 import mojo.net.HttpRequest;
 import mojo.net.Json;
 import mojo.util.Base64;
@@ -11,10 +13,12 @@ import mojo.util.ObjectHashMap;
 import mojo.util.StringCodec;
 
 public final class RequestSigner {
-	public static Mac signer;
-	public static Mac verifier;
+	// HMAC-SHA1 keys shared with the cloud server: requests are signed with one, replies with the other.
+	public static Mac signer = new Hmac(new Sha1(), StringCodec.toLatin1Bytes("cloud-request-key"));
+	public static Mac verifier = new Hmac(new Sha1(), StringCodec.toLatin1Bytes("cloud-reply-key"));
 	static private final String[] requestParams = new String[4];
-	public static DigestState randomPool; // Source of the random bytes for request nonces.
+	public static DigestState randomPool = new DigestState( // Source of the random bytes for request nonces.
+		StringCodec.toLatin1Bytes(Platform.getUdid() + Platform.now()), 8);
 
 	public static HttpRequest buildSignedRequest(int type, String url,
 			ObjectHashMap p) {
@@ -32,7 +36,7 @@ public final class RequestSigner {
 
 		while (j < bytes) {
 			int amount = Math.min(prng.key.length - i, bytes - j);
-			Platform.arraycopy(prng.key, i, out, j + 0, amount);
+			Platform.copyBytes(prng.key, i, out, j + 0, amount);
 			j += amount;
 			i += amount;
 			if (i >= prng.key.length) {

@@ -62,6 +62,7 @@ public abstract class ScreenBase extends PooledNode {
 	public static Font boxFont;
 	public static int boxPadX;
 	public static int boxPadY;
+	public static int purchasedKey;
 	public static int fadeIn;
 	public static int fadeOut;
 	public static int frameCount;
@@ -106,7 +107,7 @@ public abstract class ScreenBase extends PooledNode {
 		panel.layout = new BoxLayout2(8, 1);
 
 		LayoutParams params = LayoutParams.create(mode, size);
-		params.setStyle(defaultStyle);
+		params.setPadding(defaultStyle);
 
 		panel.setLayoutParams(params);
 

@@ -19,9 +19,9 @@ import mojo.util.ObjectList;
  */
 public final class SocialSession extends EventSource {
 	/**
-	 * Shared by all callers; nothing in this class assigns it.
+	 * Shared by all callers.
 	 */
-	public static SocialSession instance;
+	public static SocialSession instance = new SocialSession();
 
 	// request types
 	private static final int ID_LOGON = 1;
@@ -43,7 +43,7 @@ public final class SocialSession extends EventSource {
 	private static final int[] maxValues = new int[4];
 	private static final int[] checksums = new int[4];
 
-	private ObjectHashMap requestParams;		// for signed requests
+	private ObjectHashMap requestParams = new ObjectHashMap();		// for signed requests
 	private int rankIndex;						// which rank to show
 
 	// for posting a number to leaderboards
@@ -66,9 +66,9 @@ public final class SocialSession extends EventSource {
 	private String facebookName;
 	private String facebookFirstName;
 
-	private String projectId;
-	private String distributionId;
-	private String productId;
+	private String projectId = "game";
+	private String distributionId = "google";
+	private String productId = "app.game";
 	private String userId;
 	private String deviceId;
 	private String locale;
@@ -168,7 +168,7 @@ public final class SocialSession extends EventSource {
 		PurchaseService service = Platform.getPurchaseService();
 		// Without an available purchase service no request is sent and redemption fails with event
 		// 9.
-		if (service != null && service.available) {
+		if (service != null && service.connected) {
 			String[] args = scratchArgs;
 			args[0] = "code";
 			args[1] = code;
@@ -185,10 +185,10 @@ public final class SocialSession extends EventSource {
 	 */
 	private void startRequest(int requestType, HttpRequest request) {
 		// The type is stored on the request so handleEvent can route the reply.
-		Request r = Platform.createRequest(request, new HttpResponse());
+		Request r = Platform.sendRequest(request, new HttpResponse());
 		r.type = requestType;
-		r.setHandler(this);
-		r.send();
+		r.addListener(this);
+		r.start();
 	}
 
 	private void handleRequestError(Request request) {
@@ -253,7 +253,7 @@ public final class SocialSession extends EventSource {
 		}
 
 		// send the request
-		startRequest(requestType, RequestSigner.buildSignedRequest(method, CLOUD_HOST + url, requestParams));
+		startRequest(requestType, RequestSigner.buildSignedRequest(method, System.getProperty("cloud.url", CLOUD_HOST) + url, requestParams));
 	}
 
 	private void handleSessionError() {
@@ -467,10 +467,10 @@ public final class SocialSession extends EventSource {
 					NewsItem item = new NewsItem();
 					ObjectHashMap map = (ObjectHashMap) list.items[i];
 					int seconds = Json.getInt(map, "time", 0);
-					item.link = Json.getString(map, "link");
+					item.url = Json.getString(map, "link");
 					item.title = Json.getString(map, "title");
 					item.body = Json.getString(map, "message");
-					item.picture = Json.getString(map, "picture");
+					item.source = Json.getString(map, "picture");
 					// "time" is an age in seconds; 90 gives a timestamp 90,000 ms before now. The
 					// long multiply avoids int overflow for ages past about 24 days.
 					item.timestamp = now - seconds * 1000L;
@@ -507,9 +507,9 @@ public final class SocialSession extends EventSource {
 				}
 
 				Platform.getPurchaseService();
-				PurchaseService.notifySucceeded(p.productId);
+				PurchaseService.notifySucceeded(p.sku);
 
-				dispatchEvent(10, p.payload);
+				dispatchEvent(10, p.title);
 				break;
 			}
 

@@ -105,7 +105,7 @@ public final class SplashScreen extends Activity {
 	@Override
 	public final void onStart() {
 		state = ST_START_DELAY;
-		loadImage(Screen.cellWidth, 4, -1);
+		loadImage(ScreenBase.cellWidth, 4, -1);
 		startTime = (int) Platform.now();
 	}
 
@@ -156,10 +156,10 @@ public final class SplashScreen extends Activity {
 			case ST_FADE_OUT:
 				logoIndex += 1;
 				if (logoIndex <= LOGO_SLIM) {
-					loadImage(Screen.cellWidth + logoIndex, 0, -1);
+					loadImage(ScreenBase.cellWidth + logoIndex, 0, -1);
 					startFade(255, 0, ST_SHOW_LOGO);
 				} else {
-					loadImage(Screen.lineColor, 2, 0);
+					loadImage(ScreenBase.lineColor, 2, 0);
 					startFade(255, 0, ST_WAIT);
 				}
 				++stateFrame;
@@ -189,7 +189,7 @@ public final class SplashScreen extends Activity {
 	public final void onDraw() {
 		Gl.clear(clearColor);
 		if (image != null && !image.isReleased()) {
-			image.draw(transform);
+			image.applyMatrix(transform);
 		}
 		if (state == ST_FADE_IN) {
 			int alpha = SeededMath.interpolateInt(fadeFrom, fadeTo, stateFrame, stateFrames);

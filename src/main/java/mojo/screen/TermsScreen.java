@@ -10,6 +10,19 @@ public final class TermsScreen extends MenuScreen {
 
 	private Activity activity;
 
+	/**
+	 * Shows next, with these terms before it while their key-state bit says they are not yet
+	 * accepted.
+	 */
+	public static void show(Activity next) {
+		TermsScreen terms = instance;
+		if (terms != null && GameBase.instance.isKeyHandled(ScreenBase.boxPadY)) {
+			terms.activity = next;
+			next = terms;
+		}
+		GameBase.instance.setActivity(next);
+	}
+
 	@Override
 	public final void read(ByteReader in) {
 		instance = this;
@@ -20,9 +33,9 @@ public final class TermsScreen extends MenuScreen {
 	}
 
 	@Override
-	protected final void buildLayout(Container layer) {
+	protected final void buildContent(Container layer) {
 		addOption(layer, 4, NLS("NO"), null, -1);
-		addNamedOption(layer, 3, NLS("YES"), null, -1);
+		addOptionItem(layer, 3, NLS("YES"), null, -1);
 	}
 
 	@Override
@@ -53,7 +66,7 @@ public final class TermsScreen extends MenuScreen {
 				GameBase.instance.setActivity(activity);
 				break;
 			case 4:
-				goBack();
+				pushToParent();
 				break;
 		}
 	}

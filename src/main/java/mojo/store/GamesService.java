@@ -165,7 +165,7 @@ public final class GamesService extends AbstractGamesService implements Runnable
 			AchievementTable table = achievementTable;
 			for (int j = 0; j < table.entries.length; j++) {
 				Achievement candidate = table.entries[j];
-				if (Platform.stringsEqual(achievementId, candidate.serviceId)) {
+				if (Platform.safeEquals(achievementId, candidate.serviceId)) {
 					entry = candidate;
 					break;
 				}
@@ -174,6 +174,7 @@ public final class GamesService extends AbstractGamesService implements Runnable
 			// any other id.
 			if (entry != null) {
 				entry.percent = pct;
+				entry.steps = achievement.l();
 				pendingAchievements.put(achievementId, achievement);
 			}
 		}

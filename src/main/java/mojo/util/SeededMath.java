@@ -74,7 +74,7 @@ public final class SeededMath {
 
   public static int randomOffset(int a, int b, int scale) {
     int r = b - a;
-    return a + IntMath.scale(scale, r);
+    return a + IntMath.mul(scale, r);
   }
 
   /**

@@ -1,7 +1,7 @@
 package mojo.widget;
 
 import mojo.IntRect;
-import mojo.Sprite;
+import mojo.Sprite3;
 
 /**
  * Two-state toggle. It dispatches event 1 when checked and 0 when unchecked.
@@ -10,8 +10,8 @@ public final class CheckBox extends Widget {
     public final void paint() {
         int x = this.posX + originX;
         int y = this.posY + originY;
-        Sprite image = this.checked ? this.onImage : this.offImage;
-        image.draw(x, y, 0);
+        Sprite3 image = this.checked ? this.onImage : this.offImage;
+        image.drawAligned(x, y, 0);
     }
 
     public final void onPointerEvent(int type, int code) {
@@ -56,5 +56,5 @@ public final class CheckBox extends Widget {
 
     private boolean checked;
 
-    public Sprite onImage, offImage;
+    public Sprite3 onImage, offImage;
 }

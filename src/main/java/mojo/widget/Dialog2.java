@@ -30,10 +30,10 @@ public final class Dialog2 extends Screen
 	 * Any key or pointer release fires event 1 with no argument, whatever the id or position.
 	 */
 	public final void onEvent(int id) {
-		fireEvent(1, null);
+		dispatchEvent(1, null);
 	}
 	public final void onPointerEvent(int x, int y) {
-		fireEvent(1, null);
+		dispatchEvent(1, null);
 	}
 	public final void setBounds(int x1, int y1, int x2, int y2) {
 		if(content != null) {

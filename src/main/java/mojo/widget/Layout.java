@@ -24,8 +24,8 @@ public abstract class Layout extends Base
 		int horizontalMargin = layout.marginLeft + layout.marginRight;
 		int verticalPadding = layout.paddingBottom + layout.paddingTop;
 		int horizontalPadding = layout.paddingLeft + layout.paddingRight;
-		int widthSpec = computeExtent(layout.widthType, layout.widthValue, availWidth - horizontalMargin);
-		int heightSpec = computeExtent(layout.heightType, layout.heightValue, availHeight - verticalMargin);
+		int widthSpec = computeExtent(layout.widthMode, layout.widthValue, availWidth - horizontalMargin);
+		int heightSpec = computeExtent(layout.heightMode, layout.heightValue, availHeight - verticalMargin);
 		// The widget is measured only when an axis has no size of its own; a fixed or percentage
 		// size that works out to 0 also falls back to measuring.
 		if(widthSpec == 0 || heightSpec == 0) {

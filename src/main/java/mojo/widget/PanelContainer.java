@@ -11,6 +11,12 @@ public class PanelContainer extends Container
 		setSelectable(true);
 		setLayoutParams(LayoutParams.DEFAULT);
 	}
+	/**
+	 * Sets the region drawn behind the children while the panel is neither armed nor paused.
+	 */
+	public final void setPadding(int region) {
+		baseY = region;
+	}
 	public void paint() {
 		// paused takes precedence over armed, which takes precedence over baseY; zero draws no
 		// region.

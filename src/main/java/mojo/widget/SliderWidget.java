@@ -61,7 +61,7 @@ public final class SliderWidget extends Widget
 		newValue = SeededMath.clampInt(newValue, minValue, maxValue);
 		if(value != newValue) {
 			value = newValue;
-			fireEvent(value, null);
+			dispatchEvent(value, null);
 		}
 	}
 	public final void arm(int x, int y) {

@@ -81,7 +81,7 @@ public final class TextField extends Widget {
             ty = y;
         }
         this.painter.setColor(this.color);
-        this.painter.draw(tx, ty, offsetX | offsetY);
+        this.painter.drawAligned(tx, ty, offsetX | offsetY);
         this.blinkCounter++;
         // Bit 16 of the paint counter makes the cursor show for 16 paints and hide for the next
         // 16.

@@ -87,7 +87,7 @@ public final class TextLabel extends Widget {
             ty = y + height - this.layoutParams.paddingBottom;
         }
         this.painter.setColor(color);
-        this.painter.draw(tx, ty, offsetX | offsetY);
+        this.painter.drawAligned(tx, ty, offsetX | offsetY);
     }
 
     public final void setText(String text) {

@@ -17,7 +17,7 @@ public class Widget extends EventSource {
     }
 
     public static void drawRectangle(int color, int left, int top, int right, int bottom) {
-        Renderer.drawRectangle(color, left + originX, top + originY, right + originX, bottom + originY);
+        Renderer.drawLine(color, left + originX, top + originY, right + originX, bottom + originY);
     }
 
     public static boolean isFlagSet(int flag, int mask) {

@@ -456,6 +456,8 @@ public final class PlayBillingService extends PurchaseService implements Service
 				int response = getResponseCode(buyIntentBundle);
 				if (response != 0)
 				{
+					// No purchase screen opens, so nothing else ends the pending request.
+					pendingSku = null;
 					if (response == 7) // ITEM_ALREADY_OWNED
 					{
 						// Restore the owned item from owned purchases instead of failing it.
@@ -476,6 +478,7 @@ public final class PlayBillingService extends PurchaseService implements Service
 			}
 			catch (Exception e)
 			{
+				pendingSku = null;
 				notifyFailed(sku);
 			}
 		}

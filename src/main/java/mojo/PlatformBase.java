@@ -1,0 +1,7 @@
+package mojo;
+
+/**
+ * Base of {@link Platform}, which holds all of the platform's members as statics.
+ */
+public abstract class PlatformBase {
+}

@@ -1,0 +1,7 @@
+package mojo.geom;
+
+/**
+ * What an actor collides with; Path is the shape that actors build.
+ */
+public interface Shape {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google sign-in and games services (not the maker's code): only the members that
+// mojo.store calls, under the names it imports. Sign-in, achievements, scores and saved games are
+// kept on this device for one local player.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.internal.h;
+
+/** Entry to the sign-in API. */
+public final class a_2
+{
+	public static final h h = new h();
+}

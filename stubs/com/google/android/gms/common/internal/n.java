@@ -1,0 +1,15 @@
+// Stand-in for Google sign-in and games services (not the maker's code): only the members that
+// mojo.store calls, under the names it imports. Sign-in, achievements, scores and saved games are
+// kept on this device for one local player.
+package com.google.android.gms.common.internal;
+
+/** Argument check. */
+public final class n
+{
+	public static <T> T a(T value)
+	{
+		if (value == null)
+			throw new NullPointerException();
+		return value;
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google sign-in and games services (not the maker's code): only the members that
+// mojo.store calls, under the names it imports. Sign-in, achievements, scores and saved games are
+// kept on this device for one local player.
+package com.google.android.gms.games;
+
+/** A score for a leaderboard. */
+public final class y
+{
+	final String id;
+	final long score;
+
+	public y(String leaderboardId, long score)
+	{
+		id = leaderboardId;
+		this.score = score;
+	}
+}

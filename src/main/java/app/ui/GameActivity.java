@@ -1578,8 +1578,8 @@ public final class GameActivity extends Activity {
 		tierCount = in.readShort();
 		for (int i = 0; i < tierCount; i++) {
 			ActionSequence n = (ActionSequence) in.readObject();
-			// Sequence i gets bit i, so there can be at most 32 of them.
-			n.priority = 1 << i;
+			// Sequence i gets bit i, so there can be at most 16 of them.
+			n.priority = (short) (1 << i);
 		}
 
 		tiles = new ItemDef[in.readShort()];

@@ -1,5 +1,6 @@
 package game.entity;
 
+import app.ui.SoundQueue;
 import mojo.ByteReader;
 
 /**
@@ -46,7 +47,7 @@ public final class ActionFrame {
     
     short id = frame.spawnEffect;
     if(id != -1) {
-      SpriteEffect.play(id);
+      SoundQueue.refreshSlot(id, 0);
     }
     
     id = frame.spawnSprite;

@@ -43,7 +43,7 @@ public final class AttackState extends Entity {
     animator.radius = 128.0F;
     animator.onTick();
     this.flipped = false;
-    this.setState(0,0);
+    this.onPointerEvent(0,0);
   }
   
   @Override
@@ -74,7 +74,7 @@ public final class AttackState extends Entity {
       this.animator.isFinished();
     }
     
-    this.body.setFrameCount(count);
+    this.body.addTicks(count);
   }
   
   @Override

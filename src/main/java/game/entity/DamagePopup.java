@@ -22,7 +22,7 @@ public final class DamagePopup extends Entity {
         popup.owner = owner;
         TextWidget textWidget = popup.label;
         textWidget.setFont(Font.byIndex(5));
-        textWidget.mode = 4;
+        textWidget.layer = 4;
         // Shows at least 1, so zero or negative damage prints 1.
         int max = Math.max(owner.getLastDamage(), 1);
         Utf8TextBuilder text = ColorUtil.hashCache;

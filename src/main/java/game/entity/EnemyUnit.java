@@ -20,6 +20,8 @@ public final class EnemyUnit extends Actor {
   protected short hitFrames;
   private int phase;
   private int attackId;
+  private int hitUntil;
+  private int flashHitUntil;
   
   public EnemyUnit() {
     this.facing = -1;
@@ -30,20 +32,20 @@ public final class EnemyUnit extends Actor {
     this.hitUntil = -1;
     this.flashHitUntil = -1;
     this.flipped = true;
-    this.setState(32,0);
+    this.onPointerEvent(32,0);
     this.actions.id = (int) this.posY;
     this.actions.anchorX = 1;
     this.actions.layer = 0;
     this.actions.setSheetAndStart(this.frames);
-    this.setFrame(direction);
-    this.layout();
+    this.setFacing(direction);
+    this.syncHistory();
   }
   
   @Override
-  public final void spawnAt(Actor source,float x,float y,int type,int value) {
+  public final void onHitAt(Actor source,float x,float y,int type,int value) {
     this.posX = x;
     this.posY = y;
-    this.setScale(1.0F,1.0F);
+    this.scaleBounds(1.0F,1.0F);
     this.actions.setScale(1.0F,1.0F);
     this.actions.color = -1;
     this.actions.vertices = null;
@@ -52,7 +54,7 @@ public final class EnemyUnit extends Actor {
     this.phase = 0;
     // Phase 0 with zero scale lets onFrame grow it in.
     this.actions.setScale(0.0F,0.0F);
-    this.setState(0,0);
+    this.onPointerEvent(0,0);
   }
   
   @Override
@@ -73,7 +75,7 @@ public final class EnemyUnit extends Actor {
     int attackId = this.attackId;
     if(attackId >= limit) {
       this.attackId = -1;
-      this.postEvent(1,Boolean.TRUE);
+      this.dispatchEvent(1,Boolean.TRUE);
       // Only a Unit source is passed on to SpawnHelper.
       Unit unit = source instanceof Unit ? (Unit) source : null;
       DrawCommand.drawById(this.facing,unit,this.posX,this.posY);
@@ -107,7 +109,7 @@ public final class EnemyUnit extends Actor {
     
     float scaleX = sprite.scaleX;
     float scaleY = sprite.scaleY;
-    this.setScale(scaleX,scaleY);
+    this.scaleBounds(scaleX,scaleY);
     this.actions.setScale(scaleX,scaleY);
     int color = sprite.color;
     // facingLeft chooses the level-mapped colour over the sprite's own colour.
@@ -168,17 +170,17 @@ public final class EnemyUnit extends Actor {
     this.actions.advance();
     if(this.phase == 0) {
       // grow in over the first 20 ticks
-      int elapsed = GameScreen.currentTime - this.spawnTick;
+      int elapsed = GameScreen.currentTime - this.expireTick;
       // Progress grows 0.05 per tick: half size at 10 ticks, capped at full after that.
       float progress = Math.min((float) elapsed * 0.05F,1.0F);
-      float size = this.scaleX * progress;
-      float scaleX = this.speed * size;
+      float size = this.scale * progress;
+      float scaleX = super.facing * size;
       float scaleY = Math.abs(size);
       this.actions.setScale(scaleX,scaleY);
       // Phase 1 starts only on the tick where elapsed is exactly 20.
       if(elapsed == 20) {
         this.phase = 1;
-        this.setState(32,0);
+        this.onPointerEvent(32,0);
       }
     }
     
@@ -205,7 +207,7 @@ public final class EnemyUnit extends Actor {
   }
   
   @Override
-  protected final boolean isRemote() {
+  protected final boolean isControllable() {
     return true;
   }
 }

@@ -142,14 +142,14 @@ public class Entity extends PooledNode {
   }
 
   /**
-   * Keeps flipped and packedSize, clears bounds and expiry.
+   * Keeps flipped and packedSize, clears bounds, expiry and listeners.
    */
   protected final void copyFrom(Entity source) {
     this.flipped = source.flipped;
     this.packedSize = source.packedSize;
     this.right = this.left = this.top = this.bottom = 0;
     this.expireTick = Integer.MAX_VALUE;
-    this.reset();
+    this.release();
   }
 
   public void onPause() {

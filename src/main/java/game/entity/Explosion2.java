@@ -72,7 +72,7 @@ public final class Explosion2 extends Actor {
     }
 
     @Override
-    public final void onHit(Actor source, int amount, float force) {
+    public final void onPulse(Actor source, int amount, float force) {
         drawParts(source);
     }
 

@@ -22,11 +22,11 @@ public final class IdleState extends Entity {
     body.anchorX = 1;
     body.id = (int) source.y;
     this.body.vertices = source.vertices;
-    short baseFrame = source.anim.baseFrame;
-    this.body.setVelocity(baseFrame,0);
+    short baseFrame = (short) source.sheet.index;
+    this.body.setSheet(baseFrame,0);
     // A random frame count keeps idle bodies from animating in step.
     int frames = SeededMath.nextModulo(9);
-    this.body.setFrameCount(frames);
+    this.body.addTicks(frames);
     // Applied at once, so the first frame already uses the copied state.
     this.body.onTick();
   }

@@ -45,11 +45,11 @@ public final class LaserBeam extends Movable {
 		// The unit direction stored here is also what onFrame passes to the modifier.
 		velX = dx * inverse;
 		velY = dy * inverse;
-		s.setDirection(velX, velY);
+		s.setRotationVector(velX, velY);
 		s.setScale(len / measureUnit, height);
 		s.setPosition(x1, y1);
 		s.setSheetId(effectId);
-		s.restart();
+		s.setSheetAndStart(effectId);
 	}
 	// picks the segment whose stretch ratio is closest to 100 within its allowed range
 	private int findSegment(float len) {

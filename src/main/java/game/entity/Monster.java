@@ -59,7 +59,7 @@ public final class Monster extends Actor {
                     target.nextTick = GameScreen.currentTime + 30;
                     target.pending.add(unit);
                     unit.teleportTo((float) centerX, (float) centerY, false);
-                    this.actions.playOverlay(this.animStart);
+                    this.actions.setSheet(this.animStart, 1);
                     return;
                 }
                 // With no trigger monster, the unit goes to a free placement. If none is found, it
@@ -67,7 +67,7 @@ public final class Monster extends Actor {
                 Vec2 point = Stage.findPlacement(unit);
                 if (point != null) {
                     unit.teleportTo(point.x, point.y, false);
-                    this.actions.playOverlay(this.animStart);
+                    this.actions.setSheet(this.animStart, 1);
                 }
             }
         }

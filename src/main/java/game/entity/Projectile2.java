@@ -92,7 +92,6 @@ public final class Projectile2 extends Actor {
         onPointerEvent(0x800, 0x800);
         phase = 0;
         actions.setSheet(idleFrame, 1);
-        actions.restart();
 
         releaseKey(this.hitSound);
         setFacing(1);
@@ -282,9 +281,9 @@ public final class Projectile2 extends Actor {
             target = null;
         }
 
-        actions.onFrame();
+        actions.advance();
 
-        reactions.onFrame();
+        reactions.advance();
 
         switch (phase) {
             case PHASE_LAUNCHED:

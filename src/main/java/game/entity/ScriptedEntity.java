@@ -80,7 +80,7 @@ public final class ScriptedEntity extends Entity {
 
     if(this.frameRange > 0) {
       this.stateFlags |= 2;
-      short[] frames = GameScreen.overlay.frames;
+      short[] frames = GameScreen.unitData.keyTimes;
       // Example: 0x00028000 picks frames[2] and frames[3] and takes the value halfway between.
       int framesIndex = this.frameRange >> 16;
       this.waitRange = SeededMath.interpolateInt(frames[framesIndex], frames[framesIndex + 1], this.frameRange & '\uffff', 65536);
@@ -176,8 +176,8 @@ public final class ScriptedEntity extends Entity {
 
   final void trigger() {
     if(this.stateFlags == 0) {
-      // No trigger once Stage.frameCounter passes triggerTime, nor once the end key's flag is set.
-      if(this.triggerTime < 0 || Stage.frameCounter <= this.triggerTime) {
+      // No trigger once GameScreen.currentTime passes triggerTime, nor once the end key's flag is set.
+      if(this.triggerTime < 0 || GameScreen.currentTime <= this.triggerTime) {
         if(this.endRef == 0 || !GameScreen.stage.hasFlag(this.endKey)) {
           if(this.startRef != 0 || this.endRef != 0 || this.triggerTime >= 0) {
             GameScreen.stage.removeListener(this);

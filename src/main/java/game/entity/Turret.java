@@ -53,7 +53,7 @@ public final class Turret extends Actor {
 		onPointerEvent(0, 0);
 		actions.id = (int)posY;
 		actions.layer = 1;
-		actions.setFrame(attackDamage);
+		actions.setSheet(attackDamage, 0);
 		setFacing(1);
 		syncHistory();
 	}
@@ -155,7 +155,7 @@ public final class Turret extends Actor {
 		// Firing always targets the player and waits 30 ticks before the sensing check runs.
 		target = GameScreen.unit;
 		actionId = action;
-		actions.setFrame(cooldown);
+		actions.setSheet(cooldown, 0);
 		if (projectileId != -1) {
 			this.projectile = TimedEffect.create(projectileId, posX, posY, actions.scaleX, actions.scaleY, 1, (int)posY, 0, false);
 			GameScreen.current.addNode(this.projectile);

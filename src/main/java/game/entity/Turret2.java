@@ -186,7 +186,7 @@ public final class Turret2 extends Actor {
                 }
                 this.phase = 0;
                 // When isReady is false, the turret stays idle until handleEvent sets nextTick.
-                this.nextTick = this.isReady() ? this.lastTick3 + this.interval : Integer.MAX_VALUE;
+                this.nextTick = this.isCollisionReady() ? this.lastTick3 + this.interval : Integer.MAX_VALUE;
                 break;
             default:
                 break;

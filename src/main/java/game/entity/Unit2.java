@@ -102,7 +102,7 @@ public class Unit2 extends Actor {
     @Override
     public final void onCollide(Entity s) {
         // The colliding entity must be an Actor or the cast throws.
-        knockBack((Actor) s, speed);
+        aimAt((Actor) s, speed);
     }
 
     @Override
@@ -182,12 +182,12 @@ public class Unit2 extends Actor {
             // While paused, onFrame switches the render mode 30 ticks from now. When unpaused,
             // nextAnimTick -1 disables that.
             nextAnimTick = GameScreen.currentTime + 30;
-            playFrames(idleFrames);
+            pressRandomKey(idleFrames);
             if (state == 0) updateCooldown();
         } else {
             nextAnimTick = -1;
             onPointerEvent(1024, 0);
-            playFrames(frames);
+            pressRandomKey(frames);
         }
         syncHistory();
     }
@@ -210,10 +210,10 @@ public class Unit2 extends Actor {
                 idleFrames = src.idleFrames;
                 typeId = src.typeId;
                 hitbox = src.hitbox;
-                playFrames(idleFrames);
+                pressRandomKey(idleFrames);
             }
         }
-        if (!actions.advance()) playFrames(frames);
+        if (!actions.advance()) pressRandomKey(frames);
         if (GameScreen.currentTime == nextAnimTick) {
             onPointerEvent(1024, 32);
         }

@@ -704,7 +704,7 @@ public final class Unit3 extends Actor {
 		fireEffectInstance = null;
 
 		actions.visible = true;
-		actions.reset();
+		actions.setRotation(0.0F);
 		actions.layer = 1;
 		actions.setScale(scale, scale);
 		actions.vertices = collider;
@@ -1129,7 +1129,7 @@ public final class Unit3 extends Actor {
 			state = 5;
 			stateStart = 0;
 			pressRandomKey(walkFrames);
-			actions.reset();
+			actions.setRotation(0.0F);
 			actions.setScale(0.0F, 0.0F);
 			reactions.visible = false;
 			highlight.visible = false;

@@ -13,11 +13,12 @@ import mojo.util.ObjectHashMap;
 import mojo.util.StringCodec;
 
 public final class RequestSigner {
-	// HMAC-SHA1 keys shared with the cloud server: requests are signed with one, replies with the other.
+	// HMAC-SHA1 keys shared with the cloud server: one signs requests, the other replies.
 	public static Mac signer = new Hmac(new Sha1(), StringCodec.toLatin1Bytes("cloud-request-key"));
 	public static Mac verifier = new Hmac(new Sha1(), StringCodec.toLatin1Bytes("cloud-reply-key"));
 	static private final String[] requestParams = new String[4];
-	public static DigestState randomPool = new DigestState( // Source of the random bytes for request nonces.
+	// Source of the random bytes for request nonces.
+	public static DigestState randomPool = new DigestState(
 		StringCodec.toLatin1Bytes(Platform.getUdid() + Platform.now()), 8);
 
 	public static HttpRequest buildSignedRequest(int type, String url,

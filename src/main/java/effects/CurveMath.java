@@ -36,10 +36,10 @@ public final class CurveMath {
       final float t1 = 2f / 3f;
 
       // All four fields are read before l and m are overwritten with the solved control values.
-      float x0 = points.k;
-      float y0 = points.l;
-      float x3 = points.m;
-      float y3 = points.n;
+      float x0 = points.r;
+      float y0 = points.g;
+      float x3 = points.b;
+      float y3 = points.a;
 
       float firstA = bezierFirst(t0);
       float secondA = bezierSecond(t0);
@@ -60,8 +60,8 @@ public final class CurveMath {
       float acc = (rhs - firstA / firstB * rhs2) / (secondA - secondB * firstA / firstB);
       float yc1 = (rhs - secondA * acc) / firstA;
 
-      points.l = yc1;
-      points.m = acc;
+      points.g = yc1;
+      points.b = acc;
    }
 
    private static float bezierFirst(float t) {

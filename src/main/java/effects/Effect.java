@@ -85,7 +85,7 @@ public final class Effect extends PooledNode {
       particleCount = total;
       // The material is set only once and is kept across rebuilds.
       if (material == null) {
-         material = ParticleEmitter.sharedData.textures[0].getTexture();
+         material = ParticleEmitter.sharedData.get(0).getTexture();
       }
       // Each layer gets a contiguous slice of the shared buffers that begins where the previous
       // layer's capacity ends.
@@ -102,7 +102,7 @@ public final class Effect extends PooledNode {
    /** Updates angle from transform. */
    public final void updateAngle() {
       // 57.29578 converts radians to degrees.
-      angle = (float) Math.atan2(-transform.c, transform.f) * 57.29578f;
+      angle = (float) Math.atan2(-transform.m01, transform.m11) * 57.29578f;
    }
 
    /** Initializes time range and emitters. */
@@ -157,8 +157,8 @@ public final class Effect extends PooledNode {
             do {
                ParticleEmitter e = layers[i];
                e.frameCounter = 0xffffffff;
-               int base = e.emitRateMin;
-               int range = e.emitRateRange;
+               int base = e.emitRateBase;
+               int range = e.emitRateSpread;
                // Draws a rate from base and range and scales it by 1/30.
                e.emitRate = e.randomInRange(base, range) * 0.033333335f;
             } while (++i < layers.length);
@@ -221,8 +221,8 @@ public final class Effect extends PooledNode {
       // This is a shared static box, so callers must copy it before the next call.
       FloatBox bounds = tmpBounds;
       if (!active) {
-         float lx = (transform).d;
-         float ly = transform.g;
+         float lx = (transform).m02;
+         float ly = transform.m12;
          bounds.set(lx, ly, lx, ly);
       }
       int i = 0;

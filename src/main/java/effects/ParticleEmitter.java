@@ -3,7 +3,8 @@ package effects;
 import mojo.Base;
 import mojo.ByteReader;
 import mojo.GeometryData;
-import mojo.MeshBuffer;
+import mojo.VertexBuffer;
+import mojo.Gl;
 import mojo.Renderer;
 import mojo.ResourceCache;
 import mojo.geom.Color4;
@@ -85,7 +86,7 @@ public final class ParticleEmitter extends Base {
     private int liveCount;
     private int writeIndex;
     private int firstLive;
-    private MeshBuffer bufferObject;
+    private VertexBuffer bufferObject;
     private GeometryData geometry;
     private float[] particleData;
     private int bufferBase;
@@ -457,7 +458,7 @@ public final class ParticleEmitter extends Base {
      * bufferBase is this emitter's first slot in the shared particleData and mesh. Slot n uses
      * particleData from (bufferBase + n) * 4 and four vertices from the same offset.
      */
-    final void setBuffers(int bufferBase, MeshBuffer buffer, GeometryData geometry, float[] particleData) {
+    final void setBuffers(int bufferBase, VertexBuffer buffer, GeometryData geometry, float[] particleData) {
         this.bufferBase = bufferBase;
         this.bufferObject = buffer;
         this.geometry = geometry;
@@ -490,7 +491,7 @@ public final class ParticleEmitter extends Base {
      */
     public final void render(ParticleState dst) {
         if (this.liveCount != 0) {
-            dst.setBeginColor(this.colorBegin);
+            dst.setProgram(this.colorBegin);
             dst.setShape(this.colorMid);
             dst.setType(this.colorEnd);
             dst.setGravity(this.fadeInStart, this.fadeInEnd, this.fadeOutStart, this.fadeOutEnd);
@@ -501,16 +502,16 @@ public final class ParticleEmitter extends Base {
             dst.setColorEnd(this.colorRedStart, this.colorGreenStart, this.colorBlueStart, this.colorAlphaStart);
             dst.setAlphaRange(this.colorRedEnd, this.colorGreenEnd, this.colorBlueEnd, this.colorAlphaEnd);
             dst.setRotation(this.tintRed, this.tintGreen, this.tintBlue, this.tintAlpha);
-            dst.bindBuffer(this.bufferObject, this.bufferBase * 4);
+            dst.setVertexBuffer(this.bufferObject, this.bufferBase * 4);
             int count = this.liveCount;
             int firstIndex = this.firstLive;
             if (firstIndex + count <= this.capacity) {
-                Renderer.drawElements(4, firstIndex * 6, count * 6);
+                Gl.drawElements(4, firstIndex * 6, count * 6);
             } else {
                 int tail = this.capacity - firstIndex;
-                Renderer.drawElements(4, firstIndex * 6, tail * 6);
+                Gl.drawElements(4, firstIndex * 6, tail * 6);
                 count -= tail;
-                Renderer.drawElements(4, 0, count * 6);
+                Gl.drawElements(4, 0, count * 6);
             }
 
         }
@@ -520,7 +521,7 @@ public final class ParticleEmitter extends Base {
      * geometry holds the new batch from offset 0. It lands at ring slot bufferBase + startIndex,
      * four vertices per particle.
      */
-    private void uploadRange(MeshBuffer buffer, int startIndex, int count) {
+    private void uploadRange(VertexBuffer buffer, int startIndex, int count) {
         int capacity = this.capacity;
         int dstFirst = this.bufferBase + startIndex;
         int dstBase = dstFirst * 4;
@@ -959,15 +960,15 @@ public final class ParticleEmitter extends Base {
         p.set(this.colorRedScale, this.colorGreenScale, this.colorBlueScale, this.colorAlphaScale);
         float drift = p.r * 0.25F + p.g * 0.25F + p.b * 0.25F + p.a * 0.25F;
         float engulf = Math.abs(maxSpeed * lifeSeconds * drift + maxAccel * 0.5F * lifeSeconds * lifeSeconds);
-        float particleRadius = (this.sizeCenter + this.sizeSpread) * (this.scale * Math.max(Math.max(Math.max(this.colorRedStart, this.colorGreenStart), this.colorBlueStart), this.colorAlphaStart)) * (float)Math.max(sharedData.spriteRects[this.textureIndex * 4 + 2], sharedData.spriteRects[this.textureIndex * 4 + 3] / this.columnCount) / 2.0F;
+        float particleRadius = (this.sizeCenter + this.sizeSpread) * (this.scale * Math.max(Math.max(Math.max(this.colorRedStart, this.colorGreenStart), this.colorBlueStart), this.colorAlphaStart)) * (float)Math.max(sharedData.frameRects[this.textureIndex * 4 + 2], sharedData.frameRects[this.textureIndex * 4 + 3] / this.columnCount) / 2.0F;
         this.boundsPadding = engulf + particleRadius;
-        int atlasX = sharedData.spriteRects[this.textureIndex * 4 + 0];
-        int atlasY = sharedData.spriteRects[this.textureIndex * 4 + 1];
-        int quadWidth = sharedData.spriteRects[this.textureIndex * 4 + 2];
-        int quadHeight = sharedData.spriteRects[this.textureIndex * 4 + 3];
-        int textureId = sharedData.spriteTextures[this.textureIndex];
-        float texWidth = (float)sharedData.textureSizes[textureId * 2 + 0];
-        float texHeight = (float)sharedData.textureSizes[textureId * 2 + 1];
+        int atlasX = sharedData.frameRects[this.textureIndex * 4 + 0];
+        int atlasY = sharedData.frameRects[this.textureIndex * 4 + 1];
+        int quadWidth = sharedData.frameRects[this.textureIndex * 4 + 2];
+        int quadHeight = sharedData.frameRects[this.textureIndex * 4 + 3];
+        int textureId = sharedData.frameIndices[this.textureIndex];
+        float texWidth = (float)sharedData.uvs[textureId * 2 + 0];
+        float texHeight = (float)sharedData.uvs[textureId * 2 + 1];
         if (this.frameCount > 1) {
             // The sprite is cut vertically into columnCount frames, and frameScale is one frame's
             // height in v. Sprite height 64, columnCount 4 and texture height 256 give 16 px

@@ -31,7 +31,7 @@ public final class ParticleState extends RenderState {
       this.alphaRange = new Color4();
       this.rotation = new Color4();
       this.gravity = new Color4();
-      this.shader = ShaderProgram.create("particles");
+      this.shader = ShaderProgram.find("particles");
    }
 
    public static ParticleState getInstance() {
@@ -44,7 +44,7 @@ public final class ParticleState extends RenderState {
    /** Sets the fourth component of the position vector. */
    public final void setSpread(float spread) {
       // Unlike the matching setters, this always marks position dirty.
-      this.position.n = spread;
+      this.position.a = spread;
       this.dirtyFlags = this.dirtyFlags | 16;
    }
 
@@ -121,8 +121,8 @@ public final class ParticleState extends RenderState {
    /** Sets the position. */
    public final void setPosition(float a, float b) {
       Color4 p = this.position;
-      p.k = a;
-      p.l = b;
+      p.r = a;
+      p.g = b;
       // Position is always marked dirty, whether or not it changed.
       this.dirtyFlags = this.dirtyFlags | 16;
    }
@@ -146,10 +146,10 @@ public final class ParticleState extends RenderState {
       // unchanged size leaves bit 5 clear.
       float hx = sx * 0.5f;
       float hy = sy * 0.5f;
-      this.dirtyFlags = (this.size.k == (hx) && this.size.l == (hy) ? 0 : 1)
+      this.dirtyFlags = (this.size.r == (hx) && this.size.g == (hy) ? 0 : 1)
          << 5 | this.dirtyFlags;
-      this.size.k = hx;
-      this.size.l = hy;
+      this.size.r = hx;
+      this.size.g = hy;
    }
 
    /** Sets the rotation. */

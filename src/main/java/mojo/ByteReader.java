@@ -202,6 +202,14 @@ public final class ByteReader extends Base
         return Platform.charsToString(ch, ch.length);
     }
 
+    // UTF-8 bytes up to a terminating 0, which is consumed.
+    public final String readUtf8CString()
+    {
+        int start = pos;
+        while(data[pos] != 0) pos++;
+        return new String(data, start, pos++ - start, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     // ========================================================================
     // Arrays — return a shared empty array for zero length
     // ========================================================================

@@ -6,7 +6,7 @@ public abstract class GameBase extends EventSource {
 
 	public static GameBase instance;
 
-	public static boolean monochromeColors, forceLowDetails;
+	public static boolean monochromeColors, forceLowDetails, inputEnabled = true;
 	/** Set when the game view pauses while the activity waits for another activity's result. */
 	public static boolean paused;
 	public static int frameCount, viewWidth, viewHeight;

@@ -10,7 +10,11 @@ import java.nio.ByteOrder;
 import mojo.geom.Matrix;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Robolectric, like the program: the JVM loads libmojo into one class loader only.
+@RunWith(RobolectricTestRunner.class)
 public class GeometryDataTest {
 	@BeforeClass
 	public static void loadLibrary() {

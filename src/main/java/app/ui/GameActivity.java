@@ -609,7 +609,7 @@ public final class GameActivity extends Activity {
 		}
 
 		int level = in.getInt();
-		// Rank is cleared and rebuilt through addPoints, so any derived progress is recomputed
+		// Rank is cleared and rebuilt through advanceLevel, so any derived progress is recomputed
 		// rather than copied.
 		ScrambledIntStore.write(saveData.stateA, 0);
 		ScrambledIntStore.write(saveData.stateB, 0);
@@ -940,7 +940,7 @@ public final class GameActivity extends Activity {
 	}
 
 	public final void onRoundFinished(boolean success, int bonusPoints, int lifes) {
-		// Lives earned go to the meter animation. addPoints returning true also grants one life.
+		// Lives earned go to the meter animation. advanceLevel returning true also grants one life.
 		if (lifes > 0) {
 			scoreBar.pendingSteps += lifes;
 

@@ -455,7 +455,7 @@ public final class GameActivity2 extends Activity {
       }
 
       ColorUtil.enableFlag(8);
-      this.touchLayer.onBoundsChanged();
+      this.touchLayer.removeAll();
 
       for (int index = 0; index < this.slotCount; index += 1) {
          this.touchLayer.add(this.slots[index]);

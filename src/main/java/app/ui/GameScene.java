@@ -330,7 +330,7 @@ public final class GameScene extends GameBase {
 					atlas.sheetId = r4.readShort();
 					atlas.uvs = new short[r4.readShort() * 2];
 					r4.readShorts(atlas.uvs, 0, atlas.uvs.length);
-					if (!Gl.isSoftwareRenderer()) {
+					if (!Gl.isFlagSet()) {
 						for (int j = 0; j < atlas.uvs.length; j++) {
 							atlas.uvs[j] = (short) SeededMath.nextPowerOfTwo(atlas.uvs[j]);
 						}
@@ -573,7 +573,7 @@ public final class GameScene extends GameBase {
 		if (!flag3 || f3) return;
 		// 플래그 3이 꺼졌을 때만 현재 게임 화면 갱신
 		if ((getCurrentActivity() == GameScreen.current)) {
-			GameScreen.current.updateState(false);
+			GameScreen.current.pauseGame(false);
 		}
 	}
 

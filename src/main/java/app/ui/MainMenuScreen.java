@@ -185,7 +185,7 @@ public final class MainMenuScreen extends GameScreen
 	{
 		if (newGameButton != null) return;
 		// Reuses the existing button container. The rebuild repeats on every call until
-		// layoutButtons creates newGameButton.
+		// buildItems creates newGameButton.
 		Container container = startButton.getParent();
 		container.removeAll();
 		buildItems(rootLayer, container);

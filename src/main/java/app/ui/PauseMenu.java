@@ -12,7 +12,7 @@ import mojo.widget.Widget;
 
 /**
  * Pause menu with continue, options, retry and quit. pendingAction bit 1 relabels quit and bit 2
- * rebuilds the item order. Both take effect on the next refresh, which then re-lays out the parent
+ * rebuilds the item order. Both take effect on the next onStart, which then re-lays out the parent
  * and clears the bits.
  */
 public final class PauseMenu extends GameScreen {
@@ -65,7 +65,7 @@ public final class PauseMenu extends GameScreen {
         // class extends.
         final game.entity.GameScreen instance = game.entity.GameScreen.current;
         // Answers from the confirm dialog come first. It removes itself here, so it is registered
-        // only while shown. Answer 0 returns to this menu and 1 pauses.
+        // only while shown. Answer 0 returns to this menu and 1 quits.
         if (o == this.listener) {
             this.listener.removeListener(this);
             switch (n) {
@@ -74,7 +74,7 @@ public final class PauseMenu extends GameScreen {
                     break;
                 }
                 case 1: {
-                    instance.setPaused(true);
+                    instance.resumeGame(true);
                     break;
                 }
             }
@@ -92,18 +92,18 @@ public final class PauseMenu extends GameScreen {
                 break;
             }
             case 3: {
-                // Retry ends an active round as a loss before returning to the game's menu screen.
+                // Retry ends an active round as a loss before the level starts again.
                 if (instance.wasSuspended) {
                     GameActivity.instance.onRoundFinished(false, 0, 0);
                 }
-                instance.setScreen(game.entity.GameScreen.menuScreen);
+                instance.enter(game.entity.GameScreen.widgetState);
                 GameScene.instance2.setActivity(instance);
                 break;
             }
             case 4: {
-                // Without a confirm dialog, quit pauses directly.
+                // Without a confirm dialog, quit leaves the round directly.
                 if (this.listener == null) {
-                    instance.setPaused(true);
+                    instance.resumeGame(true);
                     break;
                 }
                 this.listener.addListener((EventListener)this);

@@ -56,7 +56,7 @@ public final class AnimatedIcon extends Sprite
         final int n2 = GameScreen.currentTime % n;
         figure.currentFrame = this.colorIndex;
         figure.drawPart(n2, this.transform);
-        this.canvas.setColor(this.color);
-        this.canvas.draw(x, y, 48);
+        this.canvas.setBlendMode(this.color);
+        this.canvas.drawAligned(x, y, 48);
     }
 }

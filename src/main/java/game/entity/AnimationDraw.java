@@ -69,9 +69,9 @@ public final class AnimationDraw extends DrawCommand {
         queue.head = 0;
         // Assumes a power-of-two length; with 8 slots, head 6 and tail 2, slots 6, 7, 0 and 1 are
         // nulled so old actors are not held.
-        int mask = queue.items.length - 1;
+        int mask = queue.elements.length - 1;
         do {
-          queue.items[head] = null;
+          queue.elements[head] = null;
           head = head + 1 & mask;
         } while(head != tail);
       }

@@ -189,7 +189,7 @@ public final class GameHud extends Container {
     matrix.setUniformScale(scale);
     // Keeps the scaled text centred: with w = 40 and scale 1.5, the left edge is at cx - 30.
     matrix.setTranslation(cx - (float) w * scale / 2.0F,cy - (float) h * scale / 2.0F);
-    image.draw(matrix);
+    image.applyMatrix(matrix);
     this.fillLeft.paint();
     this.fillRight.paint();
   }
@@ -278,7 +278,7 @@ public final class GameHud extends Container {
   
   public final void init() {
     this.layout = new FillLayout();
-    this.setLayout(LayoutParams.DEFAULT);
+    this.setLayoutParams(LayoutParams.DEFAULT);
     this.bar = Sprite3.regionOf(2);
     this.leftPanel = new SwitchButton(3,false);
     this.leftPanel.addListener((EventListener) this);
@@ -305,7 +305,7 @@ public final class GameHud extends Container {
     
     Font font = Font.byIndex(5);
     this.textBox = font.createImage();
-    this.textBox.setColor(-1055527);
+    this.textBox.setBlendMode(-1055527);
     this.lineHeight = font.getAscent();
     // No counter value can be -1 (current is at least 1), so the first refreshCounter always sets
     // the text.
@@ -370,7 +370,7 @@ public final class GameHud extends Container {
     int current = Math.max(unit.currentStat(),1);
     // Red below the base stat, green above it, white when equal.
     int color = current < base?-2228224:(current > base?-16720384:-1);
-    this.textBox.setColor(color);
+    this.textBox.setBlendMode(color);
     Utf8TextBuilder builder = ColorUtil.hashCache;
     // Text is rebuilt only on change, and the pop-in restarts only while paused.
     if(this.lastMax != current) {

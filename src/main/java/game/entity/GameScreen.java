@@ -2,7 +2,6 @@ package game.entity;
 
 import effects.Effect;
 import effects.EffectPool;
-import game.Button;
 import app.ui.ColorCycle;
 import app.ui.ColorUtil;
 import app.ui.ConfirmDialog;
@@ -54,6 +53,7 @@ public final class GameScreen extends GameScreen2 {
 
     static UnitData unitData;
     static GameHud hud;
+    // Set while the player is at level 4 or below: stronger enemies are then highlighted.
     static boolean premium;
     static int viewWidth;
     static int viewHeight;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 {
     private int stagePhase;
     private boolean resultShown;
     private ResultsScreen resultsScreen;
-    private Button retryButton;
+    private app.ui.TextLabel retryButton;
     private boolean aiming;
     private Aimer aimer;
     private int pointerDown;
@@ -168,7 +168,7 @@ public final class GameScreen extends GameScreen2 {
         confirmDialog.setActionId(7);
         confirmDialog.open(table);
         screen.add(confirmDialog);
-        confirmDialog.focus();
+        screen.setActive(confirmDialog);
     }
 
     public static void applyMatrix(MatrixWriter matrix) {
@@ -236,7 +236,7 @@ public final class GameScreen extends GameScreen2 {
         unitSeq = 0;
         aiming = false;
         resetCamera();
-        screen.clear();
+        screen.removeAll();
         colorCycle.reset();
         screen.add(colorCycle);
         screen.add((Widget) hud);
@@ -304,9 +304,9 @@ public final class GameScreen extends GameScreen2 {
             // Links head straight to tail, giving an empty entity list.
             singleton.headSentinel.linkDown = singleton.tailSentinel;
             singleton.tailSentinel.linkLeft = singleton.headSentinel;
-            singleton.labelA.setSprite(MainScreen.fontHeader);
-            singleton.labelB.setSprite(Font.get(7));
-            EntityAssets.load();
+            singleton.labelA.setSprite(MainScreen.iconFont);
+            singleton.labelB.setSprite(Font.byIndex(7));
+            HealthBar.updateTransform();
             viewWidth = GameBase.viewWidth;
             viewHeight = GameBase.viewHeight;
 
@@ -325,37 +325,37 @@ public final class GameScreen extends GameScreen2 {
             singleton.pauseLabel.setLayoutParams(LayoutParams.DEFAULT);
             TextLabel pr = singleton.pauseLabel;
             pr.alignment = 16;
-            pr.setTextWithFont(NLS("PAUSED"), MainScreen.fontSmall);
+            pr.setTextWithFont(NLS("PAUSED"), MainScreen.captionFont);
 
             // confirm dialog
             singleton.confirmDialog = new ConfirmDialog();
-            singleton.confirmDialog.setListener(singleton);
+            singleton.confirmDialog.addListener(singleton);
 
             // results screen
             singleton.resultsScreen = new ResultsScreen();
             ResultsScreen rs = singleton.resultsScreen;
-            Font fnt = MainScreen.fontHeader;
+            Font fnt = MainScreen.iconFont;
             rs.buttons = new Image[20];
             for (int i = 0; i < rs.buttons.length; i++) {
                 rs.buttons[i] = fnt.createImage();
             }
             rs.rowHeight = fnt.getAscent();
-            rs.title = MainScreen.fontSmall.createImage();
-            rs.setModal(true);
+            rs.title = MainScreen.captionFont.createImage();
+            rs.setSelectable(true);
             rs.setLayoutParams(LayoutParams.DEFAULT);
             singleton.resultsScreen.setActionId(6);
             singleton.resultsScreen.addListener(singleton);
 
             // RETRY button, 52x52
-            singleton.retryButton = new Button();
+            singleton.retryButton = new app.ui.TextLabel();
             singleton.retryButton.setActionId(5);
-            singleton.retryButton.setListener(singleton);
-            singleton.retryButton.setSize(52, 52);
-            Button button = singleton.retryButton;
-            int padding = MainScreen.panelPadding;
+            singleton.retryButton.addListener(singleton);
+            singleton.retryButton.setIconSize(52, 52);
+            app.ui.TextLabel button = singleton.retryButton;
+            int padding = MainScreen.defaultStyle;
             button.setPadding(20, padding, padding, 20);
-            singleton.retryButton.setLabel(NLS("RETRY"), 770);
-            singleton.retryButton.setColor(MainScreen.panelColor);
+            singleton.retryButton.setText(NLS("RETRY"), 770);
+            singleton.retryButton.setTextColor(MainScreen.labelY);
 
             // pointer-driven aimer + backdrop
             singleton.aimer = new Aimer();
@@ -413,11 +413,12 @@ public final class GameScreen extends GameScreen2 {
         colorCycle.setBounds(0, 0, viewWidth, viewHeight - 120);
 
         // PAUSED label: centered
-        int tw = pauseLabel.getTextWidth();
+        pauseLabel.measure(viewRect, viewWidth, viewHeight);
+        int tw = viewRect.left;
         int th = pauseLabel.font.getAscent();
         pauseLabel.setBounds((viewWidth - tw) / 2, (viewHeight - th) / 2, tw, th);
         screen.setBounds(0, 0, viewWidth, viewHeight);
-        screen.relayout();
+        screen.onBoundsChanged();
 
         // RETRY button: bottom-right corner
         IntRect rect = viewRect;
@@ -452,7 +453,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void advanceMenu() {
-        confirmDialog.refresh();
+        confirmDialog.reset();
         // The first call opens the results panel; the next call leaves via resumeGame.
         if (stagePhase < 3) {
             stagePhase = 3;
@@ -462,7 +463,7 @@ public final class GameScreen extends GameScreen2 {
             if (!resultShown && !GameScene.adFree) {
                 screen.add(retryButton);
             }
-            resultsScreen.focus();
+            screen.setActive(resultsScreen);
             return;
         }
         resumeGame(false);
@@ -553,8 +554,8 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             if (button == 0) {
-                Widget topmost = screen.findAt(x, y);
-                if (topmost == null || !topmost.isClickable()) {
+                Widget topmost = screen.hitTest(x, y);
+                if (topmost == null || !topmost.isSelectable()) {
                     notifyUnit(0);
                     return;
                 }
@@ -596,7 +597,7 @@ public final class GameScreen extends GameScreen2 {
             results.pager = Figure.getFigure(won != 0 ? 811 : 812);
             String name = ItemListEntry.getItem(750, won ^ 1);
             results.title.setText(name, 0);
-            results.title.setColor(titleColor);
+            results.title.setBlendMode(titleColor);
             results.count = 0;
             if (scoreDelta > 0) {
                 results.addRow(ResultsScreen.NLS("SCORE"), scoreDelta, -79296, true);
@@ -792,9 +793,9 @@ public final class GameScreen extends GameScreen2 {
         if (pauseOverlay) {
             return;
         }
-        screen.pointerPressed(x, y);
+        screen.arm(x, y);
         // A press captured by a widget is remembered, so its release goes back to the screen.
-        if (screen.hasCapture()) {
+        if (screen.hasActive()) {
             pointerDown = 1;
             return;
         }
@@ -837,7 +838,7 @@ public final class GameScreen extends GameScreen2 {
                 results.anim = null;
             }
             results.height2 = 0;
-            if (MainScreen.releaseTextures) {
+            if (MainScreen.nativeFallback) {
                 results.title.dispose();
                 for (int i = 0; i < results.count; i++) {
                     Image[] buttons = results.buttons;
@@ -896,7 +897,7 @@ public final class GameScreen extends GameScreen2 {
         int captured = pointerDown;
         pointerDown = 0;
         if (captured == 1) {
-            screen.pointerReleased(x, y);
+            screen.onPointerEvent(x, y);
             return;
         }
         if (state != 2) {
@@ -942,12 +943,12 @@ public final class GameScreen extends GameScreen2 {
         stateBeforePause = previous;
         state = 4;
         wasSuspended = suspended;
-        pauseMenu.reset();
+        pauseMenu.applyFocus();
         if (show) {
             SoundQueue.refreshSlot(652, 0);
             hud.setLeftEnabled(true);
         }
-        GameScene.instance2.showOverlay(pauseMenu);
+        GameScene.instance2.attachActivity(pauseMenu);
     }
 
     @Override
@@ -991,7 +992,7 @@ public final class GameScreen extends GameScreen2 {
             }
         }
 
-        screen.update();
+        screen.onUpdate();
 
         // Shake values are 16.16. After the curve ends, shakeX/Y keep the last sample.
         if (currentTime < curveEnd) {
@@ -1009,7 +1010,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         Interpolator interpolator = (Interpolator) PooledNode.pool[curveIndex];
-        int length = interpolator.length;
+        int length = interpolator.endValue;
         this.curve = interpolator;
         this.curveId = priority;
         this.curveStart = currentTime;
@@ -1057,8 +1058,8 @@ public final class GameScreen extends GameScreen2 {
         Stage.mainTimer.onDraw();
         Stage.bgLayer.draw();
         if (level.tintAlpha != 0) {
-            Stage.display.render(level.tint);
-            Stage.display.render(Stage.camera);
+            Stage.display.setBlendMode(level.tint);
+            Stage.display.applyMatrix(Stage.camera);
         }
 
         // entities queue their sprites through addSprite
@@ -1093,7 +1094,7 @@ public final class GameScreen extends GameScreen2 {
             // falls through to the full sort.
             if (ss.enabled && cnt == ss.count) {
                 int[] previous = ss.indices;
-                ss.clearHistogram();
+                ss.clearFlags();
                 short[] cnts = ss.flags;
                 int lastKey = keys[previous[0]];
                 int orB0 = 0, orB1 = 0, orB2 = 0, orB3 = 0;
@@ -1122,7 +1123,7 @@ public final class GameScreen extends GameScreen2 {
                     break sort;
                 }
             } else {
-                ss.clearHistogram();
+                ss.clearFlags();
                 short[] cnts = ss.flags;
                 int orB0 = 0, orB1 = 0, orB2 = 0, orB3 = 0;
                 for (int i = 0; i < cnt; i++) {
@@ -1145,7 +1146,7 @@ public final class GameScreen extends GameScreen2 {
 
             order = ss.indices;
             int[] buffer = ss.sortedIndices;
-            int[] offsets = ss.offsets;
+            int[] offsets = ss.counts;
             short[] cnts = ss.flags;
             int firstKey = keys[0];
             // The first pass fills order directly, either from the byte-0 histogram or as the
@@ -1199,9 +1200,9 @@ public final class GameScreen extends GameScreen2 {
 
         camX = baseX;
         camY = baseY;
-        Gl.resetTransform();
+        Gl.resetTranslation();
         Gl.flush();
-        screen.draw();
+        screen.paint();
     }
 
     public final void setOverlay(boolean show) {

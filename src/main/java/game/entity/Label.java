@@ -18,8 +18,8 @@ public final class Label extends Entity {
         // Each move gives the label 20 ticks at full alpha before fading, counted from the next
         // onTick.
         this.displayTime = 20;
-        this.view.setPosition(x - this.view.textView.getDescent() / 2, y);
-        this.view.refresh();
+        this.view.setPosition(x - this.view.textView.getWidth() / 2, y);
+        this.view.onTick();
     }
 
     public final void setText(String text) {
@@ -29,7 +29,7 @@ public final class Label extends Entity {
     }
 
     public final void setImage(Utf8TextBuilder builder, int color) {
-        this.view.setTextBuilder(builder);
+        this.view.setText(builder);
         this.view.color = color;
     }
 
@@ -38,7 +38,7 @@ public final class Label extends Entity {
         Label source = (Label) node;
         this.offsetY = source.offsetY;
         TextWidget sourceView = source.view;
-        this.view.setText((sourceView.textView == null ? null : sourceView.textView.createImage()));
+        this.view.textView = sourceView.textView == null ? null : sourceView.textView.getFont().createImage();
         Sprite sprite = this.view;
         byte anchor = 4;
         sprite.anchorX = anchor;
@@ -69,7 +69,7 @@ public final class Label extends Entity {
         // The label shifts by offsetY in y on every frame. setSprite sets that shift to 1.
         float y = this.view.y - (float) this.offsetY;
         this.view.setPosition(x, y);
-        this.view.refresh();
+        this.view.onTick();
         int fadeFrames = 8;
         int elapsed = Math.max(GameScreen.currentTime - this.startTick, 0);
         // Alpha goes from 255 to 0 over 8 ticks, then the label removes itself. With startTick

@@ -41,19 +41,19 @@ public final class ResultsScreen extends Widget {
         int panelLeft = (screenW - width2) / 2;
         int panelTop = (screenH - height2) / 2;
         int cx = screenW / 2;
-        Renderer.fillRect(-116387824, panelLeft, panelTop, width2, height2);
+        Renderer.drawRect(-116387824, panelLeft, panelTop, width2, height2);
         Sprite3 corner = Sprite3.regionOf(36);
         Sprite3 cornerV = Sprite3.regionOf(35);
         Sprite3 base = Sprite3.regionOf(34);
         int panelBot = panelTop + height2;
-        corner.draw(panelLeft + 15, panelTop + 15, 4);
+        corner.drawAligned(panelLeft + 15, panelTop + 15, 4);
         // The right-hand corners reuse the left art, mirrored by an x scale of -1.
         corner.drawTransformed(panelLeft + width2 - 15, panelTop + 15, 4,
                 ColorUtil.tmpVectorA(-1.0f, 1.0f));
-        cornerV.draw(panelLeft + 15, panelBot - 15, 8);
+        cornerV.drawAligned(panelLeft + 15, panelBot - 15, 8);
         cornerV.drawTransformed(panelLeft + width2 - 15, panelBot - 15, 8,
                 ColorUtil.tmpVectorA(-1.0f, 1.0f));
-        base.draw(cx, panelBot - 15, 24);
+        base.drawAligned(cx, panelBot - 15, 24);
 
         // When mirror is false the effect is drawn behind the frame and rows. When it is true, it
         // is drawn after them (line 160).
@@ -62,7 +62,7 @@ public final class ResultsScreen extends Widget {
         pager.drawPartAt(frame % pager.layerCount, cx, panelTop + 15);
 
         int headerY = panelTop + 15 + 50 + 14;
-        title.draw(cx, headerY, 0x14);
+        title.drawAligned(cx, headerY, 0x14);
         // Rows start 20 below the title and are spaced rowHeight + 14 apart.
         int rowY = headerY + title.getHeight() + 20;
         int rowX = cx - colWidth / 2;
@@ -71,9 +71,9 @@ public final class ResultsScreen extends Widget {
             // buttons holds two images per row: the label at 2i and the value at 2i + 1, colWidth
             // to its right.
             pair = buttons[i * 2 + 0];
-            pair.draw(rowX, rowY, 5);
+            pair.drawAligned(rowX, rowY, 5);
             pair = buttons[i * 2 + 1];
-            pair.draw(rowX + colWidth, rowY, 6);
+            pair.drawAligned(rowX + colWidth, rowY, 6);
             rowY += rowHeight + 14;
         }
         if (mirror) anim.draw(text);
@@ -107,8 +107,8 @@ public final class ResultsScreen extends Widget {
         StringCodec.appendThousands(valueB, statValue);
         // The row index is taken before count advances, so rows fill in call order.
         int row = count++;
-        buttons[row * 2].setText(label, 0).setStyle(style);
-        buttons[row * 2 + 1].setTextBuffer(valueB, 0).setStyle(style);
+        buttons[row * 2].setText(label, 0).setBlendMode(style);
+        buttons[row * 2 + 1].setText(valueB, 0).setBlendMode(style);
     }
 
     public final void drawTitle() {

@@ -54,7 +54,7 @@ public final class ShuffledGrid extends PooledNode {
     }
 
     public final void init(app.ui.NamedRecord record) {
-        app.ui.AnimFrame f = (app.ui.AnimFrame) record.data;
+        app.ui.AnimFrame f = (app.ui.AnimFrame) record.owner;
         originX = (int) f.x;
         originY = (int) f.y;
         cols = f.scaleX2;

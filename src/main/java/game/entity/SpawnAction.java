@@ -85,7 +85,7 @@ public final class SpawnAction extends DrawCommand {
 				unitData = (ExtendedUnitData)entry;
 				unit = Unit.obtain();
 				spawned = unit;
-				GameScreen.current.addNode(unit);
+				// Added once, by the shared addNode below.
 				unit.initFrom(unitData, team);
 				unit.onHitAt(null, x, y, SeededMath.randomIntRange(-180, 180), 0);
 			} else

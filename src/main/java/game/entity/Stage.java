@@ -586,9 +586,9 @@ public final class Stage extends PooledNode {
       // must run before any collision query.
       if(mainTimer == null) {
          mainTimer = new TileLayer();
-         mainTimer.layerIndex = 0;
+         mainTimer.layer = 0;
          fastTimer = new TileLayer();
-         fastTimer.layerIndex = 5;
+         fastTimer.layer = 5;
          solidTree = new mojo.geom.Path();
          hitTree = new mojo.geom.Path();
          getDisplay();

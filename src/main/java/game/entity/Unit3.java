@@ -76,6 +76,7 @@ public final class Unit3 extends Actor {
 	private int lockTick;
 	private int holdTick;
 	private boolean spawned;
+	private int frameDelay = 1;
 	protected short kind;
 	protected short maxHealth;
 	protected short ammo;
@@ -314,7 +315,7 @@ public final class Unit3 extends Actor {
 		int hp = (int) health;
 		boolean stronger = hp > threshold && actions.scaleX != 0.0F;
 
-		highlight.visible = stronger && (flags & 0x10) == 0 && GameScreen.compactLayout;
+		highlight.visible = stronger && (flags & 0x10) == 0 && GameScreen.premium;
 		healthText.visible = stronger;
 		if (stronger) {
 			healthText.setFrame(hp);
@@ -1006,6 +1007,11 @@ public final class Unit3 extends Actor {
 	/**
 	 * Applies collision reflection unless the unit is dying. / 죽는 중이 아니면 충돌 반사를 적용합니다.
 	 */
+	/** Ticks each body frame is shown for, from the data's delay of the current frame set. */
+	private void setFrameDelay(int delay) {
+		frameDelay = Math.max(delay, 1);
+	}
+
 	/** Keeps the walking heading, in degrees, on the direction a bounce gave. */
 	private void reflectSpeed(Vec2 contact, Vec2 direction) {
 		heading = (int) (Math.atan2(direction.y, direction.x) * 57.29578F);
@@ -1211,8 +1217,8 @@ public final class Unit3 extends Actor {
 			Matrix matrix = tmpMatrix;
 			int elapsed = GameScreen.currentTime - flashStart;
 			Figure figure = flashFigure;
-			int[] data = Figure.data;
-			int base = figure.offset + 0;
+			int[] data = Figure.partData;
+			int base = figure.partBase + 0;
 			int curve = data[base + 9];
 			int alpha = curve >> 24 & 0xff;
 			int color = curve & 0xffffff;
@@ -1227,13 +1233,15 @@ public final class Unit3 extends Actor {
 			double radians = angle;
 			matrix.setTransform((float) Math.cos(radians), (float) Math.sin(radians), x, y);
 			// The x scale is multiplied by facing so the flash keeps the unit mirrored.
-			float scaleX = facing * scale * matrix.scaleX;
-			float scaleY = Math.abs(scale * matrix.scaleY);
+			float scaleX = facing * scale * x;
+			float scaleY = Math.abs(scale * y);
 			actions.setScale(scaleX, scaleY);
 		}
 
 		applyMotion();
-		actions.advance();
+		// The body moves to its next frame once every frameDelay ticks.
+		if (GameScreen.currentTime % frameDelay == 0)
+			actions.advance();
 		reactions.advance();
 		int now = GameScreen.currentTime;
 		float max = maxHealth;
@@ -1499,7 +1507,7 @@ public final class Unit3 extends Actor {
 		player.absorbHealth(this, (flags & 0x10) != 0 ? Math.min(hp, player.getLayer() / 2) : hp);
 		resetMotion();
 		applyIdleFrames();
-		faceToward(player.posX - posX);
+		faceSign(player.posX - posX);
 		spawnImpact(player);
 	}
 

@@ -38,7 +38,7 @@ public class UnitData extends PooledNode {
 
     public short[] rewards;
 
-    public ActionFrame boundsA;
+    public ActionFrame explosionFrame;
     public ActionFrame boundsB;
     public ActionFrame boundsC;
 
@@ -81,7 +81,7 @@ public class UnitData extends PooledNode {
 
         drops = reader.readShortArray();
         rewards = reader.readShortArray();
-        boundsA = readFrame(reader);
+        explosionFrame = readFrame(reader);
         boundsB = readFrame(reader);
         boundsC = readFrame(reader);
 

@@ -181,6 +181,10 @@ public final class Path extends Base implements Shape {
       }
    }
 
+   public static boolean intersects(Path a, Path b) {
+      return intersectsPath(a, b);
+   }
+
    /**
     * True when any outline of a meets any outline of b. Edge crossings are tested first, then
     * containment.

@@ -256,7 +256,7 @@ public class GameScreen extends Activity {
 			if (dialog.font == null) {
 				dialog.font = dialog.host.createImage();
 			}
-			dialog.font.drawText(dialog.text, 16);
+			dialog.font.setText(dialog.text, 16);
 		}
 
 		// A modal popup blocks pushToParent for 500 frames. A non-modal one clears the timeout and

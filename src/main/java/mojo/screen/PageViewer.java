@@ -77,7 +77,7 @@ public final class PageViewer extends GameScreen {
 		m.scale(scale, scale, scale);
 		m.translate(w << 16, h << 16, 0);
 
-		image.setColor(toGray(alpha));
+		image.setBlendMode(toGray(alpha));
 		image.applyTransform(m);
 
 		// mirrored reflection below the page, dimmed to a third
@@ -90,7 +90,7 @@ public final class PageViewer extends GameScreen {
 		m.scale(scale, -scale, scale);
 		m.translate(w << 16, h << 16, 0);
 
-		image.setColor(toGray(alpha));
+		image.setBlendMode(toGray(alpha));
 		image.applyTransform(m);
 	}
 
@@ -115,7 +115,7 @@ public final class PageViewer extends GameScreen {
 		viewMatrix.translate(-(w / 2), -halfHeight, halfHeight * -2);
 
 		tempMatrix.multiply(tempMatrix, viewMatrix);
-		Gl.setTransform(tempMatrix);
+		Gl.setStrokePaint(tempMatrix);
 	}
 
 	@Override

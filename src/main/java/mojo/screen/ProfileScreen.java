@@ -90,7 +90,7 @@ public final class ProfileScreen extends GameScreen {
 		LayoutParams params = new LayoutParams();
 		params.horizontalAlign = 1;
 		params.verticalAlign = 3;
-		params.minHeight = 8;
+		params.marginLeft = 8;
 
 		Font bodyFont = ScreenBase.buttonFont;
 		int width = ScreenBase.boxWidth;
@@ -115,7 +115,7 @@ public final class ProfileScreen extends GameScreen {
 	@Override
 	protected final void onItemChosen(int result) {
 		if ((result & 255) == 1) {
-			onBack();
+			pushToParent();
 		}
 	}
 
@@ -127,9 +127,9 @@ public final class ProfileScreen extends GameScreen {
 			restoreFocus();
 			session = SocialSession.instance;
 
-			// Closing a popup without a valid session calls updateBase.
+			// Closing a popup without a valid session leaves the screen.
 			if (!session.isSessionValid()) {
-				updateBase();
+				pushToParentNow();
 			}
 			return;
 		} else if (source == SocialSession.instance) {

@@ -29,12 +29,13 @@ public final class PromptDialog extends GameScreen {
 	}
 
 	/**
-	 * Notifies the task's listeners, then closes through super.onBack so the overriding onBack
-	 * does not finish a second time. Type 0 means OK with text; type 1 means cancel with null.
+	 * Notifies the task's listeners, then closes through super.pushToParent so the overriding
+	 * pushToParent does not finish a second time. Type 0 means OK with text; type 1 means cancel
+	 * with null.
 	 */
 	private void finish(int type, String result) {
 		task.dispatchEvent(type, result);
-		super.onBack();
+		super.pushToParent();
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public final class PromptDialog extends GameScreen {
 	@Override
 	protected final void buildContent(Container content) {
 		addOption(content, 2, NLS("CANCEL"), null, -1);
-		addNamedOption(content, 1, NLS("OK"), null, -1);
+		addOptionItem(content, 1, NLS("OK"), null, -1);
 	}
 
 	@Override
@@ -134,7 +135,7 @@ public final class PromptDialog extends GameScreen {
 	}
 
 	@Override
-	public final void onBack() {
+	public final void pushToParent() {
 		finish(1, null);
 	}
 

@@ -32,7 +32,7 @@ public final class TextField extends Widget {
         Utf8TextBuilder tb = textBuffer;
         tb.length = 0;
         this.buffer.writeTo(tb, this.length);
-        this.painter.setUtf8Text(textBuffer, this.alignment);
+        this.painter.setText(textBuffer, this.alignment);
         this.cursorX = this.font.measureChars(textBuffer, this.cursor);
     }
 
@@ -80,7 +80,7 @@ public final class TextField extends Widget {
         else {
             ty = y;
         }
-        this.painter.setColor(this.color);
+        this.painter.setBlendMode(this.color);
         this.painter.drawAligned(tx, ty, offsetX | offsetY);
         this.blinkCounter++;
         // Bit 16 of the paint counter makes the cursor show for 16 paints and hide for the next

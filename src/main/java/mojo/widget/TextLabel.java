@@ -86,7 +86,7 @@ public final class TextLabel extends Widget {
             offsetY = 8;
             ty = y + height - this.layoutParams.paddingBottom;
         }
-        this.painter.setColor(color);
+        this.painter.setBlendMode(color);
         this.painter.drawAligned(tx, ty, offsetX | offsetY);
     }
 

@@ -12,6 +12,10 @@ public class H8BootProbe {
 		Platform.assets = RuntimeEnvironment.getApplication().getAssets();
 		Manifest.load();
 		System.loadLibrary("mojo");
+		Platform.activity = org.robolectric.Robolectric.buildActivity(GameActivity.class).get();
+		ShaderProgramBase.load();
+		Gl.init();
+		Renderer.initMeshes();
 		GameSurfaceView.screenWidth = 1280;
 		GameSurfaceView.screenHeight = 720;
 		GameSurfaceView.screenDpi = 1;

@@ -14,8 +14,7 @@ public class H8BootProbe {
 		System.loadLibrary("mojo");
 		Platform.activity = org.robolectric.Robolectric.buildActivity(GameActivity.class).get();
 		ShaderProgramBase.load();
-		Gl.init();
-		Renderer.initMeshes();
+		Platform.init();
 		GameSurfaceView.screenWidth = 1280;
 		GameSurfaceView.screenHeight = 720;
 		GameSurfaceView.screenDpi = 1;

@@ -3,18 +3,20 @@ package mojo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Robolectric, like the program: the JVM loads libmojo into one class loader only.
@@ -26,53 +28,56 @@ public class ImageLoaderTest {
 		ImageLoader.nativeInit();
 	}
 
-	private static byte[] png(int type, int... argb) throws Exception {
-		BufferedImage image = new BufferedImage(argb.length / 2, 2, type);
-		image.setRGB(0, 0, argb.length / 2, 2, argb, 0, argb.length / 2);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
-	}
-
-	private static byte[] pixels(ImageLoader loader) {
-		byte[] bytes = new byte[loader.data.capacity()];
-		loader.data.get(bytes);
-		return bytes;
-	}
-
 	@Test
-	public void decodesAPngStoredInsideAFileToItsSizeAndPixels() throws Exception {
-		byte[] png = png(BufferedImage.TYPE_INT_ARGB, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0x80FFFFFF, 0, 0xFF102030);
-		// the image lies at offset 7 of the file, like an uncompressed asset in the APK
-		File apk = File.createTempFile("apk", ".zip");
-		apk.deleteOnExit();
-		byte[] file = new byte[7 + png.length + 3];
-		System.arraycopy(png, 0, file, 7, png.length);
-		Files.write(apk.toPath(), file);
+	public void decodesAPngAssetStraightFromTheApkToItsSizeAndPixels() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		Platform.assets = activity.getAssets();
+		Platform.apkPath = activity.getApplicationInfo().sourceDir;
+		String name = null;
+		for (String asset : Platform.assets.list("")) {
+			if (asset.endsWith(".png") && !asset.contains("/")) name = asset;
+		}
+		assertNotNull(name);
+		BufferedImage image;
+		try (InputStream in = Platform.assets.open(name)) {
+			image = ImageIO.read(in);
+		}
 
 		ImageLoader loader = new ImageLoader();
-		Method decodeFile = ImageLoader.class.getDeclaredMethod("decodeFile", String.class, int.class, int.class);
-		decodeFile.setAccessible(true);
-		assertEquals(0, decodeFile.invoke(loader, apk.getPath(), 7, png.length));
-		assertEquals(3, loader.width);
-		assertEquals(2, loader.height);
-		assertEquals(4, loader.components);
-		// RGBA rows, top first, the colour premultiplied by alpha
-		assertArrayEquals(new byte[] {
-				-1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1,
-				-128, -128, -128, -128, 0, 0, 0, 0, 0x10, 0x20, 0x30, -1}, pixels(loader));
+		assertTrue(loader.loadFile(name));
+		assertEquals(image.getWidth(), loader.width);
+		assertEquals(image.getHeight(), loader.height);
+		int c = loader.components;
+		assertEquals(image.getColorModel().hasAlpha() ? 4 : 3, c);
+		for (int y = 0, i = 0; y < loader.height; y++) {
+			for (int x = 0; x < loader.width; x++, i += c) {
+				int argb = image.getRGB(x, y), a = argb >>> 24;
+				// RGBA rows, top first, the colour premultiplied by alpha
+				for (int k = 0; k < 3; k++) {
+					assertEquals(((argb >> (16 - 8 * k) & 255) * a + 127) / 255, loader.data.get(i + k) & 255);
+				}
+				if (c == 4) assertEquals(a, loader.data.get(i + 3) & 255);
+			}
+		}
 	}
 
 	@Test
 	public void decodesABufferFromItsOffsetAndRejectsWhatIsNoPng() throws Exception {
-		byte[] png = png(BufferedImage.TYPE_INT_RGB, 0x010203, 0x040506);
+		BufferedImage image = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, 2, 1, new int[] {0x80FF4020, 0xFF102030}, 0, 2);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		byte[] png = out.toByteArray();
 		byte[] buffer = new byte[5 + png.length];
 		System.arraycopy(png, 0, buffer, 5, png.length);
+
 		ImageLoader loader = new ImageLoader();
 		assertEquals(0, loader.decodeBuffer(buffer, 5, png.length));
-		assertEquals(1, loader.width);
-		assertEquals(3, loader.components);
-		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, pixels(loader));
+		assertEquals(2, loader.width);
+		assertEquals(4, loader.components);
+		byte[] pixels = new byte[loader.data.capacity()];
+		loader.data.get(pixels);
+		assertArrayEquals(new byte[] {-128, 0x20, 0x10, -128, 0x10, 0x20, 0x30, -1}, pixels);
 
 		assertNotEquals(0, loader.decodeBuffer(buffer, 0, png.length));
 		assertNotEquals(0, loader.decodeBuffer(png, 0, png.length / 2));

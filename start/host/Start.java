@@ -1,0 +1,180 @@
+package host;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import app.ui.Launcher;
+import mojo.GameBase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README.md): runs the launcher activity under Robolectric, the host. It
+ * creates the activity, fires the surface callbacks at 800x480, lets the render thread run its
+ * frames while the main looper idles, and turns the lines typed on standard input into the events
+ * the activity receives:
+ *   tap X Y     a touch down and up at X, Y
+ *   key CODE    a key press and release (a number, or a KeyEvent name such as DPAD_DOWN)
+ *   back        the back key
+ *   wait N      N frames
+ *   quit        ends the run
+ * It prints each change of the current screen and the program's log lines. At the end of the
+ * input it runs until the main menu has shown, then a few frames more, and exits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class Start {
+	static final String MAIN_MENU = "app.ui.MainMenuScreen";
+	private static final String EOF = new String("EOF");
+
+	private static volatile Throwable stopped;
+	private String screen;
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Start.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		run(new BufferedReader(new InputStreamReader(System.in)));
+	}
+
+	/** Runs the start with the commands read from in; returns the current screen's class name. */
+	public static String run(BufferedReader in) throws Exception {
+		ShadowLog.stream = System.out;
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+			System.out.println("stopped: " + thread.getName());
+			ex.printStackTrace(System.out);
+			stopped = ex;
+		});
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = in.readLine()) != null; ) lines.add(line);
+			} catch (Exception ex) {
+			}
+			lines.add(EOF);
+		}, "stdin");
+		reader.setDaemon(true);
+		reader.start();
+		return new Start().drive(lines);
+	}
+
+	private String drive(BlockingQueue<String> lines) throws Exception {
+		Launcher activity = Robolectric.buildActivity(Launcher.class).setup().get();
+		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+
+		while (stopped == null) {
+			String line = lines.poll(10, TimeUnit.MILLISECONDS);
+			if (line == null) {
+				idle();
+				continue;
+			}
+			if (line == EOF) {
+				// until the main menu shows (or a minute), then some frames for the last input
+				for (long end = System.currentTimeMillis() + 60000; !MAIN_MENU.equals(screen)
+						&& stopped == null && System.currentTimeMillis() < end; ) idle();
+				frames(30);
+				break;
+			}
+			String[] word = line.trim().split("\\s+");
+			System.out.println("> " + line.trim());
+			switch (word[0]) {
+			case "tap":
+				touch(activity, MotionEvent.ACTION_DOWN, word);
+				touch(activity, MotionEvent.ACTION_UP, word);
+				break;
+			case "key":
+				key(activity, keyCode(word[1]));
+				break;
+			case "back":
+				key(activity, KeyEvent.KEYCODE_BACK);
+				break;
+			case "wait":
+				frames(Integer.parseInt(word[1]));
+				break;
+			case "quit":
+				return screen;
+			case "":
+				break;
+			default:
+				System.out.println("? tap X Y, key CODE, back, wait N, quit");
+			}
+		}
+		return screen;
+	}
+
+	/** Idles the main looper and prints the current screen when it changed. */
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		GameBase game = GameBase.instance;
+		mojo.Activity current = game != null ? game.getCurrentActivity() : null;
+		String name = current != null ? current.getClass().getName() : null;
+		if (name != null && !name.equals(screen)) {
+			screen = name;
+			System.out.println("screen " + name + " (frame " + GameBase.frameCount + ")");
+		}
+	}
+
+	/** Waits n frames of the render thread, at most n/10 seconds and 5 more. */
+	private void frames(int n) throws InterruptedException {
+		int target = GameBase.frameCount + n;
+		long end = System.currentTimeMillis() + 5000 + n * 100L;
+		while (GameBase.frameCount < target && stopped == null && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(5);
+		}
+		idle();
+	}
+
+	private static void touch(Launcher activity, int action, String[] word) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action,
+				Float.parseFloat(word[1]), Float.parseFloat(word[2]), 0);
+		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static void key(Launcher activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	private static int keyCode(String name) throws Exception {
+		if (name.matches("\\d+")) return Integer.parseInt(name);
+		if (!name.startsWith("KEYCODE_")) name = "KEYCODE_" + name.toUpperCase();
+		return KeyEvent.class.getField(name).getInt(null);
+	}
+}

@@ -666,7 +666,7 @@ public class DataGen {
 		}
 		// 564: the player (UnitData, 50): kind, speed, acceleration, turn rate, no key frames,
 		// ten stats, no drops or rewards, three empty ActionFrames (6 bits each), delay, states,
-		// scale, width, 61 HUD thresholds, 61 level thresholds, four empty byte tables, no perks
+		// scale, width, 61 HUD thresholds, 61 level thresholds, four perk tables, three perks
 		put(564, 50, d -> {
 			d.writeInt(0);
 			d.writeInt(8);
@@ -687,8 +687,26 @@ public class DataGen {
 			for (int i = 1; i <= 61; i++) d.writeShort(100 * i);
 			d.writeInt(61);
 			for (int i = 1; i <= 61; i++) d.writeInt(100 * i);
-			for (int i = 0; i < 4; i++) d.writeShort(0);
-			d.writeInt(0);
+			// the starting perks: none always, then one picked from each of three tables
+			d.writeShort(0);
+			for (int perk = 1; perk <= 3; perk++) {
+				d.writeShort(1);
+				d.writeByte(perk);
+			}
+			// the perks (SpriteDef): no options, type id, group, flags, name, one level
+			// (LayerDef: no options, no required or excluded bits, no entries, no parts)
+			d.writeInt(3);
+			for (int perk = 1; perk <= 3; perk++) {
+				d.bits(0, 3);
+				d.writeByte(perk);
+				d.writeByte(perk);
+				d.writeShort(0);
+				d.latin1("Perk " + perk);
+				d.writeShort(1);
+				d.bits(0, 4);
+				d.shorts(0, 0, 0);
+				d.bits(0, 4);
+			}
 		});
 	}
 

@@ -139,7 +139,7 @@ public class Start {
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		GameBase game = GameBase.instance;
-		mojo.Activity current = game != null ? game.getCurrentActivity() : null;
+		mojo.Activity current = game != null && game.activity != null ? game.getCurrentActivity() : null;
 		String name = current != null ? current.getClass().getName() : null;
 		if (name != null && !name.equals(screen)) {
 			screen = name;

@@ -15,6 +15,7 @@ public class H8BootProbe {
 		Platform.activity = org.robolectric.Robolectric.buildActivity(GameActivity.class).get();
 		ShaderProgramBase.load();
 		Platform.init();
+		java.lang.reflect.Field f = Gl.class.getDeclaredField("rendererName"); f.setAccessible(true); if (f.get(null) == null) f.set(null, "");
 		GameSurfaceView.screenWidth = 1280;
 		GameSurfaceView.screenHeight = 720;
 		GameSurfaceView.screenDpi = 1;

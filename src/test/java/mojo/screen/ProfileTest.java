@@ -1,0 +1,208 @@
+package mojo.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import cloud.CloudServer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import mojo.EventListener;
+import mojo.Font;
+import mojo.GameActivity;
+import mojo.GameBase;
+import mojo.Image;
+import mojo.Platform;
+import mojo.PooledNode;
+import mojo.iap.Product;
+import mojo.iap.PurchaseEvent;
+import mojo.iap.PurchaseService;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The profile screen and its cloud session, against the cloud stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+	private static CloudServer server;
+	private final ProfileScreen screen = ProfileScreen.instance;
+	private final SocialSession session = SocialSession.instance;
+	private final ArrayList<Object[]> purchases = new ArrayList<>();
+	private final EventListener recorder = new EventListener() {
+		@Override
+		public void handleEvent(int code, Object source, Object data) {
+			purchases.add(new Object[] { code, data });
+		}
+	};
+
+	/** Text at 10 px a character, drawn nowhere: the game's fonts need GL. */
+	private static final class PlainFont extends Font {
+		@Override
+		public int getDescent() {
+			return 4;
+		}
+
+		@Override
+		public int getLineHeight() {
+			return 20;
+		}
+
+		@Override
+		public int getAscent() {
+			return 16;
+		}
+
+		@Override
+		public int measureRun(char[] chars, int offset, int len) {
+			return 10 * len;
+		}
+
+		@Override
+		public Image createImage() {
+			return new Image() {
+				@Override
+				public Image setText(char[] chars, int length, int align) {
+					width = 10 * length;
+					height = 20;
+					return this;
+				}
+
+				@Override
+				protected void draw() {
+				}
+			};
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = CloudServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Platform.activity = Robolectric.buildActivity(GameActivity.class).get();
+		Field network = Platform.class.getDeclaredField("connectivityManager");
+		network.setAccessible(true);
+		network.set(null, Platform.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		// The game and its style screen are the program's; these bare ones carry the defaults.
+		new GameBase() {
+			@Override
+			public PooledNode createScene(int id) {
+				return null;
+			}
+		}.initialize();
+		new ScreenBase() {
+		};
+		ScreenBase.menuFont = ScreenBase.hintFont = ScreenBase.buttonFont = ScreenBase.boxFont = new PlainFont();
+		GameBase.viewWidth = 800;
+		GameBase.viewHeight = 480;
+		// Opened as the options menu opens it; it logs on by itself.
+		GameBase.instance.attachActivity(screen);
+		for (int i = 0; i < 30; i++) {
+			GameBase.instance.nextFrame();
+		}
+		settle();
+	}
+
+	@After
+	public void tearDown() {
+		// Left as a transition leaves it, so the next test opens it afresh.
+		screen.setPaused(false);
+	}
+
+	/** Runs the game thread's posted tasks until no request is in flight (its popup ends in "..."). */
+	private void settle() throws Exception {
+		Method run = Platform.class.getDeclaredMethod("runPendingTasks");
+		run.setAccessible(true);
+		for (int idle = 0, i = 0; idle < 3 && i < 1000; i++) {
+			Thread.sleep(10);
+			run.invoke(null);
+			boolean busy = screen.rootLayer == screen.popup && screen.popup.text.endsWith("...");
+			idle = busy ? 0 : idle + 1;
+		}
+	}
+
+	private UsernameField field(String name) throws Exception {
+		Field f = ProfileScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (UsernameField) f.get(screen);
+	}
+
+	private String shown(String name) throws Exception {
+		Field text = Class.forName("mojo.widget.TextLabel").getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(field(name).panel.children[1]);
+	}
+
+	/** Taps a field and types the entry into the text dialog that it opens. */
+	private void enter(String name, String entry) throws Exception {
+		field(name).panel.dispatchEvent(0, null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(entry);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+	}
+
+	@Test
+	public void logonShowsTheNameAndANewNameIsSentAndShownBack() throws Exception {
+		assertTrue(session.isSessionValid());
+		assertEquals(session.userName, shown("nameField"));
+		enter("nameField", "Neo");
+		assertEquals("Neo", session.userName);
+		assertEquals("Neo", shown("nameField"));
+	}
+
+	@Test
+	public void anEmptyNameIsRefused() throws Exception {
+		String name = session.userName;
+		enter("nameField", "");
+		assertEquals(name, session.userName);
+		assertEquals(name, shown("nameField"));
+		assertEquals("This username is not available", screen.popup.text);
+		// The refusal counts as a client error: the session has to be renewed.
+		assertFalse(session.isSessionValid());
+	}
+
+	@Test
+	public void aKnownPromoCodeGrantsItsProductAndAnUnknownOneShowsTheError() throws Exception {
+		Product product = new Product();
+		product.id = product.sku = "tier1";
+		product.title = "Tier 1";
+		Product.all = new Product[] { product };
+		PurchaseService billing = Platform.getPurchaseService();
+		billing.connected = true;
+		billing.addListener(recorder);
+
+		enter("promoField", "WELCOME");
+		assertEquals("Promocode Accepted\nTier 1", screen.popup.text);
+		assertEquals(5, purchases.get(0)[0]);
+		PurchaseEvent granted = ((PurchaseEvent[]) purchases.get(0)[1])[0];
+		assertTrue(granted.isSuccess());
+		assertEquals("tier1", granted.productId);
+
+		enter("promoField", "NOSUCHCODE");
+		assertEquals("Cannot Redeem Promocode", screen.popup.text);
+		assertEquals(1, purchases.size());
+		billing.removeListener(recorder);
+	}
+}

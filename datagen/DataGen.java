@@ -569,9 +569,10 @@ public class DataGen {
 	 */
 	static void writeLevelRecords() {
 		String[] levels = {"level1", "level2"};
-		// 1: the map: first level's name, fade 0.5, no skipped shorts, the tier sequences, then the
-		// levels (ItemDef.read: name, title, description, stage index, bits: price; no tables).
-		// The second level has price 1: it needs a tier.
+		// 1: the map: the starting levels' names, fade 0.5, no skipped shorts, the tier sequences,
+		// then the levels (ItemDef.read: name, title, description, stage index, presence bits of
+		// price, unlock list and swap list, then no tables). Winning the first level unlocks the
+		// second, which has price 1: it needs a tier.
 		put(1, 19, d -> {
 			d.latin1(levels[0]);
 			d.writeFloat(0.5f);
@@ -585,8 +586,13 @@ public class DataGen {
 				d.writeUTF("Level " + (i + 1));
 				d.writeUTF(i == 0 ? "The first level." : "Needs a tier.");
 				d.writeShort(100 + i);
-				d.bits(i == 1 ? 1 : 0, 3);
-				if (i == 1) d.writeByte(1);
+				if (i == 0) {
+					d.bits(2, 3);
+					d.latin1(levels[1]);
+				} else {
+					d.bits(1, 3);
+					d.writeByte(1);
+				}
 				d.bit(false);
 				d.bit(false);
 			}

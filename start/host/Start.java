@@ -22,13 +22,16 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.ui.Launcher;
 import mojo.GameBase;
+import mojo.GameSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	static final String MAIN_MENU = "app.ui.MainMenuScreen";
 	private static final String EOF = new String("EOF");
-
-	private static volatile Throwable stopped;
-	private String screen;
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Start.class);
@@ -67,36 +68,47 @@ public class Start {
 		run(new BufferedReader(new InputStreamReader(System.in)));
 	}
 
-	/** Runs the start with the commands read from in; returns the current screen's class name. */
+	/**
+	 * Runs the start with the commands read from in, then pauses the activity and ends its render
+	 * thread; returns the current screen's class name. Fails when a thread of the program stops.
+	 */
 	public static String run(BufferedReader in) throws Exception {
 		ShadowLog.stream = System.out;
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-			System.out.println("stopped: " + thread.getName());
-			ex.printStackTrace(System.out);
-			stopped = ex;
-		});
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Start start = new Start();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> start.stopped = new RuntimeException(
+				"the start stopped on " + thread.getName(), ex));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
 			try {
 				for (String line; (line = in.readLine()) != null; ) lines.add(line);
 			} catch (Exception ex) {
+				ex.printStackTrace(System.out);
 			}
 			lines.add(EOF);
 		}, "stdin");
 		reader.setDaemon(true);
 		reader.start();
-		return new Start().drive(lines);
+		try {
+			return start.drive(lines);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
+	private volatile RuntimeException stopped;
+	private String screen;
+
 	private String drive(BlockingQueue<String> lines) throws Exception {
-		Launcher activity = Robolectric.buildActivity(Launcher.class).setup().get();
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		Launcher activity = controller.get();
 		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
 
-		while (stopped == null) {
-			String line = lines.poll(10, TimeUnit.MILLISECONDS);
+		for (String line; stopped == null; ) {
+			line = lines.poll(10, TimeUnit.MILLISECONDS);
 			if (line == null) {
 				idle();
 				continue;
@@ -110,6 +122,7 @@ public class Start {
 			}
 			String[] word = line.trim().split("\\s+");
 			System.out.println("> " + line.trim());
+			if (word[0].equals("quit")) break;
 			switch (word[0]) {
 			case "tap":
 				touch(activity, MotionEvent.ACTION_DOWN, word);
@@ -124,14 +137,20 @@ public class Start {
 			case "wait":
 				frames(Integer.parseInt(word[1]));
 				break;
-			case "quit":
-				return screen;
 			case "":
 				break;
 			default:
 				System.out.println("? tap X Y, key CODE, back, wait N, quit");
 			}
 		}
+		if (stopped == null) {
+			// leaves the screen as the device would (the game saves on pause), then ends the
+			// render thread as GameActivity.onDestroy does before it ends the process
+			controller.pause();
+			((GameSurfaceView) view).onDestroy();
+		}
+		idle();
+		if (stopped != null) throw stopped;
 		return screen;
 	}
 

@@ -79,8 +79,8 @@ public final class CloudServer implements HttpHandler {
 				return;
 			}
 			sessions.remove(p.get("renew"));
-			agent = agents.computeIfAbsent(p.get("udid"),
-				u -> new String[] { Integer.toString(agents.size() + 1), "Agent" + (agents.size() + 1) });
+			String id = Integer.toString(agents.size() + 1);
+			agent = agents.computeIfAbsent(p.get("udid"), u -> new String[] { id, "Agent" + id });
 			String key = UUID.randomUUID().toString();
 			sessions.put(key, agent);
 			out.append(",\"session\":").append(quote(key)).append(",\"expires\":168,\"id\":")
@@ -92,7 +92,8 @@ public final class CloudServer implements HttpHandler {
 		} else if (path.equals("/me/agent") && p.containsKey("name")) {
 			String name = p.get("name") == null ? "" : p.get("name").trim();
 			String[] me = agent;
-			boolean taken = agents.values().stream().anyMatch(a -> a != me && a[1].equalsIgnoreCase(name));
+			boolean taken = agents.values().stream()
+				.anyMatch(a -> a != me && a[1].equalsIgnoreCase(name));
 			if (name.isEmpty() || taken) {
 				reply(ex, name.isEmpty() ? 400 : 409, null);
 				return;
@@ -103,7 +104,8 @@ public final class CloudServer implements HttpHandler {
 			out.append(",\"facebook\":").append(quote(p.get("facebook")));
 		} else if (path.equals("/me/redeem")) {
 			String product = codes.get(p.get("code"));
-			out.append(product != null ? ",\"product\":" + quote(product) : ",\"error\":\"unknown code\"");
+			out.append(product != null ? ",\"product\":" + quote(product)
+				: ",\"error\":\"unknown code\"");
 		} else {
 			reply(ex, 404, null);
 			return;
@@ -126,7 +128,8 @@ public final class CloudServer implements HttpHandler {
 			for (String pair : query.split("&")) {
 				int i = pair.indexOf('=');
 				if (i > 0) {
-					m.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+					String value = URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+					m.put(pair.substring(0, i), value);
 				}
 			}
 		}

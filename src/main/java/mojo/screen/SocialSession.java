@@ -178,6 +178,7 @@ public final class SocialSession extends EventSource {
 		dispatchEvent(9, null);
 	}
 
+	// A placeholder host; the "cloud.url" setting (a system property) replaces it.
 	private static final String CLOUD_HOST = "https://cloud.example";
 
 	/**
@@ -253,7 +254,8 @@ public final class SocialSession extends EventSource {
 		}
 
 		// send the request
-		startRequest(requestType, RequestSigner.buildSignedRequest(method, System.getProperty("cloud.url", CLOUD_HOST) + url, requestParams));
+		String host = System.getProperty("cloud.url", CLOUD_HOST);
+		startRequest(requestType, RequestSigner.buildSignedRequest(method, host + url, requestParams));
 	}
 
 	private void handleSessionError() {

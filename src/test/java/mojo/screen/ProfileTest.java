@@ -2,6 +2,7 @@ package mojo.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import mojo.Font;
 import mojo.GameActivity;
 import mojo.GameBase;
 import mojo.Image;
+import mojo.IntRect;
 import mojo.Platform;
 import mojo.PooledNode;
 import mojo.iap.Product;
 import mojo.iap.PurchaseEvent;
 import mojo.iap.PurchaseService;
+import mojo.widget.Container;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,11 +43,11 @@ public class ProfileTest {
 	private static CloudServer server;
 	private final ProfileScreen screen = ProfileScreen.instance;
 	private final SocialSession session = SocialSession.instance;
-	private final ArrayList<Object[]> purchases = new ArrayList<>();
+	private final ArrayList<Object[]> events = new ArrayList<>();
 	private final EventListener recorder = new EventListener() {
 		@Override
 		public void handleEvent(int code, Object source, Object data) {
-			purchases.add(new Object[] { code, data });
+			events.add(new Object[] { code, data });
 		}
 	};
 
@@ -112,7 +115,9 @@ public class ProfileTest {
 		}.initialize();
 		new ScreenBase() {
 		};
-		ScreenBase.menuFont = ScreenBase.hintFont = ScreenBase.buttonFont = ScreenBase.boxFont = new PlainFont();
+		Font font = new PlainFont();
+		ScreenBase.menuFont = ScreenBase.hintFont = font;
+		ScreenBase.buttonFont = ScreenBase.boxFont = font;
 		GameBase.viewWidth = 800;
 		GameBase.viewHeight = 480;
 		// Opened as the options menu opens it; it logs on by itself.
@@ -129,7 +134,7 @@ public class ProfileTest {
 		screen.setPaused(false);
 	}
 
-	/** Runs the game thread's posted tasks until no request is in flight (its popup ends in "..."). */
+	/** Runs the game thread's posted tasks until no request is in flight (a popup ending "..."). */
 	private void settle() throws Exception {
 		Method run = Platform.class.getDeclaredMethod("runPendingTasks");
 		run.setAccessible(true);
@@ -184,6 +189,27 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void theInGamePromptAnswersEnterWithItsTextAndBackWithCancel() throws Exception {
+		PromptDialog prompt = new PromptDialog("Username", "Neo", 20);
+		prompt.task.addListener(recorder);
+		GameBase.instance.attachActivity(prompt);
+		for (int i = 0; i < 30; i++) {
+			GameBase.instance.nextFrame();
+		}
+		// A tap on the text box focuses it, then typing and Enter answer.
+		Container content = (Container) prompt.rootLayer.children[0];
+		IntRect box = content.children[content.count - 1].getMeasuredSize();
+		prompt.onAxis(box.left + box.right / 2, box.top + box.bottom / 2);
+		prompt.onChar('s');
+		prompt.onChar('\r');
+		prompt.advance(2);
+		assertEquals(0, events.get(0)[0]);
+		assertEquals("Neos", events.get(0)[1]);
+		assertEquals(1, events.get(1)[0]);
+		assertNull(events.get(1)[1]);
+	}
+
+	@Test
 	public void aKnownPromoCodeGrantsItsProductAndAnUnknownOneShowsTheError() throws Exception {
 		Product product = new Product();
 		product.id = product.sku = "tier1";
@@ -195,14 +221,14 @@ public class ProfileTest {
 
 		enter("promoField", "WELCOME");
 		assertEquals("Promocode Accepted\nTier 1", screen.popup.text);
-		assertEquals(5, purchases.get(0)[0]);
-		PurchaseEvent granted = ((PurchaseEvent[]) purchases.get(0)[1])[0];
+		assertEquals(5, events.get(0)[0]);
+		PurchaseEvent granted = ((PurchaseEvent[]) events.get(0)[1])[0];
 		assertTrue(granted.isSuccess());
 		assertEquals("tier1", granted.productId);
 
 		enter("promoField", "NOSUCHCODE");
 		assertEquals("Cannot Redeem Promocode", screen.popup.text);
-		assertEquals(1, purchases.size());
+		assertEquals(1, events.size());
 		billing.removeListener(recorder);
 	}
 }

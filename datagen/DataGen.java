@@ -564,8 +564,9 @@ public class DataGen {
 
 	/**
 	 * The level map and what a round is played on: the map (GameActivity, 19, at 1), its layout
-	 * (Animation 775), two tier sequences (103-104), the stage (Stage 100-101, layout Animation
-	 * 102), the shading (ShadeMap 159), the orbs (Unit2 468-470) and the player (UnitData 564).
+	 * (Animation 775), two tier sequences (103-104), the stages (Stage 100-101, layout Animation
+	 * 102), a hazard (Turret 105), the shading (ShadeMap 159), the orbs (Unit2 468-470) and the
+	 * player (UnitData 564).
 	 */
 	static void writeLevelRecords() {
 		String[] levels = {"level1", "level2"};
@@ -621,21 +622,23 @@ public class DataGen {
 			d.writeShort(levels.length);
 			d.bits(0, 4);
 		});
-		// 100-101: the stages (Stage, 21): layout 102, no map size, brightness 1, reward,
-		// progress, two colours, no layers
+		// 100-101: the stages (Stage, 21): layout 102, no map size, brightness 1, reward, the
+		// progress that wins (two orbs), two colours, no layers
 		for (int i = 100; i <= 101; i++) put(i, 21, d -> {
 			d.ref(102);
 			d.bit(false);
 			d.writeFloat(1);
-			d.shorts(10, 100, 0, 0);
+			d.shorts(10, 2, 0, 0);
 			d.writeShort(0);
 		});
-		// 102: the stage layout (Animation; its revision is the background colour): segment 0
-		// holds one tile layer (BaseRecord kind 77 owning a TileChunk, 92: tileset, 20 x 12
-		// tiles, run-length coded tile 0); segments 1-4 are empty
+		// 102: the stage layout (Animation; its revision is the background colour) in five
+		// segments: 0 one tile layer (BaseRecord kind 77 owning a TileChunk, 92: tileset, 20 x 12
+		// tiles, run-length coded tile 0); 2 the objects (ItemDef2, kind 84, owning a
+		// CounterState, 89, at its place: label, pool index) two orbs (468) and a hazard (105);
+		// 1, 3 and 4 empty. Without a player spawn (kind 81) the player starts at x 240.
 		put(102, 76, d -> {
 			d.writeInt(0xFF304050);
-			d.writeShort(1);
+			d.writeShort(4);
 			d.inline(77);
 			d.inline(92);
 			d.bits(0, 7);
@@ -644,11 +647,35 @@ public class DataGen {
 			d.shorts(TILESET, 20, 12);
 			d.writeShort(6);
 			d.write(new byte[] {(byte) (0x80 | 127), 0, 0, (byte) (0x80 | 111), 0, 0});
+			int[][] objects = {{468, 560, 360}, {468, 880, 600}, {105, 1200, 400}};
+			for (int[] o : objects) {
+				d.inline(84);
+				d.inline(89);
+				d.bits(0, 7);
+				d.writeFloat(o[1]);
+				d.writeFloat(o[2]);
+				d.writeShort(0);
+				d.bits(0, 2);
+				d.latin1("object" + o[1]);
+				d.writeShort(o[0]);
+			}
 			d.writeShort(5);
-			for (int segment = 0; segment < 5; segment++) {
-				d.writeShort(segment == 0 ? 1 : 0);
+			for (int length : new int[] {1, 0, objects.length, 0, 0}) {
+				d.writeShort(length);
 				d.bits(0, 4);
 			}
+		});
+		// 105: the hazard (Turret, 44): bounds, no options, idle and firing figures, search
+		// radius, its blast (ModifierData: no entries, strength 10), no spawn frames
+		put(105, 44, d -> {
+			d.shorts(-30, -30, 30, 30);
+			d.bits(0, 3);
+			d.shorts(787, 788, 200);
+			d.writeShort(0);
+			d.bits(1, 3);
+			d.writeShort(10);
+			d.bits(0, 6);
+			d.bits(0, 6);
 		});
 		// 159: the stage's shading (ShadeMap, 18): 20 x 12 cells, none shaded
 		put(159, 18, d -> {

@@ -11,7 +11,14 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +62,22 @@ public class Start {
 	static final String MAIN_MENU = "app.ui.MainMenuScreen";
 	private static final String EOF = new String("EOF");
 
-	public static void main(String[] args) {
+	/**
+	 * With arguments (the start command runs it in Maven's JVM), runs the start in a JVM of its
+	 * own that has them as options and inherits the standard streams; without, runs the start.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			StringBuilder classPath = new StringBuilder();
+			for (URL url : ((URLClassLoader) Start.class.getClassLoader()).getURLs()) {
+				classPath.append(Paths.get(url.toURI())).append(File.pathSeparator);
+			}
+			List<String> command = new ArrayList<>();
+			command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+			command.addAll(Arrays.asList(args));
+			command.addAll(Arrays.asList("-cp", classPath.toString(), Start.class.getName()));
+			System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
+		}
 		Result result = new JUnitCore().run(Start.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
@@ -65,6 +87,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
 		run(new BufferedReader(new InputStreamReader(System.in)));
 	}
 
@@ -73,7 +96,6 @@ public class Start {
 	 * thread; returns the current screen's class name. Fails when a thread of the program stops.
 	 */
 	public static String run(BufferedReader in) throws Exception {
-		ShadowLog.stream = System.out;
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Start start = new Start();
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> start.stopped = new RuntimeException(
@@ -83,7 +105,6 @@ public class Start {
 			try {
 				for (String line; (line = in.readLine()) != null; ) lines.add(line);
 			} catch (Exception ex) {
-				ex.printStackTrace(System.out);
 			}
 			lines.add(EOF);
 		}, "stdin");

@@ -158,6 +158,8 @@ public final class OptionsMenu extends GameScreen {
 		addFocusable((Widget) resets);
 		removeFocusable(resets);
 		resets.setSelectable(true);
+		// Action 2 opens the profile screen.
+		addFocusable(addOption(layout, 2, NLS("PROFILE"), null, -1));
 	}
 
 	@Override

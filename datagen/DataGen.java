@@ -66,7 +66,8 @@ public class DataGen {
 		}
 		FILES[TILESET] = "tiles.png";
 		image(TILESET, 160, 160);
-		// 294-297 logos and backgrounds, 298-299 news, 300 quit icon, 302 loading, 303 stage
+		// 294 and 302 the splash, 295 the map's and 296 the menu's backgrounds, 297-298 the
+		// cutscenes', 298-299 the pages and news, 300 the quit icon, 303 the stage's shading image
 		for (int i = 294; i <= 303; i++) {
 			FILES[i] = "image" + i + ".png";
 			image(i, 128, 128);
@@ -386,6 +387,7 @@ public class DataGen {
 		writeMenuRecords();
 		writeSoundRecords();
 		writeLevelRecords();
+		writeRoundRecords();
 		Data body = new Data();
 		for (int i = 0; i < RECORDS; i++) BODIES[i].write(body);
 		Data d = new Data();
@@ -633,12 +635,12 @@ public class DataGen {
 		});
 		// 102: the stage layout (Animation; its revision is the background colour) in five
 		// segments: 0 one tile layer (BaseRecord kind 77 owning a TileChunk, 92: tileset, 20 x 12
-		// tiles, run-length coded tile 0); 2 the objects (ItemDef2, kind 84, owning a
-		// CounterState, 89, at its place: label, pool index) two orbs (468) and a hazard (105);
-		// 1, 3 and 4 empty. Without a player spawn (kind 81) the player starts at x 240.
+		// tiles, run-length coded tile 0); 2 the player's start (BaseRecord kind 81) and the
+		// objects (ItemDef2, kind 84: label, pool index), two orbs (468) in the player's path and
+		// a hazard (105), each owning a CounterState (89) at its place; 1, 3 and 4 empty.
 		put(102, 76, d -> {
 			d.writeInt(0xFF304050);
-			d.writeShort(4);
+			d.writeShort(5);
 			d.inline(77);
 			d.inline(92);
 			d.bits(0, 7);
@@ -647,7 +649,13 @@ public class DataGen {
 			d.shorts(TILESET, 20, 12);
 			d.writeShort(6);
 			d.write(new byte[] {(byte) (0x80 | 127), 0, 0, (byte) (0x80 | 111), 0, 0});
-			int[][] objects = {{468, 560, 360}, {468, 880, 600}, {105, 1200, 400}};
+			d.inline(81);
+			d.inline(89);
+			d.bits(0, 7);
+			d.writeFloat(240);
+			d.writeFloat(480);
+			d.writeShort(0);
+			int[][] objects = {{468, 600, 480}, {468, 960, 480}, {105, 1300, 240}};
 			for (int[] o : objects) {
 				d.inline(84);
 				d.inline(89);
@@ -660,7 +668,7 @@ public class DataGen {
 				d.writeShort(o[0]);
 			}
 			d.writeShort(5);
-			for (int length : new int[] {1, 0, objects.length, 0, 0}) {
+			for (int length : new int[] {1, 0, 1 + objects.length, 0, 0}) {
 				d.writeShort(length);
 				d.bits(0, 4);
 			}
@@ -697,15 +705,15 @@ public class DataGen {
 				d.bits(0, 4);
 			});
 		}
-		// 564: the player (UnitData, 50): kind, speed, acceleration, turn rate, no key frames,
-		// ten stats, no drops or rewards, three empty ActionFrames (6 bits each), delay, states,
+		// 564: the player (UnitData, 50): kind, speed, acceleration, turn rate, its figure (key
+		// frames), no key times, ten stats, no drops or rewards, three empty ActionFrames (6 bits each), delay, states,
 		// scale, width, 61 HUD thresholds, 61 level thresholds, four perk tables, three perks
 		put(564, 50, d -> {
 			d.writeInt(0);
 			d.writeInt(8);
 			d.writeInt(1);
 			d.writeInt(10);
-			d.writeShort(0);
+			d.shortArray(800);
 			d.writeShort(0);
 			for (int stat : new int[] {100, 0, 10, 0, 0, 0, 0, 0, 0, 0}) d.writeInt(stat);
 			d.writeShort(0);
@@ -740,6 +748,46 @@ public class DataGen {
 				d.shorts(0, 0, 0);
 				d.bits(0, 4);
 			}
+		});
+	}
+
+	/**
+	 * What a round's tests add to the stage (written by helper h11): an enemy and a contact
+	 * hazard, placed by the tests through Spawner.
+	 */
+	static void writeRoundRecords() {
+		// 110: a walker (Unit3, 73): no options, key, no traits, kind, health 100 (the player's),
+		// reward 5, no regeneration, speed, mass, bounds, label offsets, idle and walk frames
+		// (figures) and delays, both wounded alike, no death delay, a death ring of two orbs,
+		// death figure, death effect, remains figure, hit and shock effects
+		put(110, 73, d -> {
+			d.bits(0, 5);
+			d.latin1("walker");
+			d.writeShort(0);
+			d.writeByte(1);
+			d.shorts(100, 5);
+			d.writeFloat(0);
+			d.writeFloat(0.5f);
+			d.writeFloat(1);
+			d.shorts(-20, -40, 20, 0, -20, -50);
+			for (int i = 0; i < 4; i++) {
+				d.shortArray(784 + i / 2);
+				d.writeShort(8);
+			}
+			d.writeByte(0);
+			d.shorts(2, 786, 10, 787, 11, 12);
+		});
+		// 111: a contact hazard (Explosion2, 38): bounds, figure, an empty ActionFrame, one hit
+		// profile (ModifierData: key 101, cause 57, 100 damage; no strength, so it hits what it
+		// touches)
+		put(111, 38, d -> {
+			d.shorts(-20, -20, 20, 20, 789);
+			d.bits(0, 6);
+			d.writeShort(1);
+			d.writeShort(1);
+			d.bits(0, 1);
+			d.shorts(1, 101, 57, 100);
+			d.bits(0, 3);
 		});
 	}
 

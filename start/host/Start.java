@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * creates the activity, fires the surface callbacks at 800x480, lets the render thread run its
  * frames while the main looper idles, and turns the lines typed on standard input into the events
  * the activity receives:
- *   tap X Y     a touch down and up at X, Y
+ *   tap X Y     a touch down at X, Y and up three frames later
  *   key CODE    a key press and release (a number, or a KeyEvent name such as DPAD_DOWN)
  *   back        the back key
  *   wait N      N frames
@@ -128,7 +129,7 @@ public class Start {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
 
-		for (String line; stopped == null; ) {
+		for (String line; stopped == null && !ended(); ) {
 			line = lines.poll(10, TimeUnit.MILLISECONDS);
 			if (line == null) {
 				idle();
@@ -137,7 +138,7 @@ public class Start {
 			if (line == EOF) {
 				// until the main menu shows (or a minute), then some frames for the last input
 				for (long end = System.currentTimeMillis() + 60000; !MAIN_MENU.equals(screen)
-						&& stopped == null && System.currentTimeMillis() < end; ) idle();
+						&& stopped == null && !ended() && System.currentTimeMillis() < end; ) idle();
 				frames(30);
 				break;
 			}
@@ -146,7 +147,9 @@ public class Start {
 			if (word[0].equals("quit")) break;
 			switch (word[0]) {
 			case "tap":
+				// a finger's tap: down for a few frames, then up
 				touch(activity, MotionEvent.ACTION_DOWN, word);
+				frames(3);
 				touch(activity, MotionEvent.ACTION_UP, word);
 				break;
 			case "key":
@@ -164,6 +167,7 @@ public class Start {
 				System.out.println("? tap X Y, key CODE, back, wait N, quit");
 			}
 		}
+		if (ended()) System.out.println("ended: the game closed (frame " + GameBase.frameCount + ")");
 		if (stopped == null) {
 			// leaves the screen as the device would (the game saves on pause), then ends the
 			// render thread as GameActivity.onDestroy does before it ends the process
@@ -188,14 +192,21 @@ public class Start {
 	}
 
 	/** Waits n frames of the render thread, at most n/10 seconds and 5 more. */
-	private void frames(int n) throws InterruptedException {
+	private void frames(int n) throws Exception {
 		int target = GameBase.frameCount + n;
 		long end = System.currentTimeMillis() + 5000 + n * 100L;
-		while (GameBase.frameCount < target && stopped == null && System.currentTimeMillis() < end) {
+		while (GameBase.frameCount < target && stopped == null && !ended() && System.currentTimeMillis() < end) {
 			idle();
 			Thread.sleep(5);
 		}
 		idle();
+	}
+
+	/** True once the game has ended: its render thread has let go of GL (GameSurfaceView.destroyGl). */
+	private static boolean ended() throws ReflectiveOperationException {
+		Field terminated = GameSurfaceView.class.getDeclaredField("terminated");
+		terminated.setAccessible(true);
+		return terminated.getBoolean(null);
 	}
 
 	private static void touch(Launcher activity, int action, String[] word) {

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-// Robolectric, like the program: the JVM loads libmojo into one class loader only.
+// A JVM loads libmojo into one class loader only: the sandbox of the tests that start the game.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {
 	@BeforeClass
 	public static void loadLibrary() {

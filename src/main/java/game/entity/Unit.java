@@ -153,6 +153,8 @@ public final class Unit extends Actor {
 		}
 		slotCount = 0;
 		actions.vertices = data.animator;
+		// The look is one of the data's key frames, as an enemy's is one of its idle frames.
+		pressRandomKey(data.keyframes);
 	}
 
 	private void placeAt(float x, float y, int dir) {

@@ -715,7 +715,7 @@ public class DataGen {
 			d.writeInt(10);
 			d.shortArray(800);
 			d.writeShort(0);
-			for (int stat : new int[] {100, 0, 10, 0, 0, 0, 0, 0, 0, 0}) d.writeInt(stat);
+			for (int stat : new int[] {100, 0, 100, 0, 0, 0, 0, 0, 0, 0}) d.writeInt(stat);
 			d.writeShort(0);
 			d.writeShort(0);
 			for (int i = 0; i < 3; i++) d.bits(0, 6);
@@ -758,8 +758,8 @@ public class DataGen {
 	static void writeRoundRecords() {
 		// 110: a walker (Unit3, 73): no options, key, no traits, kind, health 100 (the player's),
 		// reward 5, no regeneration, speed, mass, bounds, label offsets, idle and walk frames
-		// (figures) and delays, both wounded alike, no death delay, a death ring of two orbs,
-		// death figure, death effect, remains figure, hit and shock effects
+		// (figures) and delays, both wounded alike, no death delay, no death ring of orbs, death
+		// figure, death effect, remains figure, hit and shock effects
 		put(110, 73, d -> {
 			d.bits(0, 5);
 			d.latin1("walker");
@@ -775,7 +775,7 @@ public class DataGen {
 				d.writeShort(8);
 			}
 			d.writeByte(0);
-			d.shorts(2, 786, 10, 787, 11, 12);
+			d.shorts(0, 786, 10, 787, 11, 12);
 		});
 		// 111: a contact hazard (Explosion2, 38): bounds, figure, an empty ActionFrame, one hit
 		// profile (ModifierData: key 101, cause 57, 100 damage; no strength, so it hits what it
@@ -786,7 +786,7 @@ public class DataGen {
 			d.writeShort(1);
 			d.writeShort(1);
 			d.bits(0, 1);
-			d.shorts(1, 101, 57, 100);
+			d.shorts(101, 57, 100);
 			d.bits(0, 3);
 		});
 	}

@@ -32,7 +32,7 @@ public final class Missile extends Unit2 {
         reactions.layer = 0;
         reactions.setPosition(this.posX, this.posY);
         reactions.setSheet(120, 1);
-        active = true;
+        flipped = true;
         onPointerEvent(1024, 0);
         // Bounds come from kind, maxSpeed, accel and turnRate of pool[564], which must be a
         // UnitData.
@@ -51,7 +51,7 @@ public final class Missile extends Unit2 {
      */
     @Override
     public final void render(Unit unit) {
-        active = false;
+        flipped = false;
         onPointerEvent(0, 0);
         GameScreen.setSlotFromX(posX, 641);
         TimedEffect.spawn(117, posX, posY, actions.scaleX, actions.scaleY, 3, 0);
@@ -80,7 +80,7 @@ public final class Missile extends Unit2 {
     }
 
     public final boolean isSpent() {
-        return !active;
+        return !flipped;
     }
 
     @Override

@@ -314,7 +314,10 @@ public final class Unit extends Actor {
 		GameScreen.addSprite(actions);
 	}
 
-	/** Orbs are collected; a weaker enemy flees and hands over health, a stronger one is hit. */
+	/**
+	 * Orbs are collected; a weaker enemy flees and hands over health, a stronger or wounded one
+	 * is hit (a wounded enemy has 1 health and dies of the next hit, as Unit3.onPulse says).
+	 */
 	@Override
 	protected final void onCollide(Actor other) {
 		if (other instanceof Unit2) {
@@ -327,7 +330,7 @@ public final class Unit extends Actor {
 			GameScreen.hud.refreshBars();
 		} else if (other instanceof Unit3 && mode == 1) {
 			Unit3 enemy = (Unit3) other;
-			if (enemy.getHealth() < getHealth()) {
+			if (enemy.getHealth() < getHealth() && !enemy.isInvincible()) {
 				enemy.retreatFrom(this);
 			} else {
 				enemy.onPulse(this, 58, meleeDamage);

@@ -13,7 +13,6 @@ public class Unit2 extends Actor {
     public short tier;
     protected float baseSpeed;
     protected short typeId = -1;
-    protected boolean active;
 
     /**
      * Schedules a random upgrade check while the player has status 34.
@@ -50,7 +49,7 @@ public class Unit2 extends Actor {
         priority = -1;
         actions.layer = 1;
         actions.setRotation(0);
-        active = true;
+        flipped = true;
         onPointerEvent(0, 0);
         setFacing(1);
     }

@@ -75,7 +75,6 @@ public final class Unit3 extends Actor {
 	private int contactTick;
 	private int lockTick;
 	private int holdTick;
-	private boolean spawned;
 	private int frameDelay = 1;
 	protected short kind;
 	protected short maxHealth;
@@ -734,7 +733,7 @@ public final class Unit3 extends Actor {
 
 		setFacing(Math.abs(heading) <= 90 ? 1 : facingSign);
 		syncHistory();
-		spawned = true;
+		flipped = true;
 		onPointerEvent(0, 0);
 	}
 
@@ -1537,7 +1536,8 @@ public final class Unit3 extends Actor {
 		int depth = (int) posY;
 		actions.id = depth;
 		GameScreen.addSprite(actions);
-		if (reactions.visible) {
+		// No record gives the lower layer a figure of its own; without one it is not drawn.
+		if (reactions.visible && reactions.sheet != null) {
 			GameScreen.addSprite(reactions);
 		}
 

@@ -1,0 +1,96 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import game.entity.BitStore;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import mojo.SceneHost;
+import mojo.util.ByteBuffer2;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+// The game's screens on the generated data, started and driven as the engine does.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameScreensTest {
+	private GameScene scene;
+
+	@Before
+	public void start() throws Exception {
+		scene = SceneHost.start();
+	}
+
+	private void show(mojo.Activity expected) {
+		// a fade out and a fade in
+		SceneHost.frames(30);
+		assertSame(expected, scene.getCurrentActivity());
+	}
+
+	@Test
+	public void mainMenuButtonsOpenTheirScreensWhichCloseBackToIt() {
+		scene.onStart();
+		MainMenuScreen menu = MainMenuScreen.INSTANCE;
+		show(menu);
+		// keypad mode on; START is selected, UPGRADES below it (no NEW GAME+ before any win)
+		scene.pressKey(7);
+		scene.pressKey(4);
+		scene.pressKey(7);
+		show(StoreScreen.applyFocus());
+		scene.releaseKey(2);
+		show(menu);
+		// keypad mode is taken up again on each start; UPGRADES stays selected
+		scene.pressKey(7);
+		scene.pressKey(4);
+		scene.pressKey(7);
+		show(OptionsMenu.INSTANCE);
+		scene.releaseKey(2);
+		show(menu);
+	}
+
+	@Test
+	public void theMapStartsARoundOnTheSelectedLevelWithTheFireKey() {
+		GameActivity map = GameActivity.instance;
+		scene.attachActivity(map);
+		show(map);
+		scene.pressKey(7);
+		// the engine fades over to the round
+		assertSame(game.entity.GameScreen.current, scene.getCurrentActivity());
+		assertEquals("level1", game.entity.GameScreen.widgetState.event.name);
+		// back to the map before the round is shown
+		scene.setActivity(map);
+		show(map);
+	}
+
+	private static byte[] payload() {
+		ByteBuffer2 out = new ByteBuffer2((byte) 0);
+		GameActivity.instance.appendSaveData(out);
+		return Arrays.copyOf(out.buffer, out.position);
+	}
+
+	@Test
+	public void savedProgressIsReadBackByTheNextStart() throws Exception {
+		BitStore save = GameActivity.instance.getSaveData();
+		save.advanceLevel(250);
+		ScrambledIntStore.write(save.bitfield2, 42);
+		GameActivity.instance.markDirty();
+		scene.saveProgress();
+		byte[] saved = payload();
+
+		// the next start's load step 7, on progress that has moved on since
+		ScrambledIntStore.write(save.bitfield2, 7);
+		Field loaded = GameScene.class.getDeclaredField("loaded"), step = GameScene.class.getDeclaredField("loadStep");
+		loaded.setAccessible(true);
+		step.setAccessible(true);
+		loaded.set(scene, false);
+		step.set(scene, 7);
+		scene.isRunning();
+		assertArrayEquals(saved, payload());
+		assertEquals(42, ScrambledIntStore.read(save.bitfield2));
+	}
+}

@@ -1,0 +1,112 @@
+package game.entity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.GameActivity;
+import app.ui.GameScene;
+import app.ui.ScrambledIntStore;
+import java.util.ArrayList;
+import java.util.List;
+import mojo.SceneHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+// Rounds of the first level on the generated data (its stage holds two orbs and a mine; the tests
+// add the walker and the contact hazard of records 110 and 111), played through the screen's
+// input and frames.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoundTest {
+	private GameScene scene;
+	private BitStore save;
+
+	@Before
+	public void startRound() throws Exception {
+		scene = SceneHost.start();
+		save = GameActivity.instance.getSaveData();
+		if (GameScreen.widgetState == null) {
+			// the map's fire key starts the selected level
+			scene.attachActivity(GameActivity.instance);
+			SceneHost.frames(30);
+			scene.pressKey(7);
+		} else {
+			// as RETRY does
+			GameScreen.current.enter(GameScreen.widgetState);
+			scene.attachActivity(GameScreen.current);
+		}
+		SceneHost.frames(30);
+	}
+
+	private static Actor spawn(int id, Actor source, float x, float y) {
+		Actor a = Spawner.spawn(id, 0);
+		a.onHitAt(source, x, y, 0, 1);
+		GameScreen.current.addNode(a);
+		return a;
+	}
+
+	/** Aims at a world point with the pointer, fires with the confirm key and plays until the player stops. */
+	private void fireAt(float x, float y) {
+		GameScreen.current.onRelease((int) (x - GameScreen.camX), (int) (y - GameScreen.camY));
+		// the first confirm of a round starts play
+		if (!GameScreen.suspended) scene.pressKey(7);
+		scene.pressKey(7);
+		for (int i = 0; i < 400 && !GameScreen.unit.isAiming() && GameScreen.state != 3; i++) SceneHost.frames(1);
+	}
+
+	/** The live entities of a class, in list order. */
+	private static List<Actor> live(Class<?> type) {
+		List<Actor> found = new ArrayList<>();
+		for (Entity e = GameScreen.current.sortedNodes(); e != null; e = e.linkUp) if (type.isInstance(e)) found.add((Actor) e);
+		return found;
+	}
+
+	private static int read(int field) {
+		return ScrambledIntStore.read(field);
+	}
+
+	@Test
+	public void firingKillsTheEnemyAndCollectingTheOrbsWinsTheRound() {
+		Unit player = GameScreen.unit;
+		int wins = read(save.bitfield1), kills = read(save.bitfield2), collected = read(save.bitfield4);
+		Unit3 enemy = (Unit3) spawn(110, null, player.posX + 250, player.posY);
+		fireAt(enemy.posX, enemy.posY);
+		// one hit wounds it, the next kills it
+		assertTrue(enemy.isDisabled());
+		assertEquals(0, enemy.getHealth());
+		assertEquals(1, Unit.killCount);
+		assertEquals(1, Unit.directKills);
+		// the victim's reward
+		assertEquals(5, Unit.totalCount);
+
+		for (Actor orb : live(Unit2.class)) {
+			for (int shot = 0; shot < 4 && orb.linkDown != null; shot++) fireAt(orb.posX, orb.posY);
+		}
+		assertEquals(2, Unit.collectCount);
+		assertEquals(2, player.progress);
+		// the round ends won; its statistics go to the map
+		SceneHost.frames(60);
+		assertEquals(wins + 1, read(save.bitfield1));
+		assertEquals(kills + 1, read(save.bitfield2));
+		assertEquals(collected + 2, read(save.bitfield4));
+	}
+
+	@Test
+	public void theRoundIsLostWhenThePlayersHealthRunsOut() {
+		Unit player = GameScreen.unit;
+		int losses = read(save.bitfield0), wins = read(save.bitfield1);
+		Actor mine = live(Turret.class).get(0);
+		spawn(111, mine, player.posX + 150, player.posY);
+		fireAt(player.posX + 150, player.posY);
+		// one touch of the hazard takes all 100 of the player's health
+		assertEquals(100, player.getLastDamage());
+		assertEquals(0, player.getHealth());
+		assertEquals(1, Unit.deathCount);
+		SceneHost.frames(60);
+		assertEquals(losses + 1, read(save.bitfield0));
+		assertEquals(wins, read(save.bitfield1));
+	}
+}

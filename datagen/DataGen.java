@@ -789,6 +789,9 @@ public class DataGen {
 			d.shorts(101, 57, 100);
 			d.bits(0, 3);
 		});
+		// the sound lists (SoundQueue, 109) that game.entity plays by index: impact 586, thaw 610,
+		// stage root 621, freeze 635, missile 641, plate 675
+		for (int queue : new int[] {586, 610, 621, 635, 641, 675}) put(queue, 109, d -> d.shortArray(SOUNDS[0]));
 	}
 
 	static void save(String name, byte[] b) throws IOException {

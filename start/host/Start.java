@@ -60,8 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	static final String MAIN_MENU = "app.ui.MainMenuScreen";
+	private static final String MAIN_MENU = "app.ui.MainMenuScreen";
 	private static final String EOF = new String("EOF");
+	private static final String USAGE = "? tap X Y, key CODE, back, wait N, quit";
 
 	/**
 	 * With arguments (the start command runs it in Maven's JVM), runs the start in a JVM of its
@@ -120,6 +121,7 @@ public class Start {
 
 	private volatile RuntimeException stopped;
 	private String screen;
+	private boolean menuShown;
 
 	private String drive(BlockingQueue<String> lines) throws Exception {
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
@@ -136,35 +138,39 @@ public class Start {
 				continue;
 			}
 			if (line == EOF) {
-				// until the main menu shows (or a minute), then some frames for the last input
-				for (long end = System.currentTimeMillis() + 60000; !MAIN_MENU.equals(screen)
-						&& stopped == null && !ended() && System.currentTimeMillis() < end; ) idle();
+				// until the main menu has shown (or a minute), then some frames for the last input
+				for (long end = System.currentTimeMillis() + 60000; !menuShown
+						&& stopped == null && !ended() && System.currentTimeMillis() < end; ) frames(1);
 				frames(30);
 				break;
 			}
 			String[] word = line.trim().split("\\s+");
 			System.out.println("> " + line.trim());
 			if (word[0].equals("quit")) break;
-			switch (word[0]) {
-			case "tap":
-				// a finger's tap: down for a few frames, then up
-				touch(activity, MotionEvent.ACTION_DOWN, word);
-				frames(3);
-				touch(activity, MotionEvent.ACTION_UP, word);
-				break;
-			case "key":
-				key(activity, keyCode(word[1]));
-				break;
-			case "back":
-				key(activity, KeyEvent.KEYCODE_BACK);
-				break;
-			case "wait":
-				frames(Integer.parseInt(word[1]));
-				break;
-			case "":
-				break;
-			default:
-				System.out.println("? tap X Y, key CODE, back, wait N, quit");
+			try {
+				switch (word[0]) {
+				case "tap":
+					// a finger's tap: down for a few frames, then up
+					touch(activity, MotionEvent.ACTION_DOWN, word);
+					frames(3);
+					touch(activity, MotionEvent.ACTION_UP, word);
+					break;
+				case "key":
+					key(activity, keyCode(word[1]));
+					break;
+				case "back":
+					key(activity, KeyEvent.KEYCODE_BACK);
+					break;
+				case "wait":
+					frames(Integer.parseInt(word[1]));
+					break;
+				case "":
+					break;
+				default:
+					System.out.println(USAGE);
+				}
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException | NoSuchFieldException ex) {
+				System.out.println(USAGE);
 			}
 		}
 		if (ended()) System.out.println("ended: the game closed (frame " + GameBase.frameCount + ")");
@@ -187,6 +193,7 @@ public class Start {
 		String name = current != null ? current.getClass().getName() : null;
 		if (name != null && !name.equals(screen)) {
 			screen = name;
+			menuShown |= name.equals(MAIN_MENU);
 			System.out.println("screen " + name + " (frame " + GameBase.frameCount + ")");
 		}
 	}

@@ -90,6 +90,8 @@ public final class Unit extends Actor {
 		this.profile = store.data;
 		this.level = ScrambledIntStore.read(store.stateA);
 		this.rank = ScrambledIntStore.read(store.stateB);
+		// The look is one of the data's key frames, as an enemy's is one of its idle frames.
+		pressRandomKey(profile.keyframes);
 	}
 
 	/** The player: stats from the save's UnitData; a new round clears the round statistics. */
@@ -112,6 +114,7 @@ public final class Unit extends Actor {
 		isRemote = true;
 		profile = data;
 		applyData(data);
+		pressRandomKey(data.keyframes);
 		layer2 = (short) (byte) team;
 		spawnCount++;
 		// Its two schedules cast its spells; the end range follows the start range.
@@ -153,8 +156,6 @@ public final class Unit extends Actor {
 		}
 		slotCount = 0;
 		actions.vertices = data.animator;
-		// The look is one of the data's key frames, as an enemy's is one of its idle frames.
-		pressRandomKey(data.keyframes);
 	}
 
 	private void placeAt(float x, float y, int dir) {

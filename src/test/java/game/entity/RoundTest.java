@@ -41,8 +41,8 @@ public class RoundTest {
 		SceneHost.frames(30);
 	}
 
-	private static Actor spawn(int id, Actor source, float x, float y) {
-		Actor a = Spawner.spawn(id, 0);
+	private static Actor spawn(int id, int variant, Actor source, float x, float y) {
+		Actor a = Spawner.spawn(id, variant);
 		a.onHitAt(source, x, y, 0, 1);
 		GameScreen.current.addNode(a);
 		return a;
@@ -72,7 +72,7 @@ public class RoundTest {
 	public void firingKillsTheEnemyAndCollectingTheOrbsWinsTheRound() {
 		Unit player = GameScreen.unit;
 		int wins = read(save.bitfield1), kills = read(save.bitfield2), collected = read(save.bitfield4);
-		Unit3 enemy = (Unit3) spawn(110, null, player.posX + 250, player.posY);
+		Unit3 enemy = (Unit3) spawn(110, 0, null, player.posX + 250, player.posY);
 		fireAt(enemy.posX, enemy.posY);
 		// one hit wounds it, the next kills it
 		assertTrue(enemy.isDisabled());
@@ -95,11 +95,25 @@ public class RoundTest {
 	}
 
 	@Test
+	public void aWeakerEnemyFleesAndHandsOverItsHealth() {
+		Unit player = GameScreen.unit;
+		// the variant takes 60 from the walker's 100 health
+		Unit3 enemy = (Unit3) spawn(110, -60, null, player.posX + 250, player.posY);
+		fireAt(enemy.posX, enemy.posY);
+		assertTrue(enemy.isFleeing());
+		assertEquals(40, enemy.getHealth());
+		// the player is at full health: all of it is bonus, once
+		assertEquals(100, player.getHealth());
+		assertEquals(40, player.bonusProgress);
+		assertEquals(0, Unit.killCount);
+	}
+
+	@Test
 	public void theRoundIsLostWhenThePlayersHealthRunsOut() {
 		Unit player = GameScreen.unit;
 		int losses = read(save.bitfield0), wins = read(save.bitfield1);
 		Actor mine = live(Turret.class).get(0);
-		spawn(111, mine, player.posX + 150, player.posY);
+		spawn(111, 0, mine, player.posX + 150, player.posY);
 		fireAt(player.posX + 150, player.posY);
 		// one touch of the hazard takes all 100 of the player's health
 		assertEquals(100, player.getLastDamage());

@@ -572,12 +572,13 @@ public class DataGen {
 	 */
 	static void writeLevelRecords() {
 		String[] levels = {"level1", "level2"};
-		// 1: the map: the starting levels' names, fade 0.5, no skipped shorts, the tier sequences,
-		// then the levels (ItemDef.read: name, title, description, stage index, presence bits of
-		// price, unlock list and swap list, then no tables). Winning the first level unlocks the
-		// second, which has price 1: it needs a tier.
+		// 1: the map: the starting levels' names (both, so the selection moves between them), fade
+		// 0.5, no skipped shorts, the tier sequences, then the levels (ItemDef.read: name, title,
+		// description, stage index, presence bits of price, unlock list and swap list, then the
+		// story table). The first level's unlock list names the second, which has price 1: it needs a
+		// tier.
 		put(1, 19, d -> {
-			d.latin1(levels[0]);
+			d.latin1(String.join(",", levels));
 			d.writeFloat(0.5f);
 			d.writeShort(0);
 			d.writeShort(2);
@@ -596,7 +597,11 @@ public class DataGen {
 					d.bits(1, 3);
 					d.writeByte(1);
 				}
-				d.bit(false);
+				// the story box of the level's first showing (a table of one line), no other table
+				d.bit(true);
+				d.writeShort(1);
+				d.bits(0, 2);
+				d.writeUTF(i == 0 ? "Pick a level and play." : "A new level is open.");
 				d.bit(false);
 			}
 		});

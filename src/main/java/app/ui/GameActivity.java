@@ -268,6 +268,7 @@ public final class GameActivity extends Activity {
 				menu.setActionId(10);
 				scene.add(menu);
 				menu.open(dialog);
+				scene.setActive(menu);
 			}
 		}
 	}

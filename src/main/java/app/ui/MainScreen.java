@@ -181,8 +181,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
         // addButton uses sharedStyle, so initStyles must run before any button is added.
         sharedStyle = new mojo.widget.LayoutParams();
-        sharedStyle.paddingBottom = 60;
-        sharedStyle.paddingTop = 60;
+        sharedStyle.paddingRight = 60;
+        sharedStyle.paddingLeft = 60;
         sharedStyle.marginLeft = 5;
         sharedStyle.marginTop = 5;
 

@@ -1221,11 +1221,11 @@ public final class GameScreen extends GameScreen2 {
     @Override
     public final void pushToParent() {
         // Back closes the dialog first, then steps the results panel, and otherwise pauses.
-        if (confirmDialog.isVisible()) {
+        if (confirmDialog.hasParent()) {
             confirmDialog.reset();
             return;
         }
-        if (resultsScreen.isVisible()) {
+        if (resultsScreen.hasParent()) {
             advanceMenu();
             return;
         }

@@ -15,9 +15,9 @@ public class LayoutParams
 	public static final LayoutParams EMPTY = new LayoutParams();
 	public static final LayoutParams WRAP = new LayoutParams();
 	public static final LayoutParams CENTER = new LayoutParams();
+	/** FillLayout leaves widgets with these params where they are: their owners place them. */
 	public static final LayoutParams FILL = create(5, 5);
-	/** FillLayout leaves widgets with these params where they are. */
-	public static final LayoutParams IGNORED = new LayoutParams();
+	public static final LayoutParams IGNORED = FILL;
 
 	public int marginTop, marginRight, marginBottom, marginLeft;
 	public int paddingTop, paddingRight, paddingBottom, paddingLeft;

@@ -58,6 +58,9 @@ public class GameScreensTest {
 		GameActivity map = GameActivity.instance;
 		scene.attachActivity(map);
 		show(map);
+		// the level's story box shows first: the fire key closes it, then starts the round
+		scene.pressKey(7);
+		SceneHost.frames(15);
 		scene.pressKey(7);
 		// the engine fades over to the round
 		assertSame(game.entity.GameScreen.current, scene.getCurrentActivity());

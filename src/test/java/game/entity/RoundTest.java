@@ -29,9 +29,11 @@ public class RoundTest {
 		scene = SceneHost.start();
 		save = GameActivity.instance.getSaveData();
 		if (GameScreen.widgetState == null) {
-			// the map's fire key starts the selected level
+			// the map's fire key closes the level's story box, then starts the selected level
 			scene.attachActivity(GameActivity.instance);
 			SceneHost.frames(30);
+			scene.pressKey(7);
+			SceneHost.frames(15);
 			scene.pressKey(7);
 		} else {
 			// as RETRY does
@@ -39,6 +41,9 @@ public class RoundTest {
 			scene.attachActivity(GameScreen.current);
 		}
 		SceneHost.frames(30);
+		// the level's story box holds play until the fire key closes it
+		scene.pressKey(7);
+		SceneHost.frames(15);
 	}
 
 	private static Actor spawn(int id, int variant, Actor source, float x, float y) {

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import mojo.EventListener;
 import mojo.Font;
 import mojo.GameBase;
-import mojo.Image;
 import mojo.IntRect;
 import mojo.PooledNode;
 import mojo.widget.Container;
@@ -26,44 +25,6 @@ public class MenuScreensTest {
 		}
 	};
 
-	/** Text at 10 px a character on 20 px lines, drawn nowhere: the game's fonts need GL. */
-	private static final class PlainFont extends Font {
-		@Override
-		public int getDescent() {
-			return 4;
-		}
-
-		@Override
-		public int getLineHeight() {
-			return 20;
-		}
-
-		@Override
-		public int getAscent() {
-			return 16;
-		}
-
-		@Override
-		public int measureRun(char[] chars, int offset, int len) {
-			return 10 * len;
-		}
-
-		@Override
-		public Image createImage() {
-			return new Image() {
-				@Override
-				public Image setText(char[] chars, int length, int align) {
-					width = 10 * length;
-					height = 20;
-					return this;
-				}
-
-				@Override
-				protected void draw() {
-				}
-			};
-		}
-	}
 
 	@Before
 	public void setUp() {

@@ -30,8 +30,8 @@ public class DataGen {
 	// Sound effects (SoundQueue ids 16-280) and music tracks (MusicPlayer).
 	static final int[] SOUNDS = {16, 17, 18, 19};
 	static final int[] MUSIC = {20, 21};
-	// Figures (Figure.getFigure up to 814) and sprites (Sprite.getSprite up to 104).
-	static final int FIGURES = 820, SPRITES = 120;
+	// Figures (Figure.getFigure up to 821) and sprites (Sprite.getSprite up to 104).
+	static final int FIGURES = 822, SPRITES = 120;
 
 	public static void main(String[] args) throws Exception {
 		out = new File(args[0]);
@@ -262,9 +262,11 @@ public class DataGen {
 		d.writeShort(SPRITES);
 		d.write(new byte[SPRITES * 2 + 2]);
 		for (int i = 0; i < SPRITES; i++) {
+			// sprite 0 (the loadout board draws its part 1) has two parts
 			d.writeShort(0);
-			d.writeShort(1);
+			d.writeShort(i == 0 ? 2 : 1);
 			d.shorts(0, 0, i % 16, 16, 16, 0);
+			if (i == 0) d.shorts(0, 0, 1, 16, 16, 0);
 			d.writeShort(0);
 			d.writeShort(0);
 		}
@@ -273,8 +275,8 @@ public class DataGen {
 
 	/**
 	 * "figures" (Figure.load): a skipped table (none), a bit block, no tint points, no paths,
-	 * sizes, no curves, then each figure: no anchor, no curve list, one part drawing one frame of
-	 * the "figure" atlas; then one group holding every figure, in one packet.
+	 * sizes, no curves, then each figure: an anchor block (813 only), no curve list, one part
+	 * drawing one frame of the "figure" atlas; then one group holding every figure, in one packet.
 	 */
 	static void writeFigures() throws IOException {
 		Data body = new Data();
@@ -288,7 +290,10 @@ public class DataGen {
 		body.writeShort(0);
 		body.writeShort(FIGURES);
 		for (int i = 0; i < FIGURES; i++) {
-			body.bit(false);
+			// 813, a reward card turning over, runs its one frame 20 times (anchor block: first
+			// and last frame, loops); the others have no anchor
+			body.bit(i == 813);
+			if (i == 813) body.write(new byte[] {0, 0, 20});
 			body.bit(false);
 			body.writeShort(1);
 			body.bits(0, 10);
@@ -544,7 +549,7 @@ public class DataGen {
 		list(741, "", "Tier 1 first", "Tier 2 first");
 		list(742, "Reset the game?", "YES", "NO");
 		list(743, "Play", "Continue", "New game");
-		list(746, "Card 1", "Card 2", "Card 3");
+		list(746, "Card 1", "Card 2", "Card 3", "Card 4");
 		list(750, "WON", "LOST");
 		list(752, "Cloud save", "ON", "OFF");
 		list(763, "Sign in", "Sign in to load your game.");
@@ -712,7 +717,7 @@ public class DataGen {
 		}
 		// 564: the player (UnitData, 50): kind, speed, acceleration, turn rate, its figure (key
 		// frames), no key times, ten stats, no drops or rewards, three empty ActionFrames (6 bits each), delay, states,
-		// scale, width, 61 HUD thresholds, 61 level thresholds, four perk tables, three perks
+		// scale, width, 61 HUD thresholds, 61 level thresholds, four perk tables, seven perks
 		put(564, 50, d -> {
 			d.writeInt(0);
 			d.writeInt(8);
@@ -740,12 +745,13 @@ public class DataGen {
 				d.writeByte(perk);
 			}
 			// the perks (SpriteDef): no options, type id, group, flags, name, one level
-			// (LayerDef: no options, no required or excluded bits, no entries, no parts)
-			d.writeInt(3);
-			for (int perk = 1; perk <= 3; perk++) {
+			// (LayerDef: no options, no required or excluded bits, no entries, no parts); perks
+			// 4-7, one of each group, are left for the reward cards to offer
+			d.writeInt(7);
+			for (int perk = 1; perk <= 7; perk++) {
 				d.bits(0, 3);
 				d.writeByte(perk);
-				d.writeByte(perk);
+				d.writeByte(perk <= 3 ? perk : perk - 4);
 				d.writeShort(0);
 				d.latin1("Perk " + perk);
 				d.writeShort(1);

@@ -24,12 +24,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cloud.CloudServer;
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.games.e_2;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -124,6 +129,14 @@ public class Start {
 	private boolean menuShown;
 
 	private String drive(BlockingQueue<String> lines) throws Exception {
+		// the outside parts' stand-ins: the cloud server, the Play Store's billing (unpaid) and the
+		// games services' achievements, those of the data's table (datagen: achievement0, 1 and 2 steps)
+		CloudServer cloud = CloudServer.start();
+		PlayStore.bind(new IInAppBillingService.Stub());
+		e_2.g.define("achievement0", 1, 1);
+		e_2.g.define("achievement1", 1, 2);
+		// the game's files (save and settings) from the last start: each run gets a new data directory
+		copy(KEPT, RuntimeEnvironment.getApplication().getFilesDir());
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
 		Launcher activity = controller.get();
 		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -181,8 +194,23 @@ public class Start {
 			((GameSurfaceView) view).onDestroy();
 		}
 		idle();
+		cloud.stop();
 		if (stopped != null) throw stopped;
+		copy(activity.getFilesDir(), KEPT);
 		return screen;
+	}
+
+	/** Where the game's files stay between starts (the start command sets it under the build directory). */
+	private static final File KEPT = new File(System.getProperty("start.files", "target/files"));
+
+	private static void copy(File from, File to) throws java.io.IOException {
+		File[] files = from.listFiles();
+		if (files == null) return;
+		to.mkdirs();
+		for (File file : files) {
+			if (file.isFile()) java.nio.file.Files.copy(file.toPath(), new File(to, file.getName()).toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/** Idles the main looper and prints the current screen when it changed. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -23,6 +20,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 
+import host.PlayStore;
 import mojo.iap.Product;
 import mojo.iap.ProductListParser;
 import mojo.iap.PurchaseEvent;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -57,14 +54,7 @@ public class PurchaseTest {
 
 	/** Binds the billing intent to the given store, as the Play Store would. */
 	void bindStore(IInAppBillingService.Stub store) {
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName name = new ComponentName("com.android.vending", "InAppBillingService");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, store);
-		ResolveInfo info = new ResolveInfo();
-		info.serviceInfo = new ServiceInfo();
-		info.serviceInfo.packageName = name.getPackageName();
-		info.serviceInfo.name = name.getClassName();
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, info);
+		PlayStore.bind(store);
 		billing = (PlayBillingService) Platform.getPurchaseService();
 		billing.addListener(new EventListener() {
 			@Override public void handleEvent(int code, Object target, Object payload) {

@@ -288,6 +288,9 @@ public final class GameHud extends Container {
     this.rightPanel.addListener((EventListener) this);
     this.rightPanel.setInsets(30,30,40,40);
     this.rightPanel.setValues(791,790);
+    // children for hit testing only: paint and onUpdate draw and step them themselves
+    this.add(this.leftPanel);
+    this.add(this.rightPanel);
     this.digits = Sprite3.regionOf(1);
     this.fillLeft.init(4,-8603715);
     this.fillRight.init(4,5259586);

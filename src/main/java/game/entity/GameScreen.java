@@ -1222,7 +1222,7 @@ public final class GameScreen extends GameScreen2 {
     public final void pushToParent() {
         // Back closes the dialog first, then steps the results panel, and otherwise pauses.
         if (confirmDialog.hasParent()) {
-            confirmDialog.reset();
+            confirmDialog.dismiss();
             return;
         }
         if (resultsScreen.hasParent()) {

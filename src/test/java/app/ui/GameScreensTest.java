@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import game.entity.BitStore;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import mojo.GameBase;
 import mojo.SceneHost;
 import mojo.util.ByteBuffer2;
 import org.junit.Before;
@@ -51,6 +52,15 @@ public class GameScreensTest {
 		show(OptionsMenu.INSTANCE);
 		scene.releaseKey(2);
 		show(menu);
+	}
+
+	@Test
+	public void aTapOnAMainMenuButtonOpensItsScreen() {
+		scene.onStart();
+		show(MainMenuScreen.INSTANCE);
+		// OPTIONS, the third of the buttons stacked at the top right (frames of 53 at 100 apart)
+		scene.sendClick(1100 * GameBase.designWidth / GameBase.viewWidth, 250 * GameBase.designHeight / GameBase.viewHeight);
+		show(OptionsMenu.INSTANCE);
 	}
 
 	@Test

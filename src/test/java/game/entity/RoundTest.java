@@ -1,6 +1,7 @@
 package game.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.GameActivity;
@@ -127,5 +128,32 @@ public class RoundTest {
 		SceneHost.frames(60);
 		assertEquals(losses + 1, read(save.bitfield0));
 		assertEquals(wins, read(save.bitfield1));
+	}
+
+	/** Back, then the pause menu's items by keys: the first fire key turns keypad mode on. */
+	private void pauseAndChoose(int downs) {
+		scene.releaseKey(2);
+		SceneHost.frames(30);
+		assertTrue(scene.getCurrentActivity() instanceof app.ui.PauseMenu);
+		scene.pressKey(7);
+		for (int i = 0; i < downs; i++) scene.pressKey(4);
+		scene.pressKey(7);
+		SceneHost.frames(30);
+	}
+
+	@Test
+	public void backPausesTheRoundRetryCountsALossAndQuitGoesBackToTheMap() {
+		int losses = read(save.bitfield0);
+		// the first confirm suspends play: a retry then ends the round as a loss
+		scene.pressKey(7);
+		pauseAndChoose(2);
+		assertSame(GameScreen.current, scene.getCurrentActivity());
+		assertEquals(losses + 1, read(save.bitfield0));
+		// the level's story box again, then quit before play is suspended: no loss
+		scene.pressKey(7);
+		SceneHost.frames(15);
+		pauseAndChoose(3);
+		assertSame(GameActivity.instance, scene.getCurrentActivity());
+		assertEquals(losses + 1, read(save.bitfield0));
 	}
 }

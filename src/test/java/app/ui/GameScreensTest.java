@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import game.entity.BitStore;
 import java.lang.reflect.Field;
@@ -64,13 +65,21 @@ public class GameScreensTest {
 	}
 
 	@Test
-	public void theMapStartsARoundOnTheSelectedLevelWithTheFireKey() {
+	public void theMapSelectsATileWithTheArrowsAndStartsARoundWithTheFireKey() {
 		GameActivity map = GameActivity.instance;
 		scene.attachActivity(map);
 		show(map);
 		// the level's story box shows first: the fire key closes it, then starts the round
 		scene.pressKey(7);
 		SceneHost.frames(15);
+		// right selects level2, which needs a tier: its cutscene leads to the store
+		scene.pressKey(6);
+		scene.pressKey(7);
+		assertTrue(scene.getCurrentActivity() instanceof CutsceneScreen);
+		scene.setActivity(map);
+		show(map);
+		// left selects level1 again, and the fire key starts its round
+		scene.pressKey(5);
 		scene.pressKey(7);
 		// the engine fades over to the round
 		assertSame(game.entity.GameScreen.current, scene.getCurrentActivity());

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -138,7 +139,7 @@ public class Start {
 		// the game's files (save and settings) from the last start: each run gets a new data directory
 		copy(KEPT, RuntimeEnvironment.getApplication().getFilesDir());
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
-		Launcher activity = controller.get();
+		Launcher activity = launcher = controller.get();
 		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
@@ -214,8 +215,17 @@ public class Start {
 	}
 
 	/** Idles the main looper and prints the current screen when it changed. */
+	private Launcher launcher;
+
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		// The games stand-in's sign-in screen (request 29442) is answered: the local player signs in.
+		IntentForResult started = launcher == null ? null : shadowOf(launcher).peekNextStartedActivityForResult();
+		if (started != null && started.requestCode == 29442) {
+			shadowOf(launcher).getNextStartedActivityForResult();
+			System.out.println("sign-in screen: the local player signs in");
+			shadowOf(launcher).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
+		}
 		GameBase game = GameBase.instance;
 		mojo.Activity current = game != null && game.activity != null ? game.getCurrentActivity() : null;
 		String name = current != null ? current.getClass().getName() : null;

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.ui.Launcher;
@@ -136,6 +137,8 @@ public class Start {
 		PlayStore.bind(new IInAppBillingService.Stub());
 		e_2.g.define("achievement0", 1, 1);
 		e_2.g.define("achievement1", 1, 2);
+		// the device's media player: every track plays (Robolectric's needs to be told so)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the game's files (save and settings) from the last start: each run gets a new data directory
 		copy(KEPT, RuntimeEnvironment.getApplication().getFilesDir());
 		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
@@ -214,9 +217,10 @@ public class Start {
 		}
 	}
 
-	/** Idles the main looper and prints the current screen when it changed. */
 	private Launcher launcher;
+	private String shown = "";
 
+	/** Idles the main looper and prints the load step, the music and the current screen when they change. */
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		// The games stand-in's sign-in screen (request 29442) is answered: the local player signs in.
@@ -227,6 +231,18 @@ public class Start {
 			shadowOf(launcher).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
 		}
 		GameBase game = GameBase.instance;
+		try {
+			Object step = game == null ? null : read(game, "loadStep");
+			Object engine = mojo.SoundEngine.instance;
+			Object music = engine == null || !(Boolean) read(engine, "musicPlaying") ? null : read(read(engine, "currentMusic"), "path");
+			String now = "load step " + step + "\nmusic " + music;
+			for (String line : now.split("\n"))
+				if (!Arrays.asList(shown.split("\n")).contains(line) && !line.endsWith("null"))
+					System.out.println(line);
+			shown = now;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		mojo.Activity current = game != null && game.activity != null ? game.getCurrentActivity() : null;
 		String name = current != null ? current.getClass().getName() : null;
 		if (name != null && !name.equals(screen)) {
@@ -234,6 +250,13 @@ public class Start {
 			menuShown |= name.equals(MAIN_MENU);
 			System.out.println("screen " + name + " (frame " + GameBase.frameCount + ")");
 		}
+	}
+
+	/** The value of a private field of the program's, for the lines the run prints. */
+	private static Object read(Object target, String name) throws ReflectiveOperationException {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	/** Waits n frames of the render thread, at most n/10 seconds and 5 more. */

@@ -1,6 +1,8 @@
 package app.ui;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -12,13 +14,24 @@ import org.robolectric.annotation.GraphicsMode;
 import host.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest {
 	@Test
-	public void startsToTheMainMenu() throws Exception {
-		assertEquals(MainMenuScreen.class.getName(), Start.run(new BufferedReader(new StringReader(""))));
+	public void startsThroughTheLoadingStepsToTheMainMenuWithItsMusic() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			assertEquals(MainMenuScreen.class.getName(), Start.run(new BufferedReader(new StringReader(""))));
+		} finally {
+			System.setOut(console);
+		}
+		String run = printed.toString();
+		assertTrue(run, run.contains("load step 7\n") && run.contains("screen mojo.screen.SplashScreen"));
+		assertTrue(run, run.matches("(?s).*screen app.ui.MainMenuScreen.*\nmusic music\\d+\\.wav\n.*"));
 	}
 }

@@ -34,18 +34,7 @@ public final class MatrixWriter {
 
    /** Loads 16 values row by row. */
    public final void setMatrix4(float[] v) {
-      this.m00 = v[0];
-      this.m01 = v[1];
-      this.m02 = v[2];
-      this.m03 = v[3];
-      this.m10 = v[4];
-      this.m11 = v[5];
-      this.m12 = v[6];
-      this.m13 = v[7];
-      this.m20 = v[8];
-      this.m21 = v[9];
-      this.m22 = v[10];
-      this.m23 = v[11];
+      setMatrix34(v);
       this.m30 = v[12];
       this.m31 = v[13];
       this.m32 = v[14];

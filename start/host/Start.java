@@ -61,13 +61,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait N      N frames
  *   quit        ends the run
  * It prints each change of the current screen and the program's log lines. At the end of the
- * input it runs until the main menu has shown, then a few frames more, and exits.
+ * input it runs until the main menu (or the terms that a first start shows before it) has shown,
+ * then a few frames more, and exits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	private static final String MAIN_MENU = "app.ui.MainMenuScreen";
+	private static final String TERMS = "mojo.screen.TermsScreen";
 	private static final String EOF = new String("EOF");
 	private static final String USAGE = "? tap X Y, key CODE, back, wait N, quit";
 
@@ -141,7 +143,7 @@ public class Start {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the game's files (save and settings) from the last start: each run gets a new data directory
 		copy(KEPT, RuntimeEnvironment.getApplication().getFilesDir());
-		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		controller = Robolectric.buildActivity(Launcher.class).setup();
 		Launcher activity = launcher = controller.get();
 		SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -155,7 +157,7 @@ public class Start {
 				continue;
 			}
 			if (line == EOF) {
-				// until the main menu has shown (or a minute), then some frames for the last input
+				// until the main menu or the terms have shown (or a minute), then some frames for the last input
 				for (long end = System.currentTimeMillis() + 60000; !menuShown
 						&& stopped == null && !ended() && System.currentTimeMillis() < end; ) frames(1);
 				frames(30);
@@ -218,17 +220,21 @@ public class Start {
 	}
 
 	private Launcher launcher;
+	private ActivityController<Launcher> controller;
 	private String shown = "";
 
 	/** Idles the main looper and prints the load step, the music and the current screen when they change. */
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		// The games stand-in's sign-in screen (request 29442) is answered: the local player signs in.
+		// As on a device, the game is paused while that screen shows and resumed after its result.
 		IntentForResult started = launcher == null ? null : shadowOf(launcher).peekNextStartedActivityForResult();
 		if (started != null && started.requestCode == 29442) {
 			shadowOf(launcher).getNextStartedActivityForResult();
 			System.out.println("sign-in screen: the local player signs in");
+			controller.pause();
 			shadowOf(launcher).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
+			controller.resume();
 		}
 		GameBase game = GameBase.instance;
 		try {
@@ -247,7 +253,7 @@ public class Start {
 		String name = current != null ? current.getClass().getName() : null;
 		if (name != null && !name.equals(screen)) {
 			screen = name;
-			menuShown |= name.equals(MAIN_MENU);
+			menuShown |= name.equals(MAIN_MENU) || name.equals(TERMS);
 			System.out.println("screen " + name + " (frame " + GameBase.frameCount + ")");
 		}
 	}

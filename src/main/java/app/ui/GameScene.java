@@ -551,7 +551,7 @@ public final class GameScene extends GameBase {
 
 	@Override
 	public final void onStart() {
-		setActivity(new MainMenuScreen());
+		TermsScreen.show(new MainMenuScreen());
 		super.onStart();
 	}
 

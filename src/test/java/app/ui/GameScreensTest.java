@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import mojo.GameBase;
 import mojo.SceneHost;
+import mojo.screen.TermsScreen;
 import mojo.util.ByteBuffer2;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +35,18 @@ public class GameScreensTest {
 		assertSame(expected, scene.getCurrentActivity());
 	}
 
+	/** Starts to the main menu: a first start shows the terms before it, accepted with key 6. */
+	private void startToTheMainMenu() {
+		scene.onStart();
+		SceneHost.frames(30);
+		if (scene.getCurrentActivity() == TermsScreen.instance) scene.pressKey(6);
+		show(MainMenuScreen.INSTANCE);
+	}
+
 	@Test
 	public void mainMenuButtonsOpenTheirScreensWhichCloseBackToIt() {
-		scene.onStart();
+		startToTheMainMenu();
 		MainMenuScreen menu = MainMenuScreen.INSTANCE;
-		show(menu);
 		// keypad mode on; START is selected, UPGRADES below it (no NEW GAME+ before any win)
 		scene.pressKey(7);
 		scene.pressKey(4);
@@ -57,8 +65,7 @@ public class GameScreensTest {
 
 	@Test
 	public void aTapOnAMainMenuButtonOpensItsScreen() {
-		scene.onStart();
-		show(MainMenuScreen.INSTANCE);
+		startToTheMainMenu();
 		// OPTIONS, the third of the buttons stacked at the top right (frames of 53 at 100 apart)
 		scene.sendClick(1100 * GameBase.designWidth / GameBase.viewWidth, 250 * GameBase.designHeight / GameBase.viewHeight);
 		show(OptionsMenu.INSTANCE);

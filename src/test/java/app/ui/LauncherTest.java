@@ -2,6 +2,7 @@ package app.ui;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
 
@@ -21,17 +22,20 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest {
 	@Test
-	public void startsThroughTheLoadingStepsToTheMainMenuWithItsMusic() throws Exception {
+	public void startsThroughTheLoadingStepsAndTheTermsToTheMainMenuWithItsMusic() throws Exception {
+		// a first start: no save from an earlier run (pom: start.files)
+		File[] kept = new File(System.getProperty("start.files")).listFiles();
+		for (File file : kept == null ? new File[0] : kept) file.delete();
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			assertEquals(MainMenuScreen.class.getName(), Start.run(new BufferedReader(new StringReader(""))));
+			assertEquals(MainMenuScreen.class.getName(), Start.run(new BufferedReader(new StringReader("wait 450\nkey DPAD_RIGHT\n"))));
 		} finally {
 			System.setOut(console);
 		}
 		String run = printed.toString();
 		assertTrue(run, run.contains("load step 7\n") && run.contains("screen mojo.screen.SplashScreen"));
-		assertTrue(run, run.matches("(?s).*screen app.ui.MainMenuScreen.*\nmusic music\\d+\\.wav\n.*"));
+		assertTrue(run, run.matches("(?s).*screen mojo.screen.TermsScreen.*screen app.ui.MainMenuScreen.*\nmusic music\\d+\\.wav\n.*"));
 	}
 }

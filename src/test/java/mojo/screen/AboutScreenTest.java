@@ -26,7 +26,7 @@ public class AboutScreenTest {
 	public void aboutBuildsItsLinesAndLinkOpensItAndGoesBack() throws Exception {
 		// Accept the terms if they show; keypad on, down to ABOUT (START, UPGRADES, OPTIONS,
 		// ABOUT) and choose it.
-		String keys = "wait 900\nkey DPAD_RIGHT\nwait 60\nkey DPAD_CENTER\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 30\nquit\n";
+		String keys = "wait 450\nkey DPAD_RIGHT\nwait 60\nkey DPAD_CENTER\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 30\nquit\n";
 		assertEquals(MenuScreen.class.getName(), Start.run(new BufferedReader(new StringReader(keys))));
 
 		// The title, the two lines and the one link ("Website"), whose panel carries its icon.

@@ -248,7 +248,6 @@ public class DataGen {
 			body.writeByte(size);
 		}
 		d.bitBlock(body);
-		d.write(body.bytes());
 		d.save("fonts");
 	}
 
@@ -307,7 +306,6 @@ public class DataGen {
 		Data d = new Data();
 		d.writeShort(0);
 		d.bitBlock(body);
-		d.write(body.bytes());
 		d.save("figures");
 	}
 
@@ -363,7 +361,6 @@ public class DataGen {
 		Data d = new Data();
 		d.writeShort(0);
 		d.bitBlock(body);
-		d.write(body.bytes());
 		d.save("particles");
 	}
 
@@ -399,7 +396,6 @@ public class DataGen {
 		d.writeShort(RECORDS);
 		for (int type : TYPES) d.writeShort(type);
 		d.bitBlock(body);
-		d.write(body.bytes());
 		d.save("game");
 	}
 
@@ -881,13 +877,17 @@ public class DataGen {
 			for (int i = 0; i < n; i++) bits.add((value >> i & 1) != 0);
 		}
 
-		/** beginBits / readIntArray: the bits that body's reads take, as u16 count and i32 words */
+		/**
+		 * beginBits / readIntArray: the bits that body's reads take, as u16 count and i32 words,
+		 * then body's bytes
+		 */
 		void bitBlock(Data body) throws IOException {
 			int[] words = new int[(body.bits.size() + 31) / 32];
 			for (int i = 0; i < body.bits.size(); i++)
 				if (body.bits.get(i)) words[i >> 5] |= 1 << (i & 31);
 			writeShort(words.length);
 			for (int w : words) writeInt(w);
+			write(body.bytes());
 		}
 	}
 }

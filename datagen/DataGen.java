@@ -741,20 +741,31 @@ public class DataGen {
 				d.writeByte(perk);
 			}
 			// the perks (SpriteDef): no options, type id, group, flags, name, one level
-			// (LayerDef: no options, no required or excluded bits, no entries, no parts); perks
-			// 4-7, one of each group, are left for the reward cards to offer
+			// (LayerDef: its description, no required or excluded bits, no entries, no parts but
+			// the effect in group 1); perks 4-7, one of each group, are left for the reward cards
+			// to offer
 			d.writeInt(7);
 			for (int perk = 1; perk <= 7; perk++) {
+				int group = perk <= 3 ? perk : perk - 4;
 				d.bits(0, 3);
 				d.writeByte(perk);
-				d.writeByte(perk <= 3 ? perk : perk - 4);
+				d.writeByte(group);
 				d.writeShort(0);
 				d.latin1("Perk " + perk);
 				d.writeShort(1);
-				d.bits(0, 4);
+				d.bits(1, 4);
+				d.writeUTF(perk <= 3 ? "A perk held from the start." : "A perk that a reward card offers.");
 				d.shorts(0, 0, 0);
-				d.bits(0, 4);
+				d.bits(group == 1 ? 8 : 0, 4);
+				if (group == 1) d.writeShort(564 + perk);
 			}
+		});
+		// 565 and 569: the effects of the group 1 perks, 1 and 5 (ActionSequence, 52): no
+		// optional fields, no actions
+		for (int i : new int[] {565, 569}) put(i, 52, d -> {
+			d.bits(0, 8);
+			d.writeShort(0);
+			d.writeShort(0);
 		});
 	}
 

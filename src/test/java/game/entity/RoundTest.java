@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import app.ui.GameActivity;
 import app.ui.GameScene;
 import app.ui.ScrambledIntStore;
+import com.google.android.gms.games.j;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import mojo.Platform;
 import mojo.SceneHost;
+import mojo.store.AbstractGamesService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +103,32 @@ public class RoundTest {
 		assertEquals(wins + 1, read(save.bitfield1));
 		assertEquals(kills + 1, read(save.bitfield2));
 		assertEquals(collected + 2, read(save.bitfield4));
+	}
+
+	@Test
+	public void aRoundWonWhileSignedInGoesBackToTheMapWithTheWinSavedAndTheScoreSubmitted() throws Exception {
+		// the games stand-in's sign-in screen answered as the local player; the achievements load
+		// on a worker thread before the service counts as signed in
+		AbstractGamesService service = Platform.getAnalytics();
+		service.signIn();
+		SceneHost.frames(1);
+		Platform.activity.onActivityResult(29442, android.app.Activity.RESULT_OK, new Intent());
+		for (int i = 0; i < 200 && !service.isSignedIn(); i++) Thread.sleep(10);
+		assertTrue(service.isSignedIn());
+		int wins = read(save.bitfield1);
+		for (Actor orb : live(Unit2.class)) {
+			for (int shot = 0; shot < 4 && orb.linkDown != null; shot++) fireAt(orb.posX, orb.posY);
+		}
+		// the results, then the fire key goes back to the map, which reports the perks' stars
+		// and submits the score
+		SceneHost.frames(60);
+		scene.pressKey(7);
+		SceneHost.frames(60);
+		assertSame(GameActivity.instance, scene.getCurrentActivity());
+		assertEquals(wins + 1, read(save.bitfield1));
+		Method totalScore = GameActivity.class.getDeclaredMethod("totalScore");
+		totalScore.setAccessible(true);
+		assertEquals(Long.valueOf((Integer) totalScore.invoke(GameActivity.instance)), j.scores.get("leaderboard0"));
 	}
 
 	@Test

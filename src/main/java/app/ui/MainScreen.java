@@ -92,7 +92,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
     public static void applyMode() {
         // 0x80 is the flag onData checks before offering the order-1 item.
         GameScene.instance2.onKeyState(0x80, false);
-        GameScene.instance2.setActivity(mojo.screen.NewsScreen.instance);
+        GameScene.instance2.attachActivity(mojo.screen.NewsScreen.instance);
     }
 
     /** Wraps a widget in a filled {@link ProgressBar} row with the given icon

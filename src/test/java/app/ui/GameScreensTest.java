@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import mojo.GameBase;
 import mojo.SceneHost;
+import mojo.screen.NewsScreen;
 import mojo.screen.TermsScreen;
 import mojo.util.ByteBuffer2;
 import org.junit.Before;
@@ -94,6 +95,16 @@ public class GameScreensTest {
 		// back to the map before the round is shown
 		scene.setActivity(map);
 		show(map);
+	}
+
+	@Test
+	public void theNewsClosesBackToTheMainMenu() {
+		startToTheMainMenu();
+		// the news button's action
+		MainScreen.applyMode();
+		show(NewsScreen.instance);
+		scene.releaseKey(2);
+		show(MainMenuScreen.INSTANCE);
 	}
 
 	private static byte[] payload() {

@@ -423,7 +423,7 @@ public final class GameActivity extends Activity {
 		ColorUtil.updateChildVisibility(scene, board, active);
 	}
 
-	private void restartLevel() {
+	public final void restartLevel() {
 		state = 1;
 		resumeScene();
 		refreshHud();

@@ -1025,6 +1025,9 @@ public final class GameScreen extends GameScreen2 {
         }
         if (bGotoMenu && wasSuspended) {
             GameActivity.instance.onRoundFinished(false, 0, 0);
+        } else if (bGotoMenu) {
+            // A round left before its first confirm counts as nothing; the map is only made idle.
+            GameActivity.instance.restartLevel();
         }
         MusicPlayer.play(369);
         super.pushToParent();

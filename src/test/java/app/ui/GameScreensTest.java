@@ -92,7 +92,20 @@ public class GameScreensTest {
 		// the engine fades over to the round
 		assertSame(game.entity.GameScreen.current, scene.getCurrentActivity());
 		assertEquals("level1", game.entity.GameScreen.widgetState.event.name);
-		// back to the map before the round is shown
+		// the fire key closes the round's story box; back, then QUIT (the fourth item) before play
+		SceneHost.frames(30);
+		scene.pressKey(7);
+		SceneHost.frames(15);
+		scene.releaseKey(2);
+		SceneHost.frames(30);
+		scene.pressKey(7);
+		for (int i = 0; i < 3; i++) scene.pressKey(4);
+		scene.pressKey(7);
+		show(map);
+		// the map takes the arrows again: level2 and its cutscene
+		scene.pressKey(6);
+		scene.pressKey(7);
+		assertTrue(scene.getCurrentActivity() instanceof CutsceneScreen);
 		scene.setActivity(map);
 		show(map);
 	}

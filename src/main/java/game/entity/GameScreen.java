@@ -738,7 +738,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         if (currentState == 3) {
-            if (resultsScreen.isVisible()) {
+            if (resultsScreen.hasParent()) {
                 resultsScreen.onKey(keyCode);
             }
             return;

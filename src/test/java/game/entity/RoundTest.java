@@ -93,7 +93,13 @@ public class RoundTest {
 		}
 		assertEquals(2, Unit.collectCount);
 		assertEquals(2, player.progress);
-		// the round ends won; its statistics go to the map
+		// the round ends won; the fire key, held through the end, reaches the results once shown
+		for (int i = 0; i < 60 && !(GameScreen.current.screen.active instanceof ResultsScreen); i++) {
+			scene.pressKey(7);
+			SceneHost.frames(1);
+		}
+		assertTrue(((ResultsScreen) GameScreen.current.screen.active).anim != null);
+		// its statistics go to the map
 		SceneHost.frames(60);
 		assertEquals(wins + 1, read(save.bitfield1));
 		assertEquals(kills + 1, read(save.bitfield2));

@@ -179,6 +179,10 @@ public final class GameActivity extends Activity {
 		frontTransform.setScale((float) bgWidth / fgWidth, (float) bgHeight / fgHeight);
 		frontTransform.setTranslation(0, 0);
 
+		scene.setBounds(0, 0, screenWidth, screenHeight);
+
+		scene.onBoundsChanged();
+
 		positionOnScreen(scoreBar, screenWidth - 0);
 
 		int screenCenter = screenWidth / 2;
@@ -188,10 +192,6 @@ public final class GameActivity extends Activity {
 		progressBar.setBounds(screenCenter, 80, 0, 0);
 
 		infoBar.setBounds(0, screenHeight, screenWidth, 0);
-
-		scene.setBounds(0, 0, screenWidth, screenHeight);
-
-		scene.onBoundsChanged();
 
 		IntRect v2 = ColorUtil.measureComponent(board, screenWidth, screenHeight);
 		// measureComponent returns the size in left/top, so this anchors the board to the

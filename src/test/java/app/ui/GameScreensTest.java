@@ -108,6 +108,11 @@ public class GameScreensTest {
 		assertTrue(scene.getCurrentActivity() instanceof CutsceneScreen);
 		scene.setActivity(map);
 		show(map);
+		// a tap where the level meter is drawn, at the top right corner, opens the board
+		scene.sendClick((GameBase.viewWidth - 20) * GameBase.designWidth / GameBase.viewWidth, 20 * GameBase.designHeight / GameBase.viewHeight);
+		assertSame(BoardActivity.getInstance(), scene.getCurrentActivity());
+		scene.releaseKey(2);
+		assertSame(map, scene.getCurrentActivity());
 	}
 
 	@Test

@@ -538,7 +538,7 @@ public class GameScreen extends Activity {
 
 	@Override
 	public void onDestroy() {
-		rootLayer.setActive(null);
+		Screen.refreshFocus(rootLayer);
 	}
 
 	@Override

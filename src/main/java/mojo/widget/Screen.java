@@ -15,7 +15,7 @@ public class Screen extends Container
 	 * Climbs to the root; only a Screen root resets its active widget when that widget is no
 	 * longer in a container.
 	 */
-	static void refreshFocus(Widget widget) {
+	public static void refreshFocus(Widget widget) {
 		Widget parent;
 		for(parent = widget; parent.parent != null; parent = parent.parent) {
 		}

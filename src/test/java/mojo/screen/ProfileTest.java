@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The profile screen and its cloud session, against the cloud stand-in on loopback. */
@@ -168,6 +169,34 @@ public class ProfileTest {
 		assertEquals("Neos", events.get(0)[1]);
 		assertEquals(1, events.get(1)[0]);
 		assertNull(events.get(1)[1]);
+	}
+
+	@Test
+	@Config(qualifiers = "notouch-qwerty")
+	public void withoutATouchscreenTheNameOpensTheInGamePromptAndTypedLettersReachIt() throws Exception {
+		// the device's keys, as the view hands a configuration to the platform
+		Platform.setConfiguration(Platform.activity.getResources().getConfiguration());
+		try {
+			String name = session.userName;
+			field("nameField").panel.dispatchEvent(0, null);
+			for (int i = 0; i < 30; i++) {
+				GameBase.instance.nextFrame();
+			}
+			PromptDialog prompt = (PromptDialog) GameBase.instance.getCurrentActivity();
+			prompt.task.addListener(recorder);
+			for (char c : "Neo\r".toCharArray()) {
+				GameBase.instance.sendChar(c);
+			}
+			assertEquals(0, events.get(0)[0]);
+			assertEquals(name + "Neo", events.get(0)[1]);
+		} finally {
+			// the other tests' platform has read no configuration
+			Field config = Platform.class.getDeclaredField("configuration"), flags = Platform.class.getDeclaredField("configFlags");
+			config.setAccessible(true);
+			flags.setAccessible(true);
+			config.set(null, null);
+			flags.set(null, 0);
+		}
 	}
 
 	@Test

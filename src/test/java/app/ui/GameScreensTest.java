@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import mojo.GameBase;
 import mojo.SceneHost;
+import mojo.screen.NewsScreen;
 import mojo.screen.TermsScreen;
 import mojo.util.ByteBuffer2;
 import org.junit.Before;
@@ -91,9 +92,37 @@ public class GameScreensTest {
 		// the engine fades over to the round
 		assertSame(game.entity.GameScreen.current, scene.getCurrentActivity());
 		assertEquals("level1", game.entity.GameScreen.widgetState.event.name);
-		// back to the map before the round is shown
+		// the fire key closes the round's story box; back, then QUIT (the fourth item) before play
+		SceneHost.frames(30);
+		scene.pressKey(7);
+		SceneHost.frames(15);
+		scene.releaseKey(2);
+		SceneHost.frames(30);
+		scene.pressKey(7);
+		for (int i = 0; i < 3; i++) scene.pressKey(4);
+		scene.pressKey(7);
+		show(map);
+		// the map takes the arrows again: level2 and its cutscene
+		scene.pressKey(6);
+		scene.pressKey(7);
+		assertTrue(scene.getCurrentActivity() instanceof CutsceneScreen);
 		scene.setActivity(map);
 		show(map);
+		// a tap where the level meter is drawn, at the top right corner, opens the board
+		scene.sendClick((GameBase.viewWidth - 20) * GameBase.designWidth / GameBase.viewWidth, 20 * GameBase.designHeight / GameBase.viewHeight);
+		assertSame(BoardActivity.getInstance(), scene.getCurrentActivity());
+		scene.releaseKey(2);
+		assertSame(map, scene.getCurrentActivity());
+	}
+
+	@Test
+	public void theNewsClosesBackToTheMainMenu() {
+		startToTheMainMenu();
+		// the news button's action
+		MainScreen.applyMode();
+		show(NewsScreen.instance);
+		scene.releaseKey(2);
+		show(MainMenuScreen.INSTANCE);
 	}
 
 	private static byte[] payload() {

@@ -568,8 +568,8 @@ public class DataGen {
 	/**
 	 * The level map and what a round is played on: the map (GameActivity, 19, at 1), its layout
 	 * (Animation 775), two tier sequences (103-104), the stages (Stage 100-101, layout Animation
-	 * 102), a hazard (Turret 105), the shading (ShadeMap 159), the orbs (Unit2 468-470) and the
-	 * player (UnitData 564).
+	 * 102), a hazard (Turret 105), the enemies and what brings them (112-117), the shading
+	 * (ShadeMap 159), the orbs (Unit2 468-470) and the player (UnitData 564).
 	 */
 	static void writeLevelRecords() {
 		String[] levels = {"level1", "level2"};
@@ -641,12 +641,16 @@ public class DataGen {
 		});
 		// 102: the stage layout (Animation; its revision is the background colour) in five
 		// segments: 0 one tile layer (BaseRecord kind 77 owning a TileChunk, 92: tileset, 20 x 12
-		// tiles, run-length coded tile 0); 2 the player's start (BaseRecord kind 81) and the
-		// objects (ItemDef2, kind 84: label, pool index), two orbs (468) in the player's path and
-		// a hazard (105), each owning a CounterState (89) at its place; 1, 3 and 4 empty.
+		// tiles, run-length coded tile 0); 2 the player's start (BaseRecord kind 81), the objects
+		// (ItemDef2, kind 84: label, pool index), two orbs (468) in the player's path, a hazard
+		// (105), a nest (116) and the blast that breaks it when play starts (117), each owning a
+		// CounterState (89) at its place, and the nest's spawn grid (NamedRecord, kind 83, owning
+		// an AnimFrame, 90, at its corner: one column, two rows); 1, 3 and 4 empty.
 		put(102, 76, d -> {
+			int[][] objects = {{468, 600, 480}, {468, 960, 480}, {105, 1300, 240}, {116, 400, 664},
+				{117, 400, 664}};
 			d.writeInt(0xFF304050);
-			d.writeShort(5);
+			d.writeShort(3 + objects.length);
 			d.inline(77);
 			d.inline(92);
 			d.bits(0, 7);
@@ -661,8 +665,8 @@ public class DataGen {
 			d.writeFloat(240);
 			d.writeFloat(480);
 			d.writeShort(0);
-			int[][] objects = {{468, 600, 480}, {468, 960, 480}, {105, 1300, 240}};
-			for (int[] o : objects) {
+			for (int i = 0; i < objects.length; i++) {
+				int[] o = objects[i];
 				d.inline(84);
 				d.inline(89);
 				d.bits(0, 7);
@@ -670,11 +674,21 @@ public class DataGen {
 				d.writeFloat(o[2]);
 				d.writeShort(0);
 				d.bits(0, 2);
-				d.latin1("object" + o[1]);
+				d.latin1("object" + i);
 				d.writeShort(o[0]);
 			}
+			d.inline(83);
+			d.inline(90);
+			d.bits(0, 7);
+			d.writeFloat(368);
+			d.writeFloat(600);
+			d.writeShort(0);
+			d.bit(false);
+			d.bit(true);
+			d.writeByte(2);
+			d.latin1("wave");
 			d.writeShort(5);
-			for (int length : new int[] {1, 0, 1 + objects.length, 0, 0}) {
+			for (int length : new int[] {1, 0, 2 + objects.length, 0, 0}) {
 				d.writeShort(length);
 				d.bits(0, 4);
 			}
@@ -689,6 +703,82 @@ public class DataGen {
 			d.bits(1, 3);
 			d.writeShort(10);
 			d.bits(0, 6);
+			d.bits(0, 6);
+		});
+		// 112: the stage's enemy, a shooter (Unit3, 74): the walker's fields (see 110) but standing
+		// still (so facing left, toward the player's start), then its fire block: no range, kick
+		// or effect, an attempt about every 120 ticks, aim span -180..180, firing frames and
+		// delays (wounded alike) and its weapon (113)
+		put(112, 74, d -> {
+			d.bits(0, 5);
+			d.latin1("shooter");
+			d.writeShort(0);
+			d.writeByte(1);
+			d.shorts(100, 5);
+			d.writeFloat(0);
+			d.writeFloat(0);
+			d.writeFloat(1);
+			d.shorts(-20, -40, 20, 0, -20, -50);
+			for (int i = 0; i < 4; i++) {
+				d.shortArray(784 + i / 2);
+				d.writeShort(8);
+			}
+			d.writeByte(0);
+			d.shorts(0, 786, 10, 787, 11, 12);
+			d.bits(0, 3);
+			d.shorts(120, -180, 180, 785, 8, 785, 8, 113);
+		});
+		// 113: its weapon (AutoCastBehavior, 65): no header fields, no radii or sound, mode 3 (at
+		// its target), one step: shot 114 at once at speed 4
+		put(113, 65, d -> {
+			d.bits(0, 2);
+			d.bits(0, 2);
+			d.writeByte(3);
+			d.writeShort(1);
+			d.writeShort(114);
+			d.writeByte(0);
+			d.bits(1, 4);
+			d.writeFloat(4);
+		});
+		// 114: the shot (Projectile, 68): figure, hit profile (ModifierData: key 101, cause 57,
+		// 10 damage), no impact frame, no bounces, no life limit, no launch height
+		put(114, 68, d -> {
+			d.writeShort(789);
+			d.writeShort(1);
+			d.bits(0, 1);
+			d.shorts(101, 57, 10);
+			d.bits(0, 3);
+			d.bits(0, 6);
+			d.writeByte(0);
+			d.shorts(0, 0);
+		});
+		// 115: the wave (AnimationDraw, 35): two shooters onto the grid "wave" at once (Spawner)
+		put(115, 35, d -> {
+			d.writeUTF("wave");
+			d.writeShort(1);
+			d.writeByte(2);
+			d.writeShort(112);
+			d.writeByte(0);
+			d.bits(0, 3);
+		});
+		// 116: the nest (EnemyUnit, 42): its draw command when broken is the wave; no ring of orbs,
+		// bounds, figure, no steps (the first hit breaks it), no end frame
+		put(116, 42, d -> {
+			d.bits(2, 2);
+			d.writeShort(115);
+			d.writeShort(0);
+			d.shorts(-20, -20, 20, 20, 789);
+			d.writeShort(0);
+			d.bits(0, 6);
+		});
+		// 117: the blast that breaks the nest when play starts (Explosion, 49): one hit of cause 58
+		// within 40 pixels, no frame
+		put(117, 49, d -> {
+			d.writeShort(1);
+			d.bits(0, 1);
+			d.shorts(101, 58, 1);
+			d.bits(2, 3);
+			d.writeByte(40);
 			d.bits(0, 6);
 		});
 		// 159: the stage's shading (ShadeMap, 18): 20 x 12 cells, none shaded

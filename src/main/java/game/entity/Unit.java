@@ -334,7 +334,7 @@ public final class Unit extends Actor {
 			if (enemy.getHealth() < getHealth() && !enemy.isInvincible()) {
 				enemy.retreatFrom(this);
 			} else {
-				enemy.onPulse(this, 58, meleeDamage);
+				enemy.onTouch(this, meleeDamage);
 			}
 		}
 	}

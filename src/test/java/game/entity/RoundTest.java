@@ -16,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// Rounds of the first level on the generated data (its stage holds two orbs and a mine; the tests
-// add the walker and the contact hazard of records 110 and 111), played through the screen's
-// input and frames.
+// Rounds of the first level on the generated data (its stage holds two orbs, a mine and a nest
+// that lets out two shooters when play starts; the tests add the walker and the contact hazard of
+// records 110 and 111), played through the screen's input and frames.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoundTest {
@@ -128,6 +128,20 @@ public class RoundTest {
 		SceneHost.frames(60);
 		assertEquals(losses + 1, read(save.bitfield0));
 		assertEquals(wins, read(save.bitfield1));
+	}
+
+	@Test
+	public void theShippedStageIsLostByAPlayerWhoDoesNothing() {
+		int losses = read(save.bitfield0);
+		// the first confirm starts play: the blast breaks the nest, whose wave brings two shooters
+		scene.pressKey(7);
+		SceneHost.frames(30);
+		assertEquals(2, live(Unit3.class).size());
+		// their shots take the standing player's health, and the round ends lost
+		for (int i = 0; i < 1500 && GameScreen.state != 3; i++) SceneHost.frames(1);
+		assertEquals(0, GameScreen.unit.getHealth());
+		SceneHost.frames(60);
+		assertEquals(losses + 1, read(save.bitfield0));
 	}
 
 	/** Back, then the pause menu's items by keys: the first fire key turns keypad mode on. */

@@ -67,10 +67,11 @@ public class DataGen {
 		FILES[TILESET] = "tiles.png";
 		image(TILESET, 160, 160);
 		// 294 and 302 the splash, 295 the map's and 296 the menu's backgrounds, 297-298 the
-		// cutscenes', 298-299 the pages and news, 300 the quit icon, 303 the stage's shading image
+		// cutscenes', 298-299 the pages and news, 300 the quit icon, 303 the stage's shading image;
+		// the map's picture fills the 1280 x 768 view, so every level on it can be tapped
 		for (int i = 294; i <= 303; i++) {
 			FILES[i] = "image" + i + ".png";
-			image(i, 128, 128);
+			image(i, i == 295 ? 1280 : 128, i == 295 ? 768 : 128);
 		}
 		for (int i : SOUNDS) {
 			FILES[i] = "sound" + i + ".wav";

@@ -467,7 +467,7 @@ public class DataGen {
 		});
 		// 4: the terms (TermsScreen, 10)
 		put(4, 10, d -> {
-			d.latin1Array("Terms of Service", "Play fair.");
+			d.latin1Array("Play fair.");
 			d.writeShort(0);
 		});
 		// 5: the trial offer (PurchaseScreen, 11): the heading, then the lines
@@ -526,9 +526,9 @@ public class DataGen {
 		for (int i = 729; i <= 761; i++) label(i, "Text " + i);
 		label(729, "HELP");
 		label(731, "LEVEL ");
-		label(732, "MAP");
+		label(732, "PLAY");
 		label(733, "RESULTS");
-		label(735, "PLAY");
+		label(735, "LEVEL UP");
 		label(744, "SCORE");
 		label(745, "TOTAL");
 		label(753, "Start again?");
@@ -536,9 +536,9 @@ public class DataGen {
 		label(755, "Take the older cloud save (level $2)?");
 		label(756, "YES");
 		label(757, "NO");
-		label(758, "Purchase failed");
+		label(758, "Connecting to the store...");
 		label(759, "Connecting...");
-		label(760, "Signed out");
+		label(760, "Restoring purchases...");
 		label(761, "Store unavailable");
 		list(736, "Tap to continue");
 		list(739, "http://localhost/news", "News");

@@ -525,7 +525,7 @@ public class DataGen {
 		// 729-761 and 763: texts (LabelEntry) and lists (ItemListEntry) of the screens
 		for (int i = 729; i <= 761; i++) label(i, "Text " + i);
 		label(729, "HELP");
-		label(731, "LEVEL ");
+		label(731, "LEVEL $1");
 		label(732, "PLAY");
 		label(733, "RESULTS");
 		label(735, "LEVEL UP");

@@ -28,7 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
  * is built the same way with the reply key and echoes the request's nonce. It answers from its
  * own state: GET /auth/session gives a session for the device's agent, POST /me/agent renames the
  * agent (an empty or taken name is refused) or links a Facebook id, GET /me/redeem gives the
- * product of a known promo code and an error for any other.
+ * product of a known promo code and an error for any other. It knows no promo code by itself, so
+ * it refuses every one (a test may give it one).
  */
 public final class CloudServer implements HttpHandler {
 	/** HMAC keys of RequestSigner.signer (requests) and RequestSigner.verifier (replies). */
@@ -37,8 +38,8 @@ public final class CloudServer implements HttpHandler {
 	private static final int MASK_SEED = 0x74F73BB5;
 
 	private final HttpServer server;
-	/** Promo codes and the product each grants. */
-	private final Map<String, String> codes = new HashMap<>(Map.of("WELCOME", "tier1"));
+	/** Promo codes and the product each grants: none. */
+	private final Map<String, String> codes = new HashMap<>();
 	private final Map<String, String[]> agents = new HashMap<>(); // udid -> {id, name}
 	private final Map<String, String[]> sessions = new HashMap<>(); // session key -> agent
 	private final HashSet<String> nonces = new HashSet<>();

@@ -179,6 +179,10 @@ public class ProfileTest {
 		PurchaseService billing = Platform.getPurchaseService();
 		billing.connected = true;
 		billing.addListener(recorder);
+		// the stand-in knows no code by itself: the test gives it one
+		Field codes = CloudServer.class.getDeclaredField("codes");
+		codes.setAccessible(true);
+		((java.util.Map<String, String>) codes.get(server)).put("WELCOME", "tier1");
 
 		enter("promoField", "WELCOME");
 		assertEquals("Promocode Accepted\nTier 1", screen.popup.text);

@@ -23,9 +23,10 @@ import static org.junit.Assert.assertTrue;
 public class LauncherTest {
 	@Test
 	public void startsThroughTheLoadingStepsAndTheTermsToTheMainMenuWithItsMusic() throws Exception {
-		// a first start: no save from an earlier run (pom: start.files)
+		// a first start of a new player: no save nor saved game from an earlier run (pom: start.files, games.file)
 		File[] kept = new File(System.getProperty("start.files")).listFiles();
 		for (File file : kept == null ? new File[0] : kept) file.delete();
+		new File(System.getProperty("games.file")).delete();
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));

@@ -266,13 +266,14 @@ public class Start {
 	/** Where the game's files stay between starts (the start command sets it under the build directory). */
 	private static final File KEPT = new File(System.getProperty("start.files", "target/files"));
 
+	/** Copies the files with their times, as a device keeps them (the settings' time is the install time). */
 	private static void copy(File from, File to) throws java.io.IOException {
 		File[] files = from.listFiles();
 		if (files == null) return;
 		to.mkdirs();
 		for (File file : files) {
 			if (file.isFile()) java.nio.file.Files.copy(file.toPath(), new File(to, file.getName()).toPath(),
-					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
 		}
 	}
 

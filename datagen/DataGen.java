@@ -823,8 +823,9 @@ public class DataGen {
 			d.writeByte(32);
 			d.writeInt(61);
 			for (int i = 1; i <= 61; i++) d.writeShort(100 * i);
+			// a level every 10 points, so a first won round reaches level 1
 			d.writeInt(61);
-			for (int i = 1; i <= 61; i++) d.writeInt(100 * i);
+			for (int i = 1; i <= 61; i++) d.writeInt(10 * i);
 			// the starting perks: none always, then one picked from each of three tables
 			d.writeShort(0);
 			for (int perk = 1; perk <= 3; perk++) {

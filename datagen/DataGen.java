@@ -55,12 +55,12 @@ public class DataGen {
 		for (Object[] atlas : ATLASES) {
 			int file = (Integer) atlas[1], frames = (Integer) atlas[2];
 			FILES[file] = "atlas_" + atlas[0] + ".png";
-			int side = 32 * (int) Math.ceil(Math.sqrt(frames));
-			BufferedImage page = new BufferedImage(side, side, BufferedImage.TYPE_INT_ARGB);
+			int columns = (int) Math.ceil(Math.sqrt(frames));
+			BufferedImage page = new BufferedImage(32 * columns, pageHeight(file, columns), BufferedImage.TYPE_INT_ARGB);
 			for (int f = 0; f < frames; f++) {
-				int x = f % (side / 32) * 32, y = f / (side / 32) * 32;
-				for (int j = 0; j < 32; j++)
-					for (int k = 0; k < 32; k++) page.setRGB(x + k, y + j, colour(file * 64 + f));
+				int[] r = frame(file, f, columns);
+				for (int j = 0; j < r[3]; j++)
+					for (int k = 0; k < r[2]; k++) page.setRGB(r[0] + k, r[1] + j, colour(file * 64 + f));
 			}
 			ImageIO.write(page, "png", new File(out, FILES[file]));
 		}
@@ -222,14 +222,28 @@ public class DataGen {
 			d.latin1((String) atlas[0]);
 			d.writeShort((Integer) atlas[1]);
 			d.writeShort(1);
-			d.shorts(32 * columns, 32 * columns);
+			d.shorts(32 * columns, pageHeight((Integer) atlas[1], columns));
 			d.writeShort(frames);
 			for (int f = 0; f < frames; f++) {
 				d.writeShort(0);
-				d.shorts(f % columns * 32, f / columns * 32, 32, 32);
+				d.shorts(frame((Integer) atlas[1], f, columns));
 			}
 		}
 		d.save("atlas");
+	}
+
+	/**
+	 * A frame's place on its atlas page (x, y, width, height): 32 x 32 on a grid, but frames 29 and
+	 * 30 of "image" (file 0), the options' slider track and fill, are 160 wide in rows of their own
+	 * below the grid, as SliderWidget needs a track wider than its padding (37 on each side).
+	 */
+	static int[] frame(int file, int f, int columns) {
+		if (file == 0 && (f == 29 || f == 30)) return new int[] {0, 32 * columns + (f - 29) * 32, 160, 32};
+		return new int[] {f % columns * 32, f / columns * 32, 32, 32};
+	}
+
+	static int pageHeight(int file, int columns) {
+		return 32 * columns + (file == 0 ? 64 : 0);
 	}
 
 	/**

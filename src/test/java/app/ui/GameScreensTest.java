@@ -9,10 +9,13 @@ import game.entity.BitStore;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import mojo.GameBase;
+import mojo.IntRect;
+import mojo.Platform;
 import mojo.SceneHost;
 import mojo.screen.NewsScreen;
 import mojo.screen.TermsScreen;
 import mojo.util.ByteBuffer2;
+import mojo.widget.Widget;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +68,20 @@ public class GameScreensTest {
 	}
 
 	@Test
-	public void aTapOnAMainMenuButtonOpensItsScreen() {
+	public void aTapOnAMainMenuButtonOpensItsScreen() throws Exception {
 		startToTheMainMenu();
 		// OPTIONS, the third of the buttons stacked at the top right (frames of 53 at 100 apart)
 		scene.sendClick(1100 * GameBase.designWidth / GameBase.viewWidth, 250 * GameBase.designHeight / GameBase.viewHeight);
 		show(OptionsMenu.INSTANCE);
+		// a tap near the music slider's left end sets a low level, near its right end a high one
+		Field field = OptionsMenu.class.getDeclaredField("musicSlider");
+		field.setAccessible(true);
+		IntRect at = ((Widget) field.get(OptionsMenu.INSTANCE)).getMeasuredSize();
+		int y = (at.top + at.bottom / 2) * GameBase.designHeight / GameBase.viewHeight;
+		scene.sendClick((at.left + 40) * GameBase.designWidth / GameBase.viewWidth, y);
+		assertTrue(Platform.getVolumeLevel(0) <= 30);
+		scene.sendClick((at.left + at.right - 40) * GameBase.designWidth / GameBase.viewWidth, y);
+		assertTrue(Platform.getVolumeLevel(0) >= 70);
 	}
 
 	@Test

@@ -555,11 +555,11 @@ public class DataGen {
 		label(760, "Restoring purchases...");
 		label(761, "Store unavailable");
 		list(736, "Tap to continue");
-		list(739, "http://localhost/news", "News");
-		list(740, "http://localhost/offer", "A new offer");
+		list(739, "News", "Read what is new.");
+		list(740, "A new offer", "Unlock more levels.");
 		list(741, "", "Tier 1 first", "Tier 2 first");
-		list(742, "Reset the game?", "YES", "NO");
-		list(743, "Play", "Continue", "New game");
+		list(742, "Reset the game?", "All progress will be lost.");
+		list(743, "Start a new game?", "Your progress starts over.");
 		list(746, "Card 1", "Card 2", "Card 3", "Card 4");
 		list(750, "WON", "LOST");
 		list(752, "Cloud save", "ON", "OFF");

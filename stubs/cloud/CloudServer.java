@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,6 +18,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import javax.crypto.Mac;
@@ -29,7 +33,9 @@ import javax.crypto.spec.SecretKeySpec;
  * own state: GET /auth/session gives a session for the device's agent, POST /me/agent renames the
  * agent (an empty or taken name is refused) or links a Facebook id, GET /me/redeem gives the
  * product of a known promo code and an error for any other. It knows no promo code by itself, so
- * it refuses every one (a test may give it one).
+ * it refuses every one (a test may give it one). Where the "cloud.file" setting names a file, the
+ * agents are kept in it, so a name outlives a start (the start command sets it; tests keep theirs
+ * in memory).
  */
 public final class CloudServer implements HttpHandler {
 	/** HMAC keys of RequestSigner.signer (requests) and RequestSigner.verifier (replies). */
@@ -41,12 +47,31 @@ public final class CloudServer implements HttpHandler {
 	/** Promo codes and the product each grants: none. */
 	private final Map<String, String> codes = new HashMap<>();
 	private final Map<String, String[]> agents = new HashMap<>(); // udid -> {id, name}
+	private final String file = System.getProperty("cloud.file");
 	private final Map<String, String[]> sessions = new HashMap<>(); // session key -> agent
 	private final HashSet<String> nonces = new HashSet<>();
 
 	private CloudServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this);
+		if (file == null || !new File(file).exists()) return;
+		Properties kept = new Properties();
+		try (FileInputStream in = new FileInputStream(file)) {
+			kept.load(in);
+		}
+		for (String udid : kept.stringPropertyNames())
+			agents.put(udid, kept.getProperty(udid).split(" ", 2));
+	}
+
+	/** Writes the agents to the kept file, each as "udid=id name". */
+	private void keep() throws IOException {
+		if (file == null) return;
+		Properties kept = new Properties();
+		for (Map.Entry<String, String[]> a : agents.entrySet())
+			kept.setProperty(a.getKey(), a.getValue()[0] + " " + a.getValue()[1]);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			kept.store(out, "cloud stand-in's agents");
+		}
 	}
 
 	/** Starts a server on a free loopback port and points the "cloud.url" setting at it. */
@@ -82,6 +107,7 @@ public final class CloudServer implements HttpHandler {
 			sessions.remove(p.get("renew"));
 			String id = Integer.toString(agents.size() + 1);
 			agent = agents.computeIfAbsent(p.get("udid"), u -> new String[] { id, "Agent" + id });
+			keep();
 			String key = UUID.randomUUID().toString();
 			sessions.put(key, agent);
 			out.append(",\"session\":").append(quote(key)).append(",\"expires\":168,\"id\":")
@@ -100,6 +126,7 @@ public final class CloudServer implements HttpHandler {
 				return;
 			}
 			agent[1] = name;
+			keep();
 			out.append(",\"name\":").append(quote(name));
 		} else if (path.equals("/me/agent") && p.get("facebook") != null) {
 			out.append(",\"facebook\":").append(quote(p.get("facebook")));

@@ -538,12 +538,12 @@ public class DataGen {
 		});
 		// 729-761 and 763: texts (LabelEntry) and lists (ItemListEntry) of the screens
 		for (int i = 729; i <= 761; i++) label(i, "Text " + i);
-		label(729, "HELP");
+		label(729, "CLOSE");
 		label(731, "LEVEL $1");
 		label(732, "PLAY");
-		label(733, "RESULTS");
+		label(733, "REWARDS");
 		label(735, "LEVEL UP");
-		label(744, "SCORE");
+		label(744, "POINTS");
 		label(745, "TOTAL");
 		label(753, "Start again?");
 		label(754, "Take the newer cloud save (level $2)?");

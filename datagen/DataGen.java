@@ -725,21 +725,7 @@ public class DataGen {
 		// or effect, an attempt about every 120 ticks, aim span -180..180, firing frames and
 		// delays (wounded alike) and its weapon (113)
 		put(112, 74, d -> {
-			d.bits(0, 5);
-			d.latin1("shooter");
-			d.writeShort(0);
-			d.writeByte(1);
-			d.shorts(100, 5);
-			d.writeFloat(0);
-			d.writeFloat(0);
-			d.writeFloat(1);
-			d.shorts(-20, -40, 20, 0, -20, -50);
-			for (int i = 0; i < 4; i++) {
-				d.shortArray(784 + i / 2);
-				d.writeShort(8);
-			}
-			d.writeByte(0);
-			d.shorts(0, 786, 10, 787, 11, 12);
+			unitFields(d, "shooter", 0);
 			d.bits(0, 3);
 			d.shorts(120, -180, 180, 785, 8, 785, 8, 113);
 		});
@@ -875,7 +861,26 @@ public class DataGen {
 		});
 	}
 
-	/**
+		/** A Unit3's fields as the walker (110) and the shooter (112) hold them, with its name and speed. */
+	static void unitFields(Data d, String name, float speed) throws IOException {
+		d.bits(0, 5);
+		d.latin1(name);
+		d.writeShort(0);
+		d.writeByte(1);
+		d.shorts(100, 5);
+		d.writeFloat(0);
+		d.writeFloat(speed);
+		d.writeFloat(1);
+		d.shorts(-20, -40, 20, 0, -20, -50);
+		for (int i = 0; i < 4; i++) {
+			d.shortArray(784 + i / 2);
+			d.writeShort(8);
+		}
+		d.writeByte(0);
+		d.shorts(0, 786, 10, 787, 11, 12);
+	}
+
+/**
 	 * What a round's tests add to the stage (written by helper h11): an enemy and a contact
 	 * hazard, placed by the tests through Spawner.
 	 */
@@ -884,23 +889,7 @@ public class DataGen {
 		// reward 5, no regeneration, speed, mass, bounds, label offsets, idle and walk frames
 		// (figures) and delays, both wounded alike, no death delay, no death ring of orbs, death
 		// figure, death effect, remains figure, hit and shock effects
-		put(110, 73, d -> {
-			d.bits(0, 5);
-			d.latin1("walker");
-			d.writeShort(0);
-			d.writeByte(1);
-			d.shorts(100, 5);
-			d.writeFloat(0);
-			d.writeFloat(0.5f);
-			d.writeFloat(1);
-			d.shorts(-20, -40, 20, 0, -20, -50);
-			for (int i = 0; i < 4; i++) {
-				d.shortArray(784 + i / 2);
-				d.writeShort(8);
-			}
-			d.writeByte(0);
-			d.shorts(0, 786, 10, 787, 11, 12);
-		});
+		put(110, 73, d -> unitFields(d, "walker", 0.5f));
 		// 111: a contact hazard (Explosion2, 38): bounds, figure, an empty ActionFrame, one hit
 		// profile (ModifierData: key 101, cause 57, 100 damage; no strength, so it hits what it
 		// touches)

@@ -219,8 +219,8 @@ public class Start {
 				case "text":
 				case "cancel":
 					// the text dialog's OK with the words typed in its box, or its cancel
-					AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-					if (dialog == null || !dialog.isShowing() || !(shadowOf(dialog).getView() instanceof EditText)) {
+					AlertDialog dialog = textDialog();
+					if (dialog == null) {
 						System.out.println("? no text dialog shows");
 						break;
 					}
@@ -359,9 +359,15 @@ public class Start {
 				look((Widget) field.get(current), "  ");
 			}
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing() && shadowOf(dialog).getView() instanceof EditText) System.out.println("  dialog \"" + shadowOf(dialog).getTitle()
+		AlertDialog dialog = textDialog();
+		if (dialog != null) System.out.println("  dialog \"" + shadowOf(dialog).getTitle()
 			+ "\" text \"" + ((EditText) shadowOf(dialog).getView()).getText() + "\" [OK] [CANCEL]");
+	}
+
+	/** The Android dialog with a text box that shows (TextInputDialog's), or null. */
+	private static AlertDialog textDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && shadowOf(dialog).getView() instanceof EditText ? dialog : null;
 	}
 
 	/** Prints a widget that shows, with its bounds in surface pixels and its text, then its children. */

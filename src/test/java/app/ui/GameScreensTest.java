@@ -137,7 +137,8 @@ public class GameScreensTest {
 		show(MainMenuScreen.INSTANCE);
 	}
 
-	private static byte[] payload() {
+	/** The save's progress as the game holds it now (NewGamePlusTest compares the device's save with it). */
+	static byte[] payload() {
 		ByteBuffer2 out = new ByteBuffer2((byte) 0);
 		GameActivity.instance.appendSaveData(out);
 		return Arrays.copyOf(out.buffer, out.position);

@@ -29,12 +29,6 @@ public class NewGamePlusTest {
 		return Arrays.copyOfRange(in.buffer, in.position, in.position + length);
 	}
 
-	private static byte[] payload() {
-		ByteBuffer2 out = new ByteBuffer2((byte) 0);
-		GameActivity.instance.appendSaveData(out);
-		return Arrays.copyOf(out.buffer, out.position);
-	}
-
 	@Test
 	public void newGamePlusAsksFirstThenStartsOverKeepingTheLoadout() throws Exception {
 		GameScene scene = SceneHost.start();
@@ -75,7 +69,7 @@ public class NewGamePlusTest {
 		assertEquals(1, save.getLevelValue(1));
 		assertEquals(0, save.getLevelValue(6));
 		assertTrue(save.hasFlags(128));
-		assertArrayEquals(payload(), saved());
+		assertArrayEquals(GameScreensTest.payload(), saved());
 		// the game's first cutscene, then the map
 		for (int i = 0; i < 20 && scene.getCurrentActivity() != GameActivity.instance; i++) {
 			SceneHost.frames(31);

@@ -21,9 +21,9 @@ final class FadeTask extends Base {
 		} else {
 			int oldTarget = this.fadeTarget;
 			// During a fade-in, elapsed restarts at the point on the fade-out curve matching the
-			// current volume. With startVolume 100 and volume 60, that gives 50 - 30 = 20.
+			// current volume. With target 50, startVolume 100 and volume 60, that gives 50 - 30 = 20.
 			if (current > oldTarget) {
-				elapsed = 50 - Platform.getVolumeLevel(0) * 50 / startVolume;
+				elapsed = target - Platform.getVolumeLevel(0) * target / startVolume;
 			} else {
 				// While still fading out, the earlier target is kept.
 				target = oldTarget;

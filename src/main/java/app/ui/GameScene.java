@@ -352,6 +352,7 @@ public final class GameScene extends GameBase {
 					atlas.cursor = 0;
 					ResourceCache.caches[i] = atlas;
 				}
+				r4.release();
 				Font.loadAll();
 				loadStep = 1;
 				break;
@@ -453,6 +454,7 @@ public final class GameScene extends GameBase {
 					EffectPool.indices[i] = len << 16 | running;
 					running += len;
 				}
+				r6.release();
 				ParticleEmitter.sharedData.load();
 				ParticleState.getInstance();
 				loadStep = 6;
@@ -607,7 +609,8 @@ public final class GameScene extends GameBase {
 								&& status == 1) {
 								GameActivity.instance.onCloudData(buf, kind);
 							}
-						} catch (Exception ignore) {
+						} catch (Exception e) {
+							Platform.logWarning(e);
 						}
 					}
 				}

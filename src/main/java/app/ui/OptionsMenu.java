@@ -94,7 +94,7 @@ public final class OptionsMenu extends GameScreen {
 		img.setBlendMode(bgc);
 		img_bg1.setBlendMode(bgc);
 		spr.setBlendMode(bgc);
-		img_bg1.setBlendMode(bgc);
+		img_bg2.setBlendMode(bgc);
 		spr.setBlendMode(bgc);
 		skull.setBlendMode(bgc);
 		key.setBlendMode(bgc);

@@ -151,7 +151,7 @@ public final class Effect extends PooledNode {
       int effectiveFrame = Math.min(frame2, lastFrame);
 
       int cycleStart = y;
-      if (cycleStart + effectiveFrame % frameCycle == 0) {
+      if ((cycleStart + effectiveFrame) % frameCycle == 0) {
          int i = 0;
          if (0 < layers.length) {
             do {

@@ -530,7 +530,7 @@ public final class ParticleEmitter extends Base {
         } else {
             int firstCount = capacity - startIndex;
             buffer.upload(this.geometry, 0, dstBase, firstCount * 4);
-            buffer.upload(this.geometry, 0, this.bufferBase * 4, (count - firstCount) * 4);
+            buffer.upload(this.geometry, firstCount * 4, this.bufferBase * 4, (count - firstCount) * 4);
         }
 
     }

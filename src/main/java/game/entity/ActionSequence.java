@@ -129,6 +129,7 @@ public final class ActionSequence extends Entity {
 			}
 		}
 		else {
+			timesRun++;
 			run();
 		}
 	}

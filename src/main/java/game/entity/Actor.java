@@ -689,6 +689,7 @@ public abstract class Actor extends Entity
             if ((bits & 0xFF) < chain.backSprite) this.onSignal(other, chain.backFrame, 1);
             bits >>= 8;
         }
+        bits = SeededMath.nextBits(32);
         if (chain.sideFrame > 0) {
             if ((bits & 0xFF) < chain.sideSprite) this.onHitBy(other, chain.sideFrame);
             bits >>= 8;

@@ -99,14 +99,14 @@ public final class GameHud extends Container {
   }
   
   /**
-   * Moves at most one segment per call, and thresholds[segment + 1] must exist. Segment bounds are
+   * Moves at most one segment per call and never past the last one. Segment bounds are
    * thresholds times 100. With thresholds 3 and 5 and timeAcc 400, the width is 100 * 412 / 200 =
    * 206. Returns true when a new segment starts.
    */
   private boolean advanceSegment(int amount) {
     this.timeAcc += amount;
     boolean returnValue = false;
-    if(this.timeAcc >= this.segEnd) {
+    if(this.timeAcc >= this.segEnd && this.segment + 2 < this.thresholds.length) {
       this.segment += 1;
       this.segStart = this.thresholds[this.segment] * 100;
       this.segEnd = this.thresholds[this.segment + 1] * 100;

@@ -893,6 +893,7 @@ public final class GameScreen extends GameScreen2 {
     public final void onDrag(int x, int y) {
         if (pauseOverlay) {
             setOverlay(false);
+            return;
         }
         int captured = pointerDown;
         pointerDown = 0;

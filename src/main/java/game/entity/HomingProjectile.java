@@ -5,7 +5,7 @@ import mojo.PooledNode;
 import mojo.util.SeededMath;
 
 public final class HomingProjectile extends Projectile {
-	private short nextRetargetTick;
+	private int nextRetargetTick;
 	/**
 	 * The default of pi allows a full half-turn per frame, so turning is effectively unlimited.
 	 */
@@ -17,7 +17,7 @@ public final class HomingProjectile extends Projectile {
 		super.read(reader);
 		// Delay and turn limit are unsigned bytes: 0..255 ticks and 0..255 degrees, the latter
 		// converted to radians.
-		nextRetargetTick = (short)reader.readUnsignedByte();
+		nextRetargetTick = reader.readUnsignedByte();
 		maxTurnAngle = reader.readUnsignedByte() * 0.0174532924F;
 	}
 

@@ -206,7 +206,7 @@ public final class LaserBeam extends Movable {
 	}
 	@Override
 	public void onFrame() {
-		if (!target.isDead()) {
+		if (target.isDead()) {
 			GameScreen.current.removeNode(this);
 			return;
 		}

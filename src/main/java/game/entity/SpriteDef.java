@@ -57,7 +57,7 @@ public final class SpriteDef extends PooledNode {
         flags = in.readShort();
         int intFlags = flagBits >> 1;
         // extra is built from two shorts, low half first.
-        if ((intFlags & 1) != 0) extra = in.readShort() | (in.readShort() << 16);
+        if ((intFlags & 1) != 0) extra = (in.readShort() & 0xffff) | (in.readShort() << 16);
         name = NLS(in.readLatin1String());
         String labelText = name;
         int extraFlags = intFlags >> 1;

@@ -42,11 +42,13 @@ public final class Turret2 extends Actor {
             }
             this.shotCount = shots + 1;
             this.actions.setSheet(this.shootSound, 1);
-            this.bullet.recomputeTarget();
+            if (this.bullet != null) {
+                this.bullet.recomputeTarget();
+            }
             ActionFrame.play(this.bulletPath, 0, this.posX, this.posY, (int) this.posY, 1.0f, 1.0f);
         }
         // Once any shot is out, the bullet advances every frame, even while the next shot waits.
-        if (this.shotCount > 0) {
+        if (this.shotCount > 0 && this.bullet != null) {
             this.bullet.advanceSteps();
         }
         return true;
@@ -163,8 +165,10 @@ public final class Turret2 extends Actor {
                             }
                         }
                         AutoCastBehavior shot = this.bullet;
-                        shot.owner = this;
-                        shot.target = null;
+                        if (shot != null) {
+                            shot.owner = this;
+                            shot.target = null;
+                        }
                         // With a ready sound, the first shot waits for it to finish, because
                         // fireShot fires only when nothing is playing.
                         if (this.readySound != -1) {

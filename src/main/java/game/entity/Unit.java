@@ -241,6 +241,7 @@ public final class Unit extends Actor {
 		float side = direction == 0 ? -1.0F : 1.0F;
 		dirX = side;
 		dirY = 0.0F;
+		heading = side < 0.0F ? 3.1415927F : 0.0F;
 		speed = baseSpeed;
 		mode = 1;
 		stance = 1;

@@ -257,7 +257,7 @@ public final class Unit3 extends Actor {
 	 * Extends the freeze by a few ticks. / 얼림 시간을 몇 틱 늘립니다.
 	 */
 	private void setHitWindow() {
-		freezeUntil = GameScreen.currentTime + 5;
+		freezeUntil = Math.max(freezeUntil, GameScreen.currentTime + 5);
 	}
 
 	/**
@@ -777,7 +777,7 @@ public final class Unit3 extends Actor {
 				lastAttacker = attacker;
 			boolean frozen = (flags & 8) != 0;
 			// While frozen every hit does 1 damage. A direct melee hit instead uses the attacker's
-			// meleeDamage and keeps the freeze alive for 5 more ticks.
+			// meleeDamage and keeps the freeze alive for at least 5 more ticks.
 			if (frozen) {
 				boolean melee = attacker != null && (attacker.getSlot(12) != null);
 				if (direct && melee) {

@@ -62,6 +62,7 @@ public final class AndroidSoundEngine extends SoundEngine
 
     AssetFileDescriptor afd = Platform.openFd(clip.path);
     if (afd == null) {
+      onLoadComplete(soundPool, 0, 0);
       return;
     }
 
@@ -199,9 +200,10 @@ public final class AndroidSoundEngine extends SoundEngine
     musicPlaying = false;
 
     // Any failure is swallowed and leaves musicPlaying false with no current track.
+    AssetFileDescriptor afd = null;
     try {
 
-      AssetFileDescriptor afd = Platform.openFd(track.path);
+      afd = Platform.openFd(track.path);
       if (afd == null) {
         return;
       }
@@ -224,6 +226,16 @@ public final class AndroidSoundEngine extends SoundEngine
       currentMusic = track;
 
     } catch (Exception e) {
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+        mediaPlayer = null;
+      }
+      if (afd != null) {
+        try {
+          afd.close();
+        } catch (Exception ignored) {
+        }
+      }
     }
   }
 

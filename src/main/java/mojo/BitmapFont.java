@@ -59,7 +59,7 @@ public final class BitmapFont extends Font {
 			if ((code = lookupChar(ch, convertCase)) != -1) {
 				if (code == -2) { tx += spaceWidth; lastCode = -1; continue; }
 				// Advance.
-				tx += glyphMetrics[glyphTable[((glyph = code & 0xFFFF) << 1) + 1] << 2 | 2] + charSpacing + kerning(lastCode, glyph);
+				tx += glyphMetrics[glyphTable[((glyph = code & 0xFFFF) << 1) + 1] << 2 | 2] + (lastCode != -1 ? charSpacing : 0) + kerning(lastCode, glyph);
 				lastCode = glyph;
 			}
 		}
@@ -86,7 +86,7 @@ public final class BitmapFont extends Font {
 			if ((code = lookupChar(ch, convertCase)) != -1) {
 				if (code == -2) { tx += spaceWidth; lastCode = -1; continue; }
 				// Advance.
-				tx += glyphMetrics[glyphTable[((glyph = code & 0xFFFF) << 1) + 1] << 2 | 2] + charSpacing + kerning(lastCode, glyph);
+				tx += glyphMetrics[glyphTable[((glyph = code & 0xFFFF) << 1) + 1] << 2 | 2] + (lastCode != -1 ? charSpacing : 0) + kerning(lastCode, glyph);
 				lastCode = glyph;
 			}
 		}
@@ -295,7 +295,8 @@ public final class BitmapFont extends Font {
 			} else if (ch == '\t' && id < tabl) {
 				tx = tabStops[id++];
 			} else if (ch == '\f') {
-				paletteColor = paletteCodes[chars[++i] - 48];
+				++i;
+				if (paletteCodes != null) { paletteColor = paletteCodes[chars[i] - 48]; }
 			} else {
 				if ((code = lookupChar(ch, convertCase)) != -1) {
 					if (code == -2) {

@@ -119,6 +119,7 @@ public final class BitmapTextRenderer extends TextLayout {
 		bitmap.getHeight();
 		texture.bind();
 		GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bitmap);
+		bitmap.recycle();
 		Texture.unbind();
 		sprite.init(texture, maxWidth, totalHeight);
 	}

@@ -14,14 +14,17 @@ public class EventSource extends Base {
         // While dispatching, removals only null their slot and additions grow the array instead of
         // compacting it, so the loop's indexes stay valid. Listeners added now are first called on
         // the next dispatch, as the loop stops at the count taken here.
+        final boolean wasDispatching = listeners.dispatching;
         listeners.dispatching = true;
         EventListener[] elements = listeners.listeners;
 	    for (int i = 0, j = listeners.count; i < j; ++i) {
 	        EventListener listener = elements[i];
 	        if (listener != null) { listener.handleEvent(eventId, this, eventData); }
 	    }
-	    if (listeners.size != listeners.count) { listeners.compact(); }
-	    listeners.dispatching = false;
+	    if (!wasDispatching) {
+	        if (listeners.size != listeners.count) { listeners.compact(); }
+	        listeners.dispatching = false;
+	    }
 	}
 
 	/**

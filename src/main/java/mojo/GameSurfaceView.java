@@ -72,7 +72,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	
 	//click position packed as y<<16|x, 0 when none is pending
 	private int pendingClick;
-	//eventid value to which dispatchInput resets the counter
+	//eventid value seen by the last dispatchInput
 	private int dispatchedEventId;
 
 	float tiltX,tiltY,tiltZ;
@@ -527,6 +527,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 			// Each scroll step counts 12 units; the vertical sign is flipped.
 			scrollX += vx * 12;
 			scrollY -= vy * 12;
+			++eventid;
 			return true;
 		case MotionEvent.ACTION_BUTTON_PRESS:
 		case MotionEvent.ACTION_BUTTON_RELEASE:
@@ -593,9 +594,10 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		sendAxes();
 		
 		int handled=dispatchedEventId;
+		int current=eventid;
 		// Nothing is dispatched when eventid matches dispatchedEventId.
-		if(eventid==handled) return;
-		eventid=handled;
+		if(current==handled) return;
+		dispatchedEventId=current;
 		
 		//keep these in order -- so dispatch them in order!
 		int nt=touchesPressed;
@@ -786,8 +788,8 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		case KeyEvent.ACTION_MULTIPLE:
 			String characters=event.getCharacters();
 			if(characters!=null){
-				// At most 64 characters are taken from one event.
-				int count=Math.min(characters.length(), 64);
+				// At most 63 characters are taken from one event.
+				int count=Math.min(characters.length(), 63);
 				for(int i=0;i<count;++i){
 					charQueue[charQueueHead]=characters.charAt(i);
 					charQueueHead=(charQueueHead+1) & 63;

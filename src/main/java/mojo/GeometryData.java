@@ -103,7 +103,7 @@ public final class GeometryData {
 	public final void setIndices(int targetVertex, int index0, int index1, int index2, int index3) {
 		// Packs four 16-bit indices into one long with index0 in the low bits, so 1,2,3,4 gives
 		// 0x0004000300020001.
-		Index(handle, targetVertex, index0 | (index1 << 16) | ((long) index2 << 32) | ((long) index3 << 48), 4);
+		Index(handle, targetVertex, index0 | ((long) index1 << 16) | ((long) index2 << 32) | ((long) index3 << 48), 4);
 	}
 
 	public final void setTexturedQuad(int index, Matrix mat, float offsetX, float offsetY, float xx, float xy, float at, float ax, float ay, float m, int color) {

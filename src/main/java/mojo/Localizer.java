@@ -30,8 +30,10 @@ public final class Localizer {
 		if (is1 == null)
 			return;
 		ByteReader is2 = Platform.loadAsset("nls_" + newLang);
-		if (is2 == null)
+		if (is2 == null) {
+			is1.release();
 			return;
+		}
 		String[] keys = is1.readStringArray();
 		String[] texts = is2.readStringArray();
 		is1.release();

@@ -205,7 +205,7 @@ public final class Platform extends PlatformBase {
 		// otherwise. Other languages keep the plain code, e.g. "de".
 		if (language.startsWith("zh")) {
 			String country = locale.getCountry();
-			if (language.endsWith("Hant") || "TW".equals(country)
+			if (locale.toString().contains("Hant") || "TW".equals(country)
 					|| "HK".equals(country) || "MO".equals(country)) {
 				language = "zh_Hant";
 			} else {
@@ -286,7 +286,7 @@ public final class Platform extends PlatformBase {
 	}
 
 	public static void postRunnable(Base task) {
-		synchronized (pending) {
+		synchronized (Platform.class) {
 			// On a full queue both arrays double, e.g. 8 to 16 slots.
 			if (pending.length == pendingCount) {
 				Base[] copy = new Base[pendingCount * 2];
@@ -465,14 +465,21 @@ public final class Platform extends PlatformBase {
 	}
 
 	public static ByteReader loadAsset(String path) {
+		InputStream is = null;
 		try {
 			// Reads the whole asset into memory, sized by available(); any failure yields null.
-			InputStream is = assets.open(path, AssetManager.ACCESS_STREAMING);
+			is = assets.open(path, AssetManager.ACCESS_STREAMING);
 			byte[] data = new byte[is.available()];
 			readFully(is, data, data.length);
 			is.close();
 			return Manifest.findEntry(path, new ByteReader(data, 0, data.length));
 		} catch (Exception e) {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex) {
+				}
+			}
 			return null;
 		}
 	}
@@ -541,13 +548,13 @@ public final class Platform extends PlatformBase {
 		if (!changed)
 			return; // already written
 
-		cacheHash(data, length);
-
 		// Writes to "0.tmp" first so a failed write leaves the previous "0" intact.
 		String tempName = 0 + ".tmp";
 		boolean success = writeFile(tempName, data, length);
 		if (!success) // failed to write to storage
 			return;
+
+		cacheHash(data, length);
 
 		File oldFile = activity.getFileStreamPath("" + 0);
 		File newFile = activity.getFileStreamPath(tempName);
@@ -699,7 +706,7 @@ public final class Platform extends PlatformBase {
 			return;
 		int count;
 		Base[] newPending;
-		synchronized (pending) {
+		synchronized (Platform.class) {
 			count = pendingCount;
 			newPending = pendingSwap;
 			copyObjects(pending, 0, newPending, 0, count);
@@ -742,13 +749,16 @@ public final class Platform extends PlatformBase {
 			if (fileA.exists()) {
 				synchronized (Platform.lock) {
 					FileInputStream fis = activity.openFileInput("" + 0);
-					byte[] data = new byte[(int) fileA.length()];
-					readFully(fis, data, data.length);
-					// Caching the hash lets saveState skip writing identical data.
-					cacheHash(data, data.length);
-					fis.close();
+					try {
+						byte[] data = new byte[(int) fileA.length()];
+						readFully(fis, data, data.length);
+						// Caching the hash lets saveState skip writing identical data.
+						cacheHash(data, data.length);
 
-					return data;
+						return data;
+					} finally {
+						fis.close();
+					}
 				}
 			}
 		} catch (Exception e) {

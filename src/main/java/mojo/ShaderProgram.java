@@ -131,7 +131,7 @@ public final class ShaderProgram extends ShaderProgramBase
 
         if(getCompileStatus(shader) == GLES20.GL_FALSE)
         {
-            GLES20.glGetShaderInfoLog(shader);
+            Platform.logInfo("Error compiling shader:\n" + GLES20.glGetShaderInfoLog(shader));
 
             GLES20.glDeleteShader(shader);
 

@@ -120,8 +120,8 @@ public final class Sprite {
       int maxy = Integer.MIN_VALUE;
       for (int j = 0; j < idxLen; j++) {
         int k = j * 6;
-        short x = sprite.indices[k];
-        short y = sprite.indices[k + 1];
+        int x = sprite.indices[k] - sprite.indices[k + 3];
+        int y = sprite.indices[k + 1] - sprite.indices[k + 4];
         // Regions are four shorts each: u, v, width and height.
         int r = sprite.indices[k + 2] * 4;
         short w = regions[r + 2];

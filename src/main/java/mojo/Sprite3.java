@@ -14,6 +14,7 @@ public final class Sprite3 extends Sprite2 {
   protected Texture texture;
 
   private int bufferIndex = -1;
+  private boolean sharesTexture;
 
   protected Sprite3() {
     // Do not allow direct instantiation.
@@ -86,6 +87,7 @@ public final class Sprite3 extends Sprite2 {
     s.width = width;
     s.height = height;
     s.texture = texture;
+    s.sharesTexture = true;
     s.bufferIndex = allocateIndex(s);
     return s;
   }
@@ -105,7 +107,7 @@ public final class Sprite3 extends Sprite2 {
   @Override
   public final void dispose() {
     if (texture != null) {
-      texture.handle.release();
+      if (!sharesTexture) texture.handle.release();
       texture = null;
     }
   }

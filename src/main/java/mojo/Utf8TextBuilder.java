@@ -112,7 +112,7 @@ public final class Utf8TextBuilder extends Base {
 		while (i != -1) {
 			if (i + 1 >= fmtLen) break;
 			int d = fmt.charAt(i + 1) - '1';
-			if (d < 0 || d > 8) {
+			if (d < 0 || d > 1) {
 				i = fmt.indexOf('$', i + 1);
 				continue;
 			}

@@ -26,6 +26,7 @@ public final class Interpolator extends PooledNode {
       this.mode = r.readUnsignedByte();
       this.startValue = this.keyTimes[0];
       this.endValue = this.keyTimes[this.keyTimes.length - 1];
+      this.cursor = 0;
    }
 
    /**
@@ -86,7 +87,7 @@ public final class Interpolator extends PooledNode {
             int k0 = this.values[n + index];
             int k1 = this.values[n + index + this.componentCount];
             // The key after next is clamped to the array end.
-            int k2 = this.values[Math.min(end, n + index + 2 * this.componentCount)];
+            int k2 = this.values[n + this.componentCount * Math.min(maxIndex - 1, this.cursor + 2)];
             int ks0 = k0 + IntMath.mul(k1 - k0, fraction);
             int ks1 = k1 + IntMath.mul(k2 - k1, fraction - 65536);
             // Blends the two interpolations, weighted by fraction squared.
@@ -106,8 +107,8 @@ public final class Interpolator extends PooledNode {
             int p1 = this.values[n + index];
             int p2 = this.values[n + index + this.componentCount];
             // The neighbor keys before and after the segment are clamped to the array ends.
-            int p0 = this.values[Math.max(0, n + index - this.componentCount)];
-            int p3 = this.values[Math.min(end1, n + index + 2 * this.componentCount)];
+            int p0 = this.values[n + this.componentCount * Math.max(0, this.cursor - 1)];
+            int p3 = this.values[n + this.componentCount * Math.min(maxIndex - 1, this.cursor + 2)];
             int a = p3 - p2 - p0 + p1;
             int s = IntMath.mul(fraction, fraction);
             // Cubic a t^3 + (p0 - p1 - a) t^2 + (p2 - p0) t + p1. At t = 0 it gives p1, and at t =

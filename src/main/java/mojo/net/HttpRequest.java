@@ -26,7 +26,11 @@ public final class HttpRequest extends Base {
 		if (method == GET) {
 			return createGET(uri, params, paramCount);
 		} else {
-			return createPOST(uri, params, paramCount);
+			HttpRequest request = createPOST(uri, params, paramCount);
+			if (method == PUT) {
+				request.setMethod(PUT);
+			}
+			return request;
 		}
 	}
 

@@ -237,7 +237,7 @@ final class JsonParser {
 			return null;
 		}
 		if ((first >= '0' && first <= '9') || first == '.' || first == '-' || first == '+') {
-			if (string.indexOf('.') > -1 || string.indexOf('e') > -1) {
+			if (string.indexOf('.') > -1 || string.indexOf('e') > -1 || string.indexOf('E') > -1) {
 				return Float.parseFloat(string);
 			} else {
 				long n = NumberFormatter.parseLong(string);

@@ -25,6 +25,14 @@ public final class UrlEncoder {
 		NumberFormatter.appendHex(dest.appendCharFast('%'), v);
 	}
 
+	private static void writeEncodedCodePoint(Utf8TextBuilder dest, int cp) {
+		// four-byte UTF-8 sequence for a supplementary code point
+		NumberFormatter.appendHex(dest.appendCharFast('%'), (cp >> 18 & 0x07) | 0xF0);
+		NumberFormatter.appendHex(dest.appendCharFast('%'), (cp >> 12 & 0x3F) | 0x80);
+		NumberFormatter.appendHex(dest.appendCharFast('%'), (cp >> 6 & 0x3F) | 0x80);
+		NumberFormatter.appendHex(dest.appendCharFast('%'), (cp & 0x3F) | 0x80);
+	}
+
 	/**
 	 * Form-style encoding: space becomes '+' and unreserved ASCII is copied. Everything else is
 	 * percent-encoded per UTF-8 byte, e.g. 'é' as C3 A9 and '€' as E2 82 AC.
@@ -37,6 +45,8 @@ public final class UrlEncoder {
 				dest.appendCharFast('+');
 			} else if (isUnreserved(ch)) {
 				dest.appendCharFast(ch);
+			} else if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(source.charAt(i + 1))) {
+				writeEncodedCodePoint(dest, Character.toCodePoint(ch, source.charAt(++i)));
 			} else {
 				writeEncodedChar(dest, ch);
 			}

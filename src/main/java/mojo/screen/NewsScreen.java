@@ -296,6 +296,7 @@ public final class NewsScreen extends GameScreen {
 
 			if (!items.isEmpty()) {
 				// State 2 starts image fetching, and only happens when the list is not empty.
+				index = 0;
 				state = 2;
 				dispatchEvent(1, null);
 			}

@@ -23,7 +23,7 @@ public abstract class HashTableBase {
 		// The stored load factor is capped at 80, and the initial capacity is at least 16.
 		this.loadFactor = Math.min(loadFactor, 80);
 		if (initialCap < 16) initialCap = 16;
-		threshold = ((initialCap * 100) / loadFactor) | 1;
+		threshold = ((initialCap * 100) / this.loadFactor) | 1;
 		capacity = initialCap;
 		probeStep = threshold / 2;
 	}

@@ -5,23 +5,23 @@ import mojo.Platform;
 // Similar to java.util.HashMap, without generic types and iterators.
 public final class ObjectHashMap extends HashTableBase {
   /**
-   * Field initializers run after the super constructor, so capacity is already set here.
+   * Field initializers run after the super constructor, so threshold is already set here.
    */
-  private Object[] keys = new Object[capacity];
-  private Object[] values = new Object[capacity];
+  private Object[] keys = new Object[threshold];
+  private Object[] values = new Object[threshold];
 
   public ObjectHashMap() {
     this((byte) 0);
   }
 
   private int nextIndex(int index) {
-    // Linear probing with a stride of probeStep, wrapping at capacity.
-    return (index + probeStep) % capacity;
+    // Linear probing with a stride of probeStep, wrapping at threshold.
+    return (index + probeStep) % threshold;
   }
 
   private int hashIndex(Object key) {
     // Masking the sign bit keeps the index non-negative.
-    return (Platform.hashOf(key) & 0x7FFFFFFF) % capacity;
+    return (Platform.hashOf(key) & 0x7FFFFFFF) % threshold;
   }
 
   /**
@@ -59,7 +59,7 @@ public final class ObjectHashMap extends HashTableBase {
   }
 
   public void clear() {
-    for (int i = 0; i < capacity; i++) {
+    for (int i = 0; i < threshold; i++) {
       keys[i] = null;
       values[i] = null;
     }

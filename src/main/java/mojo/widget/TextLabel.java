@@ -19,6 +19,9 @@ public final class TextLabel extends Widget {
             return;
         }
         this.font = font;
+        if (this.painter != null) {
+            this.painter.dispose();
+        }
         this.painter = null;
         this.dirty = true;
     }

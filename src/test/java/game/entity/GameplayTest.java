@@ -2,6 +2,7 @@ package game.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -176,5 +177,23 @@ public class GameplayTest {
 		seq.start(unit);
 		assertEquals(before + 1, Unit.pickupCount);
 		assertEquals(1, unit.slotCount);
+	}
+
+	@Test
+	public void aSingleRunWithoutDelayEndsTheSequenceAndReturnsItToItsPool() {
+		Unit unit = character(300, 300);
+		ActorAction take = new ActorAction();
+		take.layer = 62;
+		take.chance = 256;
+		take.secondValue = 7;
+		ActionSequence proto = new ActionSequence();
+		proto.actions = new Action[] {take};
+		proto.repeatCount = 1;
+		ActionSequence seq = (ActionSequence) proto.getRoot();
+		int before = Unit.pickupCount;
+		seq.start(unit);
+		assertEquals(before + 1, Unit.pickupCount);
+		// Its one run done, the sequence has ended: the pool hands the same one out next.
+		assertSame(seq, proto.getRoot());
 	}
 }

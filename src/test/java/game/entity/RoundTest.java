@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import app.ui.GameActivity;
 import app.ui.GameScene;
+import app.ui.ItemExt;
 import app.ui.ScrambledIntStore;
+import app.ui.Sprite;
 import com.google.android.gms.games.j;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -179,6 +181,30 @@ public class RoundTest {
 		assertEquals(0, GameScreen.unit.getHealth());
 		SceneHost.frames(60);
 		assertEquals(losses + 1, read(save.bitfield0));
+	}
+
+	@Test
+	public void aTurretWithoutABulletFiresItsVolleyAndGoesIdle() throws Exception {
+		// Turret2 as its read() takes it: of the optional fields only the idle figure; start, shoot
+		// and idle figures 787-789; 3 shots every 20 ticks; bullet type -1, none
+		Turret2 proto = new Turret2();
+		proto.read(new GameplayTest.Record().bits(0b010, 3).s(787).s(788).s(789).s(3).s(20).s(-1).reader());
+		Turret2 turret = (Turret2) proto.getRoot();
+		ItemExt def = new ItemExt();
+		def.owner = new Sprite();
+		def.owner.setPosition(GameScreen.unit.posX + 300, GameScreen.unit.posY);
+		turret.onEvent(def);
+		GameScreen.current.addNode(turret);
+		// the first confirm starts play, and the first volley comes half an interval later; each
+		// figure of the generated data lasts one frame, so each shot shows the shoot figure once
+		scene.pressKey(7);
+		int shots = 0;
+		for (int i = 0; i < 20; i++) {
+			SceneHost.frames(1);
+			if (turret.actions.hasSheet(788)) shots++;
+		}
+		assertEquals(3, shots);
+		assertTrue(turret.actions.hasSheet(789));
 	}
 
 	/** Back, then the pause menu's items by keys: the first fire key turns keypad mode on. */

@@ -731,7 +731,7 @@ public final class Platform extends PlatformBase {
 		return info.isConnectedOrConnecting();
 	}
 
-	public static AbstractGamesService getAnalytics() {
+	public static AbstractGamesService getGamesService() {
 		return GamesService.getInstance();
 	}
 

@@ -48,7 +48,7 @@ public class GamesServiceTest {
 		new AchievementTable().read(new ByteReader(data, 0, data.length));
 		e_2.g.define("ach.kills", 1, 10);
 
-		AbstractGamesService service = Platform.getAnalytics();
+		AbstractGamesService service = Platform.getGamesService();
 		service.addListener(new EventListener() {
 			@Override public void handleEvent(int code, Object target, Object payload) {
 				events.add(code);

@@ -1508,7 +1508,7 @@ public final class GameActivity extends Activity {
 	}
 
 	public final void reportAchievements() {
-		AbstractGamesService services = Platform.getAnalytics();
+		AbstractGamesService services = Platform.getGamesService();
 		if (services != null && services.isSignedIn() && services.supports(3)) {
 			computeStars();
 

@@ -100,7 +100,7 @@ public final class GameScene extends GameBase {
 	 */
 	private AbstractGamesService findReadyAd() {
 		if (!isKeyHandled(8)) return null;
-		AbstractGamesService ready = Platform.getAnalytics();
+		AbstractGamesService ready = Platform.getGamesService();
 		if (ready == null || !ready.isSignedIn()) return null;
 		if (!ready.supports(4)) return null;
 		return ready;
@@ -591,8 +591,8 @@ public final class GameScene extends GameBase {
 			ctl.removeListener(this);
 			return;
 		}
-		if (o1 == Platform.getAnalytics()) {
-			AbstractGamesService d1 = Platform.getAnalytics();
+		if (o1 == Platform.getGamesService()) {
+			AbstractGamesService d1 = Platform.getGamesService();
 			if (code == 5) {
 				SnapshotData result = (SnapshotData) o2;
 				int status = result.status;

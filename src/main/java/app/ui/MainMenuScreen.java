@@ -167,7 +167,7 @@ public final class MainMenuScreen extends GameScreen
 	{
 		// While analytics exist and firstShow is set, the first call starts a sign-in and clears
 		// firstShow. Later calls only refresh NewsScreen, and only when exitEnabled is set.
-		if (Platform.getAnalytics() != null && firstShow)
+		if (Platform.getGamesService() != null && firstShow)
 		{
 			firstShow = false;
 			findSelectedIndex();
@@ -249,7 +249,7 @@ public final class MainMenuScreen extends GameScreen
 			onItemChosen(eventType);
 			return;
 		}
-		if (src == Platform.getAnalytics())
+		if (src == Platform.getGamesService())
 		{
 			// Focus is reset for every analytics event, whatever its type.
 			restoreFocus();
@@ -257,7 +257,7 @@ public final class MainMenuScreen extends GameScreen
 			{
 				case 3:
 					GameBase.instance.onKeyState(4, true);
-					if (Platform.getAnalytics().supports(0))
+					if (Platform.getGamesService().supports(0))
 					{
 						if (overlay == null)
 						{
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends GameScreen
 						{
 							pendingLoad = false;
 							GameActivity game = GameActivity.instance;
-							AbstractGamesService service = Platform.getAnalytics();
+							AbstractGamesService service = Platform.getGamesService();
 							if (service != null && service.isSignedIn())
 							{
 								game.reportAchievements();
@@ -284,7 +284,7 @@ public final class MainMenuScreen extends GameScreen
 					break;
 				case 2:
 					// Key 4 is cleared only when the service state is 3.
-					if (Platform.getAnalytics().status == 3)
+					if (Platform.getGamesService().status == 3)
 						GameBase.instance.onKeyState(4, false);
 					resetPending();
 					break;
@@ -341,8 +341,8 @@ public final class MainMenuScreen extends GameScreen
 	 */
 	private void loadSave()
 	{
-		// Unlike the check in handleEvent, this assumes getAnalytics() is non-null.
-		if (Platform.getAnalytics().isSignedIn())
+		// Unlike the check in handleEvent, this assumes getGamesService() is non-null.
+		if (Platform.getGamesService().isSignedIn())
 		{
 			pendingLoad = false;
 			GameServicesScreen.open(this);
@@ -361,7 +361,7 @@ public final class MainMenuScreen extends GameScreen
 	
 	protected final void findSelectedIndex()
 	{
-		AbstractGamesService service = Platform.getAnalytics();
+		AbstractGamesService service = Platform.getGamesService();
 		// Removing the listener before adding it keeps this screen registered only once across
 		// repeated calls.
 		service.removeListener(this);

@@ -130,7 +130,7 @@ public final class OptionsMenu extends GameScreen {
 		addLabelAt(soundbox, thebox_param, NLS("SOUNDS"), mf, bgc);
 		soundSlider = addSlider(soundbox, 3, soundLevel / 10, img_bg2, img, 5, 6);
 		addFocusable(soundSlider);
-		AbstractGamesService service = Platform.getAnalytics();
+		AbstractGamesService service = Platform.getGamesService();
 		// The cloud saving toggle shows only when feature 4 is offered. It reflects key state 8
 		// and sends action 14.
 		if (service != null && service.supports(4)) {

@@ -21,7 +21,7 @@ public final class GameServicesScreen extends GameScreen {
 	private PanelContainer list;
 
 	public static void open(Activity parent) {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		// When feature 1 is supported, open shows nothing at all.
 		if (analytics.supports(1))
 			return;
@@ -57,7 +57,7 @@ public final class GameServicesScreen extends GameScreen {
 	}
 
 	public static void submitScore(int score) {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		// A null service is tolerated here. open, onStart and buildItems call it without a check.
 		if (analytics != null) {
 			if (!analytics.isSignedIn())
@@ -69,7 +69,7 @@ public final class GameServicesScreen extends GameScreen {
 	}
 
 	public static void applyFocus() {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		if (analytics != null) {
 			if (!analytics.isSignedIn())
 				return;
@@ -83,7 +83,7 @@ public final class GameServicesScreen extends GameScreen {
 	public final void onStart() {
 		super.onStart();
 
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		analytics.addListener(this);
 
 		if (list == null)
@@ -118,7 +118,7 @@ public final class GameServicesScreen extends GameScreen {
 
 	@Override
 	protected final void buildItems(Screen ctx, Container layer) {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		// Registered here and in onStart. onResume removes it.
 		analytics.addListener(this);
 
@@ -166,13 +166,13 @@ public final class GameServicesScreen extends GameScreen {
 
 	@Override
 	public final void onResume() {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		analytics.removeListener(this);
 	}
 
 	@Override
 	protected final void onItemChosen(int actionId) {
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		int hi = actionId >> 8;
 		// The low byte selects the action. The higher bits carry the leaderboard index for action
 		// 3.
@@ -224,7 +224,7 @@ public final class GameServicesScreen extends GameScreen {
 			return;
 		}
 
-		AbstractGamesService analytics = Platform.getAnalytics();
+		AbstractGamesService analytics = Platform.getGamesService();
 		if (source == analytics) {
 			// Service event type 1 closes this screen. Other service events are ignored.
 			if (type == 1)

@@ -117,7 +117,7 @@ public class RoundTest {
 	public void aRoundWonWhileSignedInGoesBackToTheMapWithTheWinSavedAndTheScoreSubmitted() throws Exception {
 		// the games stand-in's sign-in screen answered as the local player; the achievements load
 		// on a worker thread before the service counts as signed in
-		AbstractGamesService service = Platform.getAnalytics();
+		AbstractGamesService service = Platform.getGamesService();
 		service.signIn();
 		SceneHost.frames(1);
 		Platform.activity.onActivityResult(29442, android.app.Activity.RESULT_OK, new Intent());

@@ -100,7 +100,7 @@ public final class Platform extends PlatformBase {
 	/**
 	 * Creates a music track or sound effect object for the given type.
 	 */
-	public static SoundSource createStorage(int type, String path) {
+	public static SoundSource createSound(int type, String path) {
 		switch (type) {
 		case 0:
 			return new MusicTrack(path);

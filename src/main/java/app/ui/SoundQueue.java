@@ -51,7 +51,7 @@ public final class SoundQueue extends PooledNode {
           classIdx -= 16;
           SoundSource src = classCache[classIdx];
           if (src == null) {
-            src = Platform.createStorage(1, Manifest.fileNames[indexTable[slot]]);
+            src = Platform.createSound(1, Manifest.fileNames[indexTable[slot]]);
             classCache[classIdx] = src;
           }
 

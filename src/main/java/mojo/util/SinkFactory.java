@@ -9,7 +9,7 @@ public final class SinkFactory {
 	 * Returns a looping source for the storage named by the looked-up string.
 	 */
 	public static SoundSource create(int uid) {
-		var source = Platform.createStorage(0, GameBase.lookupString(uid));
+		var source = Platform.createSound(0, GameBase.lookupString(uid));
 		source.setLooping(true);
 		return source;
 	}

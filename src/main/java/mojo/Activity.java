@@ -250,9 +250,9 @@ public class Activity extends PooledNode {
 	}
 
 	protected void pushToParent() {
-		// Without a parent, leaving only refreshes the screen and this activity stays current.
+		// Without a parent, leaving ends the game: the view finishes the Android activity.
 		if (parent == null) {
-			Platform.updateScreen();
+			Platform.requestExit();
 			return;
 		}
 

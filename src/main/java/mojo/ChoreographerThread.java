@@ -54,7 +54,7 @@ public final class ChoreographerThread extends ThreadedGameView implements Chore
         Looper.loop();
 
         // This runs only after the looper has quit.
-        if(pending) Platform.activity.finish();
+        if(exitRequested) Platform.activity.finish();
     }
 
     public ChoreographerThread(Context context)

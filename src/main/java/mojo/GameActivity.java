@@ -37,7 +37,7 @@ public class GameActivity extends Activity {
 		final int source = event.getSource();
 
 		if ((source & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
-			final GameSurfaceView surf = Platform.screenInfo;
+			final GameSurfaceView surf = Platform.gameView;
 			++surf.dpadState;
 			surf.tiltX = event.getAxisValue(MotionEvent.AXIS_X);
 			surf.tiltY = event.getAxisValue(MotionEvent.AXIS_Y);
@@ -93,7 +93,7 @@ public class GameActivity extends Activity {
 
 			return true;
 		} else if (source == InputDevice.SOURCE_MOUSE) {
-			return Platform.screenInfo.handleMotion(event);
+			return Platform.gameView.handleMotion(event);
 		}
 
 		// Events from other sources are still reported as handled.

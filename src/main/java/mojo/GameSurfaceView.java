@@ -35,7 +35,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	static int screenHeight;
 	static float screenDpi;
 	static volatile boolean running;
-	static volatile boolean pending;
+	static volatile boolean exitRequested;
 	static volatile boolean terminated;
 	static boolean focused;
 	static boolean constructed;
@@ -382,7 +382,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 	}
 	
 	protected final void initView(){
-		Platform.screenInfo=this;
+		Platform.gameView=this;
 		renderer=Platform.viewport;
 		//keep the screen on
 		setKeepScreenOn(true);	
@@ -556,7 +556,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 	}
 	
 	public void requestExit(){
-		pending=true;
+		exitRequested=true;
 	}
 	
 	/**
@@ -730,7 +730,7 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 		
 		if(egl != null && egl.eglGetError() == EGL11.EGL_CONTEXT_LOST){
 			//context lost: close
-			pending = true;
+			exitRequested = true;
 			stopThread();
 			return;
 		}
@@ -930,13 +930,13 @@ private static EGLConfig chooseConfig(EGLConfig[] configs){
 	}
 	
 	public final void onPause(){
-		if(constructed && screenWidth!=0 && !running && !pending){
+		if(constructed && screenWidth!=0 && !running && !exitRequested){
 			pauseThread();
 		}
 	}
 	
 	public final void onDestroy(){
-		if(pending) return;
+		if(exitRequested) return;
 		stopThread();
 	}	
 	

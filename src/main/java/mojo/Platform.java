@@ -55,7 +55,7 @@ public final class Platform extends PlatformBase {
 	static int configFlags, deviceFlags, configMask, configMaskFilter;
 	public static String versionName, installer, signatureHash, apkPath;
 	public static long installTime;
-	public static GameSurfaceView screenInfo;
+	public static GameSurfaceView gameView;
 	public static GameActivity activity;
 	public static boolean licensed;
 	public static GameBase viewport;
@@ -667,8 +667,8 @@ public final class Platform extends PlatformBase {
 	public static void onDestroy() {
 	}
 
-	public static void updateScreen() {
-		screenInfo.requestExit();
+	public static void requestExit() {
+		gameView.requestExit();
 	}
 
 	/**

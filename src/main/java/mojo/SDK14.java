@@ -19,12 +19,12 @@ public class SDK14 extends SDK implements View.OnSystemUiVisibilityChangeListene
 		// When the system clears low profile, run restores it two seconds later.
 		if ((i & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
 			//low profile was cleared, restore it later
-			Platform.screenInfo.postDelayed(this, 2000);
+			Platform.gameView.postDelayed(this, 2000);
 		}
 	}
 
 	@Override
 	public void run() {
-		setImmersive(Platform.screenInfo, GameSurfaceView.focused);
+		setImmersive(Platform.gameView, GameSurfaceView.focused);
 	}
 }

@@ -13,7 +13,7 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
 		if (!flag) {
 			if (!scheduled) {
 				scheduled = true;
-				Platform.screenInfo.postDelayed(this, 800);
+				Platform.gameView.postDelayed(this, 800);
 			}
 			return;
 		}
@@ -35,7 +35,7 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
 		// Re-applies when either fullscreen or hidden navigation has been cleared.
 		final boolean notImmersive = (i & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) != (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		if (notImmersive) {
-			setImmersive(Platform.screenInfo, GameSurfaceView.focused);
+			setImmersive(Platform.gameView, GameSurfaceView.focused);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class SDK19 extends SDK16 implements View.OnSystemUiVisibilityChangeListe
 		scheduled = false;
 		// Retries apply only while the game activity is both resumed and started.
 		if (GameActivity.resumed && GameActivity.started) {
-			setImmersive(Platform.screenInfo, GameSurfaceView.focused);
+			setImmersive(Platform.gameView, GameSurfaceView.focused);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class ThreadedGameView extends GameSurfaceView implements Runnable{
 	private static final short OPENGL_RESIZE		=4;	//resize requested
 
 	public final void requestExit(){
-		pending=true;
+		exitRequested=true;
 		synchronized(lock){
 			requestedState=OPENGL_DISPOSED;
 		}
@@ -189,8 +189,8 @@ public class ThreadedGameView extends GameSurfaceView implements Runnable{
 			renderFrame();
 		}while(requestedState==OPENGL_INITIALIZED || !handleStateRequest());
 		
-		// pending is set by requestExit or a lost context.
-		if(pending){
+		// exitRequested is set by requestExit or a lost context.
+		if(exitRequested){
 			//way to request exit automatically
 			Platform.activity.finish();
 		}

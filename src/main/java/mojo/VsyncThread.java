@@ -54,7 +54,7 @@ public final class VsyncThread extends ThreadedGameView
         Looper.loop();
 
         // This runs only after the looper has quit.
-        if(pending) Platform.activity.finish();
+        if(exitRequested) Platform.activity.finish();
     }
 
     // Each platform version's onVsync signature is declared so the receiver works across them.

@@ -123,7 +123,7 @@ public final class GamesService extends AbstractGamesService implements Runnable
 		snapshotsClient = e_2.c(Platform.activity, acc);
 		playersClient = e_2.a(Platform.activity, acc);
 		leaderboardsClient = e_2.b(Platform.activity, acc);
-		achievementsClient.a(Platform.screenInfo);
+		achievementsClient.a(Platform.gameView);
 		achievementsClient.a();
 		if (achievementTable != null && achievementTable.hasEntries()) {
 			new Thread(new Runnable() {

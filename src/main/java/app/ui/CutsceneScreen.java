@@ -126,7 +126,7 @@ public final class CutsceneScreen extends Activity {
             (CutsceneScreen.music = EffectPool.acquire(this.trackId, 2)).reset();
         }
         if (frame.sfxId != -1) {
-            SoundQueue.refreshSlot(frame.sfxId, 0);
+            SoundQueue.play(frame.sfxId, 0);
         }
         return true;
     }

@@ -28,7 +28,7 @@ public final class Decoration extends PooledNode {
 
     public final void stopSound() {
         if (stopId != -1)
-            SoundQueue.refreshSlot(stopId, 0);
+            SoundQueue.play(stopId, 0);
     }
 
     @Override

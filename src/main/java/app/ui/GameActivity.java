@@ -493,7 +493,7 @@ public final class GameActivity extends Activity {
 
 		if (sound) {
 			GameScene gameScene = GameScene.instance2;
-			SoundQueue.refreshSlot(0x28C, 0);
+			SoundQueue.play(0x28C, 0);
 		}
 	}
 
@@ -1368,7 +1368,7 @@ public final class GameActivity extends Activity {
 
 			widget.effect.setTransform(Matrix.IDENTITY);
 			widget.effect.update(1);
-			SoundQueue.refreshSlot(672, 0);
+			SoundQueue.play(672, 0);
 		}
 	}
 

@@ -91,7 +91,7 @@ public final class GameActivity2 extends Activity {
                slot.path = EffectPool.acquire(311, 1);
                slot.path.reset();
             }
-            SoundQueue.refreshSlot(671, 0);
+            SoundQueue.play(671, 0);
          }
       } else {
          this.onCompleted(slot);

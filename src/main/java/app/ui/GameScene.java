@@ -624,7 +624,7 @@ public final class GameScene extends GameBase {
 
 	@Override
 	public final void onDestroy() {
-		SoundQueue.refreshSlot(652, 0);
+		SoundQueue.play(652, 0);
 	}
 
 	@Override

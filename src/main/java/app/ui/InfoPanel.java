@@ -44,7 +44,7 @@ public final class InfoPanel extends Widget {
 		// A pointer event on the panel dismisses it and fires event 0.
 		disposeTexts();
 		dispatchEvent(0, null);
-		SoundQueue.refreshSlot(652, 0);
+		SoundQueue.play(652, 0);
 	}
 
 	@Override public final void arm(int x, int y) {}

@@ -21,7 +21,7 @@ public final class SoundQueue extends PooledNode {
   @Override
   public final void read(ByteReader r) {
     int count = r.readShort();
-    // An empty list stores start 0, so offset is 0 and refreshSlot ignores the queue.
+    // An empty list stores start 0, so offset is 0 and play ignores the queue.
     int start = count > 0 ? pointer : 0;
     // count in the top byte, first table slot in the low bits
     this.offset = count << 24 | start;
@@ -64,7 +64,7 @@ public final class SoundQueue extends PooledNode {
     pending = null;
   }
 
-  public static void refreshSlot(int poolIndex, int param) {
+  public static void play(int poolIndex, int param) {
     SoundQueue q = (SoundQueue)PooledNode.pool[poolIndex];
     int elapsed = Math.abs(GameBase.frameCount - q.lastUse);
     // Each queue plays at most once every 4 frames and only if it has entries.

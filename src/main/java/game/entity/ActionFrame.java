@@ -47,7 +47,7 @@ public final class ActionFrame {
     
     short id = frame.spawnEffect;
     if(id != -1) {
-      SoundQueue.refreshSlot(id, 0);
+      SoundQueue.play(id, 0);
     }
     
     id = frame.spawnSprite;

@@ -123,7 +123,7 @@ public final class GameScreen extends GameScreen2 {
         // Pan ranges from -100 at the left edge to 100 at the right, clamped when off-screen. For
         // example, viewWidth 800 and an offset of 600 give (600-400)*100/400 = 50. viewWidth must
         // be at least 2.
-        SoundQueue.refreshSlot(slot, SeededMath.clampInt((offset - half) * 100 / half, -100, 100));
+        SoundQueue.play(slot, SeededMath.clampInt((offset - half) * 100 / half, -100, 100));
     }
 
     // keeps a floating label inside the visible view
@@ -946,7 +946,7 @@ public final class GameScreen extends GameScreen2 {
         wasSuspended = suspended;
         pauseMenu.applyFocus();
         if (show) {
-            SoundQueue.refreshSlot(652, 0);
+            SoundQueue.play(652, 0);
             hud.setLeftEnabled(true);
         }
         GameScene.instance2.attachActivity(pauseMenu);

@@ -122,7 +122,7 @@ public final class ResultsScreen extends Widget {
 
     public final void reset() {
         frame = 0;
-        SoundQueue.refreshSlot(mirror ? 0x2b3 : 0x261, 0);
+        SoundQueue.play(mirror ? 0x2b3 : 0x261, 0);
     }
 
     @Override

@@ -262,7 +262,7 @@ public abstract class GameBase extends EventSource {
 	static int lastFrame;
 	public static int designWidth, designHeight;
 
-	public boolean isRunning() {
+	public boolean loadNextStep() {
 		return true;
 	}
 

@@ -24,7 +24,7 @@ public final class SceneHost {
 		SoundEngine.createEngine();
 		scene = new app.ui.GameScene();
 		scene.initialize();
-		while (!scene.isRunning()) {
+		while (!scene.loadNextStep()) {
 		}
 		return scene;
 	}

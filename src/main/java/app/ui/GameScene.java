@@ -311,7 +311,7 @@ public final class GameScene extends GameBase {
 
 	// 점진/증분 로더.
 	@Override
-	public final boolean isRunning() {
+	public final boolean loadNextStep() {
 		// Each call runs one step and returns false until step 7 has run. Later steps use data
 		// built by earlier ones.
 		if (loaded) return true;

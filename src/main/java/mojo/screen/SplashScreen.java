@@ -145,7 +145,7 @@ public final class SplashScreen extends Activity {
 				int splashDelay = TIME_LOGO_DELAY;
 				// Poll the game while more than a second of the delay remains.
 				if (splashDelay - elapsed > 1000) {
-					GameBase.instance.isRunning();
+					GameBase.instance.loadNextStep();
 					elapsed = (int) Platform.now() - startTime;
 				}
 				if (elapsed > splashDelay) {
@@ -166,7 +166,7 @@ public final class SplashScreen extends Activity {
 				startTime = (int) Platform.now();
 				return;
 			case ST_WAIT:
-				if (GameBase.instance.isRunning()) {
+				if (GameBase.instance.loadNextStep()) {
 					state = ST_FINISH;
 					return;
 				}

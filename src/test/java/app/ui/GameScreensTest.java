@@ -160,7 +160,7 @@ public class GameScreensTest {
 		step.setAccessible(true);
 		loaded.set(scene, false);
 		step.set(scene, 7);
-		scene.isRunning();
+		scene.loadNextStep();
 		assertArrayEquals(saved, payload());
 		assertEquals(42, ScrambledIntStore.read(save.bitfield2));
 	}

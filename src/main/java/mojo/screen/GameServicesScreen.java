@@ -185,7 +185,7 @@ public final class GameServicesScreen extends GameScreen {
 				break;
 			case 3:
 				GameBase.instance.onDestroy();
-				analytics.unlockAchievement(AbstractGamesService.achievementTable.findStep(hi).serviceId);
+				analytics.showLeaderboard(AbstractGamesService.achievementTable.findStep(hi).serviceId);
 				break;
 			case 4:
 				GameBase.instance.onDestroy();

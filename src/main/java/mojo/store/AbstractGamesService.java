@@ -48,7 +48,7 @@ public abstract class AbstractGamesService extends EventSource {
 
 	public abstract boolean isSignedIn();
 
-	public abstract void unlockAchievement(String id);
+	public abstract void showLeaderboard(String id);
 
 	public abstract void incrementAchievement(String id, int increment, int pct);
 

@@ -185,10 +185,10 @@ public final class GamesService extends AbstractGamesService implements Runnable
 	}
 
 	@Override
-	public void unlockAchievement(String achievementName) {
+	public void showLeaderboard(String leaderboardId) {
 		if (!checkSignedIn()) return;
 		try {
-			com.google.android.gms.b.f task = leaderboardsClient.a(new x(achievementName));
+			com.google.android.gms.b.f task = leaderboardsClient.a(new x(leaderboardId));
 			task.a(new com.google.android.gms.b.d() {
 				@Override
 				public void a(Object intent) {

@@ -881,7 +881,7 @@ public class DataGen {
 	}
 
 /**
-	 * What a round's tests add to the stage (written by helper h11): an enemy and a contact
+	 * What a round's tests add to the stage: an enemy and a contact
 	 * hazard, placed by the tests through Spawner.
 	 */
 	static void writeRoundRecords() {

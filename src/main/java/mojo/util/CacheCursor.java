@@ -31,7 +31,7 @@ public class CacheCursor extends Cleanup {
   public void seek(int index) {
     handle = table.allocate(index);
     page = table.pages[(handle & 0x00FFFFFF) / 4096];
-    offset = (int) (handle & 0x00FFFFFF) % 4096;
+    offset = (handle & 0x00FFFFFF) % 4096;
   }
 
   public void flush() {
@@ -39,7 +39,7 @@ public class CacheCursor extends Cleanup {
 
     // Merge with free buddy blocks while possible, then free the result.
     int token = handle;
-    var table = (CachePool) this.table;
+    var table = this.table;
     while (true) {
       int t = token >> 24;
       int o = token & 0x00FFFFFF;

@@ -149,7 +149,7 @@ final class ResponseCache {
    */
   public final boolean store(HttpURLConnection c, HttpRequest request, HttpResponse response) {
     if (cacheDir == null) return false;
-    if (request.getMethod() != 0) return false;
+    if (request.getMethod() != HttpRequest.GET) return false;
     if (response.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
     // Parse Cache-Control header; currently only retrieves max-age.
     int ttl = -1;

@@ -57,7 +57,7 @@ final class UrlFetcher extends Request implements Runnable {
 		
 		response.setContentType(null);
 		response.setContentData(null);
-		response.setResponseCode(400);
+		response.setResponseCode(HttpResponse.SC_BAD_REQUEST);
 		
 		try {
 			conn = (HttpURLConnection)new URL(request.getURI()).openConnection();
@@ -113,7 +113,7 @@ final class UrlFetcher extends Request implements Runnable {
 			response.setContentEncoding(contentEncoding);
 			
 			// A non-200 reply still has its error body read.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				in = conn.getInputStream();
 			} else {
 				in = conn.getErrorStream();
@@ -179,7 +179,7 @@ final class UrlFetcher extends Request implements Runnable {
 		boolean cached = false;
 		
 		// Only method 0 uses the cache. The file's modification time acts as its expiry.
-		if (cache.cacheDir != null && request.getMethod() == 0) {
+		if (cache.cacheDir != null && request.getMethod() == HttpRequest.GET) {
 			File outFile = cache.fileFor(request.getURI());
 			if (outFile.isFile() && outFile.canRead()) {
 				if (System.currentTimeMillis() > outFile.lastModified()) {
@@ -221,7 +221,7 @@ final class UrlFetcher extends Request implements Runnable {
 		state = 2;
 		
 		int status = response.getResponseCode();
-		if (status == 200) {
+		if (status == HttpResponse.SC_OK) {
 			EventTask.dispatchEventLater(this, 3, null);
 		} else {
 			EventTask.dispatchEventLater(this, 1, null);

@@ -104,7 +104,7 @@ public final class SocialSession extends EventSource {
 		// The success handler copies this into userName. A second rename before the reply replaces
 		// it.
 		pendingName = newName;
-		sendRequest(ID_SETNAME, 2, "/me/agent", a, 1);
+		sendRequest(ID_SETNAME, HttpRequest.POST, "/me/agent", a, 1);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class SocialSession extends EventSource {
 		sessionKey = null;
 		// The key was cleared just above, so dispatchRequest adds no "session" parameter here. The
 		// old key travels only as "renew", and isSessionValid stays false until the reply.
-		sendRequest(ID_LOGON, 0,
+		sendRequest(ID_LOGON, HttpRequest.GET,
 			"/auth/session", scratchArgs, length / 2);
 	}
 
@@ -281,7 +281,7 @@ public final class SocialSession extends EventSource {
 		args[1] = facebookId;
 
 		// A successful reply sets loginState to 3.
-		sendRequest(ID_ME, 2, "/me/agent", args, 1);
+		sendRequest(ID_ME, HttpRequest.POST, "/me/agent", args, 1);
 	}
 
 	public final boolean isSessionValid() {

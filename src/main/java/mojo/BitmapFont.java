@@ -99,7 +99,7 @@ public final class BitmapFont extends Font {
      */
     @Override
     public final void read (ByteReader reader) {
-        int flags           = reader.readBits(6) << 1 >> 1;
+        int flags           = reader.readBits(6);
         int alphabet        = (flags & 1) != 0 ? reader.readByte() : 0;
         hasDigits           = reader.readBool();
         hasAccents          = reader.readBool();

@@ -119,8 +119,7 @@ public final class Utf8TextBuilder extends Base {
 			if (i > prevOff) {
 				appendRange(fmt, prevOff, i);
 			}
-			param = null;
-			if (d < 2) param = params[d];
+			param = params[d];
 			if (param != null) {
 				appendObject(param.toString());
 			}

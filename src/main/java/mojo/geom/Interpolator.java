@@ -81,7 +81,6 @@ public final class Interpolator extends PooledNode {
       case 1:
          maxIndex = this.keyTimes.length;
          index = this.componentCount * this.cursor;
-         int end = this.componentCount * (maxIndex - 1);
 
          for(int n = 0; n < this.componentCount; ++n) {
             int k0 = this.values[n + index];
@@ -101,7 +100,6 @@ public final class Interpolator extends PooledNode {
       case 2:
          maxIndex = this.keyTimes.length;
          index = this.componentCount * this.cursor;
-         int end1 = this.componentCount * (maxIndex - 1);
 
          for(int n = 0; n < this.componentCount; ++n) {
             int p1 = this.values[n + index];

@@ -256,8 +256,8 @@ public class Activity extends PooledNode {
 			return;
 		}
 
-		// onDestroy runs on the game before the parent is made current.
-		GameBase.instance.onDestroy();
+		// onUiAction runs on the game before the parent is made current.
+		GameBase.instance.onUiAction();
 		GameBase.instance.setActivity(parent);
 	}
 }

@@ -276,7 +276,7 @@ public abstract class GameBase extends EventSource {
 	public void onStop() {
 	}
 
-	public void onDestroy() {
+	public void onUiAction() {
 	}
 
 	public final void markFinished() {

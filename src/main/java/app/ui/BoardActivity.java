@@ -338,7 +338,7 @@ public final class BoardActivity extends Activity {
 		if (dx == 0 && dy == 0) return;
 		DragHandler sel = selected;
 		if (sel == null) {
-			GameBase.instance.onDestroy();
+			GameBase.instance.onUiAction();
 			select(firstNonEmptyTile(), true);
 			return;
 		}
@@ -353,7 +353,7 @@ public final class BoardActivity extends Activity {
 			if (b != -1) {
 				DragHandler next = tiles[b];
 				if (next != selected) {
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					select(next, true);
 					return;
 				}
@@ -375,7 +375,7 @@ public final class BoardActivity extends Activity {
 		int target = moveCursor(direction, hoverIndex, (count + 3) / 4);
 		int min = Math.min(target, count - 1);
 		if (hoverIndex == min) return;
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		hover((DragHandler) visibleTiles.items[min]);
 		scrollTo(hovered);
 	}
@@ -580,7 +580,7 @@ public final class BoardActivity extends Activity {
 	}
 
 	@Override public final void pushToParent() {
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		game.onChildClosed(this);
 	}
 
@@ -748,12 +748,12 @@ public final class BoardActivity extends Activity {
 					pushToParent();
 					break;
 				case 2: { DragHandler tile = (DragHandler) o1;
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					select(tile, false);
 					break;
 				}
 				case 3: { DragHandler tile = (DragHandler) o1;
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					hover(tile);
 					break;
 				}

@@ -196,7 +196,7 @@ public final class ConfirmDialog extends Widget {
             }
             case 10: {
                 this.dismiss();
-                GameBase.instance.onDestroy();
+                GameBase.instance.onUiAction();
                 break;
             }
         }
@@ -210,7 +210,7 @@ public final class ConfirmDialog extends Widget {
         }
         if (this.multiChoice && isCornerTap(n, n2)) {
             this.dismiss();
-            GameBase.instance.onDestroy();
+            GameBase.instance.onUiAction();
             return;
         }
         if (this.buttonsVisible) {
@@ -229,7 +229,7 @@ public final class ConfirmDialog extends Widget {
             if (n5 != 0) {
                 this.reset();
                 this.dispatchEvent(2, (n5 > 0) ? Boolean.TRUE : Boolean.FALSE);
-                GameBase.instance.onDestroy();
+                GameBase.instance.onUiAction();
             }
         }
         else if (this.state == 1) {

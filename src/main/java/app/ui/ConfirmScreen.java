@@ -13,8 +13,8 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
     }
 
     private void handleAction(int app) {
-        // onDestroy runs before every action id, including unknown ones.
-        mojo.GameBase.instance.onDestroy();
+        // onUiAction runs before every action id, including unknown ones.
+        mojo.GameBase.instance.onUiAction();
         // Ids 1 and 2 come from the first screen's options and 3 and 4 from the yes/no menu. 4
         // (NO) returns to the caller's screen; 3 finishes with true and 1 with false.
         switch (app) {

@@ -128,7 +128,7 @@ public final class DragHandler extends Widget {
 					target.setTarget(itemA);
 					source.setTarget(itemB);
 					board.refreshInfo();
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 				}
 			} else if (srcKind == 1 && source.frame == target.frame) {
 				LayerDef srcItem = source.item;
@@ -143,7 +143,7 @@ public final class DragHandler extends Widget {
 					if (dup != null) board.assignTile(dup, null);
 					board.assignTile(target, srcItem);
 					board.refreshInfo();
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 				}
 			}
 		} else if (tapCandidate && containsPoint(x, y)) {

@@ -119,7 +119,7 @@ public final class GameActivity2 extends Activity {
    }
 
    private void onCompleted(CursorWidget slot) {
-      GameBase.instance.onDestroy();
+      GameBase.instance.onUiAction();
       if (slot != null) {
          // A null slot keeps the index already set by dispatch.
          this.selectedIndex = slot.binding.layerIndex;

@@ -623,7 +623,7 @@ public final class GameScene extends GameBase {
 	}
 
 	@Override
-	public final void onDestroy() {
+	public final void onUiAction() {
 		SoundQueue.play(652, 0);
 	}
 

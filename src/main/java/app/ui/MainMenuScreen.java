@@ -53,7 +53,7 @@ public final class MainMenuScreen extends GameScreen
 	}
 
 	/**
-	 * Every choice except 9 calls GameBase.instance.onDestroy() before it acts. Keys not listed
+	 * Every choice except 9 calls GameBase.instance.onUiAction() before it acts. Keys not listed
 	 * here do nothing.
 	 */
 	@Override
@@ -62,7 +62,7 @@ public final class MainMenuScreen extends GameScreen
 		switch (key)
 		{
 			case 1:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				if (!GameActivity.instance.hasPlayed())
 				{
 					// Show cutscene 51 first, with this screen as the game's parent.
@@ -75,31 +75,31 @@ public final class MainMenuScreen extends GameScreen
 				GameBase.instance.attachActivity(GameActivity.instance);
 				break;
 			case 2:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				openSubmenu();
 				break;
 			case 3:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				GameBase.instance.attachActivity(StoreScreen.applyFocus());
 				break;
 			case 4:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				GameBase.instance.attachActivity(OptionsMenu.INSTANCE);
 				break;
 			case 5:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				GameBase.instance.attachActivity(MenuScreen.current);
 				break;
 			case 6:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				GameBase.instance.attachActivity(PageViewer.instance);
 				break;
 			case 7:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				refreshHeader();
 				break;
 			case 8:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				loadSave();
 				break;
 			case 9:

@@ -212,7 +212,7 @@ public final class OptionsMenu extends GameScreen {
 					pushToParent();
 					break;
 				case 2:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					ProfileScreen profile = ProfileScreen.instance;
 					GameBase.instance.attachActivity(profile);
 					break;
@@ -240,16 +240,16 @@ public final class OptionsMenu extends GameScreen {
 					this.musicSlider.setValue(0);
 					break;
 				case 9:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					// type != 0 switches the key state on.
 					GameBase.instance.onKeyState(16, type != 0);
 					break;
 				case 10:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					GameBase.instance.onKeyState(2, type != 0);
 					break;
 				case 11:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					PurchaseService IAPService2 = Platform.getPurchaseService();
 					if (IAPService2 == null || !IAPService2.connected)
 						pushToParent();
@@ -258,12 +258,12 @@ public final class OptionsMenu extends GameScreen {
 					IAPService2.queryPurchases();
 					break;
 				case 12:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					pendingAction = 12;
 					GameBase.instance.attachActivity(this.confirmDialog);
 					break;
 				case 14:
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					GameBase.instance.onKeyState(8, type != 0);
 					break;
 				}

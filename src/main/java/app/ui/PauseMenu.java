@@ -81,7 +81,7 @@ public final class PauseMenu extends GameScreen {
             return;
         }
         // Runs before every button action.
-        GameBase.instance.onDestroy();
+        GameBase.instance.onUiAction();
         switch (((Widget)o).getActionId()) {
             case 1: {
                 GameScene.instance2.setActivity(instance);

@@ -24,7 +24,7 @@ public final class QuitDialog extends GameScreen {
     }
     
     private static void applyFocus() {
-        GameBase.instance.onDestroy();
+        GameBase.instance.onUiAction();
         MainMenuScreen.INSTANCE.findSelectedIndex();
     }
     

@@ -26,7 +26,7 @@ public final class SoundToggle extends GameScreen {
 	 * Closes with the "on" action and a TRUE result.
 	 */
 	private void applyFocus() {
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		dispatchEvent(onAction, Boolean.TRUE);
 	}
 
@@ -34,7 +34,7 @@ public final class SoundToggle extends GameScreen {
 	 * Closes with the "off" action and a FALSE result.
 	 */
 	private void findSelectedIndex() {
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		dispatchEvent(offAction, Boolean.FALSE);
 	}
 
@@ -106,7 +106,7 @@ public final class SoundToggle extends GameScreen {
 
 	@Override
 	public final void pushToParent() {
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		// A dismissal closes with the "off" action but a null result, so callers can tell it apart
 		// from an explicit FALSE.
 		dispatchEvent(this.offAction, null);

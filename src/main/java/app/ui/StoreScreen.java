@@ -211,7 +211,7 @@ public final class StoreScreen extends GameScreen {
           --this.selectedIndex;
           this.findSelectedIndex();
           this.updateArrows();
-          GameBase.instance.onDestroy();
+          GameBase.instance.onUiAction();
         }
         break;
       case 6:
@@ -219,7 +219,7 @@ public final class StoreScreen extends GameScreen {
           ++this.selectedIndex;
           this.findSelectedIndex();
           this.updateArrows();
-          GameBase.instance.onDestroy();
+          GameBase.instance.onUiAction();
         }
         break;
       case 7:

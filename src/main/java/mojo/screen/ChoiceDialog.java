@@ -28,14 +28,14 @@ public final class ChoiceDialog extends GameScreen {
 	}
 
 	private void applyFocus() {
-		GameBase.instance.onDestroy();
-		// Confirm path sends event 1 and decline path sends event 0. Both call onDestroy before
+		GameBase.instance.onUiAction();
+		// Confirm path sends event 1 and decline path sends event 0. Both call onUiAction before
 		// dispatching.
 		dispatchEvent(1, null);
 	}
 
 	private void findSelectedIndex() {
-		GameBase.instance.onDestroy();
+		GameBase.instance.onUiAction();
 		dispatchEvent(0, null);
 	}
 

@@ -425,7 +425,7 @@ public class GameScreen extends Activity {
 					case 3:
 						idx = findNextFocusable(findSelectedIndex(), -1);
 						if (idx != -1) {
-							GameBase.instance.onDestroy();
+							GameBase.instance.onUiAction();
 							setSelectedIndex(idx);
 						}
 						handled = true;
@@ -433,7 +433,7 @@ public class GameScreen extends Activity {
 					case 4:
 						idx = findNextFocusable(findSelectedIndex(), 1);
 						if (idx != -1) {
-							GameBase.instance.onDestroy();
+							GameBase.instance.onUiAction();
 							setSelectedIndex(idx);
 						}
 						handled = true;
@@ -500,7 +500,7 @@ public class GameScreen extends Activity {
 
 							Widget widget = (Widget) this.focusOrder.items[index];
 							rootLayer.setActive(widget);
-							GameBase.instance.onDestroy();
+							GameBase.instance.onUiAction();
 							moved = true;
 						}
 					}

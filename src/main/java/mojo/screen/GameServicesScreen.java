@@ -181,22 +181,22 @@ public final class GameServicesScreen extends GameScreen {
 				pushToParent();
 				break;
 			case 2:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				break;
 			case 3:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				analytics.showLeaderboard(AbstractGamesService.achievementTable.findStep(hi).serviceId);
 				break;
 			case 4:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				analytics.showLeaderboards();
 				break;
 			case 5:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				analytics.showAchievements();
 				break;
 			case 6:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				int key = ScreenBase.fadeOut;
 
 				String[] items = ItemListEntry.getItems(key);
@@ -206,7 +206,7 @@ public final class GameServicesScreen extends GameScreen {
 				GameBase.instance.attachActivity(dlg);
 				break;
 			case 7:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				applyFocus();
 				break;
 			case 8:

@@ -134,7 +134,7 @@ public class MenuScreen extends GameScreen {
 				break;
 			case 2:
 				String url = links[(actionId >> 8)];
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				Platform.openUrl(url);
 				break;
 		}

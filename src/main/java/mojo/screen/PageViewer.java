@@ -179,7 +179,7 @@ public final class PageViewer extends GameScreen {
 			case 5:
 				// Steps move one whole page and keep targetPos within 0 to count-1 pages.
 				if (targetPos > 0) {
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					targetPos -= 1 << 16;
 				}
 				break;
@@ -187,7 +187,7 @@ public final class PageViewer extends GameScreen {
 				int count = pageNames.length;
 				int i = targetPos >> 16;
 				if (i < count - 1) {
-					GameBase.instance.onDestroy();
+					GameBase.instance.onUiAction();
 					targetPos += 1 << 16;
 				}
 				break;
@@ -297,7 +297,7 @@ public final class PageViewer extends GameScreen {
 				pushToParent();
 				break;
 			case 2:
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 				run();
 				break;
 		}

@@ -126,10 +126,10 @@ public final class PromptDialog extends GameScreen {
 	@Override
 	protected final void onItemChosen(int action) {
 		if (action == 2) {
-			GameBase.instance.onDestroy();
+			GameBase.instance.onUiAction();
 			finish(1, null);
 		} else if (action == 1) {
-			GameBase.instance.onDestroy();
+			GameBase.instance.onUiAction();
 			finish(0, textBox.getText());
 		}
 	}
@@ -143,7 +143,7 @@ public final class PromptDialog extends GameScreen {
 	public final void handleEvent(int type, Object source, Object data) {
 		// Any event from the text box counts as OK and submits its text.
 		if (source == textBox) {
-			GameBase.instance.onDestroy();
+			GameBase.instance.onUiAction();
 			finish(0, textBox.getText());
 		} else
 			super.handleEvent(type, source, data);

@@ -63,7 +63,7 @@ public final class UsernameField extends FormScreen {
 			dispatchEvent(1, value);
 
 			if (active) {
-				GameBase.instance.onDestroy();
+				GameBase.instance.onUiAction();
 
 				String t = title;
 				String w = text;

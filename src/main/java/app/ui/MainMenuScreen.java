@@ -165,7 +165,7 @@ public final class MainMenuScreen extends GameScreen
 	@Override
 	public final void onDestroy()
 	{
-		// While analytics exist and firstShow is set, the first call starts a sign-in and clears
+		// While a service exists and firstShow is set, the first call starts a sign-in and clears
 		// firstShow. Later calls only refresh NewsScreen, and only when exitEnabled is set.
 		if (Platform.getGamesService() != null && firstShow)
 		{
@@ -251,7 +251,7 @@ public final class MainMenuScreen extends GameScreen
 		}
 		if (src == Platform.getGamesService())
 		{
-			// Focus is reset for every analytics event, whatever its type.
+			// Focus is reset for every games service event, whatever its type.
 			restoreFocus();
 			switch (eventType)
 			{

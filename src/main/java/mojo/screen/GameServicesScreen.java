@@ -21,17 +21,17 @@ public final class GameServicesScreen extends GameScreen {
 	private PanelContainer list;
 
 	public static void open(Activity parent) {
-		AbstractGamesService analytics = Platform.getGamesService();
+		AbstractGamesService service = Platform.getGamesService();
 		// When feature 1 is supported, open shows nothing at all.
-		if (analytics.supports(1))
+		if (service.supports(1))
 			return;
 
 		AchievementTable table = AbstractGamesService.achievementTable;
 
 		int actionCount = 0;
-		boolean achievements = analytics.supports(3) && table.hasEntries();
-		boolean leaderboards = analytics.supports(2) && table.steps.length > 0;
-		boolean signOut = analytics.supports(6);
+		boolean achievements = service.supports(3) && table.hasEntries();
+		boolean leaderboards = service.supports(2) && table.steps.length > 0;
+		boolean signOut = service.supports(6);
 
 		if (achievements)
 			actionCount++;
@@ -45,9 +45,9 @@ public final class GameServicesScreen extends GameScreen {
 		// With sign-out as the only action, or no actions, nothing is opened.
 		if (!multipleActions) {
 			if (achievements) {
-				analytics.showAchievements();
+				service.showAchievements();
 			} else if (leaderboards) {
-				analytics.showLeaderboards();
+				service.showLeaderboards();
 			}
 		} else {
 			GameServicesScreen screen = GameServicesScreen.instance;
@@ -57,23 +57,23 @@ public final class GameServicesScreen extends GameScreen {
 	}
 
 	public static void submitScore(int score) {
-		AbstractGamesService analytics = Platform.getGamesService();
+		AbstractGamesService service = Platform.getGamesService();
 		// A null service is tolerated here. open, onStart and buildItems call it without a check.
-		if (analytics != null) {
-			if (!analytics.isSignedIn())
+		if (service != null) {
+			if (!service.isSignedIn())
 				return;
-			if (!analytics.supports(2))
+			if (!service.supports(2))
 				return;
-			analytics.submitScore(AbstractGamesService.achievementTable.steps[0].serviceId, (long) score);
+			service.submitScore(AbstractGamesService.achievementTable.steps[0].serviceId, (long) score);
 		}
 	}
 
 	public static void applyFocus() {
-		AbstractGamesService analytics = Platform.getGamesService();
-		if (analytics != null) {
-			if (!analytics.isSignedIn())
+		AbstractGamesService service = Platform.getGamesService();
+		if (service != null) {
+			if (!service.isSignedIn())
 				return;
-			if (!analytics.supports(5))
+			if (!service.supports(5))
 				return;
 			int frames = ScreenBase.frameCount;
 		}
@@ -83,8 +83,8 @@ public final class GameServicesScreen extends GameScreen {
 	public final void onStart() {
 		super.onStart();
 
-		AbstractGamesService analytics = Platform.getGamesService();
-		analytics.addListener(this);
+		AbstractGamesService service = Platform.getGamesService();
+		service.addListener(this);
 
 		if (list == null)
 			return;
@@ -118,22 +118,22 @@ public final class GameServicesScreen extends GameScreen {
 
 	@Override
 	protected final void buildItems(Screen ctx, Container layer) {
-		AbstractGamesService analytics = Platform.getGamesService();
+		AbstractGamesService service = Platform.getGamesService();
 		// Registered here and in onStart. onResume removes it.
-		analytics.addListener(this);
+		service.addListener(this);
 
 		AchievementTable table = AbstractGamesService.achievementTable;
 
-		if (analytics.supports(1))
+		if (service.supports(1))
 			addButton(layer, this, 2, "Favorite");
 
-		if (analytics.supports(3) && table.hasEntries()) {
+		if (service.supports(3) && table.hasEntries()) {
 			String text = "Achievements";
 			text = NLS(text);
 			addButton(layer, this, 5, text);
 		}
 
-		if (analytics.supports(2)) {
+		if (service.supports(2)) {
 			AchievementStep[] steps = table.steps;
 			int stepCount = steps.length;
 			int actionId = 0;
@@ -155,7 +155,7 @@ public final class GameServicesScreen extends GameScreen {
 			}
 		}
 
-		if (analytics.supports(6)) {
+		if (service.supports(6)) {
 			String text = "Sign Out";
 			text = NLS(text);
 			addButton(layer, this, 8, text);
@@ -166,13 +166,13 @@ public final class GameServicesScreen extends GameScreen {
 
 	@Override
 	public final void onResume() {
-		AbstractGamesService analytics = Platform.getGamesService();
-		analytics.removeListener(this);
+		AbstractGamesService service = Platform.getGamesService();
+		service.removeListener(this);
 	}
 
 	@Override
 	protected final void onItemChosen(int actionId) {
-		AbstractGamesService analytics = Platform.getGamesService();
+		AbstractGamesService service = Platform.getGamesService();
 		int hi = actionId >> 8;
 		// The low byte selects the action. The higher bits carry the leaderboard index for action
 		// 3.
@@ -185,15 +185,15 @@ public final class GameServicesScreen extends GameScreen {
 				break;
 			case 3:
 				GameBase.instance.onUiAction();
-				analytics.showLeaderboard(AbstractGamesService.achievementTable.findStep(hi).serviceId);
+				service.showLeaderboard(AbstractGamesService.achievementTable.findStep(hi).serviceId);
 				break;
 			case 4:
 				GameBase.instance.onUiAction();
-				analytics.showLeaderboards();
+				service.showLeaderboards();
 				break;
 			case 5:
 				GameBase.instance.onUiAction();
-				analytics.showAchievements();
+				service.showAchievements();
 				break;
 			case 6:
 				GameBase.instance.onUiAction();
@@ -210,7 +210,7 @@ public final class GameServicesScreen extends GameScreen {
 				applyFocus();
 				break;
 			case 8:
-				analytics.signOut();
+				service.signOut();
 				pushToParent();
 				break;
 		}
@@ -224,8 +224,8 @@ public final class GameServicesScreen extends GameScreen {
 			return;
 		}
 
-		AbstractGamesService analytics = Platform.getGamesService();
-		if (source == analytics) {
+		AbstractGamesService service = Platform.getGamesService();
+		if (source == service) {
 			// Service event type 1 closes this screen. Other service events are ignored.
 			if (type == 1)
 				pushToParent();

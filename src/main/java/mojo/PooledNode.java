@@ -21,7 +21,7 @@ public class PooledNode extends EventSource {
      * Unlinks the first spare from this node's chain, or takes getParent() when the chain is
      * empty, then links the result back to this node.
      */
-    public final PooledNode getActionId () {
+    public final PooledNode acquire () {
         PooledNode t = nextFree;
         if (t != null) {
             nextFree = t.nextFree;
@@ -33,7 +33,7 @@ public class PooledNode extends EventSource {
     }
 
     public static PooledNode combine (PooledNode ref1, PooledNode ref2) {
-        PooledNode t = ref1.getActionId();
+        PooledNode t = ref1.acquire();
         t.attach(ref2);
         return t;
     }

@@ -9,7 +9,7 @@ public final class ArcProjectile extends Projectile {
 	private final Ticker trailBatch = new Ticker();
 	private static final ArcProjectile template = new ArcProjectile();
 	public static ArcProjectile updateMotion() {
-		return (ArcProjectile)template.getActionId();
+		return (ArcProjectile)template.acquire();
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class DamagePopup extends Entity {
     private static final DamagePopup template = new DamagePopup();
 
     public static DamagePopup spawn(Unit owner) {
-        DamagePopup popup = (DamagePopup) template.getActionId();
+        DamagePopup popup = (DamagePopup) template.acquire();
         popup.owner = owner;
         TextWidget textWidget = popup.label;
         textWidget.setFont(Font.byIndex(5));

@@ -13,7 +13,7 @@ public final class FadeOutEffect extends Entity {
   final Ticker body = new Ticker();
 
   public static FadeOutEffect spawn(Unit3 unit, int sheetId) {
-    FadeOutEffect effect = (FadeOutEffect) pool5.getActionId();
+    FadeOutEffect effect = (FadeOutEffect) pool5.acquire();
     float scale = unit.scale;
     byte facing = unit.facing;
     effect.body.layer = (byte) 0;

@@ -8,7 +8,7 @@ public final class HitState extends Entity {
   private EffectActor animator = new EffectActor();
   
   public static HitState get() {
-    return (HitState) POOL.getActionId();
+    return (HitState) POOL.acquire();
   }
   
   /**

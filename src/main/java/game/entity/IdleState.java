@@ -10,7 +10,7 @@ public final class IdleState extends Entity {
   Ticker body = new Ticker();
   
   public static IdleState get() {
-    return (IdleState) POOL.getActionId();
+    return (IdleState) POOL.acquire();
   }
   
   /**

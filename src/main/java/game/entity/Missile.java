@@ -6,7 +6,7 @@ public final class Missile extends Unit2 {
     Missile linked;
     private static final Missile template = new Missile();
 
-    public static Missile obtain() { return (Missile) template.getActionId(); }
+    public static Missile obtain() { return (Missile) template.acquire(); }
 
     public final void launch(float posX, float posY) {
         // State 1 keeps Unit2's upgrade checks off, since those run only for state 0.

@@ -43,7 +43,7 @@ public final class Spawner extends Entity {
     }
 
     public static Spawner fromPool() {
-        return (Spawner) prototype.getActionId();
+        return (Spawner) prototype.acquire();
     }
 
     private void emit() {

@@ -106,7 +106,7 @@ public final class SpellTask extends Entity {
     private static final SpellTask pool2 = new SpellTask();
 
     public static SpellTask obtain() {
-        return (SpellTask) pool2.getActionId();
+        return (SpellTask) pool2.acquire();
     }
 
     private void fire() {

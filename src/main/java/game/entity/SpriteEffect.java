@@ -74,7 +74,7 @@ public final class SpriteEffect extends Entity {
   }
 
   private static SpriteEffect fromPool() {
-    return (SpriteEffect) pool3.getActionId();
+    return (SpriteEffect) pool3.acquire();
   }
 
   public final void setFollow(Sprite sprite, boolean trackScale) {

@@ -69,7 +69,7 @@ public final class TimedEffect extends Entity {
   }
 
   private static TimedEffect fromPool() {
-    return (TimedEffect) pool4.getActionId();
+    return (TimedEffect) pool4.acquire();
   }
 
   /**

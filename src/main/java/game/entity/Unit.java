@@ -71,7 +71,7 @@ public final class Unit extends Actor {
 	private final int[] slots = new int[4];
 
 	public static Unit obtain() {
-		return (Unit) template.getActionId();
+		return (Unit) template.acquire();
 	}
 
 	/** Duration of a status effect: the attacker's perk for the cause sets it, else one second. */

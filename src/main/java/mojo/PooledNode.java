@@ -41,7 +41,7 @@ public class PooledNode extends EventSource {
     /**
      * No effect on an empty chain; otherwise releases this node's listeners first.
      */
-    public void hasParent () {
+    public void recycle () {
         if (nextFree == null) { return; }
         release();
         PooledNode t = nextFree;

@@ -121,7 +121,7 @@ public final class CutsceneScreen extends Activity {
         this.trackId = frame.trackId;
         if (this.trackId != -1) {
             if (CutsceneScreen.music != null) {
-                CutsceneScreen.music.hasParent();
+                CutsceneScreen.music.recycle();
             }
             (CutsceneScreen.music = EffectPool.acquire(this.trackId, 2)).reset();
         }
@@ -312,7 +312,7 @@ public final class CutsceneScreen extends Activity {
         this.background = null;
         if (CutsceneScreen.music != null) {
             CutsceneScreen.music.dispose();
-            CutsceneScreen.music.hasParent();
+            CutsceneScreen.music.recycle();
             CutsceneScreen.music = null;
         }
     }

@@ -28,8 +28,8 @@ public final class EffectActor extends Sprite {
    public final void updateTransform() {
       Effect e = this.effect;
       if (e == null) return;
-      // Calls hasParent before dropping the reference, the same way render handles a changed id.
-      e.hasParent();
+      // Calls recycle before dropping the reference, the same way render handles a changed id.
+      e.recycle();
       this.effect = null;
    }
 
@@ -65,7 +65,7 @@ public final class EffectActor extends Sprite {
       Effect e = this.effect;
       // An effect acquired for a different id is released and replaced.
       if (e != null && effectId != (e).x) {
-         this.effect.hasParent();
+         this.effect.recycle();
          this.effect = null;
       }
       if (this.effect == null) {

@@ -34,7 +34,7 @@ public final class EffectWidget extends Widget {
    public final void releaseEffect() {
       Effect e = this.effect;
       if (e == null) return;
-      this.effect.hasParent();
+      this.effect.recycle();
       this.effect = null;
    }
 

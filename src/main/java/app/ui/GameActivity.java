@@ -1358,7 +1358,7 @@ public final class GameActivity extends Activity {
 			EffectWidget widget = progressBar;
 			// A leftover effect with another id is released. Effect 309 is reused as is.
 			if (widget.effect != null && 309 != widget.effect.x) {
-				widget.effect.hasParent();
+				widget.effect.recycle();
 				widget.effect = null;
 			}
 

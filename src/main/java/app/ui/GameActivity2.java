@@ -87,7 +87,7 @@ public final class GameActivity2 extends Activity {
                slot.chargeStart = GameBase.frameCount + 20;
                slot.tracker.setSheetAndStart(813);
                slot.path.dispose();
-               slot.path.hasParent();
+               slot.path.recycle();
                slot.path = EffectPool.acquire(311, 1);
                slot.path.reset();
             }

@@ -98,7 +98,7 @@ public final class ActionSequence extends Entity {
 
 			active = false;
 
-			hasParent();
+			recycle();
 		}
 	}
 
@@ -507,7 +507,7 @@ public final class ActionSequence extends Entity {
 
 		active = false;
 
-		hasParent();
+		recycle();
 	}
 
 	@Override

@@ -125,9 +125,9 @@ public final class TimedEffect extends Entity {
    * The body transform is refreshed before the base handling runs.
    */
   @Override
-  public final void hasParent() {
+  public final void recycle() {
     this.body.updateTransform();
-    super.hasParent();
+    super.recycle();
   }
 
   @Override

@@ -278,7 +278,7 @@ public final class Effect extends PooledNode {
 
    /** Creates a copy with copied emitters. */
    @Override
-   public final PooledNode getParent() {
+   public final PooledNode newInstance() {
       // Copies the id and the frame fields and deep-copies each emitter. Buffers, the transform
       // and run state start fresh.
       Effect e3 = new Effect();

@@ -18,7 +18,7 @@ public class PooledNode extends EventSource {
     }
 
     /**
-     * Unlinks the first spare from this node's chain, or takes getParent() when the chain is
+     * Unlinks the first spare from this node's chain, or takes newInstance() when the chain is
      * empty, then links the result back to this node.
      */
     public final PooledNode acquire () {
@@ -26,7 +26,7 @@ public class PooledNode extends EventSource {
         if (t != null) {
             nextFree = t.nextFree;
         } else {
-            t = getParent();
+            t = newInstance();
         }
         t.nextFree = this;
         return t;
@@ -53,7 +53,7 @@ public class PooledNode extends EventSource {
         throw new IllegalStateException();
     }
     
-    protected PooledNode getParent() {
+    protected PooledNode newInstance() {
 		return null;
     }
 }

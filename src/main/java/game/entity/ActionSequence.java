@@ -479,7 +479,7 @@ public final class ActionSequence extends Entity {
 	}
 
 	@Override
-	public final PooledNode getParent() {
+	public final PooledNode newInstance() {
 		return new ActionSequence();
 	}
 

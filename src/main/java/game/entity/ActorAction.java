@@ -108,7 +108,7 @@ public final class ActorAction extends Action {
 	}
 
 	@Override
-	public final PooledNode getParent() {
+	public final PooledNode newInstance() {
 		return new ActorAction();
 	}
 }

@@ -84,7 +84,7 @@ public final class ArcProjectile extends Projectile {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new ArcProjectile();
 	}
 	@Override

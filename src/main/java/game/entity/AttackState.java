@@ -116,7 +116,7 @@ public final class AttackState extends Entity {
   }
   
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new AttackState();
   }
 }

@@ -698,7 +698,7 @@ public final class AutoCastBehavior extends Action {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new AutoCastBehavior();
     }
 

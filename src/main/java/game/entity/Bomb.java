@@ -160,7 +160,7 @@ public final class Bomb extends Actor {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new Bomb();
 	}
 	@Override

@@ -91,7 +91,7 @@ public final class DamagePopup extends Entity {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new DamagePopup();
     }
 }

@@ -72,7 +72,7 @@ public final class DelayedStrike extends Movable {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new DelayedStrike();
 	}
 

@@ -36,7 +36,7 @@ public final class EffectAction extends Action {
 	}
 
 	@Override
-	public final PooledNode getParent() {
+	public final PooledNode newInstance() {
 		return new EffectAction();
 	}
 }

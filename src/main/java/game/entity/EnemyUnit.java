@@ -202,7 +202,7 @@ public final class EnemyUnit extends Actor {
   }
   
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new EnemyUnit();
   }
   

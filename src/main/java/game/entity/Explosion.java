@@ -52,7 +52,7 @@ public final class Explosion extends Entity {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new Explosion();
 	}
 

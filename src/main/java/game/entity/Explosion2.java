@@ -47,7 +47,7 @@ public final class Explosion2 extends Actor {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Explosion2();
     }
 

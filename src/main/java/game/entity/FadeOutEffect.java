@@ -70,7 +70,7 @@ public final class FadeOutEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new FadeOutEffect();
   }
 }

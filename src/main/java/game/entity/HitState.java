@@ -73,7 +73,7 @@ public final class HitState extends Entity {
   }
   
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new HitState();
   }
 }

@@ -75,7 +75,7 @@ public final class HomingProjectile extends Projectile {
 		}
 	}
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new HomingProjectile();
 	}
 	@Override

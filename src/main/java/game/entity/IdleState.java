@@ -65,7 +65,7 @@ public final class IdleState extends Entity {
   }
   
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new IdleState();
   }
 }

@@ -99,7 +99,7 @@ public final class Label extends Entity {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Label();
     }
 }

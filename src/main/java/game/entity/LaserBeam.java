@@ -257,7 +257,7 @@ public final class LaserBeam extends Movable {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new LaserBeam();
 	}
 }

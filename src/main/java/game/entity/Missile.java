@@ -75,7 +75,7 @@ public final class Missile extends Unit2 {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Missile();
     }
 

@@ -151,7 +151,7 @@ public final class Monster extends Actor {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Monster();
     }
 }

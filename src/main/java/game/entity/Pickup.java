@@ -24,7 +24,7 @@ public final class Pickup extends Actor {
     private static final Pickup prototype = new Pickup();
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Pickup();
     }
 

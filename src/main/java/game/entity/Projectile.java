@@ -133,7 +133,7 @@ public class Projectile extends Movable {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new Projectile();
 	}
 

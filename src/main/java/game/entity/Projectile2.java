@@ -343,7 +343,7 @@ public final class Projectile2 extends Actor {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Projectile2();
     }
 

@@ -25,7 +25,7 @@ public final class ShuffledGrid extends PooledNode {
     static final mojo.geom.Vec2 scratchPoint = new mojo.geom.Vec2();
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new ShuffledGrid();
     }
 

@@ -38,7 +38,7 @@ public final class Spawner extends Entity {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Spawner();
     }
 

@@ -141,7 +141,7 @@ public final class Spell extends Actor {
    }
 
    @Override
-   public final PooledNode getParent() {
+   public final PooledNode newInstance() {
       return new Spell();
    }
 }

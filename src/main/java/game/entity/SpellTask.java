@@ -202,7 +202,7 @@ public final class SpellTask extends Entity {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new SpellTask();
     }
 }

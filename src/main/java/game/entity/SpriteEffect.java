@@ -120,7 +120,7 @@ public final class SpriteEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new SpriteEffect();
   }
 }

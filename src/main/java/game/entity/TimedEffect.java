@@ -136,7 +136,7 @@ public final class TimedEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getParent() {
+  public final PooledNode newInstance() {
     return new TimedEffect();
   }
 }

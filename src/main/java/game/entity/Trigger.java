@@ -169,7 +169,7 @@ public final class Trigger extends Actor {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Trigger();
     }
 }

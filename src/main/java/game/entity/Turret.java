@@ -236,7 +236,7 @@ public final class Turret extends Actor {
 	}
 
 	@Override
-	public PooledNode getParent() {
+	public PooledNode newInstance() {
 		return new Turret();
 	}
 	@Override

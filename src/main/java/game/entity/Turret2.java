@@ -231,7 +231,7 @@ public final class Turret2 extends Actor {
     }
 
     @Override
-    public final PooledNode getParent() {
+    public final PooledNode newInstance() {
         return new Turret2();
     }
 }

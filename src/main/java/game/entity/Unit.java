@@ -599,7 +599,7 @@ public final class Unit extends Actor {
 	}
 
 	@Override
-	public final PooledNode getParent() {
+	public final PooledNode newInstance() {
 		return new Unit();
 	}
 }

@@ -250,7 +250,7 @@ public class Unit2 extends Actor {
     }
 
     @Override
-    public PooledNode getParent() {
+    public PooledNode newInstance() {
         return new Unit2();
     }
 

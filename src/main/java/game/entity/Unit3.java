@@ -1617,7 +1617,7 @@ public final class Unit3 extends Actor {
 	}
 
 	@Override
-	public final PooledNode getParent() {
+	public final PooledNode newInstance() {
 		return new Unit3();
 	}
 

@@ -272,7 +272,7 @@ public final class Effect extends PooledNode {
    }
 
    @Override
-   public final PooledNode getRoot() {
+   public final PooledNode instantiate() {
       return combine(this, this);
    }
 

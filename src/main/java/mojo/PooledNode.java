@@ -49,7 +49,7 @@ public class PooledNode extends EventSource {
         t.nextFree = this;
     }
 
-    public PooledNode getRoot () {
+    public PooledNode instantiate () {
         throw new IllegalStateException();
     }
     

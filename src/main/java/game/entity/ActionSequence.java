@@ -418,7 +418,7 @@ public final class ActionSequence extends Entity {
 			Action[] dest = new Action[src.length];
 
 			for (int i = 0; i < dest.length; i++) {
-				Action step = (Action) src[i].getRoot();
+				Action step = (Action) src[i].instantiate();
 				// Renumbered so that each step's bit matches its slot in this sequence.
 				step.index = (short) i;
 				dest[i] = step;
@@ -474,7 +474,7 @@ public final class ActionSequence extends Entity {
 	public final boolean isPaused() { return (flags & 0x800000) != 0; }
 
 	@Override
-	public final PooledNode getRoot() {
+	public final PooledNode instantiate() {
 		return combine(this, this);
 	}
 

@@ -103,7 +103,7 @@ public final class ActorAction extends Action {
 	}
 
 	@Override
-	public final PooledNode getRoot() {
+	public final PooledNode instantiate() {
 		return combine(this, this);
 	}
 

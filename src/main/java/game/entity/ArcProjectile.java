@@ -88,7 +88,7 @@ public final class ArcProjectile extends Projectile {
 		return new ArcProjectile();
 	}
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

@@ -111,7 +111,7 @@ public final class AttackState extends Entity {
   }
   
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(POOL,this);
   }
   

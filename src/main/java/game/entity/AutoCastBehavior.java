@@ -70,7 +70,7 @@ public final class AutoCastBehavior extends Action {
 
         short itemId = steps[i * 6];
 
-        LaserBeam beam = (LaserBeam) ((Movable) PooledNode.pool[itemId]).getRoot();
+        LaserBeam beam = (LaserBeam) ((Movable) PooledNode.pool[itemId]).instantiate();
         beam.target = target;
         beam.onPointerEvent(0, 0);
 
@@ -319,7 +319,7 @@ public final class AutoCastBehavior extends Action {
         float vx = (float) Math.cos(radians);
         float vy = (float) Math.sin(radians);
 
-        Movable result = (Movable) top.getRoot();
+        Movable result = (Movable) top.instantiate();
 
         result.setPosition(x, y);
         result.setSpeedScale(s);
@@ -370,7 +370,7 @@ public final class AutoCastBehavior extends Action {
 
         }
 
-        Movable clone = (Movable) proto.getRoot();
+        Movable clone = (Movable) proto.instantiate();
         clone.setPosition(x, y);
         clone.setSpeedScale(speed);
         clone.setHorizontalVelocity(dirX, dirY);
@@ -416,7 +416,7 @@ public final class AutoCastBehavior extends Action {
             dirY = dy * invLength;
         }
 
-        Projectile result = (Projectile) proto.getRoot();
+        Projectile result = (Projectile) proto.instantiate();
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(dirX, dirY);
@@ -506,7 +506,7 @@ public final class AutoCastBehavior extends Action {
         float vx = (float) Math.cos(angle - yOffset);
         // Stationary spawns (speed 0) get mask 3 instead of 2155.
         int flags = speed == 0f ? 3 : 2155;
-        Movable result = (Movable) proto.getRoot();
+        Movable result = (Movable) proto.instantiate();
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(vx, vy);
@@ -693,7 +693,7 @@ public final class AutoCastBehavior extends Action {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

@@ -164,7 +164,7 @@ public final class Bomb extends Actor {
 		return new Bomb();
 	}
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

@@ -82,7 +82,7 @@ public final class DamagePopup extends Entity {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(template, this);
     }
 

@@ -77,7 +77,7 @@ public final class DelayedStrike extends Movable {
 	}
 
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

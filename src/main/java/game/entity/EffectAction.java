@@ -31,7 +31,7 @@ public final class EffectAction extends Action {
 	}
 
 	@Override
-	public final PooledNode getRoot() {
+	public final PooledNode instantiate() {
 		return combine(this, this);
 	}
 

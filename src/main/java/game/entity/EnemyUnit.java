@@ -197,7 +197,7 @@ public final class EnemyUnit extends Actor {
   }
   
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine((PooledNode) INSTANCE,(PooledNode) this);
   }
   

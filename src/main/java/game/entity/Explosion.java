@@ -57,7 +57,7 @@ public final class Explosion extends Entity {
 	}
 
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

@@ -42,7 +42,7 @@ public final class Explosion2 extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(prototype, this);
     }
 

@@ -65,7 +65,7 @@ public final class FadeOutEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(pool5, this);
   }
 

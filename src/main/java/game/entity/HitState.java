@@ -68,7 +68,7 @@ public final class HitState extends Entity {
   }
   
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(POOL,this);
   }
   

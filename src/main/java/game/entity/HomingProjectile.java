@@ -79,7 +79,7 @@ public final class HomingProjectile extends Projectile {
 		return new HomingProjectile();
 	}
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

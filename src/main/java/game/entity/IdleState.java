@@ -60,7 +60,7 @@ public final class IdleState extends Entity {
   }
   
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(POOL,this);
   }
   

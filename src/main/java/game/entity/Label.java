@@ -94,7 +94,7 @@ public final class Label extends Entity {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

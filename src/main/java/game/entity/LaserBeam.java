@@ -252,7 +252,7 @@ public final class LaserBeam extends Movable {
 		}
 	}
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 

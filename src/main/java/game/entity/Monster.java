@@ -146,7 +146,7 @@ public final class Monster extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

@@ -92,7 +92,7 @@ public final class Pickup extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(prototype, this);
     }
 

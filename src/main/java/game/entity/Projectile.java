@@ -138,7 +138,7 @@ public class Projectile extends Movable {
 	}
 
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

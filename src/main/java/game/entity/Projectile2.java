@@ -338,7 +338,7 @@ public final class Projectile2 extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

@@ -64,7 +64,7 @@ public final class SpawnAction extends DrawCommand {
 		case 28:
 			entry = WeightedTable.resolve(unitId);
 			if (entry != null) {
-				spawned = (Actor)entry.getRoot();
+				spawned = (Actor)entry.instantiate();
 
 				// The cast through byte keeps team within -128..127.
 				spawned.layer2 = (short)(byte)team;

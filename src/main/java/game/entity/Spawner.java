@@ -24,14 +24,14 @@ public final class Spawner extends Entity {
     static Actor spawn(int id, int variant) {
         PooledNode root = PooledNode.pool[id];
         // Unit defs get a fresh unit that is added to the screen at once. Other defs come from
-        // getRoot and are not added here.
+        // instantiate and are not added here.
         if (root instanceof ExtendedUnitData) {
             Unit unit = Unit.obtain();
             unit.init((ExtendedUnitData) root, variant);
             GameScreen.current.addNode(unit);
             return unit;
         }
-        Actor a = (Actor) root.getRoot();
+        Actor a = (Actor) root.instantiate();
         // The byte cast keeps only the low 8 bits, signed. For example, variant 200 becomes -56.
         a.layer2 = (short) (byte) variant;
         return a;

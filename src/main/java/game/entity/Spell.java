@@ -102,7 +102,7 @@ public final class Spell extends Actor {
       // Fires only on a frame where now equals endTick exactly, which is never the start frame.
       if(now == this.endTick) {
          short projectileId = this.spellId;
-         Projectile2 projectile = (Projectile2)pool[projectileId].getRoot();
+         Projectile2 projectile = (Projectile2)pool[projectileId].instantiate();
          int angle = SeededMath.randomIntRange(10, 170);
          projectile.onHitAt(this.owner, this.posX2, this.posY2, angle, 0);
          GameScreen.current.addNode(projectile);
@@ -136,7 +136,7 @@ public final class Spell extends Actor {
    }
 
    @Override
-   public final PooledNode getRoot() {
+   public final PooledNode instantiate() {
       return combine((PooledNode)prototype, (PooledNode)this);
    }
 

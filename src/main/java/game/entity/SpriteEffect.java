@@ -115,7 +115,7 @@ public final class SpriteEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(pool3, this);
   }
 

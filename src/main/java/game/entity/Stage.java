@@ -211,7 +211,7 @@ public final class Stage extends PooledNode {
          while(index < count) {
             // Kinds 0, 1 and 2 come from pool entries 468, 469 and 470.
             int poolIndex = kinds[index] + 468;
-            Unit2 unit = (Unit2)PooledNode.pool[poolIndex].getRoot();
+            Unit2 unit = (Unit2)PooledNode.pool[poolIndex].instantiate();
             unit.placeAt(x, y, angle);
             GameScreen.current.addNode(unit);
             angle += step;
@@ -266,7 +266,7 @@ public final class Stage extends PooledNode {
     */
    private static void addObject(ItemDef2 item) {
       short poolIndex = item.value;
-      Entity entity = (Entity)PooledNode.pool[poolIndex].getRoot();
+      Entity entity = (Entity)PooledNode.pool[poolIndex].instantiate();
       entity.onEvent(item);
       GameScreen.current.addNode(entity);
       nameIndex.put(item.label, entity);

@@ -131,7 +131,7 @@ public final class TimedEffect extends Entity {
   }
 
   @Override
-  public final PooledNode getRoot() {
+  public final PooledNode instantiate() {
     return combine(pool4, this);
   }
 

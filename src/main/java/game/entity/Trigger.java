@@ -164,7 +164,7 @@ public final class Trigger extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

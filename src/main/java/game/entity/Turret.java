@@ -240,7 +240,7 @@ public final class Turret extends Actor {
 		return new Turret();
 	}
 	@Override
-	public PooledNode getRoot() {
+	public PooledNode instantiate() {
 		return combine(template, this);
 	}
 }

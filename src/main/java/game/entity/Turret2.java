@@ -160,7 +160,7 @@ public final class Turret2 extends Actor {
                             if (type != -1) {
                                 // The bullet is taken from the pool once and reused for every
                                 // volley.
-                                this.bullet = (AutoCastBehavior) PooledNode.pool[type].getRoot();
+                                this.bullet = (AutoCastBehavior) PooledNode.pool[type].instantiate();
                                 this.bullet.playerId = 8;
                             }
                         }
@@ -226,7 +226,7 @@ public final class Turret2 extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return combine(this, this);
     }
 

@@ -392,7 +392,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void castSpell(ActionSequence sequence, int unused) {
-		((ActionSequence) sequence.getRoot()).start(this);
+		((ActionSequence) sequence.instantiate()).start(this);
 	}
 
 	public final int getScore() {
@@ -594,7 +594,7 @@ public final class Unit extends Actor {
 	}
 
 	@Override
-	public final PooledNode getRoot() {
+	public final PooledNode instantiate() {
 		return combine(template, this);
 	}
 

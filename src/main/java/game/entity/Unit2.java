@@ -255,7 +255,7 @@ public class Unit2 extends Actor {
     }
 
     @Override
-    public final PooledNode getRoot() {
+    public final PooledNode instantiate() {
         return this.combine(prototype, this);
     }
 }

@@ -1125,7 +1125,7 @@ public final class Unit3 extends Actor {
 		if (weapon == null) {
 			short index = weaponIndex;
 			if (index != -1) {
-				weapon = (AutoCastBehavior) PooledNode.pool[index].getRoot();
+				weapon = (AutoCastBehavior) PooledNode.pool[index].instantiate();
 			}
 		}
 
@@ -1612,7 +1612,7 @@ public final class Unit3 extends Actor {
 	}
 
 	@Override
-	public final PooledNode getRoot() {
+	public final PooledNode instantiate() {
 		return combine(this, this);
 	}
 

@@ -132,7 +132,7 @@ public class GameplayTest {
 		// A straight shot from the left, through the grid's own collision pass: one hit of 4.
 		Projectile proto = new Projectile();
 		proto.read(new Record().s(-1).profile(58, 4, 0).emptyFrame().b(0).s(0).s(0).reader());
-		Projectile shot = (Projectile) proto.getRoot();
+		Projectile shot = (Projectile) proto.instantiate();
 		shot.setPosition(440, 500);
 		shot.setSpeedScale(10);
 		shot.setHorizontalVelocity(1, 0);
@@ -146,7 +146,7 @@ public class GameplayTest {
 		// A strike aimed 10 ticks ahead at speed 10 lands on the enemy: 10 damage in a 100 px blast.
 		DelayedStrike strikeProto = new DelayedStrike();
 		strikeProto.read(new Record().s(10).s(-1).profile(58, 10, 100).emptyFrame().reader());
-		DelayedStrike strike = (DelayedStrike) strikeProto.getRoot();
+		DelayedStrike strike = (DelayedStrike) strikeProto.instantiate();
 		strike.setPosition(400, 500);
 		strike.setSpeedScale(10);
 		strike.setHorizontalVelocity(1, 0);
@@ -189,11 +189,11 @@ public class GameplayTest {
 		ActionSequence proto = new ActionSequence();
 		proto.actions = new Action[] {take};
 		proto.repeatCount = 1;
-		ActionSequence seq = (ActionSequence) proto.getRoot();
+		ActionSequence seq = (ActionSequence) proto.instantiate();
 		int before = Unit.pickupCount;
 		seq.start(unit);
 		assertEquals(before + 1, Unit.pickupCount);
 		// Its one run done, the sequence has ended: the pool hands the same one out next.
-		assertSame(seq, proto.getRoot());
+		assertSame(seq, proto.instantiate());
 	}
 }

@@ -189,7 +189,7 @@ public class RoundTest {
 		// and idle figures 787-789; 3 shots every 20 ticks; bullet type -1, none
 		Turret2 proto = new Turret2();
 		proto.read(new GameplayTest.Record().bits(0b010, 3).s(787).s(788).s(789).s(3).s(20).s(-1).reader());
-		Turret2 turret = (Turret2) proto.getRoot();
+		Turret2 turret = (Turret2) proto.instantiate();
 		ItemExt def = new ItemExt();
 		def.owner = new Sprite();
 		def.owner.setPosition(GameScreen.unit.posX + 300, GameScreen.unit.posY);

@@ -6,14 +6,14 @@ import mojo.util.SeededMath;
 
 public final class FadeOutEffect extends Entity {
 
-  private static final FadeOutEffect pool5 = new FadeOutEffect();
+  private static final FadeOutEffect template = new FadeOutEffect();
 
   private int startTick;
 
   final Ticker body = new Ticker();
 
   public static FadeOutEffect spawn(Unit3 unit, int sheetId) {
-    FadeOutEffect effect = (FadeOutEffect) pool5.acquire();
+    FadeOutEffect effect = (FadeOutEffect) template.acquire();
     float scale = unit.scale;
     byte facing = unit.facing;
     effect.body.layer = (byte) 0;
@@ -66,7 +66,7 @@ public final class FadeOutEffect extends Entity {
 
   @Override
   public final PooledNode instantiate() {
-    return combine(pool5, this);
+    return combine(template, this);
   }
 
   @Override

@@ -103,10 +103,10 @@ public final class SpellTask extends Entity {
     }
 
 
-    private static final SpellTask pool2 = new SpellTask();
+    private static final SpellTask template = new SpellTask();
 
     public static SpellTask obtain() {
-        return (SpellTask) pool2.acquire();
+        return (SpellTask) template.acquire();
     }
 
     private void fire() {

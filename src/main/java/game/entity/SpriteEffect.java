@@ -14,7 +14,7 @@ public final class SpriteEffect extends Entity {
   /**
    * Pool handle only; fromPool casts what it returns to SpriteEffect.
    */
-  private static final SpriteEffect pool3 = new SpriteEffect();
+  private static final SpriteEffect template = new SpriteEffect();
 
   private Sprite follow;
   private boolean trackX;
@@ -74,7 +74,7 @@ public final class SpriteEffect extends Entity {
   }
 
   private static SpriteEffect fromPool() {
-    return (SpriteEffect) pool3.acquire();
+    return (SpriteEffect) template.acquire();
   }
 
   public final void setFollow(Sprite sprite, boolean trackScale) {
@@ -116,7 +116,7 @@ public final class SpriteEffect extends Entity {
 
   @Override
   public final PooledNode instantiate() {
-    return combine(pool3, this);
+    return combine(template, this);
   }
 
   @Override

@@ -10,7 +10,7 @@ import mojo.PooledNode;
  */
 public final class TimedEffect extends Entity {
 
-  private static final TimedEffect pool4 = new TimedEffect();
+  private static final TimedEffect template = new TimedEffect();
 
   private Entity parent;
   private Sprite follow;
@@ -69,7 +69,7 @@ public final class TimedEffect extends Entity {
   }
 
   private static TimedEffect fromPool() {
-    return (TimedEffect) pool4.acquire();
+    return (TimedEffect) template.acquire();
   }
 
   /**
@@ -132,7 +132,7 @@ public final class TimedEffect extends Entity {
 
   @Override
   public final PooledNode instantiate() {
-    return combine(pool4, this);
+    return combine(template, this);
   }
 
   @Override

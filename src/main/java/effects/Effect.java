@@ -33,7 +33,7 @@ public final class Effect extends PooledNode {
    /** key set by the pool; zero until the effect is first acquired. */
    public int poolKey;
    /** next entry in the pool's list. */
-   public Effect nextFree2;
+   public Effect nextAcquired;
 
    private int frame;
    private int lastFrame;

@@ -7,15 +7,15 @@ public final class EffectPool {
    public static Effect[] pool;
    public static int[] indices;
    /** head of the list of acquired effects */
-   public static Effect freeList;
+   public static Effect acquiredList;
 
    public static Effect acquire(int index, int key) {
       Effect e = pool[index];
       Effect uv = (Effect) Effect.combine(e, e);
-      // A zero key marks a first acquisition, so an instance is pushed onto freeList only once.
+      // A zero key marks a first acquisition, so an instance is pushed onto acquiredList only once.
       if ((uv).poolKey == 0) {
-         (uv).nextFree2 = freeList;
-         freeList = uv;
+         (uv).nextAcquired = acquiredList;
+         acquiredList = uv;
       }
       (uv).poolKey = key;
       return uv;

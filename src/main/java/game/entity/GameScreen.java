@@ -853,27 +853,27 @@ public final class GameScreen extends GameScreen2 {
 
         if (state == 3) {
             reset();
-            Effect head = EffectPool.freeList;
+            Effect head = EffectPool.acquiredList;
             Effect keep = null;
             Effect next;
             for (; head != null; head = next) {
-                next = head.nextFree2;
-                // Rebuilds the pool free list, reversing its order. Entries with poolKey exactly 8
+                next = head.nextAcquired;
+                // Rebuilds the acquired list, reversing its order. Entries with poolKey exactly 8
                 // are disposed, which is the key the results animation is acquired with. Other
                 // non-zero keys are kept, and entries with key 0 are unlinked without disposal.
                 int key = head.poolKey;
                 if (key != 0) {
                     if ((key & ~8) == 0) {
                         head.dispose();
-                        head.nextFree2 = null;
+                        head.nextAcquired = null;
                         head.poolKey = 0;
                     } else {
-                        head.nextFree2 = keep;
+                        head.nextAcquired = keep;
                         keep = head;
                     }
                 }
             }
-            EffectPool.freeList = keep;
+            EffectPool.acquiredList = keep;
         }
     }
 

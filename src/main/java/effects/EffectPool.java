@@ -11,14 +11,14 @@ public final class EffectPool {
 
    public static Effect acquire(int index, int key) {
       Effect e = pool[index];
-      Effect uv = (Effect) Effect.combine(e, e);
+      Effect effect = (Effect) Effect.combine(e, e);
       // A zero key marks a first acquisition, so an instance is pushed onto acquiredList only once.
-      if ((uv).poolKey == 0) {
-         (uv).nextAcquired = acquiredList;
-         acquiredList = uv;
+      if (effect.poolKey == 0) {
+         effect.nextAcquired = acquiredList;
+         acquiredList = effect;
       }
-      (uv).poolKey = key;
-      return uv;
+      effect.poolKey = key;
+      return effect;
    }
 
 }

@@ -23,9 +23,9 @@ public final class ArcProjectile extends Projectile {
 		float tx = x + dx*currentTime;
 		float ty = y + dy*currentTime;
 		float dy2 = rangeX + initialVy*currentTime - gravity * 0.5f * currentTime * currentTime;
-		// velX2 and velY2 hold the ground movement of this one tick.
-		velX2 = tx - posX;
-		velY2 = ty - posY;
+		// stepX and stepY hold the ground movement of this one tick.
+		stepX = tx - posX;
+		stepY = ty - posY;
 		posX = tx;
 		posY = ty;
 		// Draw order follows the ground y; only the drawn body is raised by the height.

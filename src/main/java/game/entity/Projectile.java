@@ -20,8 +20,8 @@ public class Projectile extends Movable {
 	protected float dx;
 	protected float dy;
 	/** Ground motion of the last tick. */
-	protected float velX2;
-	protected float velY2;
+	protected float stepX;
+	protected float stepY;
 	/** Height above the ground at launch. */
 	protected float rangeX;
 	protected int bounces;
@@ -82,8 +82,8 @@ public class Projectile extends Movable {
 		posY = y;
 		dx = speedScale * velX;
 		dy = speedScale * velY;
-		velX2 = 0;
-		velY2 = 0;
+		stepX = 0;
+		stepY = 0;
 		// Stored in the spatial grid, so it collides.
 		flipped = true;
 		body.layer = 2;
@@ -97,8 +97,8 @@ public class Projectile extends Movable {
 	@Override
 	public void onFrame() {
 		body.advance();
-		velX2 = dx;
-		velY2 = dy;
+		stepX = dx;
+		stepY = dy;
 		posX += dx;
 		posY += dy;
 		body.id = (int) posY;

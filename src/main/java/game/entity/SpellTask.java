@@ -89,7 +89,7 @@ public final class SpellTask extends Entity {
         if (dist < 1) return false;
         // A negative dot product means moving toward the owner: at (100, 0) with velocity (-3, 0)
         // it gives -3.
-        return ((dx / dist * projectile.velX + dy / dist * projectile.velY2 < 0));
+        return ((dx / dist * projectile.velX + dy / dist * projectile.stepY < 0));
     }
 
     private boolean isFacingSprite(Actor actor) {

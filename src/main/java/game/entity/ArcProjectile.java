@@ -65,8 +65,8 @@ public final class ArcProjectile extends Projectile {
 	@Override
 	public void onFrame() {
 		body.advance();
-		// The end triggers only on the exact tick where elapsed time equals expireTick2.
-		if (GameScreen.currentTime - expireTick == expireTick2) {
+		// The end triggers only on the exact tick where elapsed time equals durationTicks.
+		if (GameScreen.currentTime - expireTick == durationTicks) {
 			render((Actor)null);
 			return;
 		}

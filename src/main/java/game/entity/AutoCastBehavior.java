@@ -481,7 +481,7 @@ public final class AutoCastBehavior extends Action {
         // The horizontal unit direction is scaled by cos, and sin becomes the vertical launch
         // component.
         result.setVelocity((dx * cos) / distance, (dy * cos) / distance, sin);
-        result.expireTick2 = ticks;
+        result.durationTicks = ticks;
         result.onPointerEvent(0, 0);
 
         return result;

@@ -105,7 +105,7 @@ public final class LaserBeam extends Movable {
 
 	@Override
 	public void read(ByteReader reader) {
-		expireTick2 = (short)reader.readShort();
+		durationTicks = (short)reader.readShort();
 		int count = reader.readShort();
 		segments = new short[count * 5];
 		// One flag pair per segment plus three trailing flags. The extra left shift lets the first
@@ -162,7 +162,7 @@ public final class LaserBeam extends Movable {
 		// reset() first so a pooled instance keeps no previous owner or target.
 		reset();
 		LaserBeam e = (LaserBeam)base;
-		expireTick2 = e.expireTick2;
+		durationTicks = e.durationTicks;
 
 		phase = e.phase;
 		period = e.period;
@@ -215,7 +215,7 @@ public final class LaserBeam extends Movable {
 			return;
 		}
 		int elapsedTime = GameScreen.currentTime - expireTick;
-		if (elapsedTime >= expireTick2) {
+		if (elapsedTime >= durationTicks) {
 			ActionFrame.play(endSprite, 0, deltaX, deltaY, (int)deltaY, 1, 1);
 			GameScreen.current.removeNode(this);
 			return;

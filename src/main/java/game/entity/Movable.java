@@ -19,7 +19,7 @@ public abstract class Movable extends Entity {
     /**
      * Integer.MAX_VALUE stands for no time limit.
      */
-    public int expireTick2 = Integer.MAX_VALUE;
+    public int durationTicks = Integer.MAX_VALUE;
     // sets the travel speed
     public final void setSpeedScale(float d) {
         speedScale = d;
@@ -55,7 +55,7 @@ public abstract class Movable extends Entity {
         kind2 = 0;
         speedScale = 0;
         gravity = 0;
-        expireTick2 = Integer.MAX_VALUE;
+        durationTicks = Integer.MAX_VALUE;
         lifeTicks = 0;
     }
 

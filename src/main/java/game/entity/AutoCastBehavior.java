@@ -240,7 +240,7 @@ public final class AutoCastBehavior extends Action {
         if (projectile == null) {
             return false;
         }
-        projectile.kind2 = this.playerId;
+        projectile.playerId = this.playerId;
         projectile.owner = source;
         GameScreen.current.addNode(projectile);
         return true;

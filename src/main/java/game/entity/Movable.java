@@ -6,7 +6,7 @@ public abstract class Movable extends Entity {
 
     public float x;
     public float y;
-    protected int kind2;
+    protected int playerId;
     protected float speedScale;
 
     public float deltaX, deltaY;
@@ -52,7 +52,7 @@ public abstract class Movable extends Entity {
     public final void reset() {
         target = null;
         owner = null;
-        kind2 = 0;
+        playerId = 0;
         speedScale = 0;
         gravity = 0;
         durationTicks = Integer.MAX_VALUE;

@@ -13,7 +13,7 @@ public final class Bomb extends Actor {
 	private ModifierData2[] steps;
 	private Actor target;
 
-	private byte[] actions2;
+	private byte[] stepActions;
 	private static Bomb template = new Bomb();
 	private float distance;
 	private short effectId;
@@ -72,10 +72,10 @@ public final class Bomb extends Actor {
 			return;
 		entityState.priority = GameScreen.currentTime + 3;
 
-		// actions2 and steps are parallel arrays indexed by the same pick, so steps needs at least
-		// as many entries as actions2.
-		int pick = SeededMath.nextModulo(actions2.length - 1);
-		int action = actions2[pick];
+		// stepActions and steps are parallel arrays indexed by the same pick, so steps needs at least
+		// as many entries as stepActions.
+		int pick = SeededMath.nextModulo(stepActions.length - 1);
+		int action = stepActions[pick];
 		ModifierData2 modifier = steps[pick];
 		entityState.applyProfile(this, dirX, dirY, modifier);
 
@@ -113,7 +113,7 @@ public final class Bomb extends Actor {
 		bounces = (short)reader.readShort();
 		radius = (short)reader.readShort();
 		explosionId = (short)reader.readShort();
-		actions2 = reader.readByteArray();
+		stepActions = reader.readByteArray();
 		steps = new ModifierData2[reader.readShort()];
 		for (int index = 0; index < steps.length; ++index) {
 			ModifierData2 modifier = new ModifierData2();
@@ -131,7 +131,7 @@ public final class Bomb extends Actor {
 		radius = e.radius;
 		explosionId = e.explosionId;
 		// Both arrays are shared with the source by reference, not duplicated.
-		actions2 = e.actions2;
+		stepActions = e.stepActions;
 		steps = e.steps;
 		super.copyFrom(e);
 	}

@@ -20,15 +20,15 @@ public final class Spell extends Actor {
    private Actor owner;
    private int startTick;
    private int endTick;
-   private float posX2;
-   private float posY2;
+   private float targetX;
+   private float targetY;
    private TimedEffect particle;
 
    @Override
    public final void onHitAt(Actor owner, float x, float y, int startDelay, int unused) {
       this.owner = owner;
-      this.posX2 = x;
-      this.posY2 = y;
+      this.targetX = x;
+      this.targetY = y;
       this.startTick = GameScreen.currentTime + startDelay;
       this.endTick = this.startTick + this.delay;
       this.actions.visible = false;
@@ -86,13 +86,13 @@ public final class Spell extends Actor {
          this.actions.layer = 2;
          this.actions.id = 1000;
          this.actions.setSheet(this.sfxId, 1);
-         this.actions.setPosition(this.posX2, this.posY2);
+         this.actions.setPosition(this.targetX, this.targetY);
          this.reactions.visible = true;
          this.reactions.layer = 0;
-         this.reactions.id = (int)this.posY2;
+         this.reactions.id = (int)this.targetY;
          this.reactions.setSheet(this.soundId, 1);
-         this.reactions.setPosition(this.posX2, this.posY2);
-         this.particle = TimedEffect.create(this.effectId, this.posX2, this.posY2, 1.0F, 1.0F, 3, 1000, 0, false);
+         this.reactions.setPosition(this.targetX, this.targetY);
+         this.particle = TimedEffect.create(this.effectId, this.targetX, this.targetY, 1.0F, 1.0F, 3, 1000, 0, false);
          GameScreen.current.addNode(this.particle);
          return;
       }
@@ -104,12 +104,12 @@ public final class Spell extends Actor {
          short projectileId = this.spellId;
          Projectile2 projectile = (Projectile2)pool[projectileId].instantiate();
          int angle = SeededMath.randomIntRange(10, 170);
-         projectile.onHitAt(this.owner, this.posX2, this.posY2, angle, 0);
+         projectile.onHitAt(this.owner, this.targetX, this.targetY, angle, 0);
          GameScreen.current.addNode(projectile);
-         ZapEffect.spawn(this.posX2, this.posY2, this.owner, this.shape);
+         ZapEffect.spawn(this.targetX, this.targetY, this.owner, this.shape);
          ActionFrame frame = this.anim;
-         float x = this.posX2;
-         float y = this.posY2;
+         float x = this.targetX;
+         float y = this.targetY;
          ActionFrame.play(frame, 0, x, y, (int)y, 1.0F, 1.0F);
       }
 

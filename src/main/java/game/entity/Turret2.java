@@ -19,7 +19,7 @@ public final class Turret2 extends Actor {
     private Object target;
     private int busy;
     private int shotCount;
-    private int lastTick3;
+    private int lastShotTick;
     /**
      * -1 marks a sound that was not read and is never played.
      */
@@ -34,7 +34,7 @@ public final class Turret2 extends Actor {
     private boolean fireShot() {
         int now = GameScreen.currentTime;
         if (!this.actions.isRunning()) {
-            this.lastTick3 = now;
+            this.lastShotTick = now;
             int shots = this.shotCount;
             if (shots >= this.maxRepeats) {
                 this.stopFiring();
@@ -85,7 +85,7 @@ public final class Turret2 extends Actor {
         this.busy = 0;
         // MAX_VALUE keeps shotCount at or above maxRepeats until a volley resets it to 0.
         this.shotCount = Integer.MAX_VALUE;
-        this.lastTick3 = 0;
+        this.lastShotTick = 0;
         Sprite sprite = def.owner;
         this.posX = sprite.x;
         this.posY = sprite.y;
@@ -151,7 +151,7 @@ public final class Turret2 extends Actor {
                 // that, a volley starts if interval ticks have passed since the last shot.
                 // Otherwise the turret waits out the rest of the interval and replays startSound.
                 if (GameScreen.currentTime >= this.nextTick && !this.actions.isRunning()) {
-                    if (GameScreen.currentTime - this.lastTick3 >= this.interval) {
+                    if (GameScreen.currentTime - this.lastShotTick >= this.interval) {
                         this.phase = 1;
                         this.busy = 1;
                         this.shotCount = 0;
@@ -180,7 +180,7 @@ public final class Turret2 extends Actor {
                         this.fireShot();
                         return;
                     }
-                    this.nextTick = this.lastTick3 + this.interval;
+                    this.nextTick = this.lastShotTick + this.interval;
                     this.actions.setSheet(this.startSound, 1);
                 }
                 break;
@@ -190,7 +190,7 @@ public final class Turret2 extends Actor {
                 }
                 this.phase = 0;
                 // When isReady is false, the turret stays idle until handleEvent sets nextTick.
-                this.nextTick = this.isCollisionReady() ? this.lastTick3 + this.interval : Integer.MAX_VALUE;
+                this.nextTick = this.isCollisionReady() ? this.lastShotTick + this.interval : Integer.MAX_VALUE;
                 break;
             default:
                 break;
@@ -204,11 +204,11 @@ public final class Turret2 extends Actor {
 
     @Override
     public final void onAttach() {
-        // The first volley comes half an interval after attach, and lastTick3 is back-dated so the
-        // interval check passes then. With interval 40 at tick 100, nextTick is 120 and lastTick3
+        // The first volley comes half an interval after attach, and lastShotTick is back-dated so the
+        // interval check passes then. With interval 40 at tick 100, nextTick is 120 and lastShotTick
         // is 60.
         this.nextTick = GameScreen.currentTime + this.interval / 2;
-        this.lastTick3 = GameScreen.currentTime - this.interval;
+        this.lastShotTick = GameScreen.currentTime - this.interval;
         // Turrets with a non-zero collisionMask wait for handleEvent instead.
         if (this.collisionMask != 0) {
             this.nextTick = Integer.MAX_VALUE;

@@ -19,8 +19,8 @@ public class Unit2 extends Actor {
      */
     private void updateCooldown() {
         // Cleared first so every early return leaves no check pending; onFrame acts only when
-        // currentTime equals lastTick2 exactly.
-        lastTick2 = -1;
+        // currentTime equals upgradeCheckTick exactly.
+        upgradeCheckTick = -1;
         // getLayer never exceeds 2, so top-layer units get no check. Lower layers take over the
         // pool entry of the next layer in onFrame.
         if (getLayer() > 1) return;
@@ -30,12 +30,12 @@ public class Unit2 extends Actor {
         // The check falls 240 to 360 ticks ahead. cooldown holds the slot's startTime, which
         // onFrame passes to SeededMath.chance.
         int delay = SeededMath.randomIntRange(240, 360);
-        lastTick2 = GameScreen.currentTime + delay;
+        upgradeCheckTick = GameScreen.currentTime + delay;
         cooldown = slot.startTime;
     }
 
     private static final Unit2 prototype = new Unit2();
-    private int lastTick2;
+    private int upgradeCheckTick;
     private int cooldown;
 
 
@@ -196,7 +196,7 @@ public class Unit2 extends Actor {
     public void onFrame() {
         // This matches one tick only, so if that frame is skipped the check is lost until
         // rescheduled.
-        if (state == 0 && GameScreen.currentTime == lastTick2) {
+        if (state == 0 && GameScreen.currentTime == upgradeCheckTick) {
             if (SeededMath.chance(cooldown)) {
                 // take over the definition of the next tier
                 int index = getLayer() + 468 + 1;

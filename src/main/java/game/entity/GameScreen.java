@@ -607,9 +607,9 @@ public final class GameScreen extends GameScreen2 {
             results.colWidth = 388;
             // Rows are separated by 14px gaps: 3 rows of 30px make 3*30 + 2*14 = 118.
             int listHeight = results.count * results.rowHeight + (results.count - 1) * 14;
-            results.width2 = 480;
-            results.height2 = results.title.getHeight() + 79 + 20 + listHeight + 40;
-            results.height2 = Math.max(results.height2, 320);
+            results.panelWidth = 480;
+            results.panelHeight = results.title.getHeight() + 79 + 20 + listHeight + 40;
+            results.panelHeight = Math.max(results.panelHeight, 320);
             results.drawTitle();
             int effectId = won != 0 ? 291 : 290;
             if (results.anim != null) {
@@ -837,7 +837,7 @@ public final class GameScreen extends GameScreen2 {
                 results.anim.release();
                 results.anim = null;
             }
-            results.height2 = 0;
+            results.panelHeight = 0;
             if (MainScreen.nativeFallback) {
                 results.title.dispose();
                 for (int i = 0; i < results.count; i++) {

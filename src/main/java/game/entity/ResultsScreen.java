@@ -22,8 +22,8 @@ public final class ResultsScreen extends Widget {
     int count;
     int rowHeight;
     int colWidth;
-    int width2;
-    int height2;
+    int panelWidth;
+    int panelHeight;
 
     Image title;
     Effect anim;
@@ -37,21 +37,21 @@ public final class ResultsScreen extends Widget {
         if (!visible) return;
         int screenW = GameBase.viewWidth;
         int screenH = GameBase.viewHeight;
-        // Centres the panel. For example, a 800-wide view with width2 600 gives panelLeft 100.
-        int panelLeft = (screenW - width2) / 2;
-        int panelTop = (screenH - height2) / 2;
+        // Centres the panel. For example, a 800-wide view with panelWidth 600 gives panelLeft 100.
+        int panelLeft = (screenW - panelWidth) / 2;
+        int panelTop = (screenH - panelHeight) / 2;
         int cx = screenW / 2;
-        Renderer.drawRect(-116387824, panelLeft, panelTop, width2, height2);
+        Renderer.drawRect(-116387824, panelLeft, panelTop, panelWidth, panelHeight);
         Sprite3 corner = Sprite3.regionOf(36);
         Sprite3 cornerV = Sprite3.regionOf(35);
         Sprite3 base = Sprite3.regionOf(34);
-        int panelBot = panelTop + height2;
+        int panelBot = panelTop + panelHeight;
         corner.drawAligned(panelLeft + 15, panelTop + 15, 4);
         // The right-hand corners reuse the left art, mirrored by an x scale of -1.
-        corner.drawTransformed(panelLeft + width2 - 15, panelTop + 15, 4,
+        corner.drawTransformed(panelLeft + panelWidth - 15, panelTop + 15, 4,
                 ColorUtil.tmpVectorA(-1.0f, 1.0f));
         cornerV.drawAligned(panelLeft + 15, panelBot - 15, 8);
-        cornerV.drawTransformed(panelLeft + width2 - 15, panelBot - 15, 8,
+        cornerV.drawTransformed(panelLeft + panelWidth - 15, panelBot - 15, 8,
                 ColorUtil.tmpVectorA(-1.0f, 1.0f));
         base.drawAligned(cx, panelBot - 15, 24);
 
@@ -112,10 +112,10 @@ public final class ResultsScreen extends Widget {
     }
 
     public final void drawTitle() {
-        // A zero height2 means there is no panel size yet to anchor the effect to.
-        if (height2 == 0) return;
+        // A zero panelHeight means there is no panel size yet to anchor the effect to.
+        if (panelHeight == 0) return;
         int cx = GameBase.viewWidth / 2;
-        int panelTop = (GameBase.viewHeight - height2) / 2;
+        int panelTop = (GameBase.viewHeight - panelHeight) / 2;
         // Anchors the effect at the same top-centre point the pager is drawn at.
         text.setTranslation(cx, panelTop + 15);
     }

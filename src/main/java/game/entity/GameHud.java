@@ -30,8 +30,8 @@ public final class GameHud extends Container {
   int flashStart;
   protected short[] thresholds;
   int itemCount;
-  private int originX2;
-  private int originY2;
+  private int centerBarX;
+  private int centerBarY;
   private Sprite3 bar;
   private int leftColor;
   private int rightColor;
@@ -126,9 +126,9 @@ public final class GameHud extends Container {
   
   @Override
   public final void paint() {
-    this.bar.drawAt((float) this.originX2,(float) this.originY2);
-    int x = this.originX2 + 65;
-    int y = this.originY2 + 23;
+    this.bar.drawAt((float) this.centerBarX,(float) this.centerBarY);
+    int x = this.centerBarX + 65;
+    int y = this.centerBarY + 23;
     int slotSpacing = 30;
     
     for(int i = 0; i < this.itemCount; ++i) {
@@ -330,8 +330,8 @@ public final class GameHud extends Container {
     int centerX = viewWidth / 2;
     // The bar base sits 4 px lower while sound is muted.
     int baseY = viewHeight - 15 + (MainScreen.soundMuted ? 4 : 0);
-    this.originX2 = centerX - this.bar.getWidth() / 2;
-    this.originY2 = baseY - this.bar.getHeight();
+    this.centerBarX = centerX - this.bar.getWidth() / 2;
+    this.centerBarY = baseY - this.bar.getHeight();
     this.leftPanel.setBounds(0,0,96,94);
     this.rightPanel.setBounds(viewWidth - 100,0,100,94);
     int gaugeX = centerX + 68;

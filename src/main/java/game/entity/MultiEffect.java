@@ -8,8 +8,8 @@ public final class MultiEffect extends DrawCommand {
 	private short[] effectIds;
 	@Override
 	public void read(ByteReader reader) {
-		int bitlen1 = reader.readBits(1) << 1 >> 1;
-		if ((bitlen1 & 1) != 0) {
+		int flags = reader.readBits(1) << 1 >> 1;
+		if ((flags & 1) != 0) {
 			slot = (short)reader.readShort();
 		}
 		effectIds = reader.readShortArray();

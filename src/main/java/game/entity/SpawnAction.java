@@ -13,21 +13,21 @@ public final class SpawnAction extends DrawCommand {
 	{chance = 100;}
 	@Override
 	public void read(ByteReader reader) {
-		int bitlen1 = reader.readBits(4) << 1 >> 1;
-		if ((bitlen1 & 1) != 0) {
+		int flags = reader.readBits(4) << 1 >> 1;
+		if ((flags & 1) != 0) {
 			slot = (short)reader.readShort();
 		}
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			chance = (short)reader.readByte();
 		}
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			team = (short)reader.readByte();
 		}
 
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			pathName = reader.readLatin1String();
 		}
 		unitId = (short)reader.readShort();

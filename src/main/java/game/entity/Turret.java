@@ -110,18 +110,18 @@ public final class Turret extends Actor {
 		readBounds(reader);
 		// Three flag bits, lowest first, gate armed, projectileId and fireEffectId; the other
 		// fields are always present, in this order.
-		int bitlen1 = reader.readBits(3) << 1 >> 1;
-		if ((bitlen1 & 1) != 0) {
+		int flags = reader.readBits(3) << 1 >> 1;
+		if ((flags & 1) != 0) {
 			armed = reader.readBool();
 		}
 		attackDamage = (short)reader.readShort();
 		cooldown = (short)reader.readShort();
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			projectileId = (short)reader.readShort();
 		}
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			fireEffectId = (short)reader.readShort();
 		}
 		searchRadius = (short)reader.readShort();

@@ -690,7 +690,7 @@ public final class ParticleEmitter extends Base {
      * and speedCenter are always present. Reads must stay in this order.
      */
     public final void deserialize(ByteReader reader) {
-        int fields = reader.readBits(15) << 1 >> 1;
+        int fields = reader.readBits(15);
         if ((fields & 1) != 0) {
             this.scale = reader.readFloat();
         }
@@ -774,7 +774,7 @@ public final class ParticleEmitter extends Base {
 
         this.layer = (byte)reader.readByte();
         // Second mask: 29 flags, from directionSpread to the command block.
-        fields = reader.readBits(29) << 1 >> 1;
+        fields = reader.readBits(29);
         if ((fields & 1) != 0) {
             this.directionSpread = (short)reader.readShort();
         }

@@ -139,8 +139,6 @@ public final class ActionSequence extends Entity {
 		// each optional field is announced by one bit of the header mask
 		int mask = in.readBits(8);
 
-		mask = (mask << 1) >> 1;
-
 		// Bits in order are code, index, label, tag, rate, the repeat pair, delay and params.
 		// priority is read unconditionally between index and label, so this read order must match
 		// the stream.
@@ -204,8 +202,6 @@ public final class ActionSequence extends Entity {
 			// Bit 0 announces a chance byte and bit 1 an enabled flag. Without them chance is 256,
 			// so the action always fires, and enabled is false.
 			int p = in.readBits(2);
-
-			p = (p << 1) >> 1;
 
 			int chance = 256;
 

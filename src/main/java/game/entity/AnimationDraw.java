@@ -29,7 +29,7 @@ public final class AnimationDraw extends DrawCommand {
       this.frameData[i] = kind << 24 | count << 16 | unitId & '\uffff';
     }
 
-    int bits = reader.readBits(3) << 1 >> 1;
+    int bits = reader.readBits(3);
     boolean present = (bits & 1) != 0;
     if(present) {
       this.repeat = reader.readShort();

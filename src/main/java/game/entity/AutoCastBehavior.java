@@ -543,7 +543,7 @@ public final class AutoCastBehavior extends Action {
     public final void read(ByteReader reader) {
 
         // Skips two optional header fields, then reads the step table.
-        int flags = reader.readBits(2) << 1 >> 1;
+        int flags = reader.readBits(2);
 
         if ((flags & 1) != 0) {
             reader.readByte();
@@ -624,7 +624,7 @@ public final class AutoCastBehavior extends Action {
             short delay = (short) reader.readByte();
 
             // Step flag bits: 0 speed, 1 angle, 2 spread, 3 x offset. Absent fields stay 0.
-            int stepFlags = reader.readBits(4) << 1 >> 1;
+            int stepFlags = reader.readBits(4);
 
             float speed = 0f;
             float angle = 0f;

@@ -35,7 +35,7 @@ public final class ExtendedUnitData extends UnitData {
         def = (short) reader.readInt();
         // Bit 0 adds an animator matrix and bit 1 adds a linkId with a level range; only these two
         // bits are used.
-        int flags = (reader.readBits(2) << 1) >> 1;
+        int flags = reader.readBits(2);
         if ((flags & 1) != 0) {
             float[] values = reader.readFloatArray();
             animator = new MatrixWriter();

@@ -10,7 +10,7 @@ public final class IndirectDraw extends DrawCommand {
   @Override
   public final void read(ByteReader reader) {
     // One flag bit says whether a slot short comes before the target index.
-    boolean hasSlot = (1 & reader.readBits(1) << 1 >> 1) != 0;
+    boolean hasSlot = (1 & reader.readBits(1)) != 0;
     if(hasSlot) {
       this.slot = (short) reader.readShort();
     }

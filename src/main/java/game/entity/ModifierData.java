@@ -14,7 +14,7 @@ public final class ModifierData extends ModifierData2 {
 
         // Bit 0 is strength (short), bit 1 radius (byte), bit 2 duration (byte). Unflagged fields
         // keep their prior value.
-        int flags = reader.readBits(3) << 1 >> 1;
+        int flags = reader.readBits(3);
         int rest = flags >> 1;
 
         if ((flags & 1) != 0) {

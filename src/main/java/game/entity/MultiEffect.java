@@ -8,7 +8,7 @@ public final class MultiEffect extends DrawCommand {
 	private short[] effectIds;
 	@Override
 	public void read(ByteReader reader) {
-		int flags = reader.readBits(1) << 1 >> 1;
+		int flags = reader.readBits(1);
 		if ((flags & 1) != 0) {
 			slot = (short)reader.readShort();
 		}

@@ -131,7 +131,7 @@ public final class ScriptedEntity extends Entity {
   public final void read(ByteReader reader) {
     // Six presence bits in order: delay, tag, frame range, start ref, end ref, trigger time. The
     // target list is always read.
-    int flags = reader.readBits(6) << 1 >> 1;
+    int flags = reader.readBits(6);
     boolean present = (flags & 1) != 0;
     if(present) {
       this.delayTicks = (short) reader.readShort();

@@ -13,7 +13,7 @@ public final class SpawnAction extends DrawCommand {
 	{chance = 100;}
 	@Override
 	public void read(ByteReader reader) {
-		int flags = reader.readBits(4) << 1 >> 1;
+		int flags = reader.readBits(4);
 		if ((flags & 1) != 0) {
 			slot = (short)reader.readShort();
 		}

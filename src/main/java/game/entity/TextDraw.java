@@ -11,7 +11,7 @@ public final class TextDraw extends DrawCommand {
   @Override
   public final void read(ByteReader reader) {
     // Three presence bits: slot, text, mode byte.
-    int flags = reader.readBits(3) << 1 >> 1;
+    int flags = reader.readBits(3);
     boolean present = (flags & 1) != 0;
     if(present) {
       this.slot = (short) reader.readShort();

@@ -110,7 +110,7 @@ public final class Turret extends Actor {
 		readBounds(reader);
 		// Three flag bits, lowest first, gate armed, projectileId and fireEffectId; the other
 		// fields are always present, in this order.
-		int flags = reader.readBits(3) << 1 >> 1;
+		int flags = reader.readBits(3);
 		if ((flags & 1) != 0) {
 			armed = reader.readBool();
 		}

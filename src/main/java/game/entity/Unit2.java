@@ -134,7 +134,7 @@ public class Unit2 extends Actor {
         idleFrames = reader.readShortArray();
         // Bits in order: 0 tier, 1 baseSpeed, 2 typeId, 3 hitbox. A field whose bit is clear keeps
         // its current value, so typeId stays -1 unless read.
-        int flags = reader.readBits(4) << 1 >> 1;
+        int flags = reader.readBits(4);
         if ((flags & 1) != 0) tier = (short) reader.readInt();
         int next = flags >> 1;
         if ((next & 1) != 0) baseSpeed = reader.readFloat();

@@ -431,11 +431,11 @@ public final class ParticleEmitter extends Base {
         int indexPos = this.commandWord & 16777215;
 
         for(int i = 0; i < commandCount; ++i) {
-            int cmdRef = indexTable[indexPos++] & '\uffff';
+            int cmdRef = indexTable[indexPos++] & 0xFFFF;
             int base = cmdRef * 3;
             int info = commands[base];
-            int timeOff = commands[base + 1] & '\uffff';
-            int valueOff = commands[base + 2] & '\uffff';
+            int timeOff = commands[base + 1] & 0xFFFF;
+            int valueOff = commands[base + 2] & 0xFFFF;
             float value = interpolateKey(time, times, timeOff, values, valueOff, info & 255);
             switch (info >> 8) {
                 case 1:

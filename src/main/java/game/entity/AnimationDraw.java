@@ -26,7 +26,7 @@ public final class AnimationDraw extends DrawCommand {
       int kind = reader.readByte();
       this.timeAccum += count;
       // entry >> 24 restores a negative kind with its sign.
-      this.frameData[i] = kind << 24 | count << 16 | unitId & '\uffff';
+      this.frameData[i] = kind << 24 | count << 16 | unitId & 0xFFFF;
     }
 
     int bits = reader.readBits(3);
@@ -83,7 +83,7 @@ public final class AnimationDraw extends DrawCommand {
         int entry = entries[i];
         int kind = entry >> 24;
         int count = entry >> 16 & 255;
-        int unitId = entry & '\uffff';
+        int unitId = entry & 0xFFFF;
 
         for(int j = 0; j < count; ++j) {
           Actor actor = Spawner.spawn(unitId, kind);

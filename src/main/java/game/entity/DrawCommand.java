@@ -67,7 +67,7 @@ public abstract class DrawCommand extends PooledNode {
       ShuffledGrid grid = Stage.getSkin(name);
       if(grid != null) {
         int cell = grid.nextCell();
-        ShuffledGrid.scratchPoint.x = (float)(grid.originX + (cell & '\uffff'));
+        ShuffledGrid.scratchPoint.x = (float)(grid.originX + (cell & 0xFFFF));
         ShuffledGrid.scratchPoint.y = (float)(grid.originY + (cell >> 16));
         x = ShuffledGrid.scratchPoint.x;
         y = ShuffledGrid.scratchPoint.y;

@@ -44,11 +44,11 @@ public class Entity extends PooledNode {
   }
 
   public final int getWidth2() {
-    return this.packedSize & '\uffff';
+    return this.packedSize & 0xFFFF;
   }
 
   public final int getHeight() {
-    return this.packedSize >> 16 & '\uffff';
+    return this.packedSize >> 16 & 0xFFFF;
   }
 
   public final void setBounds(float minX, float minY, float maxX, float maxY) {
@@ -100,8 +100,8 @@ public class Entity extends PooledNode {
   protected final boolean isCollisionReady() {
     boolean ready = false;
     int mask = this.collisionMask;
-    int current = mask & '\uffff';
-    int required = mask >> 16 & '\uffff';
+    int current = mask & 0xFFFF;
+    int required = mask >> 16 & 0xFFFF;
     // Example: required 513 (one layout, two others) and current 257 gives ready, since only one
     // non-layout marker has to be present.
     if((current & 255) == (required & 255)) {
@@ -128,7 +128,7 @@ public class Entity extends PooledNode {
   }
 
   public final void onKey(int high) {
-    this.packedSize = high << 16 | this.packedSize & '\uffff';
+    this.packedSize = high << 16 | this.packedSize & 0xFFFF;
   }
 
   public final void onPointerEvent(int low, int high) {
@@ -181,7 +181,7 @@ public class Entity extends PooledNode {
   }
 
   public final void setWidth(int low) {
-    this.packedSize = low | this.packedSize & ~'\uffff';
+    this.packedSize = low | this.packedSize & ~0xFFFF;
   }
 
   protected final void attachByNames(String markerChain) {

@@ -133,7 +133,7 @@ public final class GameHud extends Container {
     
     for(int i = 0; i < this.itemCount; ++i) {
       // The low 16 bits of a slot id hold the figure that is drawn for a filled slot.
-      Figure.getFigure(this.slotIds[i] & '\uffff').drawPartAt(0,x,y);
+      Figure.getFigure(this.slotIds[i] & 0xFFFF).drawPartAt(0,x,y);
       x += slotSpacing;
     }
     

@@ -83,7 +83,7 @@ public final class ScriptedEntity extends Entity {
       short[] frames = GameScreen.unitData.keyTimes;
       // Example: 0x00028000 picks frames[2] and frames[3] and takes the value halfway between.
       int framesIndex = this.frameRange >> 16;
-      this.waitRange = SeededMath.interpolateInt(frames[framesIndex], frames[framesIndex + 1], this.frameRange & '\uffff', 65536);
+      this.waitRange = SeededMath.interpolateInt(frames[framesIndex], frames[framesIndex + 1], this.frameRange & 0xFFFF, 65536);
       GameScreen.unit.addListener((EventListener) this);
     }
 

@@ -40,7 +40,7 @@ public class Entity extends PooledNode {
 
   public int getSpan() {
     // Larger of the bound width and height, from the short bounds.
-    return (int) Math.max(this.right - this.left, this.bottom - this.top);
+    return Math.max(this.right - this.left, this.bottom - this.top);
   }
 
   public final int getWidth2() {

@@ -55,18 +55,18 @@ public final class HomingProjectile extends Projectile {
 			if (homingTarget != null) {
 				float dirX = homingTarget.posX;
 				float dirY = target.posY;
-				dirX -= (float)posX;
-				float targetAngle = (float)Math.atan2((float)dirY - posY, dirX);
-				float angle = (float)Math.atan2((float)velY, (float)velX);
+				dirX -= posX;
+				float targetAngle = (float)Math.atan2(dirY - posY, dirX);
+				float angle = (float)Math.atan2(velY, velX);
 				float turn = SeededMath.angleDifference(angle, targetAngle);
 				// The heading turns toward the target by at most maxTurnAngle each frame; with a
 				// limit of 5 degrees, a 30-degree gap closes over 6 frames.
-				angle += (float)SeededMath.clamp(turn, -maxTurnAngle, maxTurnAngle);
+				angle += SeededMath.clamp(turn, -maxTurnAngle, maxTurnAngle);
 				dirX = (float)Math.cos(angle);
 				dirY = (float)Math.sin(angle);
 				// velX and velY stay a unit vector; speed is applied only through dx and dy.
-				velX = (float)dirX;
-				velY = (float)dirY;
+				velX = dirX;
+				velY = dirY;
 
 				dx = speedScale * dirX;
 				dy = speedScale * dirY;

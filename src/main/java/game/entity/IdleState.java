@@ -22,7 +22,7 @@ public final class IdleState extends Entity {
     body.anchorX = 1;
     body.id = (int) source.y;
     this.body.vertices = source.vertices;
-    short baseFrame = (short) source.sheet.index;
+    short baseFrame = source.sheet.index;
     this.body.setSheet(baseFrame,0);
     // A random frame count keeps idle bodies from animating in step.
     int frames = SeededMath.nextModulo(9);

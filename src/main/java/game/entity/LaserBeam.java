@@ -28,8 +28,8 @@ public final class LaserBeam extends Movable {
 	private final Ticker startFlash = new Ticker();
 	private final Ticker endFlash = new Ticker();
 	private void drawSegment(Ticker s, float x1, float y1, float x2, float y2) {
-		float dx = (float)(x2 - x1);
-		float dy = (float)(y2 - y1);
+		float dx = x2 - x1;
+		float dy = y2 - y1;
 		float len = (float)Math.sqrt(dx * dx + dy * dy);
 		// Very short beams are skipped, which also avoids dividing by a zero length.
 		if (len < 0.01f) {

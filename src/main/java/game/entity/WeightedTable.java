@@ -40,7 +40,7 @@ public final class WeightedTable extends PooledNode {
             // the second value 3 chances in 4.
             running += weight;
             weights[i] = (short) weight;
-            values[i] = (short) value;
+            values[i] = value;
         }
         length = n;
         total = running;

@@ -51,9 +51,8 @@ public final class HomingProjectile extends Projectile {
 			bounces = 0;
 		}
 		if (GameScreen.currentTime >= nextRetargetTick) {
-			Actor homingTarget = target;
-			if (homingTarget != null) {
-				float dirX = homingTarget.posX;
+			if (target != null) {
+				float dirX = target.posX;
 				float dirY = target.posY;
 				dirX -= posX;
 				float targetAngle = (float)Math.atan2(dirY - posY, dirX);

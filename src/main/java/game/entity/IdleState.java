@@ -1,6 +1,5 @@
 package game.entity;
 
-import app.ui.Sprite;
 import app.ui.Ticker;
 import mojo.PooledNode;
 import mojo.util.SeededMath;
@@ -18,7 +17,6 @@ public final class IdleState extends Entity {
    */
   public final void enter(Ticker source) {
     this.body.copyFrom(source);
-    Sprite body = this.body;
     body.anchorX = 1;
     body.id = (int) source.y;
     this.body.vertices = source.vertices;

@@ -116,8 +116,8 @@ public final class SpriteBatch
         if (this.slot == -1) {
             this.slot = allocate(1);
         }
-        final float n3 = sprite3.getX() + 0.0f;
-        final float n4 = sprite3.getY() + 0.0f;
+        final float n3 = sprite3.getX();
+        final float n4 = sprite3.getY();
         this.texture = sprite3.getTexture();
         drawRegion(this.slot, this.texture, n3, n4, n, n2);
     }

@@ -39,7 +39,7 @@ public final class Projectile2 extends Actor {
     private void decelerate() {
         currentPower *= decayRate;
         if (currentPower < 1f) {
-            phase = 2;
+            phase = PHASE_COASTING;
             actions.setSheet(this.idleFrame, 1);
             return;
         }
@@ -57,7 +57,7 @@ public final class Projectile2 extends Actor {
         this.pushX = currentPower * this.dirX;
         this.pushY = currentPower * this.dirY;
 
-        phase = 1;
+        phase = PHASE_LAUNCHED;
 
         // e.g. maxPower 20 gives minPower 10, so launching at 3.6 uses slowFrame.
         short frame = currentPower < minPower ? this.slowFrame : this.fastFrame;
@@ -100,7 +100,7 @@ public final class Projectile2 extends Actor {
 
     @Override
     public final int getLayer() {
-        if (phase == 1) {
+        if (phase == PHASE_LAUNCHED) {
             return 100;
         }
         return 0;
@@ -298,7 +298,7 @@ public final class Projectile2 extends Actor {
                 }
 
                 if (currentPower < 1f) {
-                    phase = 2;
+                    phase = PHASE_COASTING;
                     actions.setSheet(idleFrame, 1);
                 }
                 break;
@@ -349,7 +349,7 @@ public final class Projectile2 extends Actor {
 
     @Override
     public final boolean isVisible() {
-        return phase == 1;
+        return phase == PHASE_LAUNCHED;
     }
 
 }

@@ -43,7 +43,7 @@ public final class AttackState extends Entity {
     animator.radius = 128.0F;
     animator.onTick();
     this.flipped = false;
-    this.onPointerEvent(0,0);
+    this.setCollision(0,0);
   }
   
   @Override

@@ -72,7 +72,7 @@ public final class AutoCastBehavior extends Action {
 
         LaserBeam beam = (LaserBeam) ((Movable) PooledNode.pool[itemId]).instantiate();
         beam.target = target;
-        beam.onPointerEvent(0, 0);
+        beam.setCollision(0, 0);
 
         return beam;
     }
@@ -102,7 +102,7 @@ public final class AutoCastBehavior extends Action {
         int bestScore = -1;
 
         for (Entity node = GameScreen.current.sortedNodes(); node != null; node = node.linkUp) {
-            int flags = node.getWidth2();
+            int flags = node.getCategory();
             if (((flags & soughtType) == 0) || (flags & dismissMask) != 0) {
                 continue;
             }
@@ -324,7 +324,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(s);
         result.setHorizontalVelocity(vx, vy);
-        result.onPointerEvent(16, 0x86b);
+        result.setCollision(16, 0x86b);
 
         return result;
     }
@@ -356,8 +356,8 @@ public final class AutoCastBehavior extends Action {
 
         } else {
             Vec2 scratch = AutoCastBehavior.scratchTarget;
-            // Targets whose width2 is exactly 1 get a shorter lead of 30 frames.
-            int maxFrames = target.getWidth2() == 1 ? 30 : 100;
+            // Targets whose collision category is exactly 1 get a shorter lead of 30 frames.
+            int maxFrames = target.getCategory() == 1 ? 30 : 100;
             computeApproachPoint(scratch, target, x, y, speed, maxFrames);
 
             float dx = scratch.x - x;
@@ -374,7 +374,7 @@ public final class AutoCastBehavior extends Action {
         clone.setPosition(x, y);
         clone.setSpeedScale(speed);
         clone.setHorizontalVelocity(dirX, dirY);
-        clone.onPointerEvent(16, 2155);
+        clone.setCollision(16, 2155);
         return clone;
     }
 
@@ -420,7 +420,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(dirX, dirY);
-        result.onPointerEvent(16, 2155);
+        result.setCollision(16, 2155);
 
         return result;
     }
@@ -482,7 +482,7 @@ public final class AutoCastBehavior extends Action {
         // component.
         result.setVelocity((dx * cos) / distance, (dy * cos) / distance, sin);
         result.durationTicks = ticks;
-        result.onPointerEvent(0, 0);
+        result.setCollision(0, 0);
 
         return result;
     }
@@ -510,7 +510,7 @@ public final class AutoCastBehavior extends Action {
         result.setPosition(x, y);
         result.setSpeedScale(speed);
         result.setHorizontalVelocity(vx, vy);
-        result.onPointerEvent(16, flags);
+        result.setCollision(16, flags);
         return result;
     }
 
@@ -729,7 +729,7 @@ public final class AutoCastBehavior extends Action {
         switch (mode) {
             // A spread of PI disables the cone filter, so mode 5 searches in all directions.
             case 5:
-                ownerType = owner.getWidth2();
+                ownerType = owner.getCategory();
 
                 soughtType = ownerType == 1 ? 10 : 9;
                 dismissMask = ownerType == 2 ? 4 : 0;
@@ -747,7 +747,7 @@ public final class AutoCastBehavior extends Action {
                 // Gives a cone centred 12.5 degrees off horizontal, mirrored by facing, with about
                 // 122.5 degrees half-width.
                 aimAngle = wrapAngleRadians(-110, 135, owner.facing);
-                ownerType = owner.getWidth2();
+                ownerType = owner.getCategory();
                 disdainedMask = ownerType == 1 ? 2 : 1;
                 soughtType = 10;
                 radius = 10;
@@ -762,7 +762,7 @@ public final class AutoCastBehavior extends Action {
                     break;
                 }
 
-                // Owners whose width2 is neither 1 nor 2 get no target in modes 3 and 6.
+                // Owners whose collision category is neither 1 nor 2 get no target in modes 3 and 6.
                 if (ownerType != 2) {
                     return;
                 }

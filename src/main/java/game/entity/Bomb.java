@@ -45,8 +45,8 @@ public final class Bomb extends Actor {
 		actions.layer = 1;
 		actions.setPosition(posX, posY);
 		flipped = true;
-		int eventId = attacker != null && !attacker.handlesKey(2) ? 2154 : 2155;
-		onPointerEvent(4014 + 82, eventId);
+		int eventId = attacker != null && !attacker.hasCollisionBits(2) ? 2154 : 2155;
+		setCollision(4014 + 82, eventId);
 		actions.setSheet(effectId, 0);
 		setFacing(1);
 		syncHistory();
@@ -64,7 +64,7 @@ public final class Bomb extends Actor {
 		GameScreen.setSlotFromX(posX, radius);
 
 		TimedEffect.spawn(explosionId, posX, posY, 1, 1, 2 + 1, (int)posY);
-		if ((other.getWidth2() & 11) == 0)
+		if ((other.getCategory() & 11) == 0)
 			return;
 		// priority works as a per-victim hit cooldown: a victim is skipped until currentTime
 		// reaches the tick stored here, 3 ticks after its last hit.

@@ -32,7 +32,7 @@ public final class EnemyUnit extends Actor {
     this.hitUntil = -1;
     this.flashHitUntil = -1;
     this.flipped = true;
-    this.onPointerEvent(32,0);
+    this.setCollision(32,0);
     this.actions.id = (int) this.posY;
     this.actions.anchorX = 1;
     this.actions.layer = 0;
@@ -54,7 +54,7 @@ public final class EnemyUnit extends Actor {
     this.phase = 0;
     // Phase 0 with zero scale lets onFrame grow it in.
     this.actions.setScale(0.0F,0.0F);
-    this.onPointerEvent(0,0);
+    this.setCollision(0,0);
   }
   
   @Override
@@ -64,7 +64,7 @@ public final class EnemyUnit extends Actor {
       return;
     }
     boolean isContact = event == 58;
-    boolean multiHit = source != null && source.handlesKey(12);
+    boolean multiHit = source != null && source.hasCollisionBits(12);
     // A contact event from a source with flag 12 counts as armorLevel hits, so several steps can
     // be skipped at once.
     int hits = isContact && multiHit ? ((Unit) source).armorLevel : 1;
@@ -180,7 +180,7 @@ public final class EnemyUnit extends Actor {
       // Phase 1 starts only on the tick where elapsed is exactly 20.
       if(elapsed == 20) {
         this.phase = 1;
-        this.onPointerEvent(32,0);
+        this.setCollision(32,0);
       }
     }
     

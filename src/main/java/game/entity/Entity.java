@@ -16,7 +16,7 @@ public class Entity extends PooledNode {
   public byte layer;
   int depth;
   // low 16 bits and high 16 bits are stored separately
-  protected int packedSize;
+  protected int collisionBits;
   protected short left;
   protected short top;
   protected short right;
@@ -43,12 +43,12 @@ public class Entity extends PooledNode {
     return Math.max(this.right - this.left, this.bottom - this.top);
   }
 
-  public final int getWidth2() {
-    return this.packedSize & 0xFFFF;
+  public final int getCategory() {
+    return this.collisionBits & 0xFFFF;
   }
 
-  public final int getHeight() {
-    return this.packedSize >> 16 & 0xFFFF;
+  public final int getContactMask() {
+    return this.collisionBits >> 16 & 0xFFFF;
   }
 
   public final void setBounds(float minX, float minY, float maxX, float maxY) {
@@ -116,23 +116,23 @@ public class Entity extends PooledNode {
   }
 
   /**
-   * The key is tested against both halves of packedSize.
+   * The bits are tested against both halves of collisionBits.
    */
-  public final boolean handlesKey(int key) {
+  public final boolean hasCollisionBits(int bits) {
     boolean handled = false;
-    if((key & this.packedSize) != 0) {
+    if((bits & this.collisionBits) != 0) {
       handled = true;
     }
 
     return handled;
   }
 
-  public final void onKey(int high) {
-    this.packedSize = high << 16 | this.packedSize & 0xFFFF;
+  public final void setContactMask(int mask) {
+    this.collisionBits = mask << 16 | this.collisionBits & 0xFFFF;
   }
 
-  public final void onPointerEvent(int low, int high) {
-    this.packedSize = low | high << 16;
+  public final void setCollision(int category, int mask) {
+    this.collisionBits = category | mask << 16;
   }
 
   public void onAddedTo(Stage stage) {
@@ -142,11 +142,11 @@ public class Entity extends PooledNode {
   }
 
   /**
-   * Keeps flipped and packedSize, clears bounds, expiry and listeners.
+   * Keeps flipped and collisionBits, clears bounds, expiry and listeners.
    */
   protected final void copyFrom(Entity source) {
     this.flipped = source.flipped;
-    this.packedSize = source.packedSize;
+    this.collisionBits = source.collisionBits;
     this.right = this.left = this.top = this.bottom = 0;
     this.expireTick = Integer.MAX_VALUE;
     this.release();
@@ -180,8 +180,8 @@ public class Entity extends PooledNode {
     return false;
   }
 
-  public final void setWidth(int low) {
-    this.packedSize = low | this.packedSize & ~0xFFFF;
+  public final void setCategory(int category) {
+    this.collisionBits = category | this.collisionBits & ~0xFFFF;
   }
 
   protected final void attachByNames(String markerChain) {

@@ -19,8 +19,8 @@ public final class Explosion2 extends Actor {
 
     @Override
     public final void onCollide(Entity other) {
-        // Actors handling targetId (the source's getWidth2() from onHitAt) are not affected.
-        if (other.handlesKey(targetId)) return;
+        // Actors sharing a bit with targetId (the source's getCategory()) are not affected.
+        if (other.hasCollisionBits(targetId)) return;
         // Contacts are ignored for 20 ticks after onHitAt.
         if (GameScreen.currentTime < nextTick) return;
         drawParts((Actor) other);
@@ -55,7 +55,7 @@ public final class Explosion2 extends Actor {
     public final void onHitAt(Actor source, float velocityX, float velocityY,
             int eventType, int subType) {
         target = source;
-        targetId = source.getWidth2();
+        targetId = source.getCategory();
         // The two float arguments are used as the position, not as a velocity.
         posX = velocityX;
         posY = velocityY;
@@ -65,7 +65,7 @@ public final class Explosion2 extends Actor {
         actions.frame = 0;
         actions.setPosition(posX, posY);
         flipped = true;
-        onPointerEvent(256, 4107);
+        setCollision(256, 4107);
         actions.setSheet(type, 0);
         setFacing(1);
         syncHistory();

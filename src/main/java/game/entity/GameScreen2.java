@@ -53,7 +53,7 @@ public class GameScreen2 extends Activity {
 
     public final void dispatchMatching(final ObjectList list, final int n2) {
         // Visits every entity between the sentinels, excluding both sentinels. An entity is added
-        // when its packedSize shares at least one bit with the mask n2.
+        // when its collisionBits share at least one bit with the mask n2.
         Entity entity = this.tailSentinel;
         Entity linkDown = this.headSentinel;
         while (true) {
@@ -61,7 +61,7 @@ public class GameScreen2 extends Activity {
             if (linkDown2 == entity) {
                 break;
             }
-            if ((linkDown2.packedSize & n2) != 0x0) {
+            if ((linkDown2.collisionBits & n2) != 0x0) {
                 list.add(linkDown2);
             }
             linkDown = linkDown2;

@@ -33,7 +33,7 @@ public final class Missile extends Unit2 {
         reactions.setPosition(this.posX, this.posY);
         reactions.setSheet(120, 1);
         flipped = true;
-        onPointerEvent(1024, 0);
+        setCollision(1024, 0);
         // Bounds come from kind, maxSpeed, accel and turnRate of pool[564], which must be a
         // UnitData.
         UnitData data = (UnitData) PooledNode.pool[564];
@@ -52,7 +52,7 @@ public final class Missile extends Unit2 {
     @Override
     public final void render(Unit unit) {
         flipped = false;
-        onPointerEvent(0, 0);
+        setCollision(0, 0);
         GameScreen.setSlotFromX(posX, 641);
         TimedEffect.spawn(117, posX, posY, actions.scaleX, actions.scaleY, 3, 0);
         actions.setSheet(127, 0);

@@ -19,9 +19,9 @@ public final class Monster extends Actor {
 
     @Override
     public final void onCollide(Entity other) {
-        // Collisions are handled only when the other entity's getWidth2() is odd. All others are
+        // Collisions are handled only when the other entity's getCategory() is odd. All others are
         // ignored.
-        if ((other.getWidth2() & 1) == 0) {
+        if ((other.getCategory() & 1) == 0) {
             return;
         }
         Actor actor = (Actor) other;
@@ -87,7 +87,7 @@ public final class Monster extends Actor {
         this.actions.layer = 0;
         this.actions.copyTransformFrom(sprite);
         this.flipped = true;
-        onPointerEvent(8192, 1);
+        setCollision(8192, 1);
         // Integer.MAX_VALUE acts as "never", because GameScreen.currentTime can never exceed it in onFrame.
         this.cooldownEnd = Integer.MAX_VALUE;
         this.actions.setSheet(this.animEnd, 0);

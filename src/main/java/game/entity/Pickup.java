@@ -30,8 +30,8 @@ public final class Pickup extends Actor {
 
     @Override
     public final void onCollide(Entity other) {
-        // Only entities with an odd getWidth2() are handled, and only those are cast to Unit.
-        if ((other.getWidth2() & 1) == 0) return;
+        // Only entities with an odd getCategory() are handled, and only those are cast to Unit.
+        if ((other.getCategory() & 1) == 0) return;
         Unit unit = (Unit) other;
         // Math.max absorbs int overflow. For example, tick 100 + MAX_VALUE wraps negative, so the
         // result is MAX_VALUE and the pickup never expires.
@@ -74,7 +74,7 @@ public final class Pickup extends Actor {
         seq.frame = 0;
         seq.copyTransformFrom(def);
         flipped = true;
-        onPointerEvent(128, 1);
+        setCollision(128, 1);
         state = 0;
         expireTime = Integer.MAX_VALUE;
         actions.setSheet(altImageId, 0);

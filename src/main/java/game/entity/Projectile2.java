@@ -66,7 +66,7 @@ public final class Projectile2 extends Actor {
         faceSign(pushX);
         GameScreen.setSlotFromX(posX, 0x2aa);
 
-        onPointerEvent(0x800, 0x96b);
+        setCollision(0x800, 0x96b);
     }
 
     private void reset() {
@@ -89,7 +89,7 @@ public final class Projectile2 extends Actor {
 
         flipped = true;
 
-        onPointerEvent(0x800, 0x800);
+        setCollision(0x800, 0x800);
         phase = 0;
         actions.setSheet(idleFrame, 1);
 
@@ -177,7 +177,7 @@ public final class Projectile2 extends Actor {
         // Every contact costs power before anything else is decided.
         decelerate();
 
-        type = other.getWidth2();
+        type = other.getCategory();
 
         // When not launched, only another Projectile2 can set it moving, passing on that
         // projectile's target and power.
@@ -317,7 +317,7 @@ public final class Projectile2 extends Actor {
                     phase = 0;
                     actions.setSheet(launchSound, 0);
 
-                    onPointerEvent(2048, 2048);
+                    setCollision(2048, 2048);
                 }
                 break;
         }

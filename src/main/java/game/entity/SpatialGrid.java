@@ -68,10 +68,10 @@ final class SpatialGrid {
 
     // The upper 16 bits of the mask select which layers an entity collides with.
     private static boolean sharesLayer(Entity entity, Entity other) {
-        int mask = entity.packedSize;
+        int mask = entity.collisionBits;
         // Swapping the halves checks both directions at once. The result is true if either
         // entity's upper half meets the other's lower half.
-        return ((mask << 16 | mask >> 16 & 0xffff) & other.packedSize) != 0;
+        return ((mask << 16 | mask >> 16 & 0xffff) & other.collisionBits) != 0;
     }
 
     private void addPair(Entity entity, Entity other) {
@@ -116,7 +116,7 @@ final class SpatialGrid {
             }
             // Level 0 entities are never inserted, so they are neither paired nor returned by
             // queryRect.
-            if ((0xffff & entity.packedSize) == 0) {
+            if ((0xffff & entity.collisionBits) == 0) {
                 level = 0;
             }
             entity.kind = (byte) level;
@@ -231,12 +231,12 @@ final class SpatialGrid {
                     touching = shape != null && otherShape != null ? Path.intersects(shape, otherShape) : true;
                 }
                 if (touching) {
-                    if ((other.packedSize & 0xffff & (entity.packedSize >> 16 & 0xffff)) != 0) {
+                    if ((other.collisionBits & 0xffff & (entity.collisionBits >> 16 & 0xffff)) != 0) {
                         entity.onCollide(other);
                     }
                     // The first callback may have changed either entity's expireTick, so it is
                     // checked again.
-                    if (entity.expireTick <= now && other.expireTick <= now && (entity.packedSize & 0xffff & (other.packedSize >> 16 & 0xffff)) != 0) {
+                    if (entity.expireTick <= now && other.expireTick <= now && (entity.collisionBits & 0xffff & (other.collisionBits >> 16 & 0xffff)) != 0) {
                         other.onCollide(entity);
                     }
                 }
@@ -287,7 +287,7 @@ final class SpatialGrid {
                             Entity entity = node.item;
                             // frame marks entities this query already returned, so an entity
                             // spanning several cells is added once.
-                            if (entity.expireTick <= now && entity.frame != queryId && (mask & entity.packedSize) != 0 && entity.left < right && entity.right > left && entity.top < bottom && entity.bottom > top) {
+                            if (entity.expireTick <= now && entity.frame != queryId && (mask & entity.collisionBits) != 0 && entity.left < right && entity.right > left && entity.top < bottom && entity.bottom > top) {
                                 entity.frame = queryId;
                                 results.add(entity);
                             }

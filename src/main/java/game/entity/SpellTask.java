@@ -65,7 +65,7 @@ public final class SpellTask extends Entity {
             boolean hit;
             // Width 16 is taken as a Projectile; anything else must be an Actor for the casts to
             // hold.
-            if (entity.getWidth2() == 16) {
+            if (entity.getCategory() == 16) {
                 hit = isFacingUnit((Projectile) entity);
             } else {
                 Actor actor = (Actor) entity;

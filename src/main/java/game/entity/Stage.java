@@ -158,7 +158,7 @@ public final class Stage extends PooledNode {
    }
 
    /**
-    * Clears list, then fills it with actors whose getWidth2 bits match 107 and which lie within
+    * Clears list, then fills it with actors whose category bits match 107 and which lie within
     * radius. Squared distances avoid a square root, so radius 10 compares against 100.
     */
    public static ObjectList collectNear(ObjectList list, float x, float y, int radius) {
@@ -166,7 +166,7 @@ public final class Stage extends PooledNode {
       float limit = (float)(radius * radius);
 
       for(Entity entity = GameScreen.current.sortedNodes(); entity != null; entity = entity.linkUp) {
-         if((entity.getWidth2() & 107) != 0) {
+         if((entity.getCategory() & 107) != 0) {
             Actor actor = (Actor)entity;
             // Written as not-greater, so an actor exactly at radius is kept.
             if(!(SeededMath.squaredDistance(x, y, actor.posX, actor.posY) > limit)) {

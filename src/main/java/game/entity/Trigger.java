@@ -35,13 +35,13 @@ public final class Trigger extends Actor {
         // Effects are applied only on the frame where GameScreen.currentTime equals nextTick, 5 ticks after
         // each play starts.
         this.nextTick = GameScreen.currentTime + 5;
-        onPointerEvent(512, 0);
+        setCollision(512, 0);
         dispatchEvent(1, Boolean.TRUE);
     }
 
     private void reset() {
         this.state = 0;
-        onPointerEvent(0, 0);
+        setCollision(0, 0);
         this.actions.id = (int) this.posY;
         this.actions.layer = 0;
         this.actions.setSheet(this.stopSoundId, 0);
@@ -144,7 +144,7 @@ public final class Trigger extends Actor {
                 }
                 // After the last repeat, the trigger returns to idle and plays stopSoundId.
                 this.state = 0;
-                onPointerEvent(0, 0);
+                setCollision(0, 0);
                 this.actions.setSheet(this.stopSoundId, 0);
             }
         }

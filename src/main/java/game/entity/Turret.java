@@ -50,7 +50,7 @@ public final class Turret extends Actor {
 		priority = -1;
 		projectile = null;
 		flipped = true;
-		onPointerEvent(0, 0);
+		setCollision(0, 0);
 		actions.id = (int)posY;
 		actions.layer = 1;
 		actions.setSheet(attackDamage, 0);
@@ -171,7 +171,7 @@ public final class Turret extends Actor {
 			// The strict comparison makes the switch to ready one tick after retargetTick.
 			if (GameScreen.currentTime > retargetTick) {
 				state = 1;
-				onPointerEvent(64, 0);
+				setCollision(64, 0);
 			}
 			break;
 		case 3:

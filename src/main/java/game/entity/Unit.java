@@ -181,7 +181,7 @@ public final class Unit extends Actor {
 		super.onTick();
 		// Kind 1 is the player's bit (Pickup and the enemies test it); it meets orbs (1024),
 		// enemies (8) and plates (128).
-		onPointerEvent(isRemote ? 2 : 1, 1024 | 8 | 128);
+		setCollision(isRemote ? 2 : 1, 1024 | 8 | 128);
 		flipped = true;
 		GameScreen.stage.addActor(this);
 		if (!isRemote) {

@@ -50,7 +50,7 @@ public class Unit2 extends Actor {
         actions.layer = 1;
         actions.setRotation(0);
         flipped = true;
-        onPointerEvent(0, 0);
+        setCollision(0, 0);
         setFacing(1);
     }
 
@@ -185,7 +185,7 @@ public class Unit2 extends Actor {
             if (state == 0) updateCooldown();
         } else {
             nextAnimTick = -1;
-            onPointerEvent(1024, 0);
+            setCollision(1024, 0);
             pressRandomKey(frames);
         }
         syncHistory();
@@ -214,7 +214,7 @@ public class Unit2 extends Actor {
         }
         if (!actions.advance()) pressRandomKey(frames);
         if (GameScreen.currentTime == nextAnimTick) {
-            onPointerEvent(1024, 32);
+            setCollision(1024, 32);
         }
         applyMotion();
         syncHistory();
@@ -226,7 +226,7 @@ public class Unit2 extends Actor {
         // Under 0.1 the unit counts as stopped and skips moveAndSlide.
         boolean alt = speed > 0.1f;
         int motionFlags = alt ? 2144 : 0;
-        onKey(motionFlags);
+        setContactMask(motionFlags);
         if (alt) moveAndSlide(speed, 0);
     }
 

@@ -369,7 +369,7 @@ public final class Unit3 extends Actor {
 			angle = aim + SeededMath.lerp(-half, half);
 		} else {
 			// A target with flag 8 is skipped 88 percent of the time.
-			if (target.handlesKey(8) && SeededMath.chance(88))
+			if (target.hasCollisionBits(8) && SeededMath.chance(88))
 				return false;
 			angle = 0.0F;
 		}
@@ -482,7 +482,7 @@ public final class Unit3 extends Actor {
 		state = 4;
 		pushX = 0.0F;
 		pushY = 0.0F;
-		onPointerEvent(0, 0);
+		setCollision(0, 0);
 		this.killer = killer;
 		stateStart = GameScreen.currentTime;
 		reactions.visible = false;
@@ -734,7 +734,7 @@ public final class Unit3 extends Actor {
 		setFacing(Math.abs(heading) <= 90 ? 1 : facingSign);
 		syncHistory();
 		flipped = true;
-		onPointerEvent(0, 0);
+		setCollision(0, 0);
 	}
 
 	/**
@@ -771,7 +771,7 @@ public final class Unit3 extends Actor {
 	 */
 	@Override
 	public final void onPulse(Actor attacker, int cause, float damage) {
-		if (health != 0.0F && damage != 0.0F && packedSize != 0) {
+		if (health != 0.0F && damage != 0.0F && collisionBits != 0) {
 			boolean direct = cause == 58;
 			if (direct)
 				lastAttacker = attacker;
@@ -788,7 +788,7 @@ public final class Unit3 extends Actor {
 			}
 
 			if (cause != 58 && cause != 56 && cause != 55 && attacker != null
-					&& attacker.handlesKey(3) && (attacker.getSlot(41) != null)) {
+					&& attacker.hasCollisionBits(3) && (attacker.getSlot(41) != null)) {
 				LayerDef trait = attacker.getSlot(41);
 				// Trait 41 doubles the damage with the trait's chance. It applies to causes other
 				// than direct (58), poison (56) and shock (55).
@@ -876,15 +876,15 @@ public final class Unit3 extends Actor {
 			return;
 		aimAt(actor, baseSpeed);
 		// Flag 3 actors delay the next turn by 30 ticks, others by 5.
-		int delay = other.handlesKey(3) ? 30 : 5;
+		int delay = other.hasCollisionBits(3) ? 30 : 5;
 		turnAt = GameScreen.currentTime + delay;
 		if ((flags & 0x200) != 0) {
-			if (actor.handlesKey(40)) {
+			if (actor.hasCollisionBits(40)) {
 				spawnImpact(actor);
 				actor.onPulse(this, 57, 1.0F);
 			}
 
-			if (actor.handlesKey(96)) {
+			if (actor.hasCollisionBits(96)) {
 				onHitBy(lastAttacker, 120);
 			}
 		}
@@ -1143,7 +1143,7 @@ public final class Unit3 extends Actor {
 		}
 
 		reactions.visible = true;
-		onPointerEvent(isBoss() ? 12 : 8, 2155);
+		setCollision(isBoss() ? 12 : 8, 2155);
 		state = 0;
 		resetMotion();
 		pressRandomKey(idleFrames);
@@ -1427,7 +1427,7 @@ public final class Unit3 extends Actor {
 				if (step == 10) {
 					reactions.visible = true;
 					updateSelection();
-					onPointerEvent(isBoss() ? 12 : 8, 2155);
+					setCollision(isBoss() ? 12 : 8, 2155);
 				}
 				// startMovement leaves state 5, so this block runs once.
 				if (step >= 10) {

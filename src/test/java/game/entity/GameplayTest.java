@@ -136,7 +136,7 @@ public class GameplayTest {
 		shot.setPosition(440, 500);
 		shot.setSpeedScale(10);
 		shot.setHorizontalVelocity(1, 0);
-		shot.onPointerEvent(16, 2155);
+		shot.setCollision(16, 2155);
 		GameScreen.current.addNode(shot);
 		run(8);
 		assertEquals(6, enemy.getHealth());

@@ -497,7 +497,7 @@ public final class ActionSequence extends Entity {
 			pendingMask = 0;
 		}
 
-		if (isExpired()) {
+		if (isSpawned()) {
 			GameScreen.current.removeNode(this);
 		}
 

@@ -13,13 +13,13 @@ public final class ArcProjectile extends Projectile {
 	}
 
 	/**
-	 * t counts ticks since expireTick. The ground position moves linearly, while the height
+	 * t counts ticks since spawnTick. The ground position moves linearly, while the height
 	 * follows rangeX + initialVy*t - gravity*t*t/2. With gravity 0.4 and initialVy 4, t = 10 adds
 	 * 40 - 20 = 20 to rangeX.
 	 */
 	private void syncAttachments() {
 		int currentTime = GameScreen.currentTime;
-		currentTime -= expireTick;
+		currentTime -= spawnTick;
 		float tx = x + dx*currentTime;
 		float ty = y + dy*currentTime;
 		float dy2 = rangeX + initialVy*currentTime - gravity * 0.5f * currentTime * currentTime;
@@ -66,7 +66,7 @@ public final class ArcProjectile extends Projectile {
 	public void onFrame() {
 		body.advance();
 		// The end triggers only on the exact tick where elapsed time equals durationTicks.
-		if (GameScreen.currentTime - expireTick == durationTicks) {
+		if (GameScreen.currentTime - spawnTick == durationTicks) {
 			render((Actor)null);
 			return;
 		}

@@ -686,8 +686,8 @@ public final class AutoCastBehavior extends Action {
         target = null;
         idleAngle = 0;
 
-        // Leaves the node list only once expired.
-        if (this.isExpired()) {
+        // Leaves the node list only if it was added to it.
+        if (this.isSpawned()) {
             GameScreen.current.removeNode(this);
         }
     }

@@ -52,7 +52,7 @@ public final class DamagePopup extends Entity {
 
     @Override
     public final void onFrame() {
-        int elapsed = GameScreen.currentTime - expireTick;
+        int elapsed = GameScreen.currentTime - spawnTick;
         if (elapsed > lifetime) {
             GameScreen.current.removeNode(this);
             return;

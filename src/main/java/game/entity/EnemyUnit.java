@@ -170,7 +170,7 @@ public final class EnemyUnit extends Actor {
     this.actions.advance();
     if(this.phase == 0) {
       // grow in over the first 20 ticks
-      int elapsed = GameScreen.currentTime - this.expireTick;
+      int elapsed = GameScreen.currentTime - this.spawnTick;
       // Progress grows 0.05 per tick: half size at 10 ticks, capped at full after that.
       float progress = Math.min((float) elapsed * 0.05F,1.0F);
       float size = this.scale * progress;

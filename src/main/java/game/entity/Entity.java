@@ -10,9 +10,9 @@ import mojo.util.ObjectList;
 public class Entity extends PooledNode {
 
   /**
-   * Integer.MAX_VALUE keeps isExpired false until a real tick is set.
+   * Integer.MAX_VALUE keeps isSpawned false until a real tick is set.
    */
-  protected int expireTick = Integer.MAX_VALUE;
+  protected int spawnTick = Integer.MAX_VALUE;
   public byte layer;
   int depth;
   // low 16 bits and high 16 bits are stored separately
@@ -34,8 +34,8 @@ public class Entity extends PooledNode {
   // low half: current counts, high half: required counts (1 per layout entity, 256 per other entity)
   protected int collisionMask;
 
-  public final boolean isExpired() {
-    return this.expireTick <= GameScreen.currentTime;
+  public final boolean isSpawned() {
+    return this.spawnTick <= GameScreen.currentTime;
   }
 
   public int getSpan() {
@@ -142,13 +142,13 @@ public class Entity extends PooledNode {
   }
 
   /**
-   * Keeps flipped and collisionBits, clears bounds, expiry and listeners.
+   * Keeps flipped and collisionBits, clears bounds, spawn tick and listeners.
    */
   protected final void copyFrom(Entity source) {
     this.flipped = source.flipped;
     this.collisionBits = source.collisionBits;
     this.right = this.left = this.top = this.bottom = 0;
-    this.expireTick = Integer.MAX_VALUE;
+    this.spawnTick = Integer.MAX_VALUE;
     this.release();
   }
 

@@ -42,10 +42,10 @@ public final class FadeOutEffect extends Entity {
   public final void onFrame() {
     this.body.advance();
     int now = GameScreen.currentTime;
-    int expire = this.expireTick;
+    int spawned = this.spawnTick;
     // fade the alpha from 255 to 0 over 30 frames once the start delay has passed
-    if(now - expire > this.startTick) {
-      int elapsed = now - expire - this.startTick;
+    if(now - spawned > this.startTick) {
+      int elapsed = now - spawned - this.startTick;
       // Removed at 30 elapsed frames, before a tint is computed.
       if(elapsed >= 30) {
         GameScreen.current.removeNode(this);

@@ -38,7 +38,7 @@ public class GameScreen2 extends Activity {
         // Clearing the cached chain makes the next sortedNodes() call rebuild it with this entity
         // included.
         this.sortedHead = null;
-        entity.expireTick = GameScreen2.currentTime;
+        entity.spawnTick = GameScreen2.currentTime;
         entity.onTick();
         entity.onDestroy();
         this.heap.add(entity);
@@ -78,9 +78,9 @@ public class GameScreen2 extends Activity {
         entity.linkLeft.linkDown = entity.linkDown;
         entity.linkDown = null;
         entity.linkLeft = null;
-        // With MAX_VALUE, the expireTick < currentTime test in releaseExpired() is never true for
+        // With MAX_VALUE, the spawnTick < currentTime test in releaseExpired() is never true for
         // this entity.
-        entity.expireTick = Integer.MAX_VALUE;
+        entity.spawnTick = Integer.MAX_VALUE;
         entity.onPause();
         final SpatialGrid heap = this.heap;
         if (entity.depth != -1) {
@@ -134,7 +134,7 @@ public class GameScreen2 extends Activity {
     protected final void releaseExpired() {
         final int currentTime = GameScreen2.currentTime;
         for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
-            if (entity.expireTick < currentTime) {
+            if (entity.spawnTick < currentTime) {
                 entity.onFrame();
             }
         }
@@ -154,7 +154,7 @@ public class GameScreen2 extends Activity {
         // are then joined directly.
         for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
             if (entity.linkDown != null) {
-                entity.expireTick = Integer.MAX_VALUE;
+                entity.spawnTick = Integer.MAX_VALUE;
                 entity.onPause();
                 entity.release();
                 entity.linkDown = null;

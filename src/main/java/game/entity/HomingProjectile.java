@@ -42,7 +42,7 @@ public final class HomingProjectile extends Projectile {
 	@Override
 	public void onFrame() {
 		super.onFrame();
-		if (!isExpired()) {
+		if (!isSpawned()) {
 			return;
 		}
 		// A disabled target is dropped and bounces cleared, so steering stops.

@@ -214,7 +214,7 @@ public final class LaserBeam extends Movable {
 			GameScreen.current.removeNode(this);
 			return;
 		}
-		int elapsedTime = GameScreen.currentTime - expireTick;
+		int elapsedTime = GameScreen.currentTime - spawnTick;
 		if (elapsedTime >= durationTicks) {
 			ActionFrame.play(endSprite, 0, deltaX, deltaY, (int)deltaY, 1, 1);
 			GameScreen.current.removeNode(this);

@@ -106,7 +106,7 @@ public class Projectile extends Movable {
 		onDestroy();
 		// The same play area that Stage.canPlace and the aim code use.
 		boolean outside = posX < 160 || posX > 1440 || posY < 160 || posY > 880;
-		if (outside || lifeTicks > 0 && GameScreen.currentTime - expireTick >= lifeTicks) {
+		if (outside || lifeTicks > 0 && GameScreen.currentTime - spawnTick >= lifeTicks) {
 			render(null);
 		}
 	}

@@ -218,8 +218,8 @@ final class SpatialGrid {
             Entity[] list = this.pairs;
             Entity entity = list[cursor++];
             Entity other = list[cursor++];
-            // Entities whose expireTick is still in the future are skipped.
-            if (entity.expireTick <= now && other.expireTick <= now) {
+            // Entities whose spawnTick is still in the future are skipped.
+            if (entity.spawnTick <= now && other.spawnTick <= now) {
                 boolean touching;
                 // Edges that only touch do not count as overlap.
                 if (other.left >= entity.right || other.right <= entity.left || other.top >= entity.bottom || other.bottom <= entity.top) {
@@ -234,9 +234,9 @@ final class SpatialGrid {
                     if ((other.collisionBits & 0xffff & (entity.collisionBits >> 16 & 0xffff)) != 0) {
                         entity.onCollide(other);
                     }
-                    // The first callback may have changed either entity's expireTick, so it is
+                    // The first callback may have changed either entity's spawnTick, so it is
                     // checked again.
-                    if (entity.expireTick <= now && other.expireTick <= now && (entity.collisionBits & 0xffff & (other.collisionBits >> 16 & 0xffff)) != 0) {
+                    if (entity.spawnTick <= now && other.spawnTick <= now && (entity.collisionBits & 0xffff & (other.collisionBits >> 16 & 0xffff)) != 0) {
                         other.onCollide(entity);
                     }
                 }
@@ -287,7 +287,7 @@ final class SpatialGrid {
                             Entity entity = node.item;
                             // frame marks entities this query already returned, so an entity
                             // spanning several cells is added once.
-                            if (entity.expireTick <= now && entity.frame != queryId && (mask & entity.collisionBits) != 0 && entity.left < right && entity.right > left && entity.top < bottom && entity.bottom > top) {
+                            if (entity.spawnTick <= now && entity.frame != queryId && (mask & entity.collisionBits) != 0 && entity.left < right && entity.right > left && entity.top < bottom && entity.bottom > top) {
                                 entity.frame = queryId;
                                 results.add(entity);
                             }

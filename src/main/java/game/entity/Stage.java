@@ -571,7 +571,7 @@ public final class Stage extends PooledNode {
    }
 
    public static void addRoot() {
-      if(!rootLayer.isExpired()) {
+      if(!rootLayer.isSpawned()) {
          GameScreen.current.addNode(rootLayer);
       }
    }

@@ -6,7 +6,7 @@ import mojo.PooledNode;
 
 /**
  * Pooled effect with a life value passed to render each tick; it can follow a sprite while an
- * owner entity stays expired.
+ * owner entity stays spawned.
  */
 public final class TimedEffect extends Entity {
 
@@ -50,8 +50,8 @@ public final class TimedEffect extends Entity {
   }
 
   private void syncFollow() {
-    // stop following once the owning entity is no longer expired
-    if(this.parent != null && !this.parent.isExpired()) {
+    // stop following once the owning entity has been removed
+    if(this.parent != null && !this.parent.isSpawned()) {
       this.follow = null;
     }
 

@@ -101,7 +101,7 @@ public final class AutoCastBehavior extends Action {
         Actor selected = null;
         int bestScore = -1;
 
-        for (Entity node = GameScreen.current.sortedNodes(); node != null; node = node.linkUp) {
+        for (Entity node = GameScreen.current.sortedNodes(); node != null; node = node.sortedNext) {
             int flags = node.getCategory();
             if (((flags & soughtType) == 0) || (flags & dismissMask) != 0) {
                 continue;

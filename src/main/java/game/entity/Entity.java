@@ -27,10 +27,10 @@ public class Entity extends PooledNode {
   protected boolean solid;
   private int cacheState;
   private Path cachedShape;
-  Entity linkUp;
-  Entity linkDown;
-  Entity linkLeft;
-  Entity linkRight;
+  Entity sortedNext;
+  Entity next;
+  Entity prev;
+  Entity freedNext;
   // low half: current counts, high half: required counts (1 per layout entity, 256 per other entity)
   protected int collisionMask;
 

@@ -302,8 +302,8 @@ public final class GameScreen extends GameScreen2 {
             current = singleton;
             singleton.sortedHead = null;
             // Links head straight to tail, giving an empty entity list.
-            singleton.headSentinel.linkDown = singleton.tailSentinel;
-            singleton.tailSentinel.linkLeft = singleton.headSentinel;
+            singleton.headSentinel.next = singleton.tailSentinel;
+            singleton.tailSentinel.prev = singleton.headSentinel;
             singleton.labelA.setSprite(MainScreen.iconFont);
             singleton.labelB.setSprite(Font.byIndex(7));
             HealthBar.updateTransform();
@@ -476,7 +476,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         suspended = true;
-        for (Entity ent = sortedNodes(); ent != null; ent = ent.linkUp) {
+        for (Entity ent = sortedNodes(); ent != null; ent = ent.sortedNext) {
             ent.onAttach();
         }
     }
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameScreen2 {
 
         // entities queue their sprites through addSprite
         spriteCount = 0;
-        for (Entity ent = sortedNodes(); ent != null; ent = ent.linkUp) {
+        for (Entity ent = sortedNodes(); ent != null; ent = ent.sortedNext) {
             ent.onBoundsChanged();
         }
 

@@ -24,14 +24,14 @@ public class GameScreen2 extends Activity {
     }
 
     /**
-     * Inserts node right after prev. node's own links are set before prev.linkDown is overwritten,
-     * and the last step goes through the new node.linkDown, so the order of these lines matters.
+     * Inserts node right after prev. node's own links are set before prev.next is overwritten,
+     * and the last step goes through the new node.next, so the order of these lines matters.
      */
     private static void linkAfter(Entity prev, Entity node) {
-        node.linkDown = prev.linkDown;
-        node.linkLeft = prev;
-        prev.linkDown = node;
-        node.linkDown.linkLeft = node;
+        node.next = prev.next;
+        node.prev = prev;
+        prev.next = node;
+        node.next.prev = node;
     }
 
     private void enqueue(final Entity entity) {
@@ -47,7 +47,7 @@ public class GameScreen2 extends Activity {
     public final void addNode(final Entity entity) {
         // Appends just before the tail sentinel. This requires the sentinels to be linked to each
         // other, which reset() does.
-        linkAfter(this.tailSentinel.linkLeft, entity);
+        linkAfter(this.tailSentinel.prev, entity);
         this.enqueue(entity);
     }
 
@@ -55,16 +55,16 @@ public class GameScreen2 extends Activity {
         // Visits every entity between the sentinels, excluding both sentinels. An entity is added
         // when its collisionBits share at least one bit with the mask n2.
         Entity entity = this.tailSentinel;
-        Entity linkDown = this.headSentinel;
+        Entity node = this.headSentinel;
         while (true) {
-            final Entity linkDown2 = linkDown.linkDown;
-            if (linkDown2 == entity) {
+            final Entity next = node.next;
+            if (next == entity) {
                 break;
             }
-            if ((linkDown2.collisionBits & n2) != 0x0) {
-                list.add(linkDown2);
+            if ((next.collisionBits & n2) != 0x0) {
+                list.add(next);
             }
-            linkDown = linkDown2;
+            node = next;
         }
     }
 
@@ -74,10 +74,10 @@ public class GameScreen2 extends Activity {
 
     public final void removeNode(final Entity entity) {
         this.sortedHead = null;
-        entity.linkDown.linkLeft = entity.linkLeft;
-        entity.linkLeft.linkDown = entity.linkDown;
-        entity.linkDown = null;
-        entity.linkLeft = null;
+        entity.next.prev = entity.prev;
+        entity.prev.next = entity.next;
+        entity.next = null;
+        entity.prev = null;
         // With MAX_VALUE, the spawnTick < currentTime test in releaseExpired() is never true for
         // this entity.
         entity.spawnTick = Integer.MAX_VALUE;
@@ -99,16 +99,16 @@ public class GameScreen2 extends Activity {
             // at -1.
             entity.depth = -1;
         }
-        // Only non-solid entities are queued, chained through linkRight. Solid ones are not
+        // Only non-solid entities are queued, chained through freedNext. Solid ones are not
         // released here.
         if (!entity.solid) {
-            entity.linkRight = this.freedNodes;
+            entity.freedNext = this.freedNodes;
             this.freedNodes = entity;
         }
     }
 
     /**
-     * Builds a forward chain through linkUp by walking backwards from the tail. The chain is in
+     * Builds a forward chain through sortedNext by walking backwards from the tail. The chain is in
      * list order and ends in null, and it is null when the list is empty. It stays cached until a
      * node is added or removed.
      */
@@ -119,21 +119,21 @@ public class GameScreen2 extends Activity {
         }
         Entity next = null;
         final Entity headSentinel = this.headSentinel;
-        Entity prev = this.tailSentinel.linkLeft;
+        Entity prev = this.tailSentinel.prev;
         while (true) {
             final Entity tailSentinel = next;
             next = prev;
             if (next == headSentinel) {
                 return this.sortedHead = tailSentinel;
             }
-            next.linkUp = tailSentinel;
-            prev = next.linkLeft;
+            next.sortedNext = tailSentinel;
+            prev = next.prev;
         }
     }
 
     protected final void releaseExpired() {
         final int currentTime = GameScreen2.currentTime;
-        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
+        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.sortedNext) {
             if (entity.spawnTick < currentTime) {
                 entity.onFrame();
             }
@@ -142,7 +142,7 @@ public class GameScreen2 extends Activity {
         Entity entity2;
         // Releases the entities queued on the previous pass, then defers this pass's removals to
         // the next pass. A removed entity is therefore released two passes after its removal.
-        for (entity2 = this.deferredNodes; entity2 != null; entity2 = entity2.linkRight) {
+        for (entity2 = this.deferredNodes; entity2 != null; entity2 = entity2.freedNext) {
             entity2.release();
         }
         this.deferredNodes = this.freedNodes;
@@ -152,28 +152,28 @@ public class GameScreen2 extends Activity {
     protected final void reset() {
         // Every entity still in the list is paused and released and left unlinked. The sentinels
         // are then joined directly.
-        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.linkUp) {
-            if (entity.linkDown != null) {
+        for (Entity entity = this.sortedNodes(); entity != null; entity = entity.sortedNext) {
+            if (entity.next != null) {
                 entity.spawnTick = Integer.MAX_VALUE;
                 entity.onPause();
                 entity.release();
-                entity.linkDown = null;
-                entity.linkLeft = null;
+                entity.next = null;
+                entity.prev = null;
             }
         }
         this.sortedHead = null;
         final Entity headSentinel = this.headSentinel;
-        headSentinel.linkDown = this.tailSentinel;
-        this.tailSentinel.linkLeft = headSentinel;
+        headSentinel.next = this.tailSentinel;
+        this.tailSentinel.prev = headSentinel;
         Entity entity2 = this.freedNodes;
         while (entity2 != null) {
             entity2.release();
-            entity2 = entity2.linkRight;
+            entity2 = entity2.freedNext;
         }
         Entity entity3 = this.deferredNodes;
         while (entity3 != null) {
             entity3.release();
-            entity3 = entity3.linkRight;
+            entity3 = entity3.freedNext;
         }
         this.freedNodes = null;
         this.deferredNodes = null;

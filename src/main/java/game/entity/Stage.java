@@ -165,7 +165,7 @@ public final class Stage extends PooledNode {
       list.clear();
       float limit = (float)(radius * radius);
 
-      for(Entity entity = GameScreen.current.sortedNodes(); entity != null; entity = entity.linkUp) {
+      for(Entity entity = GameScreen.current.sortedNodes(); entity != null; entity = entity.sortedNext) {
          if((entity.getCategory() & 107) != 0) {
             Actor actor = (Actor)entity;
             // Written as not-greater, so an actor exactly at radius is kept.
@@ -564,7 +564,7 @@ public final class Stage extends PooledNode {
    }
 
    public static void updateAll() {
-      for(Entity entity = GameScreen.current.sortedNodes(); entity != null; entity = entity.linkUp) {
+      for(Entity entity = GameScreen.current.sortedNodes(); entity != null; entity = entity.sortedNext) {
          entity.onCleanup();
       }
 

@@ -464,7 +464,7 @@ public final class Unit extends Actor {
 	public final boolean tryRetarget() {
 		Actor best = null;
 		float bestDist = 320.0F * 320.0F;
-		for (Entity e = GameScreen.current.sortedNodes(); e != null; e = e.linkUp) {
+		for (Entity e = GameScreen.current.sortedNodes(); e != null; e = e.sortedNext) {
 			if (e instanceof Unit3 && !((Unit3) e).isDisabled()) {
 				Actor a = (Actor) e;
 				float d = SeededMath.squaredDistance(posX, posY, a.posX, a.posY);

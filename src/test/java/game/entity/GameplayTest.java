@@ -72,8 +72,8 @@ public class GameplayTest {
 	public void world() {
 		GameScreen screen = GameScreen.current = new GameScreen();
 		// an empty entity list, as getInstance links it
-		screen.headSentinel.linkDown = screen.tailSentinel;
-		screen.tailSentinel.linkLeft = screen.headSentinel;
+		screen.headSentinel.next = screen.tailSentinel;
+		screen.tailSentinel.prev = screen.headSentinel;
 		GameScreen.stage = new Stage();
 		GameScreen.currentTime = 0;
 	}
@@ -100,7 +100,7 @@ public class GameplayTest {
 	}
 
 	static boolean live(Entity e) {
-		for (Entity n = GameScreen.current.sortedNodes(); n != null; n = n.linkUp) if (n == e) return true;
+		for (Entity n = GameScreen.current.sortedNodes(); n != null; n = n.sortedNext) if (n == e) return true;
 		return false;
 	}
 

@@ -73,7 +73,7 @@ public class RoundTest {
 	/** The live entities of a class, in list order. */
 	private static List<Actor> live(Class<?> type) {
 		List<Actor> found = new ArrayList<>();
-		for (Entity e = GameScreen.current.sortedNodes(); e != null; e = e.linkUp) if (type.isInstance(e)) found.add((Actor) e);
+		for (Entity e = GameScreen.current.sortedNodes(); e != null; e = e.sortedNext) if (type.isInstance(e)) found.add((Actor) e);
 		return found;
 	}
 
@@ -96,7 +96,7 @@ public class RoundTest {
 		assertEquals(5, Unit.totalCount);
 
 		for (Actor orb : live(Unit2.class)) {
-			for (int shot = 0; shot < 4 && orb.linkDown != null; shot++) fireAt(orb.posX, orb.posY);
+			for (int shot = 0; shot < 4 && orb.next != null; shot++) fireAt(orb.posX, orb.posY);
 		}
 		assertEquals(2, Unit.collectCount);
 		assertEquals(2, player.progress);
@@ -125,7 +125,7 @@ public class RoundTest {
 		assertTrue(service.isSignedIn());
 		int wins = read(save.bitfield1);
 		for (Actor orb : live(Unit2.class)) {
-			for (int shot = 0; shot < 4 && orb.linkDown != null; shot++) fireAt(orb.posX, orb.posY);
+			for (int shot = 0; shot < 4 && orb.next != null; shot++) fireAt(orb.posX, orb.posY);
 		}
 		// the results, then the fire key goes back to the map, which reports the perks' stars
 		// and submits the score

@@ -45,7 +45,7 @@ public abstract class Actor extends Entity
     protected short layer2;
     protected int state;
     protected int timer;
-    protected int priority;
+    protected int hitCooldownUntil;
     /**
      * Holds the tick of the most recent onTimed call.
      */

@@ -40,7 +40,7 @@ public final class Bomb extends Actor {
 		dirX = (float)Math.cos(arc);
 		dirY = (float)Math.sin(arc);
 		timer = -1;
-		priority = -1;
+		hitCooldownUntil = -1;
 		actions.id = (int)posY;
 		actions.layer = 1;
 		actions.setPosition(posX, posY);
@@ -66,11 +66,11 @@ public final class Bomb extends Actor {
 		TimedEffect.spawn(explosionId, posX, posY, 1, 1, 2 + 1, (int)posY);
 		if ((other.getCategory() & 11) == 0)
 			return;
-		// priority works as a per-victim hit cooldown: a victim is skipped until currentTime
+		// hitCooldownUntil works as a per-victim hit cooldown: a victim is skipped until currentTime
 		// reaches the tick stored here, 3 ticks after its last hit.
-		if (GameScreen.currentTime < entityState.priority)
+		if (GameScreen.currentTime < entityState.hitCooldownUntil)
 			return;
-		entityState.priority = GameScreen.currentTime + 3;
+		entityState.hitCooldownUntil = GameScreen.currentTime + 3;
 
 		// stepActions and steps are parallel arrays indexed by the same pick, so steps needs at least
 		// as many entries as stepActions.
@@ -88,10 +88,10 @@ public final class Bomb extends Actor {
 				break;
 			case 0:
 				// The copy gets this bomb's data and launcher and a random heading, and takes over
-				// the victim's cooldown tick as its own priority.
+				// the victim's cooldown tick as its own.
 				Bomb clone = (Bomb)combine(template, this);
 				clone.onHitAt(target, posX, posY, SeededMath.nextModulo(360), 0);
-				clone.priority = entityState.priority;
+				clone.hitCooldownUntil = entityState.hitCooldownUntil;
 				GameScreen.current.addNode(clone);
 				break;
 

@@ -79,7 +79,7 @@ public final class Projectile2 extends Actor {
         target = null;
         this.timer = -1;
 
-        priority = -1;
+        hitCooldownUntil = -1;
 
         // Set again in onBoundsChanged; both tie actions.delay to the vertical position.
         actions.id = (int) this.posY;
@@ -201,9 +201,9 @@ public final class Projectile2 extends Actor {
         int now = GameScreen.currentTime;
 
         // Throttles pulses to once per 3 time units for each actor.
-        if (now > actor.priority) {
+        if (now > actor.hitCooldownUntil) {
             now += 3;
-            actor.priority = now;
+            actor.hitCooldownUntil = now;
             actor.onPulse(this, 0x3c, 1.0f);
 
             GameScreen.setSlotFromX(posX, 0x24a);

@@ -47,7 +47,7 @@ public final class Turret extends Actor {
 		target = null;
 		retargetTick = 0;
 		timer = -1;
-		priority = -1;
+		hitCooldownUntil = -1;
 		projectile = null;
 		flipped = true;
 		setCollision(0, 0);

@@ -46,7 +46,7 @@ public class Unit2 extends Actor {
 
     private void resetState() {
         timer = -1;
-        priority = -1;
+        hitCooldownUntil = -1;
         actions.layer = 1;
         actions.setRotation(0);
         flipped = true;

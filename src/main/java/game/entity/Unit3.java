@@ -690,7 +690,7 @@ public final class Unit3 extends Actor {
 		nextFireTick = Integer.MAX_VALUE;
 		regenDelayUntil = Integer.MAX_VALUE;
 		fleeStart = -1;
-		priority = -1;
+		hitCooldownUntil = -1;
 		contactTick = -1;
 		lockTick = -1;
 		holdTick = -1;
@@ -1499,7 +1499,7 @@ public final class Unit3 extends Actor {
 			endAttack();
 		state = 8;
 		fleeStart = GameScreen.currentTime;
-		priority = GameScreen.currentTime + 8;
+		hitCooldownUntil = GameScreen.currentTime + 8;
 		int hp = (int) health;
 		// A marked unit hands over at most half of the player's health. Otherwise it hands over
 		// all of its own.

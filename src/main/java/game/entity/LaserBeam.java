@@ -110,19 +110,19 @@ public final class LaserBeam extends Movable {
 		segments = new short[count * 5];
 		// One flag pair per segment plus three trailing flags. The extra left shift lets the first
 		// >>= 1 expose bit 0.
-		int bitlen1 = reader.readBits((count * 2) + 3) << 1;
+		int flags = reader.readBits((count * 2) + 3) << 1;
 
 		for(int index = 0; index < count; ++index) {
 			int effectId = reader.readShort();
 			int length = reader.readShort();
 			int measureUnit = reader.readShort();
 			int l = 0, h = -1;
-			bitlen1 >>= 1;
-			if ((bitlen1 & 1) != 0) {
+			flags >>= 1;
+			if ((flags & 1) != 0) {
 				l = reader.readShort();
 			}
-			bitlen1 >>= 1;
-			if ((bitlen1 & 1) != 0) {
+			flags >>= 1;
+			if ((flags & 1) != 0) {
 				h = reader.readShort();
 			}
 			int offset = index * 5;
@@ -133,16 +133,16 @@ public final class LaserBeam extends Movable {
 			segments[offset + 4] = (short)h;
 		}
 		soundId = (short)reader.readShort();
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			startEffectId = (short)reader.readShort();
 		}
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			endEffectId = (short)reader.readShort();
 		}
-		bitlen1 >>= 1;
-		if ((bitlen1 & 1) != 0) {
+		flags >>= 1;
+		if ((flags & 1) != 0) {
 			trailEffectId = (short)reader.readShort();
 		}
 		phase = (short)reader.readUnsignedByte();

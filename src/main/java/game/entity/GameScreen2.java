@@ -15,12 +15,12 @@ public class GameScreen2 extends Activity {
     Entity sortedHead;
     private Entity freedNodes;
     private Entity deferredNodes;
-    private final SpatialGrid heap;
+    private final SpatialGrid grid;
 
     public GameScreen2() {
         this.headSentinel = new Entity();
         this.tailSentinel = new Entity();
-        this.heap = new SpatialGrid();
+        this.grid = new SpatialGrid();
     }
 
     /**
@@ -41,7 +41,7 @@ public class GameScreen2 extends Activity {
         entity.spawnTick = GameScreen2.currentTime;
         entity.onTick();
         entity.onDestroy();
-        this.heap.add(entity);
+        this.grid.add(entity);
     }
 
     public final void addNode(final Entity entity) {
@@ -69,7 +69,7 @@ public class GameScreen2 extends Activity {
     }
 
     public final void dispatchHeap(final ObjectList list, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.heap.queryRect(list, n, n2, n3, n4, n5);
+        this.grid.queryRect(list, n, n2, n3, n4, n5);
     }
 
     public final void removeNode(final Entity entity) {
@@ -82,18 +82,18 @@ public class GameScreen2 extends Activity {
         // this entity.
         entity.spawnTick = Integer.MAX_VALUE;
         entity.onPause();
-        final SpatialGrid heap = this.heap;
+        final SpatialGrid grid = this.grid;
         if (entity.depth != -1) {
             // move the last indexed entity into the freed slot
             final int gridIndex = entity.depth;
-            final int count = heap.count;
-            final Entity[] entries = heap.objects;
+            final int count = grid.count;
+            final Entity[] entries = grid.objects;
             final int last = count - 1;
             // Swap-remove keeps the grid packed without shifting entries but changes their order.
             // If the entity is the last entry, it is moved onto itself, and the next line still
             // sets it to -1.
             final Entity moved = entries[gridIndex] = entries[last];
-            heap.count = last;
+            grid.count = last;
             moved.depth = gridIndex;
             // Must come after the moved index is assigned, so that the self-move case still ends
             // at -1.
@@ -138,7 +138,7 @@ public class GameScreen2 extends Activity {
                 entity.onFrame();
             }
         }
-        this.heap.update();
+        this.grid.update();
         Entity entity2;
         // Releases the entities queued on the previous pass, then defers this pass's removals to
         // the next pass. A removed entity is therefore released two passes after its removal.
@@ -177,10 +177,10 @@ public class GameScreen2 extends Activity {
         }
         this.freedNodes = null;
         this.deferredNodes = null;
-        final SpatialGrid heap = this.heap;
+        final SpatialGrid grid = this.grid;
         // Only the counters are reset. The entries array is left as it is.
-        heap.count = 0;
-        heap.pairCount = 0;
-        heap.stamp = -1;
+        grid.count = 0;
+        grid.pairCount = 0;
+        grid.stamp = -1;
     }
 }

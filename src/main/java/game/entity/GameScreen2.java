@@ -68,8 +68,8 @@ public class GameScreen2 extends Activity {
         }
     }
 
-    public final void dispatchHeap(final ObjectList list, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.grid.queryRect(list, n, n2, n3, n4, n5);
+    public final void queryRect(final ObjectList list, final int mask, final int left, final int top, final int right, final int bottom) {
+        this.grid.queryRect(list, mask, left, top, right, bottom);
     }
 
     public final void removeNode(final Entity entity) {

@@ -55,7 +55,7 @@ public final class SpellTask extends Entity {
         nearby.clear();
         int centerX = (int) owner.posX;
         int centerY = (int) owner.posY;
-        GameScreen.current.dispatchHeap(nearby, mask,
+        GameScreen.current.queryRect(nearby, mask,
                 centerX - 160, centerY - 160,
                 centerX + 160, centerY + 160);
         int ownerHealth = owner.getHealth();

@@ -494,7 +494,7 @@ public final class Stage extends PooledNode {
             if(mask != 0) {
                ObjectList list = tempList;
                list.clear();
-               GameScreen.current.dispatchHeap(list, mask, left, top, right, bottom);
+               GameScreen.current.queryRect(list, mask, left, top, right, bottom);
                if(!list.isEmpty()) {
                   return false;
                }

@@ -126,7 +126,7 @@ public final class Trigger extends Actor {
             if (GameScreen.currentTime == this.nextTick) {
                 ObjectList hits = Actor.pairScratch;
                 hits.clear();
-                GameScreen.current.dispatchHeap(hits, 10, this.left, this.top, this.right, this.bottom);
+                GameScreen.current.queryRect(hits, 10, this.left, this.top, this.right, this.bottom);
                 int size = hits.size;
                 for (int i = 0; i < size; ++i) {
                     Actor actor = (Actor) hits.items[i];

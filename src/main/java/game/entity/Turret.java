@@ -185,7 +185,7 @@ public final class Turret extends Actor {
 				int x2 = centerX + radius, y2 = centerY + radius;
 				// The query is a square box of side 2 * radius; the loop then narrows it to a
 				// circle.
-				GameScreen.current.dispatchHeap(collision, actionId, x1, y1, x2, y2);
+				GameScreen.current.queryRect(collision, actionId, x1, y1, x2, y2);
 				for(int index = 0; index < collision.size; ++index) {
 					Actor other = (Actor)collision.items[index];
 					float inX = other.left;

@@ -51,9 +51,9 @@ public class GameScreen2 extends Activity {
         this.enqueue(entity);
     }
 
-    public final void dispatchMatching(final ObjectList list, final int n2) {
+    public final void dispatchMatching(final ObjectList list, final int mask) {
         // Visits every entity between the sentinels, excluding both sentinels. An entity is added
-        // when its collisionBits share at least one bit with the mask n2.
+        // when its collisionBits share at least one bit with mask.
         Entity entity = this.tailSentinel;
         Entity node = this.headSentinel;
         while (true) {
@@ -61,7 +61,7 @@ public class GameScreen2 extends Activity {
             if (next == entity) {
                 break;
             }
-            if ((next.collisionBits & n2) != 0x0) {
+            if ((next.collisionBits & mask) != 0x0) {
                 list.add(next);
             }
             node = next;

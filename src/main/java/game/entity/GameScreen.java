@@ -1243,7 +1243,7 @@ public final class GameScreen extends GameScreen2 {
         // State is set to 3 at once, so later calls and in-game input are ignored during the
         // delay. The Boolean reaches onEventRaw as event 1, after 150 or 40 update ticks.
         state = 3;
-        int delay = Stage.getRoot2().airborne == 1 ? 150 : 40;
+        int delay = Stage.getMine().airborne == 1 ? 150 : 40;
         current.onSpawn(delay, this, 1, didWin ? Boolean.TRUE : Boolean.FALSE);
     }
 

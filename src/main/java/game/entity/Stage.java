@@ -40,7 +40,7 @@ public final class Stage extends PooledNode {
    public static int activeCount;
    private static ShadeMap mapper;
    static final mojo.geom.Matrix camera = new mojo.geom.Matrix();
-   private static final Mine rootLayer = new Mine();
+   private static final Mine mine = new Mine();
    private static final mojo.geom.Path triangleShape = new mojo.geom.Path();
    private static Entity[] objects = new Entity[16];
    private static final mojo.util.ObjectHashMap nameIndex = new mojo.util.ObjectHashMap();
@@ -84,8 +84,8 @@ public final class Stage extends PooledNode {
    private int rows;
    private BaseRecord currentCommand;
 
-   public static Mine getRoot2() {
-      return rootLayer;
+   public static Mine getMine() {
+      return mine;
    }
 
    /**
@@ -571,8 +571,8 @@ public final class Stage extends PooledNode {
    }
 
    public static void addRoot() {
-      if(!rootLayer.isSpawned()) {
-         GameScreen.current.addNode(rootLayer);
+      if(!mine.isSpawned()) {
+         GameScreen.current.addNode(mine);
       }
    }
 
@@ -738,7 +738,7 @@ public final class Stage extends PooledNode {
          switch(record.kind) {
          case 80:
             this.currentCommand = record;
-            rootLayer.setup(this.currentCommand);
+            mine.setup(this.currentCommand);
             break;
          case 82:
             this.addMarker((FlagRecord)record);

@@ -570,7 +570,7 @@ public final class Stage extends PooledNode {
 
    }
 
-   public static void addRoot() {
+   public static void addMine() {
       if(!mine.isSpawned()) {
          GameScreen.current.addNode(mine);
       }

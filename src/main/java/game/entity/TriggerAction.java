@@ -13,7 +13,7 @@ public final class TriggerAction extends DrawCommand {
 		// Only priority 32 has an effect.
 		if (priority == 32) {
 			Stage stage = GameScreen.stage;
-			stage.addRoot();
+			stage.addMine();
 		}
 	}
 }

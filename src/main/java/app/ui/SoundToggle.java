@@ -25,7 +25,7 @@ public final class SoundToggle extends GameScreen {
 	/**
 	 * Closes with the "on" action and a TRUE result.
 	 */
-	private void applyFocus() {
+	private void chooseOn() {
 		GameBase.instance.onUiAction();
 		dispatchEvent(onAction, Boolean.TRUE);
 	}
@@ -33,7 +33,7 @@ public final class SoundToggle extends GameScreen {
 	/**
 	 * Closes with the "off" action and a FALSE result.
 	 */
-	private void findSelectedIndex() {
+	private void chooseOff() {
 		GameBase.instance.onUiAction();
 		dispatchEvent(offAction, Boolean.FALSE);
 	}
@@ -75,16 +75,16 @@ public final class SoundToggle extends GameScreen {
 		// Button 7 confirms whenever an "on" action exists. Buttons 6 and 5 pick a side only when
 		// both actions are set. Other buttons fall through to the base screen.
 		if (i == 7 && this.onAction != -1) {
-			applyFocus();
+			chooseOn();
 			return;
 		}
 		if (this.onAction != -1 && this.offAction != -1) {
 			if (i == 6) {
-				applyFocus();
+				chooseOn();
 				return;
 			}
 			if (i == 5) {
-				findSelectedIndex();
+				chooseOff();
 				return;
 			}
 		}
@@ -117,11 +117,11 @@ public final class SoundToggle extends GameScreen {
 		int actionId = ((Widget) source).getActionId();
 		// A negative action id means "off" and a positive one means "on". Zero is ignored.
 		if (actionId < 0) {
-			findSelectedIndex();
+			chooseOff();
 			return;
 		}
 		if (actionId > 0) {
-			applyFocus();
+			chooseOn();
 		}
 	}
 }

@@ -27,14 +27,14 @@ public final class ChoiceDialog extends GameScreen {
 		modal = true;
 	}
 
-	private void applyFocus() {
+	private void confirm() {
 		GameBase.instance.onUiAction();
 		// Confirm path sends event 1 and decline path sends event 0. Both call onUiAction before
 		// dispatching.
 		dispatchEvent(1, null);
 	}
 
-	private void findSelectedIndex() {
+	private void decline() {
 		GameBase.instance.onUiAction();
 		dispatchEvent(0, null);
 	}
@@ -95,17 +95,17 @@ public final class ChoiceDialog extends GameScreen {
 	public final void onButton(int button) {
 		// Button 7 confirms in every mode. Buttons 6 and 5 only act in modes 2 and 3.
 		if (button == 7) {
-			applyFocus();
+			confirm();
 			return;
 		}
 		int mode = this.mode;
 		if (mode == 3 || mode == 2) {
 			if (button == 6) {
-				applyFocus();
+				confirm();
 				return;
 			}
 			if (button == 5) {
-				findSelectedIndex();
+				decline();
 				return;
 			}
 		}
@@ -114,13 +114,13 @@ public final class ChoiceDialog extends GameScreen {
 
 	@Override
 	public final void pushToParent() {
-		findSelectedIndex();
+		decline();
 	}
 
 	@Override
 	public final void handleEvent(int code, Object source, Object data) {
 		int actionId = ((Widget) source).getActionId();
-		if (actionId == 2) findSelectedIndex();
-		else if (actionId == 1) applyFocus();
+		if (actionId == 2) decline();
+		else if (actionId == 1) confirm();
 	}
 }

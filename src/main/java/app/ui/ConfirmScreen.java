@@ -21,23 +21,23 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
             case 4:
                 setRootLayer(parent2); return;
             case 3:
-                findSelectedIndex(); return;
+                finishYes(); return;
             case 2:
                 // The menu is built once and then reused on every later switch.
                 if (menu == null) menu = buildMenu();
                 setRootLayer(menu); return;
             case 1:
-                applyFocus(); return;
+                finishNo(); return;
             default: return;
         }
     }
 
-    private void applyFocus() {
+    private void finishNo() {
         GameActivity.instance.finishSend(false);
         GameActivity.instance.onChildClosed(this);
     }
 
-    private void findSelectedIndex() {
+    private void finishYes() {
         GameActivity.instance.finishSend(true);
         GameActivity.instance.onChildClosed(this);
     }

@@ -170,7 +170,7 @@ public final class MainMenuScreen extends GameScreen
 		if (Platform.getGamesService() != null && firstShow)
 		{
 			firstShow = false;
-			findSelectedIndex();
+			signIn();
 		}
 		else if (exitEnabled)
 		{
@@ -359,7 +359,7 @@ public final class MainMenuScreen extends GameScreen
 		}
 	}
 	
-	protected final void findSelectedIndex()
+	protected final void signIn()
 	{
 		AbstractGamesService service = Platform.getGamesService();
 		// Removing the listener before adding it keeps this screen registered only once across

@@ -12,7 +12,7 @@ import mojo.widget.Screen;
 import mojo.widget.Widget;
 
 /**
- * Modal quit prompt. Action 2 returns to the parent. Action 1 or button 7 calls applyFocus.
+ * Modal quit prompt. Action 2 returns to the parent. Action 1 or button 7 calls signIn.
  */
 public final class QuitDialog extends GameScreen {
     private Sprite3 icon;
@@ -23,9 +23,9 @@ public final class QuitDialog extends GameScreen {
         this.modal = true;
     }
     
-    private static void applyFocus() {
+    private static void signIn() {
         GameBase.instance.onUiAction();
-        MainMenuScreen.INSTANCE.findSelectedIndex();
+        MainMenuScreen.INSTANCE.signIn();
     }
     
     @Override
@@ -68,7 +68,7 @@ public final class QuitDialog extends GameScreen {
                 break;
             }
             case 1: {
-                applyFocus();
+                signIn();
                 break;
             }
         }
@@ -77,7 +77,7 @@ public final class QuitDialog extends GameScreen {
     @Override
     public final void onButton(final int n) {
         if (n == 7) {
-            applyFocus();
+            signIn();
             return;
         }
         super.onButton(n);

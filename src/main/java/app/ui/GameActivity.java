@@ -1020,7 +1020,7 @@ public final class GameActivity extends Activity {
 				// remains.
 				if (!hasSelectableTile()) {
 					saveData.addFlags(128);
-					MainMenuScreen.INSTANCE.applyFocus();
+					MainMenuScreen.INSTANCE.rebuildButtons();
 				}
 			}
 

@@ -135,10 +135,10 @@ public final class MainMenuScreen extends GameScreen
 	@Override
 	public final void buildItems(Screen screen, Container container)
 	{
-		// startButton must be assigned, because applyFocus takes its parent as the container to
+		// startButton must be assigned, because rebuildButtons takes its parent as the container to
 		// rebuild.
 		startButton = addButton(container, this, 1, NLS("START"));
-		// newGameButton stays null without the hint unlock. applyFocus and the submenu
+		// newGameButton stays null without the hint unlock. rebuildButtons and the submenu
 		// confirmation both test it for null.
 		if (GameActivity.instance.isDimensionUnlocked())
 			newGameButton = addButton(container, this, 2, NLS("NEW GAME+"));
@@ -181,7 +181,7 @@ public final class MainMenuScreen extends GameScreen
 	/**
 	 * Rebuilds the menu buttons unless the new-game button is already shown.
 	 */
-	public final void applyFocus()
+	public final void rebuildButtons()
 	{
 		if (newGameButton != null) return;
 		// Reuses the existing button container. The rebuild repeats on every call until

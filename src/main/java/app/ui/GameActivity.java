@@ -223,7 +223,7 @@ public final class GameActivity extends Activity {
 	private boolean startRound() {
 		// Price-1 tiles need flag 1. Without it the store cutscene opens and no round starts.
 		if(selectedTile.price == 1 && !saveData.hasFlags(1)) {
-			StoreScreen store = StoreScreen.applyFocus();
+			StoreScreen store = StoreScreen.getInstance();
 			store.parent = this;
 			CutsceneScreen.create(0x35, store);
 			

@@ -80,7 +80,7 @@ public final class MainMenuScreen extends GameScreen
 				break;
 			case 3:
 				GameBase.instance.onUiAction();
-				GameBase.instance.attachActivity(StoreScreen.applyFocus());
+				GameBase.instance.attachActivity(StoreScreen.getInstance());
 				break;
 			case 4:
 				GameBase.instance.onUiAction();

@@ -70,7 +70,7 @@ public final class StoreScreen extends GameScreen {
     this.nextButton.setLayoutParams(LayoutParams.DEFAULT);
   }
 
-  public static StoreScreen applyFocus() {
+  public static StoreScreen getInstance() {
     return (StoreScreen)PooledNode.pool[695];
   }
 
@@ -82,7 +82,7 @@ public final class StoreScreen extends GameScreen {
     this.restoreFocus();
     this.refreshPrices();
     this.selectedIndex = 0;
-    this.findSelectedIndex();
+    this.showSelectedItem();
     this.updateArrows();
     if (this.purchaseService == null) {
       this.purchaseService = Platform.getPurchaseService();
@@ -102,7 +102,7 @@ public final class StoreScreen extends GameScreen {
     }
   }
 
-  private void findSelectedIndex() {
+  private void showSelectedItem() {
     // Only the selected item is placed in the list. Its description is wrapped at 1000, the width
     // StoreItem reports.
     StoreItem entry = this.items[this.selectedIndex];
@@ -209,7 +209,7 @@ public final class StoreScreen extends GameScreen {
         // Paging uses the same bounds as updateArrows.
         if (this.selectedIndex > 0) {
           --this.selectedIndex;
-          this.findSelectedIndex();
+          this.showSelectedItem();
           this.updateArrows();
           GameBase.instance.onUiAction();
         }
@@ -217,7 +217,7 @@ public final class StoreScreen extends GameScreen {
       case 6:
         if (this.selectedIndex + 1 < 2) {
           ++this.selectedIndex;
-          this.findSelectedIndex();
+          this.showSelectedItem();
           this.updateArrows();
           GameBase.instance.onUiAction();
         }

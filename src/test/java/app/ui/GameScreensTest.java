@@ -55,7 +55,7 @@ public class GameScreensTest {
 		scene.pressKey(7);
 		scene.pressKey(4);
 		scene.pressKey(7);
-		show(StoreScreen.applyFocus());
+		show(StoreScreen.getInstance());
 		scene.releaseKey(2);
 		show(menu);
 		// keypad mode is taken up again on each start; UPGRADES stays selected

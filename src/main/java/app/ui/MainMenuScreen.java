@@ -174,7 +174,7 @@ public final class MainMenuScreen extends GameScreen
 		}
 		else if (exitEnabled)
 		{
-			NewsScreen.instance.findSelectedIndex();
+			NewsScreen.instance.refreshDaily();
 		}
 	}
 	
@@ -308,7 +308,7 @@ public final class MainMenuScreen extends GameScreen
 	{
 		pendingLoad = false;
 		if (exitEnabled)
-			NewsScreen.instance.findSelectedIndex();
+			NewsScreen.instance.refreshDaily();
 	}
 
 	/**

@@ -276,7 +276,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         // Without a recorded first use, no item is produced.
         if (fu <= 0) return;
         long now = mojo.Platform.now();
-        long lu = mojo.screen.NewsScreen.applyFocus();
+        long lu = mojo.screen.NewsScreen.getLastSyncTime();
         // Whole days with truncation: 86400000 ms is one day, so 3.5 days gives 3.
         int     ea = (int) ((now - lu) / 86400000L);
         int     be = (int) ((now - fu) / 86400000L);

@@ -106,7 +106,7 @@ public final class NewsScreen extends GameScreen {
 		}
 	}
 
-	public static long applyFocus() {
+	public static long getLastSyncTime() {
 		return lastSyncTime;
 	}
 
@@ -281,7 +281,7 @@ public final class NewsScreen extends GameScreen {
 		fetchNext();
 	}
 
-	public final void findSelectedIndex() {
+	public final void refreshDaily() {
 		long now = Platform.now();
 
 		// The clock is in milliseconds, divided down to seconds. 86400 s is 24 h, so items reload

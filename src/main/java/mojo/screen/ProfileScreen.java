@@ -23,7 +23,7 @@ public final class ProfileScreen extends GameScreen {
 		modal = true;
 	}
 
-	private void applyFocus() {
+	private void sendNextRequest() {
 		// Runs at most one request per call. A valid session is needed first, then the pending
 		// name is sent, then the pending code. Session event 2 calls this again to send the next
 		// one.
@@ -54,7 +54,7 @@ public final class ProfileScreen extends GameScreen {
 		restoreFocus();
 		// Registers for session events here; onResume removes the listener again.
 		SocialSession.instance.addListener(this);
-		applyFocus();
+		sendNextRequest();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public final class ProfileScreen extends GameScreen {
 					return;
 				case 2:
 					restoreFocus();
-					applyFocus();
+					sendNextRequest();
 					return;
 				case 3:
 				case 4:
@@ -187,7 +187,7 @@ public final class ProfileScreen extends GameScreen {
 					else {
 						pendingCode = (String) data;
 
-						if (GameBase.instance.getCurrentActivity() == this) applyFocus();
+						if (GameBase.instance.getCurrentActivity() == this) sendNextRequest();
 					}
 				}
 			} else if (id == 1) {
@@ -196,7 +196,7 @@ public final class ProfileScreen extends GameScreen {
 			} else if (!Platform.safeEquals(SocialSession.instance.userName, data)) {
 				pendingProfile = (String) data;
 
-				if (GameBase.instance.getCurrentActivity() == this) applyFocus();
+				if (GameBase.instance.getCurrentActivity() == this) sendNextRequest();
 			}
 		} else if (source instanceof Widget) {
 			int actionId = ((Widget) source).getActionId();

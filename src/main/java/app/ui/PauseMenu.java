@@ -113,7 +113,7 @@ public final class PauseMenu extends GameScreen {
         }
     }
     
-    public final void applyFocus() {
+    public final void selectFirst() {
         this.setSelectedIndex(0);
     }
 }

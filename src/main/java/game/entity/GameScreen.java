@@ -944,7 +944,7 @@ public final class GameScreen extends GameScreen2 {
         stateBeforePause = previous;
         state = 4;
         wasSuspended = suspended;
-        pauseMenu.applyFocus();
+        pauseMenu.selectFirst();
         if (show) {
             SoundQueue.play(652, 0);
             hud.setLeftEnabled(true);

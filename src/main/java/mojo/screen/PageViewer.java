@@ -99,7 +99,7 @@ public final class PageViewer extends GameScreen {
 		return level | (level << 16 | 0xff000000 | level << 8);
 	}
 
-	private void applyFocus() {
+	private void updateProjection() {
 		// Recomputed from the current view size on every call, in 16.16.
 		int w = GameBase.viewWidth << 16;
 		int h = GameBase.viewHeight << 16;
@@ -121,7 +121,7 @@ public final class PageViewer extends GameScreen {
 	@Override
 	public final void onStart() {
 		super.onStart();
-		applyFocus();
+		updateProjection();
 		int count = pageNames.length;
 		for (int i = 0; i < count; i++) {
 			int imageIndex = imageIndices[i];
@@ -134,7 +134,7 @@ public final class PageViewer extends GameScreen {
 	@Override
 	public final void onPointer(int x, int y) {
 		super.onPointer(x, y);
-		applyFocus();
+		updateProjection();
 	}
 
 	@Override

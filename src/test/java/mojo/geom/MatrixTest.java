@@ -80,7 +80,7 @@ public class MatrixTest {
 
 	@Test
 	public void perspectiveShowsTheScreenPlaneCornerToCorner() {
-		// PageViewer.applyFocus for an 800 x 480 view
+		// PageViewer.updateProjection for an 800 x 480 view
 		int w = 800 << 16, h = 480 << 16;
 		Transform t = new Transform();
 		t.setRect(w / 4, h / 4, h / 2, h / 2 * 3);

@@ -5,7 +5,7 @@ package app.ui;
 public final class ConfirmScreen extends mojo.screen.GameScreen {
     private String message;
     private mojo.widget.Screen menu;
-    private mojo.widget.Screen parent2;
+    private mojo.widget.Screen firstLayer;
 
     public ConfirmScreen(String message) {
         this.message = message;
@@ -19,7 +19,7 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
         // (NO) returns to the caller's screen; 3 finishes with true and 1 with false.
         switch (app) {
             case 4:
-                setRootLayer(parent2); return;
+                setRootLayer(firstLayer); return;
             case 3:
                 finishYes(); return;
             case 2:
@@ -74,9 +74,9 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
     }
 
     @Override public final void buildItems(mojo.widget.Screen parent, mojo.widget.Container panel) {
-        // parent2 is kept so onButton can tell which layer is showing and NO can switch back to
+        // firstLayer is kept so onButton can tell which layer is showing and NO can switch back to
         // it.
-        this.parent2 = parent;
+        this.firstLayer = parent;
         styleDialog(panel, message);
     }
 
@@ -84,10 +84,10 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
         // Code 6 triggers option 2 on the first screen and YES on the menu. Code 5 triggers option
         // 1 or NO.
         if (code == 6) {
-            int app = (rootLayer == parent2) ? 2 : 3;
+            int app = (rootLayer == firstLayer) ? 2 : 3;
             handleAction(app);
         } else if (code == 5) {
-            int app = (rootLayer == parent2) ? 1 : 4;
+            int app = (rootLayer == firstLayer) ? 1 : 4;
             handleAction(app);
         } else {
             super.onButton(code);

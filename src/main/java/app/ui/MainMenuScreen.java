@@ -353,7 +353,7 @@ public final class MainMenuScreen extends GameScreen
 			// The first two entries of list 763 become the dialog's title and message.
 			String[] args = ItemListEntry.getItems(763);
 			QuitDialog dialog = new QuitDialog();
-			dialog.title2 = args[0];
+			dialog.heading = args[0];
 			dialog.message = args[1];
 			GameBase.instance.attachActivity(dialog);
 		}

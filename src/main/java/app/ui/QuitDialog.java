@@ -16,7 +16,7 @@ import mojo.widget.Widget;
  */
 public final class QuitDialog extends GameScreen {
     private Sprite3 icon;
-    String title2;
+    String heading;
     String message;
     
     public QuitDialog() {
@@ -54,8 +54,8 @@ public final class QuitDialog extends GameScreen {
         layoutParams.paddingRight = 8;
         layoutParams.paddingBottom = 8;
         // The title label is optional; the message label is always added.
-        if (this.title2 != null) {
-            this.addLabel(container, this.title2, MainScreen.menuFont, MainScreen.choiceWidth, layoutParams).alignment = 16;
+        if (this.heading != null) {
+            this.addLabel(container, this.heading, MainScreen.menuFont, MainScreen.choiceWidth, layoutParams).alignment = 16;
         }
         this.addTimedLabel(container, this.message, MainScreen.hintFont, MainScreen.messageY, layoutParams).alignment = 16;
     }

@@ -15,7 +15,7 @@ import mojo.widget.SpriteWidget;
 
 public class MenuScreen extends GameScreen {
 	public static MenuScreen current;
-	protected String title3;
+	protected String heading;
 	private String[] labels;
 	private String[] titles;
 	private String[] links;
@@ -51,10 +51,10 @@ public class MenuScreen extends GameScreen {
 
 		Font font1 = ScreenBase.headerFont;
 		Font font2 = ScreenBase.smallFont;
-		if (title3 == null)
-			title3 = ScreenBase.titleText;
+		if (heading == null)
+			heading = ScreenBase.titleText;
 
-		addLabel(layer, title3, font2, ScreenBase.choiceWidth, lp);
+		addLabel(layer, heading, font2, ScreenBase.choiceWidth, lp);
 		for (int i = 0; i < labels.length; i++) {
 			String label = labels[i];
 			// Blank labels produce no widget, so label indices need not match widget order.

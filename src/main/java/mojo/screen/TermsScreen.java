@@ -28,7 +28,7 @@ public final class TermsScreen extends MenuScreen {
 		instance = this;
 		modal = true;
 		// Set before readData so buildItems uses this title instead of the default titleText.
-		title3 = NLS("Terms of Service");
+		heading = NLS("Terms of Service");
 		readData(in);
 	}
 

@@ -19,7 +19,7 @@ public class MenuScreen extends GameScreen {
 	private String[] labels;
 	private String[] titles;
 	private String[] links;
-	private int flags2;
+	private int linkFlags;
 
 	@Override
 	public void read(ByteReader in) {
@@ -68,8 +68,8 @@ public class MenuScreen extends GameScreen {
 
 		Sprite3 icon = Sprite3.regionOf(ScreenBase.bannerIcon);
 		for (int i = 0; i < links.length; i++) {
-			// A link shows when platform flag 14 is set or when bit i of flags2 is set.
-			boolean visible = showLinks || (flags2 & (1 << i)) != 0;
+			// A link shows when platform flag 14 is set or when bit i of linkFlags is set.
+			boolean visible = showLinks || (linkFlags & (1 << i)) != 0;
 			if (visible) {
 				PanelContainer pc = new PanelContainer();
 
@@ -121,7 +121,7 @@ public class MenuScreen extends GameScreen {
 			titles[i] = NLS(in.readString());
 			links[i] = in.readString();
 		}
-		flags2 = in.readBits(count);
+		linkFlags = in.readBits(count);
 	}
 
 	@Override

@@ -315,16 +315,16 @@ public final class MainScreen extends mojo.screen.ScreenBase {
             if (be < 2 || be > 35) return;
         }
 
-        // The order-2 item needs flag 0x100, tiers, and a PageViewer whose title4 is non-null.
+        // The order-2 item needs flag 0x100, tiers, and a PageViewer whose listTitle is non-null.
         if (GameScene.instance2.isKeyHandled(0x100)) {
             if (GameActivity.instance.hasTier()) {
                 mojo.screen.PageViewer pv = mojo.screen.PageViewer.instance;
-                if (pv != null && pv.title4 != null) {
+                if (pv != null && pv.listTitle != null) {
                     String[] links = mojo.screen.ItemListEntry.getItems(0x2E3);
                     res = new mojo.screen.NewsItem();
                     res.sortOrder   = 2;
                     res.timestamp  = now;
-                    res.title   = pv.title4;
+                    res.title   = pv.listTitle;
                     res.url   = links[0];
                     res.body  = links[1];
                     res.source = mojo.Manifest.fileNames[0x12a];

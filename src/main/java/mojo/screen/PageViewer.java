@@ -27,7 +27,7 @@ public final class PageViewer extends GameScreen {
 	private int dragOrigin;
 	private boolean dragged;
 	private PanelContainer frame;
-	public String title4;
+	public String listTitle;
 	private String[] pageUrls;
 	private String[] pageNames;
 	private int[] imageIndices;
@@ -140,7 +140,7 @@ public final class PageViewer extends GameScreen {
 	@Override
 	public final void read(ByteReader in) {
 		instance = this;
-		title4 = in.readString();
+		listTitle = in.readString();
 		int count = in.readShort();
 		pageUrls = new String[count];
 		pageNames = new String[count];

@@ -9,8 +9,8 @@ public final class AnimFrame extends Sprite {
     /**
      * The default of 1 means no repeat; the stream overrides each value only when its bit is set.
      */
-    public short scaleX2 = 1;
-    public short scaleY2 = 1;
+    public short repeatX = 1;
+    public short repeatY = 1;
     private mojo.Sprite3 image;
     private int  width;
     private int  height;
@@ -20,7 +20,7 @@ public final class AnimFrame extends Sprite {
     public final void copyFrom(Sprite srcS) {
         AnimFrame src = (AnimFrame) srcS;
         this.frameIndex = src.frameIndex;
-        this.scaleX2   = src.scaleX2; this.scaleY2 = src.scaleY2;
+        this.repeatX   = src.repeatX; this.repeatY = src.repeatY;
         // image, width, height and vertexBuffer are not copied.
         super.copyFrom(src);
     }
@@ -29,8 +29,8 @@ public final class AnimFrame extends Sprite {
     public final void read(mojo.ByteReader r) {
         super.read(r);
         this.frameIndex = r.readShort();
-        if (r.readBit()) this.scaleX2  = (short) r.readByte();
-        if (r.readBit()) this.scaleY2 = (short) r.readByte();
+        if (r.readBit()) this.repeatX  = (short) r.readByte();
+        if (r.readBit()) this.repeatY = (short) r.readByte();
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class AnimFrame extends Sprite {
     public final void onDraw() {
         // Repeated frames use the cached vertexBuffer and draw four vertices; a single frame draws
         // the image directly.
-        if (scaleX2 > 1 || scaleY2 > 1) {
+        if (repeatX > 1 || repeatY > 1) {
             mojo.Gl.setColor(
                 mojo.Renderer.premultiplyAlpha(this.color, this.layer));
             mojo.Gl.setTexture(image.getTexture());

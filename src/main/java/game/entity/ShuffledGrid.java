@@ -57,8 +57,8 @@ public final class ShuffledGrid extends PooledNode {
         app.ui.AnimFrame f = (app.ui.AnimFrame) record.owner;
         originX = (int) f.x;
         originY = (int) f.y;
-        cols = f.scaleX2;
-        rows = f.scaleY2;
+        cols = f.repeatX;
+        rows = f.repeatY;
         resetOrder();
     }
 

@@ -1270,8 +1270,8 @@ public final class GameActivity extends Activity {
 
 		int viewLen = prog.fillBar.getHeight() + 5 + 4 + 10 + prog.backBar.getFont().getLineHeight();
 
-		prog.width3 = prog.maxValue + 8 + 20;
-		prog.height3 = viewLen + 20 + 8;
+		prog.preferredWidth = prog.maxValue + 8 + 20;
+		prog.preferredHeight = viewLen + 20 + 8;
 
 		prog.levelIcon = Sprite3.regionOf(12);
 

@@ -17,7 +17,7 @@ public final class LevelMeter extends Widget {
 	private int[] thresholds;
 	private BitStore levelData;
 	private int levelStart, filledWidth;
-	int width3, height3, maxValue, lastLevel, pendingSteps;
+	int preferredWidth, preferredHeight, maxValue, lastLevel, pendingSteps;
 
 	// Replaces the two-character placeholder starting at '$' with the number
 	private static void appendNumber(Utf8TextBuilder builder, String text, int value) {
@@ -96,8 +96,8 @@ public final class LevelMeter extends Widget {
 
 	@Override
 	public final void measure(IntRect measurement, int sizeSpecX, int sizeSpecY) {
-		measurement.left = width3;
-		measurement.top = height3;
+		measurement.left = preferredWidth;
+		measurement.top = preferredHeight;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public final class SwitchButton extends Widget {
         // 35 + offsetX.
         final int n = this.width - this.insetBottom - this.insetLeft;
         final int n2 = this.height - this.insetTop - this.insetRight;
-        this.sprite.setPosition2((float)(this.posX + this.insetBottom + n / 2 + this.offsetX), (float)(this.posY + this.insetTop + n2 / 2 + this.offsetY));
+        this.sprite.drawAt((float)(this.posX + this.insetBottom + n / 2 + this.offsetX), (float)(this.posY + this.insetTop + n2 / 2 + this.offsetY));
     }
 
     @Override

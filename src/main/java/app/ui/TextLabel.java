@@ -32,7 +32,7 @@ public final class TextLabel extends Widget
 		// 86 and the text edge at 70.
 		int x2 = posX + width - rightPad;
 		int y2 = posY + height - topPad;
-		glyphs.setPosition2(x2 - iconWidth / 2,
+		glyphs.drawAt(x2 - iconWidth / 2,
 			y2 - iconHeight / 2);
 		glyphs.advance();
 		x2 -= iconWidth + 6;

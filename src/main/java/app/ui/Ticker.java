@@ -39,17 +39,16 @@ public final class Ticker extends Sprite {
         this.frame = this.startValue;
     }
 
-    public final void setPosition2(final float n, final float n2) {
-        final Matrix tmpVectorB = ColorUtil.tmpVectorB(n, n2);
+    public final void drawAt(final float x, final float y) {
+        final Matrix translation = ColorUtil.tmpVectorB(x, y);
         // The colour premultiplied by layer is placed in sheet.currentFrame before drawing.
-        final int premultiplyAlpha = Renderer.premultiplyAlpha(this.color, this.layer);
-        this.sheet.currentFrame = premultiplyAlpha;
+        this.sheet.currentFrame = Renderer.premultiplyAlpha(this.color, this.layer);
         if (this.vertices == null) {
-            this.sheet.drawPart(this.frame, tmpVectorB);
+            this.sheet.drawPart(this.frame, translation);
         }
         else {
             Gl.setFill(this.vertices);
-            this.sheet.drawPart(this.frame, tmpVectorB);
+            this.sheet.drawPart(this.frame, translation);
             Gl.flush();
         }
     }
@@ -128,8 +127,7 @@ public final class Ticker extends Sprite {
 
     @Override
     public final void onDraw() {
-        final int premultiplyAlpha = Renderer.premultiplyAlpha(this.color, this.layer);
-        this.sheet.currentFrame = premultiplyAlpha;
+        this.sheet.currentFrame = Renderer.premultiplyAlpha(this.color, this.layer);
         // With vertices, drawing is wrapped in a GameScreen pass.
         if (this.vertices == null) {
             this.sheet.drawPart(this.frame, this.transform);

@@ -48,15 +48,15 @@ public final class DragHandler extends Widget {
 		return p;
 	}
 
-	public final void setTarget(LayerDef h1) {
-		item = h1;
+	public final void setTarget(LayerDef perk) {
+		item = perk;
 		slot = 0;
 		locked = false;
-		if (h1 != null) {
-			slot = h1.layerIndex;
-			atlas = h1.owner.flags;
-			drawId = 796 + h1.index;
-			locked = BoardActivity.instance.isMarked(h1.layerIndex);
+		if (perk != null) {
+			slot = perk.layerIndex;
+			atlas = perk.owner.flags;
+			drawId = 796 + perk.index;
+			locked = BoardActivity.instance.isMarked(perk.layerIndex);
 		}
 	}
 

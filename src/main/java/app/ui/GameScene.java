@@ -319,29 +319,29 @@ public final class GameScene extends GameBase {
 		switch (loadStep) {
 			case 0: {
 				// ── 아틀라스 인덱스 파싱 ──
-				ByteReader r4 = Platform.loadAsset("atlas");
-				int atlasCount = r4.readShort();
+				ByteReader atlasData = Platform.loadAsset("atlas");
+				int atlasCount = atlasData.readShort();
 				ResourceCache.caches = new ResourceCache[atlasCount];
 				// Skips a table of 2 bytes per atlas plus 2 more bytes.
-				r4.skip(atlasCount * 2 + 2); // 엔트리별 2바이트 테이블 건너뜀
+				atlasData.skip(atlasCount * 2 + 2); // 엔트리별 2바이트 테이블 건너뜀
 				for (int i = 0; i < atlasCount; i++) {
 					ResourceCache atlas = new ResourceCache();
-					atlas.name = r4.readLatin1String();
-					atlas.sheetId = r4.readShort();
-					atlas.uvs = new short[r4.readShort() * 2];
-					r4.readShorts(atlas.uvs, 0, atlas.uvs.length);
+					atlas.name = atlasData.readLatin1String();
+					atlas.sheetId = atlasData.readShort();
+					atlas.uvs = new short[atlasData.readShort() * 2];
+					atlasData.readShorts(atlas.uvs, 0, atlas.uvs.length);
 					if (!Gl.isFlagSet()) {
 						for (int j = 0; j < atlas.uvs.length; j++) {
 							atlas.uvs[j] = (short) SeededMath.nextPowerOfTwo(atlas.uvs[j]);
 						}
 					}
-					int frameCount = r4.readShort();
+					int frameCount = atlasData.readShort();
 					atlas.frameIndices = new short[frameCount * 1];
 					atlas.frameRects = new short[frameCount * 4];
 					int maxIndex = 0;
 					for (int j = 0; j < frameCount; j++) {
-						int index = r4.readShort();
-						r4.readShorts(atlas.frameRects, j * 4, 4);
+						int index = atlasData.readShort();
+						atlasData.readShorts(atlas.frameRects, j * 4, 4);
 						atlas.frameIndices[j] = (short)index;
 						maxIndex = Math.max(maxIndex, index);
 					}
@@ -352,7 +352,7 @@ public final class GameScene extends GameBase {
 					atlas.cursor = 0;
 					ResourceCache.caches[i] = atlas;
 				}
-				r4.release();
+				atlasData.release();
 				Font.loadAll();
 				loadStep = 1;
 				break;
@@ -381,56 +381,56 @@ public final class GameScene extends GameBase {
 
 			case 5: {
 				// ── 타일 사전 파싱 ──
-				ByteReader r5 = Platform.loadAsset("tiles");
+				ByteReader tileData = Platform.loadAsset("tiles");
 				// A u16 count is followed by count × 2 bytes that are skipped before bit reading
 				// starts.
-				r5.skip(r5.readUnsignedShort() * 2); // [u16]엔트리 수 → 엔트리별 2바이트 건너뜀
-				r5.beginBits();
-				int tileCount = r5.readUnsignedShort();
+				tileData.skip(tileData.readUnsignedShort() * 2); // [u16]엔트리 수 → 엔트리별 2바이트 건너뜀
+				tileData.beginBits();
+				int tileCount = tileData.readUnsignedShort();
 				Cell.pool = new Cell[tileCount];
 				for (int i = 0; i < tileCount; i++) {
 					Cell cell = new Cell();
-					cell.row = r5.readShort();
-					cell.column = r5.readShort();
-					cell.level = r5.readShort();
+					cell.row = tileData.readShort();
+					cell.column = tileData.readShort();
+					cell.level = tileData.readShort();
 					Cell.pool[i] = cell;
 				}
-				r5.release();
+				tileData.release();
 				// The first cell's row is taken as the instance count, so the table must not be
 				// empty.
 				Cell.instanceCount = Cell.pool[0].row;
 
 				// ── 파티클 설정 파싱 ──
 				ParticleEmitter.sharedData = ResourceCache.get("particles");
-				ByteReader r6 = Platform.loadAsset("particles");
-				r6.skip(r6.readUnsignedShort() * 2);
-				r6.beginBits();
-				byte[] keyTimes = r6.readByteArray();
-				float[] keyValues = r6.readFloatArray();
+				ByteReader particleData = Platform.loadAsset("particles");
+				particleData.skip(particleData.readUnsignedShort() * 2);
+				particleData.beginBits();
+				byte[] keyTimes = particleData.readByteArray();
+				float[] keyValues = particleData.readFloatArray();
 				// Commands are triples, so a count of 10 reads 30 shorts.
-				int commandCount = r6.readUnsignedShort() * 3;
+				int commandCount = particleData.readUnsignedShort() * 3;
 				short[] commandData = new short[commandCount];
-				r6.readShorts(commandData, 0, commandData.length);
+				particleData.readShorts(commandData, 0, commandData.length);
 				ParticleEmitter.commandData = commandData;
 				ParticleEmitter.keyTimes = keyTimes;
 				ParticleEmitter.keyValues = keyValues;
-				int emitterCount = r6.readUnsignedShort(); // 이미터 설정 엔트리 수
+				int emitterCount = particleData.readUnsignedShort(); // 이미터 설정 엔트리 수
 				ParticleEmitter.commandIndices  = new short[emitterCount * 4];
 				ParticleEmitter[] emitters = new ParticleEmitter[emitterCount];
 				for (int i = 0; i < emitterCount; i++) {
 					ParticleEmitter emitter = new ParticleEmitter();
 					emitter.zOrder = (short)i;
-					emitter.deserialize(r6);
+					emitter.deserialize(particleData);
 					emitters[i] = emitter;
 				}
-				int effectCount = r6.readUnsignedShort(); // 효과 그룹 수
+				int effectCount = particleData.readUnsignedShort(); // 효과 그룹 수
 				EffectPool.pool = new Effect[effectCount];
 				int offset = 0;
 				// Effects take consecutive runs of emitters. With n = 2 then 3, effect 0 gets
 				// emitters 0–1 and effect 1 gets 2–4. The sum of all n must not exceed
 				// emitterCount.
 				for (int i = 0; i < effectCount; i++) {
-					int n = r6.readUnsignedShort();
+					int n = particleData.readUnsignedShort();
 					ParticleEmitter[] layers = new ParticleEmitter[n];
 					// 이 효과가 쓰는 이미터 구간(offset..offset+n-1) 복사
 					Platform.copyObjects(emitters, offset, layers, 0, n);
@@ -438,23 +438,23 @@ public final class GameScene extends GameBase {
 					Effect effect = new Effect();
 					effect.x = (short)i;
 					effect.layers = layers;
-					effect.y = (short) r6.readByte();
-					effect.width = (short) r6.readShort();
-					effect.height = (short) r6.readByte();
+					effect.y = (short) particleData.readByte();
+					effect.width = (short) particleData.readShort();
+					effect.height = (short) particleData.readByte();
 					EffectPool.pool[i] = effect;
 				}
-				int indexCount = r6.readUnsignedShort(); // 인덱스 엔트리 수
+				int indexCount = particleData.readUnsignedShort(); // 인덱스 엔트리 수
 				EffectPool.indices = new int[indexCount];
 				int running = 0;
 				// 상위 16비트 = 세그먼트 길이, 하위 16비트 = 누적 오프셋.
 				for (int i = 0; i < indexCount; i++) {
-					int len = r6.readUnsignedShort();
+					int len = particleData.readUnsignedShort();
 					// Lengths 3 then 5 give 0x00030000 and 0x00050003. The running offset must
 					// stay below 65536 or it spills into the length bits.
 					EffectPool.indices[i] = len << 16 | running;
 					running += len;
 				}
-				r6.release();
+				particleData.release();
 				ParticleEmitter.sharedData.load();
 				ParticleState.getInstance();
 				loadStep = 6;
@@ -464,29 +464,29 @@ public final class GameScene extends GameBase {
 			case 6: {
 				// ── 게임 리소스 파싱 ──
 				TypeTable types = new TypeTable();
-				ByteReader r3 = Platform.loadAsset("game");
-				int recordCount = r3.readUnsignedShort();
+				ByteReader gameData = Platform.loadAsset("game");
+				int recordCount = gameData.readUnsignedShort();
 				// Every entry is created before any is read, so a read can refer to any entry
-				// through r3.entries, including later ones.
+				// through gameData.entries, including later ones.
 				PooledNode[] entries = new PooledNode[recordCount];
 				for (int i = 0; i < entries.length; i++) {
-					int typeId = r3.readShort();
+					int typeId = gameData.readShort();
 					entries[i] = GameBase.instance.createScene(typeId);
 				}
-				r3.bitPos = 0;
-				r3.bitWords = r3.readIntArray();
-				r3.entries = entries;
-				r3.typeTable = types;
+				gameData.bitPos = 0;
+				gameData.bitWords = gameData.readIntArray();
+				gameData.entries = entries;
+				gameData.typeTable = types;
 				for (int i = 0; i < recordCount; i++) {
-					r3.entryCount = i;
+					gameData.entryCount = i;
 					PooledNode entry = entries[i];
-					entry.read(r3);
+					entry.read(gameData);
 				}
-				r3.entries = null;
-				r3.typeTable = null;
-				r3.bitWords = null;
+				gameData.entries = null;
+				gameData.typeTable = null;
+				gameData.bitWords = null;
 				PooledNode.pool = entries;
-				r3.release();
+				gameData.release();
 				MainScreen.initStyles();
 				SoundQueue.resolvePending();
 				loadStep = 7;

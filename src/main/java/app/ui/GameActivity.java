@@ -1605,9 +1605,9 @@ public final class GameActivity extends Activity {
 			return;
 		}
 
-		GameActivity2 pwdScreen = GameActivity2.getInstance();
-		if (parent == pwdScreen && pwdScreen.selectedIndex != -1) {
-			openResultScreen(pwdScreen.selectedIndex);
+		GameActivity2 rewardScreen = GameActivity2.getInstance();
+		if (parent == rewardScreen && rewardScreen.selectedIndex != -1) {
+			openResultScreen(rewardScreen.selectedIndex);
 			return;
 		}
 

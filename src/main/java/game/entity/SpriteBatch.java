@@ -60,16 +60,16 @@ public final class SpriteBatch
      * @param texture      The texture to sample
      * @param x            Source x in the texture
      * @param y            Source y in the texture
-     * @param n            Width of the region
-     * @param n2           Height of the region
+     * @param regionWidth  Width of the region
+     * @param regionHeight Height of the region
      */
-    public static void drawRegion(final int vertexIndex, final Texture texture, final float x, final float y, final float n, final float n2) {
+    public static void drawRegion(final int vertexIndex, final Texture texture, final float x, final float y, final float regionWidth, final float regionHeight) {
         final int width = texture.width;
         final int height = texture.height;
         final int n3 = vertexIndex * 4;
-        // The quad starts at the origin with size n by n2. Texture coordinates are the region
+        // The quad starts at the origin with size regionWidth by regionHeight. Texture coordinates are the region
         // divided by the texture size. For example, x 40 in a 256-wide texture gives 0.15625.
-        SpriteBatch.geometry.setQuad(n3, 0.0f, 0.0f, n, n2, x / width, y / height, (x + n) / width, (y + n2) / height, -1);
+        SpriteBatch.geometry.setQuad(n3, 0.0f, 0.0f, regionWidth, regionHeight, x / width, y / height, (x + regionWidth) / width, (y + regionHeight) / height, -1);
         // Uploads only this slot's 4 vertices.
         SpriteBatch.batchBuffer.upload(SpriteBatch.geometry, n3, n3, 4);
     }
@@ -103,12 +103,12 @@ public final class SpriteBatch
      * Allocates a slot on the first visible call.
      *
      * @param sprite3 The Sprite3 region to display
-     * @param n       Width of the region
-     * @param n2      Height of the region
+     * @param width   Width of the region
+     * @param height  Height of the region
      */
-    public final void update(final Sprite3 sprite3, final float n, final float n2) {
+    public final void update(final Sprite3 sprite3, final float width, final float height) {
         // A zero or negative size hides the sprite without allocating a slot.
-        this.visible = (n > 0.0f && n2 > 0.0f);
+        this.visible = (width > 0.0f && height > 0.0f);
         if (!this.visible) {
             return;
         }
@@ -119,6 +119,6 @@ public final class SpriteBatch
         final float n3 = sprite3.getX();
         final float n4 = sprite3.getY();
         this.texture = sprite3.getTexture();
-        drawRegion(this.slot, this.texture, n3, n4, n, n2);
+        drawRegion(this.slot, this.texture, n3, n4, width, height);
     }
 }

@@ -109,11 +109,11 @@ public final class SwitchButton extends Widget {
         this.offsetY = 49;
     }
 
-    public final void setInsets(final int n, final int n2, final int n3, final int n4) {
-        this.insetTop = n;
-        this.insetLeft = n2;
-        this.insetRight = n3;
-        this.insetBottom = n4;
+    public final void setInsets(final int top, final int left, final int right, final int bottom) {
+        this.insetTop = top;
+        this.insetLeft = left;
+        this.insetRight = right;
+        this.insetBottom = bottom;
     }
 
     public final void setValues(final int activeValue, final int inactiveValue) {

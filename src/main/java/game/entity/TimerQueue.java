@@ -61,12 +61,12 @@ public final class TimerQueue {
     }
 
     /**
-     * Returns the earliest event only if its deadline is at or before n. Otherwise it returns
+     * Returns the earliest event only if its deadline is at or before now. Otherwise it returns
      * null, which includes the empty queue, where slot 1 is null.
      */
-    public final TimerEvent pollDue(int n) {
+    public final TimerEvent pollDue(int now) {
         final TimerEvent timerEvent = this.items[1];
-        if (timerEvent == null || timerEvent.deadline > n) {
+        if (timerEvent == null || timerEvent.deadline > now) {
             return null;
         }
         // The last event moves into the root. With one event, it moves onto itself and the slot is

@@ -65,7 +65,7 @@ public final class ConfirmScreen extends mojo.screen.GameScreen {
         panel.layout = new mojo.widget.BoxLayout2(8, 2);
         mojo.widget.LayoutParams lp = new mojo.widget.LayoutParams();
         lp.marginTop = 5; lp.marginRight = 8; lp.marginLeft = 8;
-        addTimedLabel(panel, message, MainScreen.hintFont, MainScreen.messageY, lp).alignment = 16;
+        addTimedLabel(panel, message, MainScreen.hintFont, MainScreen.messageColor, lp).alignment = 16;
     }
 
     @Override public final void buildContent(mojo.widget.Container panel) {

@@ -1245,7 +1245,7 @@ public final class GameActivity extends Activity {
 		int panelPadding = MainScreen.defaultStyle;
 		board.setPadding(40, panelPadding, panelPadding, 80);
 		board.setText(LabelEntry.getLabel(732), 770);
-		board.setTextColor(MainScreen.labelY);
+		board.setTextColor(MainScreen.labelColor);
 
 		menuButton = new SwitchButton();
 		menuButton.setLayoutParams(LayoutParams.DEFAULT);
@@ -1260,11 +1260,11 @@ public final class GameActivity extends Activity {
 		LevelMeter prog = scoreBar;
 		prog.setSelectable(true);
 		prog.backBar = MainScreen.iconFont.createImage();
-		prog.backBar.setBlendMode(MainScreen.labelY);
+		prog.backBar.setBlendMode(MainScreen.labelColor);
 
 		prog.lastLevel = -1;
 		prog.fillBar = MainScreen.menuFont.createImage();
-		prog.fillBar.setBlendMode(MainScreen.labelY);
+		prog.fillBar.setBlendMode(MainScreen.labelColor);
 		prog.fillBar.setText(LabelEntry.getLabel(735), 0);
 		prog.maxValue = prog.fillBar.getWidth() + 6 + 40;
 

@@ -283,7 +283,7 @@ public final class GameActivity2 extends Activity {
          this.touchLayer.layout = new FillLayout();
          this.touchLayer.setBounds(0, 0, GameBase.viewWidth, GameBase.viewHeight);
          this.title = MainScreen.captionFont.createImage();
-         this.title.setBlendMode(MainScreen.labelY);
+         this.title.setBlendMode(MainScreen.labelColor);
          this.title.setText(LabelEntry.getLabel(733), 0);
          this.slots = new CursorWidget[4];
 
@@ -294,7 +294,7 @@ public final class GameActivity2 extends Activity {
             slot.setSelectable(true);
             slot.addListener(this);
             slot.label = MainScreen.iconFont.createImage();
-            slot.label.setBlendMode(MainScreen.labelY);
+            slot.label.setBlendMode(MainScreen.labelColor);
             this.slots[index] = slot;
          }
 
@@ -310,7 +310,7 @@ public final class GameActivity2 extends Activity {
          this.startButton.setIconSize(40, 50);
          this.startButton.setPadding(13, 20, 8, 20);
          this.startButton.setText(LabelEntry.getLabel(735), 768);
-         this.startButton.setTextColor(MainScreen.labelY);
+         this.startButton.setTextColor(MainScreen.labelColor);
          this.helpButton = new TextLabel();
          this.helpButton.setActionId(2);
          this.helpButton.addListener(this);
@@ -318,7 +318,7 @@ public final class GameActivity2 extends Activity {
          this.helpButton.setIconSize(52, 52);
          this.helpButton.setPadding(20, MainScreen.defaultStyle, MainScreen.defaultStyle, 20);
          this.helpButton.setText(LabelEntry.getLabel(729), 769);
-         this.helpButton.setTextColor(MainScreen.labelY);
+         this.helpButton.setTextColor(MainScreen.labelColor);
          this.state = GameActivity.instance;
       }
 

@@ -65,7 +65,7 @@ public final class LevelMeter extends Widget {
 			int c = fillBar.getHeight(),
 			x = posX + 8,
 			y = posY + 20 + c;
-			int tc = MainScreen.labelY;
+			int tc = MainScreen.labelColor;
 			fillBar.drawAligned(x, y, 9);
 			int alphaWidth = fillBar.getWidth();
 			ColorUtil.updateSlot(768, x + alphaWidth + 6 + 20, y - 25);

@@ -118,18 +118,18 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         nativeFallback = !(iconFont instanceof mojo.BitmapFont);
 
         styleIndex = 0;
-        labelY = 0xFFEFE4D9;
+        labelColor = 0xFFEFE4D9;
         backgroundColor = 0x00111111;
         defaultStyle = 20;
         headingX = 120;
         headingId = 10;
-        messageY = 0xFFFFFFFF;
+        messageColor = 0xFFFFFFFF;
         textIndent = 40;
         gapHeight = 7;
         ctaStyle = 20;
-        choiceWidth = 0xFFFF5200;
-        footerHeight = 0xFFFFFFFF;
-        pageOffset = 0xFFAAAAAA;
+        titleColor = 0xFFFF5200;
+        itemColor = 0xFFFFFFFF;
+        linkColor = 0xFFAAAAAA;
         headerFont = menuFont;
         smallFont = menuFont;
         titleText = versionString;
@@ -144,8 +144,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         marginTop = 40;
         marginBottom = 80;
         buttonWidth = 40;
-        buttonHeight = 0xFFFFFFFF;
-        labelSize = 0xFFFF5200;
+        chevronColor = 0xFFFFFFFF;
+        newsLinkColor = 0xFFFF5200;
         textColor = 0xFFFFFFFF;
         linkFont = menuFont;
         contentFont = menuFont;
@@ -164,8 +164,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         scrollY = 20;
         hitX = 5;
         hitY = 120;
-        boxWidth = 0xFFFFFFFF;
-        boxHeight = 0xFFFFE792;
+        fieldLabelColor = 0xFFFFFFFF;
+        fieldTextColor = 0xFFFFE792;
         boxFont = menuFont;
 
         rowOffsets = new int[]{ 0 };
@@ -248,7 +248,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         c.setActionId(actionId);
         c.addListener(listener);
         c.setLayoutParams(mojo.widget.LayoutParams.WRAP);
-        mojo.screen.GameScreen.addLabel(c, label, captionFont, labelY, sharedStyle).alignment = 34;
+        mojo.screen.GameScreen.addLabel(c, label, captionFont, labelColor, sharedStyle).alignment = 34;
         // frameIndex is reused to store the label's pixel width, which buildContent reads back.
         c.frameIndex = captionFont.measureWidth(label);
         host.add(c);
@@ -259,7 +259,7 @@ public final class MainScreen extends mojo.screen.ScreenBase {
     public final mojo.widget.PanelContainer addBackButton(mojo.widget.Container host, mojo.EventListener listener, int actionId) {
         // In premium mode this returns null, so callers must handle null.
         if (!GameScene.premium) {
-            mojo.widget.PanelContainer b = buildEntry(null, mojo.Sprite3.regionOf(20), labelY, 1, 3);
+            mojo.widget.PanelContainer b = buildEntry(null, mojo.Sprite3.regionOf(20), labelColor, 1, 3);
             mojo.widget.LayoutParams lp = b.getLayoutParams();
             lp.paddingLeft = 16; lp.paddingTop = 20; lp.paddingRight = 20; lp.paddingBottom = 22;
             b.setActionId(actionId);

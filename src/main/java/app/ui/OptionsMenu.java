@@ -34,7 +34,7 @@ public final class OptionsMenu extends GameScreen {
 	private SliderWidget addSlider(Container parent, int actionId, int maxValue,
 		Sprite3 track, Sprite3 faceKey, int incAction, int decAction) {
 
-		int bgc1 = MainScreen.labelY;
+		int bgc1 = MainScreen.labelColor;
 		Sprite3 faceKeyD = Sprite3.regionOf(32);
 		Sprite3 faceKeyA = Sprite3.regionOf(31);
 		SliderWidget slider = new SliderWidget();
@@ -83,7 +83,7 @@ public final class OptionsMenu extends GameScreen {
 		layout.layout = new BoxLayout2(0, 2);
 		int musicLevel = Platform.getVolumeLevel(0);
 		int soundLevel = Platform.getVolumeLevel(1);
-		int bgc = MainScreen.labelY;
+		int bgc = MainScreen.labelColor;
 		Font mf = MainScreen.noteFont;
 		Sprite3 img = Sprite3.regionOf(30);
 		Sprite3 img_bg2 = Sprite3.regionOf(29);

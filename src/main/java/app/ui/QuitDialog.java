@@ -55,9 +55,9 @@ public final class QuitDialog extends GameScreen {
         layoutParams.paddingBottom = 8;
         // The title label is optional; the message label is always added.
         if (this.heading != null) {
-            this.addLabel(container, this.heading, MainScreen.menuFont, MainScreen.choiceWidth, layoutParams).alignment = 16;
+            this.addLabel(container, this.heading, MainScreen.menuFont, MainScreen.titleColor, layoutParams).alignment = 16;
         }
-        this.addTimedLabel(container, this.message, MainScreen.hintFont, MainScreen.messageY, layoutParams).alignment = 16;
+        this.addTimedLabel(container, this.message, MainScreen.hintFont, MainScreen.messageColor, layoutParams).alignment = 16;
     }
     
     @Override

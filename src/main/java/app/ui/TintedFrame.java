@@ -14,7 +14,7 @@ public final class TintedFrame extends PanelContainer {
 	@Override
 	public final void paint() {
 		if (frame != null) {
-			int c = MainScreen.labelY;
+			int c = MainScreen.labelColor;
 			if (GameScreen.tutorialActive && paused) {
 				Interpolator phase = (Interpolator) PooledNode.pool[23];
 				// The sample is scaled so 65536 maps to alpha 255. The frame counter wraps at

@@ -355,7 +355,7 @@ public final class GameScreen extends GameScreen2 {
             int padding = MainScreen.defaultStyle;
             button.setPadding(20, padding, padding, 20);
             singleton.retryButton.setText(NLS("RETRY"), 770);
-            singleton.retryButton.setTextColor(MainScreen.labelY);
+            singleton.retryButton.setTextColor(MainScreen.labelColor);
 
             // pointer-driven aimer + backdrop
             singleton.aimer = new Aimer();

@@ -69,7 +69,7 @@ public final class ChoiceDialog extends GameScreen {
 		style.marginRight = 8;
 
 		if (message != null)
-			addLabel(container, message, ScreenBase.menuFont, ScreenBase.choiceWidth, style).alignment = 16;
+			addLabel(container, message, ScreenBase.menuFont, ScreenBase.titleColor, style).alignment = 16;
 
 		Font hintFont = ScreenBase.hintFont;
 		String choice;
@@ -80,7 +80,7 @@ public final class ChoiceDialog extends GameScreen {
 			// Blank choices are skipped and leave no empty row.
 			if (StringCodec.isBlank(choice)) continue;
 
-			addTimedLabel(container, choice, hintFont, ScreenBase.messageY, style).alignment = 16;
+			addTimedLabel(container, choice, hintFont, ScreenBase.messageColor, style).alignment = 16;
 		}
 	}
 

@@ -54,13 +54,13 @@ public class MenuScreen extends GameScreen {
 		if (heading == null)
 			heading = ScreenBase.titleText;
 
-		addLabel(layer, heading, font2, ScreenBase.choiceWidth, lp);
+		addLabel(layer, heading, font2, ScreenBase.titleColor, lp);
 		for (int i = 0; i < labels.length; i++) {
 			String label = labels[i];
 			// Blank labels produce no widget, so label indices need not match widget order.
 			if (StringCodec.isBlank(label))
 				continue;
-			addTimedLabel(layer, label, font1, ScreenBase.footerHeight, lp);
+			addTimedLabel(layer, label, font1, ScreenBase.itemColor, lp);
 		}
 
 		boolean isInset = Platform.hasFlag(3);
@@ -86,7 +86,7 @@ public class MenuScreen extends GameScreen {
 
 				layer.add(pc);
 
-				addLabel(pc, titles[i], font1, ScreenBase.pageOffset, titlePadding);
+				addLabel(pc, titles[i], font1, ScreenBase.linkColor, titlePadding);
 
 				if (showLinks) {
 					String url = links[i];
@@ -96,7 +96,7 @@ public class MenuScreen extends GameScreen {
 
 					SpriteWidget image = new SpriteWidget();
 					image.image = icon;
-					image.frame = ScreenBase.pageOffset;
+					image.frame = ScreenBase.linkColor;
 					image.setLayoutParams(iconLayout);
 
 					pc.add(image);

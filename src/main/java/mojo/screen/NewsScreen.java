@@ -59,12 +59,12 @@ public final class NewsScreen extends GameScreen {
 		titleRow.setLayoutParams(itemStyle);
 		titleRow.layout = new BoxLayout2(8, 1);
 
-		addLabel(titleRow, item.url, ScreenBase.linkFont, ScreenBase.labelSize, footerStyle);
+		addLabel(titleRow, item.url, ScreenBase.linkFont, ScreenBase.newsLinkColor, footerStyle);
 
 		if (item.title != null) {
 			SpriteWidget chevron = new SpriteWidget();
 			chevron.image = Sprite3.regionOf(ScreenBase.bannerIcon);
-			chevron.frame = ScreenBase.buttonHeight;
+			chevron.frame = ScreenBase.chevronColor;
 			chevron.setLayoutParams(headerStyle);
 			titleRow.add(chevron);
 		}

@@ -93,10 +93,10 @@ public final class ProfileScreen extends GameScreen {
 		params.marginLeft = 8;
 
 		Font bodyFont = ScreenBase.buttonFont;
-		int width = ScreenBase.boxWidth;
+		int color = ScreenBase.fieldLabelColor;
 		String label = NLS("PROFILE");
 
-		addLabel(scroll, label, bodyFont, width, params);
+		addLabel(scroll, label, bodyFont, color, params);
 
 		nameField.attach(this, scroll);
 		promoField.attach(this, scroll);

@@ -69,8 +69,8 @@ public final class PromptDialog extends GameScreen {
 		Font font1 = ScreenBase.boxFont;
 		Font font2 = ScreenBase.boxFont;
 
-		if (label1 != null) addLabel(content, label1, font1, ScreenBase.boxWidth, LayoutParams.DEFAULT);
-		if (label2 != null) addLabel(content, label2, font2, ScreenBase.boxHeight, LayoutParams.DEFAULT);
+		if (label1 != null) addLabel(content, label1, font1, ScreenBase.fieldLabelColor, LayoutParams.DEFAULT);
+		if (label2 != null) addLabel(content, label2, font2, ScreenBase.fieldTextColor, LayoutParams.DEFAULT);
 
 		LayoutParams params = new LayoutParams();
 		params.horizontalAlign = 5;
@@ -89,7 +89,7 @@ public final class PromptDialog extends GameScreen {
 
 		tf = textBox;
 		tf.maxChars = maxChars;
-		tf.color = ScreenBase.boxHeight;
+		tf.color = ScreenBase.fieldTextColor;
 
 		textBox.setLayoutParams(params);
 		textBox.addListener(this);

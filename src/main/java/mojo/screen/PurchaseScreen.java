@@ -56,11 +56,11 @@ public final class PurchaseScreen extends GameScreen {
 		LayoutParams parami = getCell(1, 3);
 		Font indexFont = ScreenBase.hintFont;
 		Font valueFont = ScreenBase.menuFont;
-		addLabel(panel, options[0], valueFont, ScreenBase.choiceWidth, param0);
+		addLabel(panel, options[0], valueFont, ScreenBase.titleColor, param0);
 		for (int i = 1; i < options.length; ++i) {
 			String option = options[i];
 			if (!StringCodec.isBlank(option)) {
-				addTimedLabel(panel, option, indexFont, ScreenBase.footerHeight, parami);
+				addTimedLabel(panel, option, indexFont, ScreenBase.itemColor, parami);
 			}
 		}
 	}

@@ -31,8 +31,8 @@ public abstract class ScreenBase extends PooledNode {
 	public static int marginTop;
 	public static int marginBottom;
 	public static int buttonWidth;
-	public static int buttonHeight;
-	public static int labelSize;
+	public static int chevronColor;
+	public static int newsLinkColor;
 	public static int textColor;
 	public static Font linkFont;
 	public static Font contentFont;
@@ -57,8 +57,8 @@ public abstract class ScreenBase extends PooledNode {
 	public static int scrollY;
 	public static int hitX;
 	public static int hitY;
-	public static int boxWidth;
-	public static int boxHeight;
+	public static int fieldLabelColor;
+	public static int fieldTextColor;
 	public static Font boxFont;
 	public static int boxPadX;
 	public static int boxPadY;
@@ -76,19 +76,19 @@ public abstract class ScreenBase extends PooledNode {
 	public static Font noteFont;
 	public static Font statusFont;
 	public static int tickCount;
-	public static int labelY;
+	public static int labelColor;
 	public static int styleIndex;
 	public static int backgroundColor = 0x303030;
 	public static int defaultStyle;
 	public static int headingX;
 	public static int headingId;
-	public static int messageY;
+	public static int messageColor;
 	public static int textIndent;
 	public static int gapHeight;
 	public static int ctaStyle;
-	public static int choiceWidth;
-	public static int footerHeight;
-	public static int pageOffset;
+	public static int titleColor;
+	public static int itemColor;
+	public static int linkColor;
 	public static Font smallFont;
 	protected GameScreen host;
 
@@ -149,7 +149,7 @@ public abstract class ScreenBase extends PooledNode {
 		button.setLayoutParams(GameScreen.getCell(0, 5));
 
 		// The label's alignment comes from styleIndex.
-		GameScreen.addLabel(button, label, captionFont, labelY, LayoutParams.DEFAULT).alignment = styleIndex;
+		GameScreen.addLabel(button, label, captionFont, labelColor, LayoutParams.DEFAULT).alignment = styleIndex;
 
 		container.add(button);
 

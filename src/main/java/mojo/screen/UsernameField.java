@@ -34,8 +34,8 @@ public final class UsernameField extends FormScreen {
 		// Keeps the value label from being given null.
 		if (value == null) value = "";
 
-		GameScreen.addLabel(row, title, font, ScreenBase.boxWidth, labelStyle);
-		field = GameScreen.addLabel(row, value, font, ScreenBase.boxHeight, labelStyle);
+		GameScreen.addLabel(row, title, font, ScreenBase.fieldLabelColor, labelStyle);
+		field = GameScreen.addLabel(row, value, font, ScreenBase.fieldTextColor, labelStyle);
 
 		content.add(row);
 		panel = row;

@@ -96,13 +96,13 @@ public class GameScreen extends Activity {
 	/**
 	 * Add image
 	 */
-	public static SpriteWidget addImage(Container parent, Sprite3 image, int key,
+	public static SpriteWidget addImage(Container parent, Sprite3 image, int color,
 			LayoutParams lp)
 	{
 		SpriteWidget result = new SpriteWidget();
 		result.setLayoutParams(lp);
 		result.image = image;
-		result.frame = key;
+		result.frame = color;
 		parent.add(result);
 		return result;
 	}

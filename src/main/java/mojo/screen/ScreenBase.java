@@ -102,7 +102,7 @@ public abstract class ScreenBase extends PooledNode {
 	 * Builds an unattached panel; mode and size go into its layout params. A null label or image
 	 * is skipped, so an entry can be text-only or image-only.
 	 */
-	public static PanelContainer buildEntry(String label, Sprite3 image, int gap, int mode, int size) {
+	public static PanelContainer buildEntry(String label, Sprite3 image, int color, int mode, int size) {
 		PanelContainer panel = new PanelContainer();
 		panel.layout = new BoxLayout2(8, 1);
 
@@ -116,14 +116,14 @@ public abstract class ScreenBase extends PooledNode {
 		// Only mode 2 puts the label before the image; any other mode puts the image first.
 		if (mode != 2) {
 			if (image != null)
-				GameScreen.addImage(panel, image, gap, cell);
+				GameScreen.addImage(panel, image, color, cell);
 			if (label != null)
-				GameScreen.addLabel(panel, label, buttonFont, gap, cell);
+				GameScreen.addLabel(panel, label, buttonFont, color, cell);
 		} else {
 			if (label != null)
-				GameScreen.addLabel(panel, label, buttonFont, gap, cell);
+				GameScreen.addLabel(panel, label, buttonFont, color, cell);
 			if (image != null)
-				GameScreen.addImage(panel, image, gap, cell);
+				GameScreen.addImage(panel, image, color, cell);
 		}
 
 		return panel;
@@ -138,7 +138,7 @@ public abstract class ScreenBase extends PooledNode {
 	}
 
 	public PanelContainer addBackButton(Container container, EventListener listener, int actionId) {
-		// Back entries carry no image and a gap of -1.
+		// Back entries carry no image and a colour of -1.
 		return addItem(container, listener, actionId, NLS("BACK"), null, -1);
 	}
 
@@ -157,9 +157,9 @@ public abstract class ScreenBase extends PooledNode {
 	}
 
 	public PanelContainer addItem(Container container, EventListener listener, int actionId, String label, Sprite3 image,
-			int gap) {
+			int color) {
 		// Mode 1 puts the image first.
-		PanelContainer panel = buildEntry(label, image, gap, 1, 4);
+		PanelContainer panel = buildEntry(label, image, color, 1, 4);
 		panel.setActionId(actionId);
 		panel.addListener(listener);
 		container.add(panel);
@@ -181,9 +181,9 @@ public abstract class ScreenBase extends PooledNode {
 	}
 
 	public PanelContainer addOptionItem(Container container, EventListener listener, int actionId, String label, Sprite3 image,
-			int gap) {
+			int color) {
 		// Mode 2 puts the label first, then the image.
-		PanelContainer panel = buildEntry(label, image, gap, 2, 4);
+		PanelContainer panel = buildEntry(label, image, color, 2, 4);
 		panel.setActionId(actionId);
 		panel.addListener(listener);
 		container.add(panel);

@@ -68,8 +68,8 @@ public final class MainScreen extends mojo.screen.ScreenBase {
 
     public MainScreen() {
         super();
-        this.cellWidth = 294;
-        this.lineColor = 302;
+        this.logoFile = 294;
+        this.splashFile = 302;
     }
 
     public static void handleDialogResult(mojo.screen.NewsItem result) {

@@ -44,7 +44,7 @@ public abstract class ScreenBase extends PooledNode {
 	public static int iconMargin;
 	public static int rowHeight;
 	public static int[] rowOffsets;
-	public static int cellWidth;
+	public static int logoFile;
 	public static String[] labels;
 	public static int gapWidth;
 	public static int columnCount;
@@ -67,7 +67,7 @@ public abstract class ScreenBase extends PooledNode {
 	public static int fadeOut;
 	public static int frameCount;
 	public static ScreenBase instance;
-	public static int lineColor;
+	public static int splashFile;
 	public static Font captionFont;
 	public static Font buttonFont;
 	public static Font menuFont;

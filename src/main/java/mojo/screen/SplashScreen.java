@@ -105,7 +105,7 @@ public final class SplashScreen extends Activity {
 	@Override
 	public final void onStart() {
 		state = ST_START_DELAY;
-		loadImage(ScreenBase.cellWidth, 4, -1);
+		loadImage(ScreenBase.logoFile, 4, -1);
 		startTime = (int) Platform.now();
 	}
 
@@ -156,10 +156,10 @@ public final class SplashScreen extends Activity {
 			case ST_FADE_OUT:
 				logoIndex += 1;
 				if (logoIndex <= LOGO_SLIM) {
-					loadImage(ScreenBase.cellWidth + logoIndex, 0, -1);
+					loadImage(ScreenBase.logoFile + logoIndex, 0, -1);
 					startFade(255, 0, ST_SHOW_LOGO);
 				} else {
-					loadImage(ScreenBase.lineColor, 2, 0);
+					loadImage(ScreenBase.splashFile, 2, 0);
 					startFade(255, 0, ST_WAIT);
 				}
 				++stateFrame;

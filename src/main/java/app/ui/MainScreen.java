@@ -175,9 +175,9 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         columnCount = 3;
         rowCount = 2;
         boxPadX = -1;
-        boxPadY = 1;
-        fadeIn = 8;
-        fadeOut = 0x2F0;
+        termsKey = 1;
+        cloudSaveKey = 8;
+        cloudChoiceList = 0x2F0;
 
         // addButton uses sharedStyle, so initStyles must run before any button is added.
         sharedStyle = new mojo.widget.LayoutParams();

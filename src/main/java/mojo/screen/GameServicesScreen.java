@@ -89,7 +89,7 @@ public final class GameServicesScreen extends GameScreen {
 		if (list == null)
 			return;
 
-		boolean cloudSave = GameBase.instance.isKeyHandled(ScreenBase.fadeIn);
+		boolean cloudSave = GameBase.instance.isKeyHandled(ScreenBase.cloudSaveKey);
 		// The label changes only when the cloud-save state differs from the last one shown.
 		// children[0] must be a TextLabel.
 		if (cloudSaving == cloudSave)
@@ -197,11 +197,11 @@ public final class GameServicesScreen extends GameScreen {
 				break;
 			case 6:
 				GameBase.instance.onUiAction();
-				int key = ScreenBase.fadeOut;
+				int key = ScreenBase.cloudChoiceList;
 
 				String[] items = ItemListEntry.getItems(key);
 				ChoiceDialog dlg = new ChoiceDialog(items);
-				// The choice comes back through handleEvent, which stores it under fadeIn.
+				// The choice comes back through handleEvent, which stores it under cloudSaveKey.
 				dlg.addListener(this);
 				GameBase.instance.attachActivity(dlg);
 				break;
@@ -234,8 +234,8 @@ public final class GameServicesScreen extends GameScreen {
 
 		if (source instanceof ChoiceDialog) {
 			GameBase.instance.setActivity(this);
-			int key = ScreenBase.fadeIn;
-			// Type 1 turns the fadeIn key state on. onStart reads it back to relabel cloud saving.
+			int key = ScreenBase.cloudSaveKey;
+			// Type 1 turns the cloudSaveKey state on. onStart reads it back to relabel cloud saving.
 			boolean keyHandled = type == 1;
 			GameBase.instance.onKeyState(key, keyHandled);
 			return;

@@ -61,10 +61,10 @@ public abstract class ScreenBase extends PooledNode {
 	public static int fieldTextColor;
 	public static Font boxFont;
 	public static int boxPadX;
-	public static int boxPadY;
+	public static int termsKey;
 	public static int purchasedKey;
-	public static int fadeIn;
-	public static int fadeOut;
+	public static int cloudSaveKey;
+	public static int cloudChoiceList;
 	public static int frameCount;
 	public static ScreenBase instance;
 	public static int splashFile;

@@ -16,7 +16,7 @@ public final class TermsScreen extends MenuScreen {
 	 */
 	public static void show(Activity next) {
 		TermsScreen terms = instance;
-		if (terms != null && GameBase.instance.isKeyHandled(ScreenBase.boxPadY)) {
+		if (terms != null && GameBase.instance.isKeyHandled(ScreenBase.termsKey)) {
 			terms.activity = next;
 			next = terms;
 		}
@@ -60,7 +60,7 @@ public final class TermsScreen extends MenuScreen {
 	protected final void onItemChosen(int actionId) {
 		switch (actionId) {
 			case 3:
-				GameBase.instance.onKeyState(ScreenBase.boxPadY, false);
+				GameBase.instance.onKeyState(ScreenBase.termsKey, false);
 				// The next activity takes over this screen's parent.
 				activity.parent = parent;
 				GameBase.instance.setActivity(activity);

@@ -12,7 +12,7 @@ public final class InfoPanel2 extends Widget {
 
 	private GridPainter iconRow;
 	ItemDef labelInfo;
-	private int startTick, panelHeight, valueOffset;
+	private int barHeight, panelHeight, valueOffset;
 
 	Image titleText;
 	private Image valueText;
@@ -30,12 +30,12 @@ public final class InfoPanel2 extends Widget {
 
 	@Override
 	public final void paint() {
-		// startTick holds the panel height set by refresh; zero means there is nothing to draw
+		// barHeight holds the panel height set by refresh; zero means there is nothing to draw
 		// yet.
-		if (startTick == 0) return;
-		// The panel sits at the bottom of the view, its top startTick pixels above the bottom
+		if (barHeight == 0) return;
+		// The panel sits at the bottom of the view, its top barHeight pixels above the bottom
 		// edge.
-		int dy = GameBase.viewHeight - startTick;
+		int dy = GameBase.viewHeight - barHeight;
 		iconRow.draw(0, dy);
 		int y = dy + (panelHeight / 2 + 25);
 		titleText.drawAligned(24.0F, y, 5);
@@ -56,7 +56,7 @@ public final class InfoPanel2 extends Widget {
 		valueText.setText(wrapped, 0);
 		valueText.setBlendMode(-6581107);
 		panelHeight = MainScreen.retryCount;
-		startTick = panelHeight / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + panelHeight + 12;
-		iconRow.updateGrid(viewWidth, startTick);
+		barHeight = panelHeight / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + panelHeight + 12;
+		iconRow.updateGrid(viewWidth, barHeight);
 	}
 }

@@ -115,7 +115,7 @@ public final class ConfirmDialog extends Widget {
         // Text wraps 20 px inside each side of the box.
         final String wrapText = font.wrapText(this.dialogWidth - 40, this.message);
         this.textFont.setText(wrapText, 16);
-        this.contentHeight = this.textFont.getHeight() + 40 + MainScreen.retryCount;
+        this.contentHeight = this.textFont.getHeight() + 40 + MainScreen.barPadding;
         // A message with no newline gets two extra line heights of box height.
         if (wrapText.indexOf(10) == -1) {
             this.contentHeight += font.getLineHeight() * 2;

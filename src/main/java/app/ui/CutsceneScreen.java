@@ -324,8 +324,8 @@ public final class CutsceneScreen extends Activity {
         final int n = viewWidth * 90 / 100;
         final String wrapped = CutsceneScreen.subtitleFont.getFont().wrapText(Math.max(n, 960), this.subtitle);
         CutsceneScreen.subtitleFont.setText(wrapped, 16);
-        // The bar is 65 px plus retryCount taller than the wrapped subtitle.
-        CutsceneScreen.bottomBar.updateGrid(viewWidth, 25 + (40 + MainScreen.retryCount + CutsceneScreen.subtitleFont.getHeight()));
+        // The bar is 65 px plus barPadding taller than the wrapped subtitle.
+        CutsceneScreen.bottomBar.updateGrid(viewWidth, 25 + (40 + MainScreen.barPadding + CutsceneScreen.subtitleFont.getHeight()));
     }
 
     @Override
@@ -351,8 +351,8 @@ public final class CutsceneScreen extends Activity {
         }
         CutsceneScreen.bottomBar.draw(0, viewHeight - CutsceneScreen.bottomBar.lastY);
         final int n = viewWidth / 2;
-        // The subtitle sits 20 px plus retryCount above the bottom edge, inside the bar.
-        final int n2 = viewHeight - MainScreen.retryCount - 20 - CutsceneScreen.subtitleFont.getHeight();
+        // The subtitle sits 20 px plus barPadding above the bottom edge, inside the bar.
+        final int n2 = viewHeight - MainScreen.barPadding - 20 - CutsceneScreen.subtitleFont.getHeight();
         CutsceneScreen.subtitleFont.drawAligned(n, n2, 20);
         if (this.phase == 2) {
             final int n3 = GameBase.frameCount - this.phaseStart;

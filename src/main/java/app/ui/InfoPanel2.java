@@ -55,7 +55,7 @@ public final class InfoPanel2 extends Widget {
 		String wrapped = valueText.getFont().wrapText(available, descKey);
 		valueText.setText(wrapped, 0);
 		valueText.setBlendMode(-6581107);
-		panelHeight = MainScreen.retryCount;
+		panelHeight = MainScreen.barPadding;
 		barHeight = panelHeight / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + panelHeight + 12;
 		iconRow.updateGrid(viewWidth, barHeight);
 	}

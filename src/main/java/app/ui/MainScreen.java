@@ -3,7 +3,7 @@ package app.ui;
 /** The main menu screen: shared styles, menu layout and backdrop drawing. */
 public final class MainScreen extends mojo.screen.ScreenBase {
     private ScreenFitter menuState;
-    public static int  retryCount;
+    public static int  barPadding;
     public static String versionString = "Ritual 1.0.17-80 ";
     public static boolean nativeFallback;
     private static mojo.widget.LayoutParams sharedStyle;

@@ -12,7 +12,7 @@ public final class InfoPanel2 extends Widget {
 
 	private GridPainter iconRow;
 	ItemDef labelInfo;
-	private int barHeight, panelHeight, valueOffset;
+	private int barHeight, padding, valueOffset;
 
 	Image titleText;
 	private Image valueText;
@@ -37,7 +37,7 @@ public final class InfoPanel2 extends Widget {
 		// edge.
 		int dy = GameBase.viewHeight - barHeight;
 		iconRow.draw(0, dy);
-		int y = dy + (panelHeight / 2 + 25);
+		int y = dy + (padding / 2 + 25);
 		titleText.drawAligned(24.0F, y, 5);
 		int y2 = y + (titleText.getHeight() + 2);
 		valueText.drawAligned(24.0F, y2, 5);
@@ -55,8 +55,8 @@ public final class InfoPanel2 extends Widget {
 		String wrapped = valueText.getFont().wrapText(available, descKey);
 		valueText.setText(wrapped, 0);
 		valueText.setBlendMode(-6581107);
-		panelHeight = MainScreen.barPadding;
-		barHeight = panelHeight / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + panelHeight + 12;
+		padding = MainScreen.barPadding;
+		barHeight = padding / 2 + 25 + titleText.getHeight() + 2 + valueText.getHeight() + padding + 12;
 		iconRow.updateGrid(viewWidth, barHeight);
 	}
 }

@@ -252,11 +252,11 @@ public class GameScreen extends Activity {
 		// width.
 		if (!Platform.safeEquals(dialog.text, message)) {
 			int width = percentOf(80);
-			dialog.text = dialog.host.wrapText(width, message);
-			if (dialog.font == null) {
-				dialog.font = dialog.host.createImage();
+			dialog.text = dialog.font.wrapText(width, message);
+			if (dialog.textImage == null) {
+				dialog.textImage = dialog.font.createImage();
 			}
-			dialog.font.setText(dialog.text, 16);
+			dialog.textImage.setText(dialog.text, 16);
 		}
 
 		// A modal popup blocks pushToParent for 500 frames. A non-modal one clears the timeout and

@@ -6,13 +6,13 @@ import mojo.Image;
 
 public final class Dialog2 extends Screen
 {
-	public Font host;
-	public Image font;
+	public Font font;
+	public Image textImage;
 	public Screen content;
 	public String text;
 	
 	public Dialog2(Font font) {
-		this.host = font;
+		this.font = font;
 	}
 	public final void paint() {
 		if(content != null) {
@@ -23,7 +23,7 @@ public final class Dialog2 extends Screen
 		// Drawn after the content and over the whole view, so the content shows beneath it.
 		drawRegion(-1610612736, 0, 0, w, h);
 		if(text != null) {
-			font.drawAligned(w / 2, h / 2, 48);
+			textImage.drawAligned(w / 2, h / 2, 48);
 		}
 	}
 	/**

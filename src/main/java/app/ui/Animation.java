@@ -35,7 +35,6 @@ public final class Animation extends Entity
 			// Four flag bits select the optional floats in order: scaleX, scaleY, offsetX,
 			// offsetY. Absent fields keep the Segment defaults.
 			int mask = reader.readBits(4);
-			mask = mask << 1 >> 1;
 			if ((mask & 1) != 0) segment.scaleX = reader.readFloat();
 			mask = mask >> 1;
 			if ((mask & 1) != 0) segment.scaleY = reader.readFloat();

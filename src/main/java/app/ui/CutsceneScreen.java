@@ -69,9 +69,9 @@ public final class CutsceneScreen extends Activity {
     public void read(final ByteReader reader) {
         // Header flag bit: when set, an end-tint interpolator index follows the manifest index.
         // Otherwise endSprite stays -1.
-        int bits = reader.readBits(1) << 1;
+        int bits = reader.readBits(1);
         this.manifestIndex = (short) reader.readShort();
-        if ((bits >> 1 & 0x1) != 0x0) {
+        if ((bits & 0x1) != 0x0) {
             this.endSprite = (short)reader.readShort();
         }
         this.frames = new CutsceneFrame[reader.readShort()];
@@ -79,7 +79,7 @@ public final class CutsceneScreen extends Activity {
             final CutsceneFrame frame = new CutsceneFrame();
             // Per-frame flags: bit 0 text, bit 1 animId, bit 2 sfxId, bit 3 trackId. Fields whose
             // bit is clear keep the -1 set by CutsceneFrame.
-            bits = reader.readBits(4) << 1 >> 1;
+            bits = reader.readBits(4);
             if ((bits & 0x1) != 0x0) {
                 frame.text = ByteReader.NLS(reader.readString());
             }

@@ -33,17 +33,15 @@ public final class Decoration extends PooledNode {
 
     @Override
     public final void read(mojo.ByteReader r) {
-        // Four presence bits, read in this order: scale, tint, effect slot, sound slot. Shifting
-        // left and back right leaves them unchanged.
+        // Four presence bits, read in this order: scale, tint, effect slot, sound slot.
         int flags = r.readBits(4);
-        flags = flags << 1;
         // These three fields are always present and come before the optional ones.
         anchor  = (short) r.readByte();
         imageId = (short) r.readShort();
         mode    = (short) r.readByte();
         // When the stream omits it, scale stays 1.
         scale = 1f;
-        int m = flags >> 1;
+        int m = flags;
         if ((m & 1) != 0)        scale     = r.readFloat();
         m = m >> 1;
         if ((m & 1) != 0) {

@@ -12,8 +12,6 @@ public final class FlagRecord extends BaseRecord
 		super.read(reader);
 		// One flag bit. When it is clear, enabled stays true.
 		int n = reader.readBits(1);
-		n = n << 1;
-		n = n >> 1;
 		if ((n & 1) != 0) enabled = reader.readBool();
 	}
 }

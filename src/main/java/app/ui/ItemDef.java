@@ -40,7 +40,7 @@ public final class ItemDef extends PooledNode {
 
         // Three presence bits: bit 0 means a one-byte price, bit 1 an icon and bit 2 a sound.
         // Absent fields keep 0 or null.
-        int flags = (r.readBits(3) << 1) >> 1;
+        int flags = r.readBits(3);
         int m = flags;
         if ((m & 1) != 0)        price = r.readByte();
         m = m >> 1;

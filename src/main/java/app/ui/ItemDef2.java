@@ -16,10 +16,8 @@ public class ItemDef2 extends BaseRecord
 		// Bit 0 says an extra short follows the value, and bit 1 is stored as tag. extra stays -1
 		// when bit 0 is clear.
 		int n = reader.readBits(2);
-		n = n << 1;
 		label = reader.readLatin1String();
 		value = (short)reader.readShort();
-		n = n >> 1;
 		if ((n & 1) != 0) extra = (short)reader.readShort();
 		n = n >> 1;
 		tag = (short)n;

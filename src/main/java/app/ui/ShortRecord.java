@@ -12,8 +12,6 @@ public final class ShortRecord extends BaseRecord
 		super.read(reader);
 		// One flag bit. When it is clear, slot stays 0.
 		int n = reader.readBits(1);
-		n = n << 1;
-		n = n >> 1;
 		if ((n & 1) != 0) slot = (short)reader.readByte();
 	}
 }

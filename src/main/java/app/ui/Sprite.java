@@ -47,7 +47,7 @@ public class Sprite extends mojo.PooledNode {
   @Override
   public void read(ByteReader r) {
     // one presence bit per optional field
-    int mask = r.readBits(7) << 1 >> 1;
+    int mask = r.readBits(7);
     // Optional fields are tested in a fixed order: id, scaleX, scaleY, rotation, color, layer,
     // vertices. The stream must match this order.
     if ((mask & 1) != 0) {

@@ -11,7 +11,7 @@ public final class TemplateTable {
             TemplateText txt = new TemplateText();
             // Two presence bits. Bit 0 means a primary ref follows and bit 1 a secondary ref; an
             // absent ref stays -1.
-            int flags = (r.readBits(2) << 1) >> 1;
+            int flags = r.readBits(2);
             if ((flags & 1) != 0) txt.primaryRef = (short) r.readShort();
             if (((flags >> 1) & 1) != 0) txt.secondaryRef = (short) r.readShort();
             txt.text = mojo.ByteReader.NLS(r.readString());

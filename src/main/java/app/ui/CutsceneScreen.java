@@ -174,7 +174,7 @@ public final class CutsceneScreen extends Activity {
         // The larger ratio makes the image cover the view and crop, rather than letterbox. For
         // example, a 640x480 image in a 1280x720 view gives ratios 2.0 and 1.5, so 2.0; offsets
         // are 0 and (720-960)/2 = -120.
-        final float max = Math.max(viewWidth / (float)width, viewHeight / (float)height);
+        final float max = Math.max(viewWidth / width, viewHeight / height);
         final float n = height * max;
         final float n2 = (viewWidth - width * max) / 2.0f;
         final float n3 = (viewHeight - n) / 2.0f;

@@ -57,7 +57,7 @@ public final class PageViewer extends GameScreen {
 
 		int deltaX = originX + SeededMath.randomOffset(offsets[r1++], offsets[r2++], t);
 		// Pages stand on the line y = 360, the same line the tap test in onDrag uses.
-		int deltaY = SeededMath.randomOffset(offsets[r1++], offsets[r2++], t) + (360 << 0);
+		int deltaY = SeededMath.randomOffset(offsets[r1++], offsets[r2++], t) + 360;
 		int angle = SeededMath.randomOffset(offsets[r1++], offsets[r2++], t);
 		// 205888 is pi in 16.16, so this turns degrees into 16.16 radians. For example, 90 gives
 		// 102944.

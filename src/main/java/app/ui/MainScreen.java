@@ -17,12 +17,11 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         if (menuState == null) {
             menuState = new ScreenFitter();
             ScreenFitter.instance = menuState;
-            ScreenFitter f = menuState;
             // offsetX holds a premultiplied color, which onResume uses to fill the modal overlay.
-            f.offsetX = mojo.Renderer.premultiplyAlpha(0xCC110D09, 0);
-            f.backdrop = mojo.Platform.loadImage(mojo.Manifest.fileNames[296]);
-            f.camera = mojo.Figure.getFigure(355);
-            f.updateScale();
+            menuState.offsetX = mojo.Renderer.premultiplyAlpha(0xCC110D09, 0);
+            menuState.backdrop = mojo.Platform.loadImage(mojo.Manifest.fileNames[296]);
+            menuState.camera = mojo.Figure.getFigure(355);
+            menuState.updateScale();
         }
         // offsetY feeds colorFromPalette in onResume.
         menuState.offsetY = mojo.util.SeededMath.randomIntRange(16, 22);

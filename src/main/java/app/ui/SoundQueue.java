@@ -44,7 +44,7 @@ public final class SoundQueue extends PooledNode {
       int s = q.offset >> 24;
 
       for(int i = 0; i < s; ++i) {
-        int slot = (q.offset & '\uffff') + i;
+        int slot = (q.offset & 0xFFFF) + i;
         if (slotCache[slot] == null) {
           int classIdx = indexTable[slot];
           // Ids are offset by 16 into classCache, so slots naming the same id share one source.
@@ -74,7 +74,7 @@ public final class SoundQueue extends PooledNode {
       q.lastUse = GameBase.frameCount;
       int packed = q.offset;
       int count = packed >> 24;
-      int start = packed & '\uffff';
+      int start = packed & 0xFFFF;
       int selected = SeededMath.nextModulo(count - 1);
       int slot = start + selected;
       slotCache[slot].startAt(param);

@@ -200,7 +200,7 @@ public final class DragHandler extends Widget {
 
 	public final void setHighlighted(boolean highlighted) {
 		this.highlighted = highlighted;
-		startTick = GameBase.frameCount + 0 ;
+		startTick = GameBase.frameCount;
 	}
 
 	public final void reset() {

@@ -500,8 +500,8 @@ public final class GameActivity extends Activity {
 	private void positionOnScreen(Widget w, int pos) {
 		w.measure(tmpRect, screenWidth, screenHeight);
 		// Right-aligns the widget so its right edge sits at pos.
-		int width = tmpRect.left + 0;
-		w.setBounds(pos + -width, 0, width, tmpRect.top + 0);
+		int width = tmpRect.left;
+		w.setBounds(pos - width, 0, width, tmpRect.top);
 	}
 
 	private int markBit(int b, int val, int max) {

@@ -27,7 +27,7 @@ public final class ColorUtil
 	public static final MatrixWriter matrixSepia = new MatrixWriter();
 	public static final MatrixWriter matrixGrayscale = new MatrixWriter();
 	public static final MatrixWriter matrixContrast = new MatrixWriter();
-	public static final MatrixWriter matrixLuma = new MatrixWriter();
+	public static final MatrixWriter matrixDimSepia = new MatrixWriter();
 	public static final IntRect tmpRect = new IntRect();
 	
 	/**
@@ -85,10 +85,10 @@ public final class ColorUtil
 	/** Loads the global color-adjustment matrices from their presets. */
 	public static void initColorMatrices()
 	{
-		loadMatrix(matrixSepia, Palettes.SATURATION);
+		loadMatrix(matrixSepia, Palettes.SEPIA);
 		loadMatrix(matrixGrayscale, Palettes.LUMA);
 		loadMatrix(matrixContrast, Palettes.CONTRAST);
-		loadMatrix(matrixLuma, Palettes.SEPIA);
+		loadMatrix(matrixDimSepia, Palettes.DIM_SEPIA);
 	}
 	
 	public static void enableFlag(int elementId)

@@ -34,10 +34,10 @@ public final class MainScreen extends mojo.screen.ScreenBase {
         boolean modal = host.modal;
         int f = mojo.GameBase.frameCount;
         int c = ColorUtil.colorFromPalette(s.offsetY, f);
-        // When modal, the clear color passes through the luma matrix, and an overlay rectangle is
-        // drawn last.
+        // When modal, the clear color passes through the dimmed sepia matrix, and an overlay
+        // rectangle is drawn last.
         if (modal) {
-            mojo.geom.MatrixWriter m = ColorUtil.matrixLuma;
+            mojo.geom.MatrixWriter m = ColorUtil.matrixDimSepia;
             mojo.Gl.setFill(m);
             c = ColorUtil.applyColorMatrix(m, c);
         }

@@ -6,7 +6,7 @@ package app.ui;
  */
 public interface Palettes
 {
-	float[] SEPIA = new float[]
+	float[] DIM_SEPIA = new float[]
 	{
 		0.235F, 0.461F, 0.113F, 0.206F, 0.411F, 0.1F, 0.163F, 0.32F, 0.079F
 	};
@@ -22,7 +22,7 @@ public interface Palettes
 	{
 		0.299F, 0.587F, 0.114F, 0.299F, 0.587F, 0.114F, 0.299F, 0.587F, 0.114F
 	};
-	float[] SATURATION = new float[]
+	float[] SEPIA = new float[]
 	{
 		0.393F, 0.769F, 0.189F, 0.349F, 0.686F, 0.168F, 0.272F, 0.534F, 0.131F
 	};

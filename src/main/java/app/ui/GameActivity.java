@@ -385,7 +385,7 @@ public final class GameActivity extends Activity {
 		pauseScene();
 		GameBase.instance.resetInput();
 
-		GameActivity2 inst = GameActivity2.getInstance();
+		RewardActivity inst = RewardActivity.getInstance();
 		inst.init();
 		markDirty();
 		
@@ -1605,7 +1605,7 @@ public final class GameActivity extends Activity {
 			return;
 		}
 
-		GameActivity2 rewardScreen = GameActivity2.getInstance();
+		RewardActivity rewardScreen = RewardActivity.getInstance();
 		if (parent == rewardScreen && rewardScreen.selectedIndex != -1) {
 			openResultScreen(rewardScreen.selectedIndex);
 			return;

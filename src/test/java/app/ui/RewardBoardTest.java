@@ -37,7 +37,7 @@ public class RewardBoardTest {
 		scene.pressKey(7);
 		SceneHost.frames(15);
 		scene.pressKey(7);
-		assertSame(GameActivity2.getInstance(), scene.activity);
+		assertSame(RewardActivity.getInstance(), scene.activity);
 		// each fire key turns the next card over; the offered perks (4-7 unowned) are owned now
 		for (int i = 0; i < 3; i++) {
 			scene.pressKey(7);

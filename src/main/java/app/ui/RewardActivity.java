@@ -20,9 +20,9 @@ import mojo.widget.Widget;
  * Offers 3 or 4 randomly chosen sprite entries, one per slot, and reports the chosen layer index
  * back to the owning activity.
  */
-public final class GameActivity2 extends Activity {
+public final class RewardActivity extends Activity {
 
-   public static GameActivity2 instance;
+   public static RewardActivity instance;
    int selectedIndex;
    private mojo.widget.Screen touchLayer;
    private mojo.Image title;
@@ -41,7 +41,7 @@ public final class GameActivity2 extends Activity {
    private TextLabel startButton;
    private TextLabel helpButton;
 
-   private GameActivity2() {}
+   private RewardActivity() {}
 
    /** Appends matching sprite ids to lookupTable starting at count; returns the new count. */
    private int findCandidates(int count, int minLevel, int maxLevel, int subIdMask, int excluded) {
@@ -134,8 +134,8 @@ public final class GameActivity2 extends Activity {
       return remaining == 0 ? -1 : remaining;
    }
 
-   public static GameActivity2 getInstance() {
-      return instance == null ? (instance = new GameActivity2()) : instance;
+   public static RewardActivity getInstance() {
+      return instance == null ? (instance = new RewardActivity()) : instance;
    }
 
    private void layout() {

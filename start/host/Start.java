@@ -57,7 +57,7 @@ import mojo.GameSurfaceView;
 import mojo.IntRect;
 import mojo.screen.GameScreen;
 import mojo.widget.Container;
-import mojo.widget.Dialog2;
+import mojo.widget.Popup;
 import mojo.widget.Screen;
 import mojo.widget.TextField;
 import mojo.widget.Widget;
@@ -376,11 +376,11 @@ public class Start {
 		IntRect at = widget.getMeasuredSize();
 		int x = at.left * 800 / GameBase.viewWidth, y = at.top * 480 / GameBase.viewHeight;
 		int w = at.right * 800 / GameBase.viewWidth, h = at.bottom * 480 / GameBase.viewHeight;
-		if (widget instanceof Dialog2) {
+		if (widget instanceof Popup) {
 			// a popup draws the layer beneath, then itself over the whole view with its text
-			look(((Dialog2) widget).content, indent);
+			look(((Popup) widget).content, indent);
 			System.out.println(indent + widget.getClass().getName() + " 0,0 800x480 \""
-				+ ((Dialog2) widget).text.replace("\n", "\\n") + "\"");
+				+ ((Popup) widget).text.replace("\n", "\\n") + "\"");
 			return;
 		}
 		if (w <= 0 || h <= 0) return;

@@ -11,7 +11,7 @@ import mojo.util.ObjectList;
 import mojo.widget.BoxLayout;
 import mojo.widget.CheckBox;
 import mojo.widget.Container;
-import mojo.widget.Dialog2;
+import mojo.widget.Popup;
 import mojo.widget.FillLayout;
 import mojo.widget.Layout;
 import mojo.widget.LayoutParams;
@@ -38,7 +38,7 @@ public class GameScreen extends Activity {
 	// UI layers
 	//
 	protected Screen rootLayer;
-	protected Dialog2 popup;
+	protected Popup popup;
 
 	private static Screen defaultLayer;
 
@@ -239,7 +239,7 @@ public class GameScreen extends Activity {
 
 	protected final void showPopup(String message, boolean modal) {
 		if (popup == null) {
-			popup = new Dialog2(ScreenBase.menuFont);
+			popup = new Popup(ScreenBase.menuFont);
 		}
 
 		// Remembers the layer beneath so restoreFocus can return to it. This is skipped when the
@@ -247,7 +247,7 @@ public class GameScreen extends Activity {
 		if (rootLayer != popup) {
 			popup.content = rootLayer;
 		}
-		Dialog2 dialog = popup;
+		Popup dialog = popup;
 		// Text is wrapped and redrawn only when the message changes, at 80 percent of the view
 		// width.
 		if (!Platform.safeEquals(dialog.text, message)) {
@@ -700,7 +700,7 @@ public class GameScreen extends Activity {
 	 */
 	protected final void restoreFocus() {
 		Screen rootLayer = this.rootLayer;
-		Dialog2 popup = this.popup;
+		Popup popup = this.popup;
 		// Only acts while the popup is the root.
 		if (rootLayer == popup) {
 			setRootLayer(popup.content);

@@ -4,14 +4,14 @@ import mojo.Font;
 import mojo.GameBase;
 import mojo.Image;
 
-public final class Dialog2 extends Screen
+public final class Popup extends Screen
 {
 	public Font font;
 	public Image textImage;
 	public Screen content;
 	public String text;
 	
-	public Dialog2(Font font) {
+	public Popup(Font font) {
 		this.font = font;
 	}
 	public final void paint() {

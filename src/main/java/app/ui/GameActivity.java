@@ -83,7 +83,7 @@ public final class GameActivity extends Activity {
 
 	private LevelMeter scoreBar;
 
-	private InfoPanel2 infoBar;
+	private InfoBar infoBar;
 
 	private EffectWidget progressBar;
 
@@ -482,7 +482,7 @@ public final class GameActivity extends Activity {
 
 		if (selectedTile != null) {
 			// update the message when selecting
-			InfoPanel2 panel = infoBar;
+			InfoBar panel = infoBar;
 			panel.labelInfo = selectedTile;
 
 			String textKey = selectedTile.nameKey;
@@ -1233,7 +1233,7 @@ public final class GameActivity extends Activity {
 		menu = new ConfirmDialog();
 		menu.addListener(this);
 
-		infoBar = new InfoPanel2();
+		infoBar = new InfoBar();
 		infoBar.setVisible(false);
 
 		soundControl = MainScreen.instance.addBackButton(scene, this, 0);

@@ -8,7 +8,7 @@ import mojo.util.GridPainter;
 import mojo.widget.LayoutParams;
 import mojo.widget.Widget;
 
-public final class InfoPanel2 extends Widget {
+public final class InfoBar extends Widget {
 
 	private GridPainter iconRow;
 	ItemDef labelInfo;
@@ -17,7 +17,7 @@ public final class InfoPanel2 extends Widget {
 	Image titleText;
 	private Image valueText;
 
-	public InfoPanel2() {
+	public InfoBar() {
 		setSelectable(false);
 		setLayoutParams(LayoutParams.DEFAULT);
 		titleText = MainScreen.menuFont.createImage();

@@ -160,15 +160,20 @@ public class GameplayTest {
 		assertFalse(live(strike));
 	}
 
-	@Test
-	public void slotActionPicksUpOnceAndCancelsTheRepeat() {
-		Unit unit = character(300, 300);
+	/** An action that always puts 7 in the slot (layer 62). */
+	private static ActorAction pickUp7() {
 		ActorAction take = new ActorAction();
 		take.layer = 62;
 		take.chance = 256;
 		take.secondValue = 7;
+		return take;
+	}
+
+	@Test
+	public void slotActionPicksUpOnceAndCancelsTheRepeat() {
+		Unit unit = character(300, 300);
 		ActionSequence seq = new ActionSequence();
-		seq.actions = new Action[] {take};
+		seq.actions = new Action[] {pickUp7()};
 		int before = Unit.pickupCount;
 		seq.start(unit);
 		assertEquals(before + 1, Unit.pickupCount);
@@ -182,12 +187,8 @@ public class GameplayTest {
 	@Test
 	public void aSingleRunWithoutDelayEndsTheSequenceAndReturnsItToItsPool() {
 		Unit unit = character(300, 300);
-		ActorAction take = new ActorAction();
-		take.layer = 62;
-		take.chance = 256;
-		take.secondValue = 7;
 		ActionSequence proto = new ActionSequence();
-		proto.actions = new Action[] {take};
+		proto.actions = new Action[] {pickUp7()};
 		proto.repeatCount = 1;
 		ActionSequence seq = (ActionSequence) proto.instantiate();
 		int before = Unit.pickupCount;

@@ -465,21 +465,18 @@ public final class Platform extends PlatformBase {
 	}
 
 	public static ByteReader loadAsset(String path) {
-		InputStream is = null;
 		try {
 			// Reads the whole asset into memory, sized by available(); any failure yields null.
-			is = assets.open(path, AssetManager.ACCESS_STREAMING);
-			byte[] data = new byte[is.available()];
-			readFully(is, data, data.length);
-			is.close();
+			InputStream is = assets.open(path, AssetManager.ACCESS_STREAMING);
+			byte[] data;
+			try {
+				data = new byte[is.available()];
+				readFully(is, data, data.length);
+			} finally {
+				is.close();
+			}
 			return Manifest.findEntry(path, new ByteReader(data, 0, data.length));
 		} catch (Exception e) {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception ex) {
-				}
-			}
 			return null;
 		}
 	}

@@ -21,7 +21,9 @@ public final class AnimFrame extends Sprite {
         AnimFrame src = (AnimFrame) srcS;
         this.frameIndex = src.frameIndex;
         this.repeatX   = src.repeatX; this.repeatY = src.repeatY;
-        // image, width, height and vertexBuffer are not copied.
+        // The image and the cached vertexBuffer are shared, as Sprite shares its vertices.
+        this.image = src.image; this.vertexBuffer = src.vertexBuffer;
+        this.width = src.width; this.height = src.height;
         super.copyFrom(src);
     }
 
@@ -31,6 +33,26 @@ public final class AnimFrame extends Sprite {
         this.frameIndex = r.readShort();
         if (r.readBit()) this.repeatX  = (short) r.readByte();
         if (r.readBit()) this.repeatY = (short) r.readByte();
+        this.image = mojo.Sprite3.regionOf(this.frameIndex);
+        int w = image.getWidth(), h = image.getHeight();
+        this.width = w * repeatX;
+        this.height = h * repeatY;
+        if (repeatX > 1 || repeatY > 1) {
+            // One quad per copy, row by row, each over the frame's texture rectangle.
+            mojo.Texture t = image.getTexture();
+            float u1 = image.getX() / (float) t.width, v1 = image.getY() / (float) t.height;
+            float u2 = (image.getX() + w) / (float) t.width, v2 = (image.getY() + h) / (float) t.height;
+            int n = repeatX * repeatY;
+            mojo.GeometryData g = new mojo.GeometryData();
+            g.allocate(n * 4, 578);
+            for (int i = 0; i < n; i++) {
+                float x = i % repeatX * w, y = i / repeatX * h;
+                g.setQuad(i * 4, x, y, x + w, y + h, u1, v1, u2, v2, 0xFFFFFFFF);
+            }
+            this.vertexBuffer = mojo.Gl.createBuffer(n * 4, 578, false);
+            this.vertexBuffer.upload(g, 0, 0, n * 4);
+            g.free();
+        }
     }
 
     @Override
@@ -48,15 +70,15 @@ public final class AnimFrame extends Sprite {
 
     @Override
     public final void onDraw() {
-        // Repeated frames use the cached vertexBuffer and draw four vertices; a single frame draws
-        // the image directly.
+        // Repeated frames use the cached vertexBuffer and draw four vertices per copy; a single
+        // frame draws the image directly.
         if (repeatX > 1 || repeatY > 1) {
             mojo.Gl.setColor(
                 mojo.Renderer.premultiplyAlpha(this.color, this.layer));
             mojo.Gl.setTexture(image.getTexture());
             mojo.Gl.setPaint(this.transform);
             mojo.Gl.drawBuffer(vertexBuffer, 0);
-            mojo.Gl.drawArrays(5, 0, 4);
+            for (int i = 0; i < repeatX * repeatY; i++) mojo.Gl.drawArrays(5, i * 4, 4);
         } else {
             image.setBlendFactors(this.color, this.layer);
             image.applyMatrix(this.transform);

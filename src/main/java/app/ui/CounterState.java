@@ -4,8 +4,8 @@ import mojo.ByteReader;
 import mojo.Sprite3;
 
 /**
- * delay is read and copied but not used by onDraw, which draws image with this sprite's colour,
- * layer and transform.
+ * delay, read and copied, is the image region (Sprite3.regionOf) that onDraw draws with this
+ * sprite's colour, layer and transform.
  */
 public final class CounterState extends Sprite {
     private Sprite3 image;
@@ -15,6 +15,7 @@ public final class CounterState extends Sprite {
     public final void copyFrom(final Sprite other) {
         final CounterState source = (CounterState)other;
         this.delay = source.delay;
+        this.image = source.image;
         super.copyFrom(source);
     }
 
@@ -22,6 +23,7 @@ public final class CounterState extends Sprite {
     public final void read(final ByteReader reader) {
         super.read(reader);
         this.delay = reader.readShort();
+        this.image = Sprite3.regionOf(this.delay);
     }
 
     @Override

@@ -34,6 +34,8 @@ public final class DigestState {
     targetState.hash4 = sourceState.hash4;
     targetState.byteCount = sourceState.byteCount;
     Platform.copyInts(sourceState.schedule, targetState.schedule, 80);
+    // The partial block that the source holds is part of its state.
+    Platform.copyBytes(sourceState.buffer, 0, targetState.buffer, 0, 64);
     targetState.finish(key);
     sourceState.update(key, key.length);
   }

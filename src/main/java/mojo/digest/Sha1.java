@@ -4,7 +4,7 @@ import mojo.Platform;
 
 public final class Sha1 extends Digest {
   int byteCount;
-  private byte[] buffer;
+  byte[] buffer;
   int[] schedule;
   int hash0;
   int hash1;

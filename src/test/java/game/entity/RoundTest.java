@@ -5,17 +5,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import app.ui.AnimFrame;
+import app.ui.Animation;
+import app.ui.BaseRecord;
+import app.ui.CounterState;
 import app.ui.GameActivity;
 import app.ui.GameScene;
 import app.ui.ItemExt;
 import app.ui.ScrambledIntStore;
 import app.ui.Sprite;
 import com.google.android.gms.games.j;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import mojo.Platform;
+import mojo.PooledNode;
 import mojo.SceneHost;
+import mojo.Sprite3;
 import mojo.store.AbstractGamesService;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +51,9 @@ public class RoundTest {
 			SceneHost.frames(15);
 			scene.pressKey(7);
 		} else {
-			// as RETRY does
+			// as RETRY does; a round that a test left showing keeps its parent, the map
 			GameScreen.current.enter(GameScreen.widgetState);
-			scene.attachActivity(GameScreen.current);
+			if (scene.getCurrentActivity() != GameScreen.current) scene.attachActivity(GameScreen.current);
 		}
 		SceneHost.frames(30);
 		// the level's story box holds play until the fire key closes it
@@ -205,6 +212,27 @@ public class RoundTest {
 		}
 		assertEquals(3, shots);
 		assertTrue(turret.actions.hasSheet(789));
+	}
+
+	@Test
+	public void theStagesSpawnGridAndMarkersDrawWithTheirImages() throws Exception {
+		// the stage layout's sprites of kinds 89 (the objects' markers, frame 0) and 90 (the nest's
+		// spawn grid: frame 0 in one column and two rows), copied as a body is copied, then drawn
+		Field top = Sprite.class.getDeclaredField("boundTop"), bottom = Sprite.class.getDeclaredField("boundBottom");
+		top.setAccessible(true);
+		bottom.setAccessible(true);
+		int drawn = 0;
+		for (BaseRecord n : ((Animation) PooledNode.pool[102]).nodes) {
+			Sprite copy = n.owner instanceof AnimFrame ? new AnimFrame() : n.owner instanceof CounterState ? new CounterState() : null;
+			if (copy == null) continue;
+			if (copy instanceof AnimFrame) ((AnimFrame) copy).copyFrom(n.owner);
+			else ((CounterState) copy).copyFrom(n.owner);
+			copy.onTick();
+			copy.onDraw();
+			if (copy instanceof AnimFrame) assertEquals(2 * Sprite3.regionOf(0).getHeight(), bottom.getFloat(copy) - top.getFloat(copy), 0);
+			drawn++;
+		}
+		assertEquals(7, drawn);
 	}
 
 	/** Back, then the pause menu's items by keys: the first fire key turns keypad mode on. */

@@ -1,5 +1,6 @@
 package mojo.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import cloud.CloudServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import mojo.EventListener;
 import mojo.Font;
@@ -22,6 +25,7 @@ import mojo.GameBase;
 import mojo.IntRect;
 import mojo.Platform;
 import mojo.PooledNode;
+import mojo.digest.DigestState;
 import mojo.iap.Product;
 import mojo.iap.PurchaseEvent;
 import mojo.iap.PurchaseService;
@@ -148,6 +152,15 @@ public class ProfileTest {
 		assertEquals("This username is not available", screen.popup.text);
 		// The refusal counts as a client error: the session has to be renewed.
 		assertFalse(session.isSessionValid());
+	}
+
+	@Test
+	public void theRequestNoncesFirstKeyIsTheHashOfTheWholeSeed() throws Exception {
+		// a seed shorter than a block, as the device id and time are: the key hashes all of it
+		byte[] seed = "device-1234567890".getBytes(StandardCharsets.ISO_8859_1);
+		DigestState pool = new DigestState(seed, 8);
+		pool.copyState();
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(seed), pool.key);
 	}
 
 	@Test
